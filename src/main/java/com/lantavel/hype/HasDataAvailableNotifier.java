@@ -1,0 +1,35 @@
+package com.lantavel.hype;
+
+import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.Stream;
+
+/**
+ * Runnable that tells the bridge a stream has data to read, routed by whether the stream is
+ * reliable.
+ */
+final class HasDataAvailableNotifier implements Runnable
+{
+    private Bridge bridge;
+    private Stream stream;
+
+    HasDataAvailableNotifier(Bridge bridge, Stream stream)
+    {
+        this.bridge = bridge;
+        this.stream = stream;
+    }
+
+    @Override
+    public final void run()
+    {
+        Provider provider = this.bridge.getProviders().get(this.stream.getIdentifier());
+        // Streams whose provider is no longer registered are ignored.
+        if (provider == null) {
+            return;
+        }
+        if (this.stream.isReliable()) {
+            this.bridge.reliableHasDataAvailable(this.stream.getIdentifier());
+        } else {
+            this.bridge.unreliableHasDataAvailable(this.stream.getIdentifier());
+        }
+    }
+}

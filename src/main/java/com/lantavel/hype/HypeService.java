@@ -1,0 +1,229 @@
+package com.lantavel.hype;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.lantavel.hype.drivers.DriverManager;
+import com.lantavel.hype.drivers.DriverStateDelegate;
+import com.lantavel.hype.drivers.Driver;
+import com.lantavel.hype.drivers.GattServiceHelper;
+import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.ProviderDelegate;
+
+import java.util.Map;
+import java.util.UUID;
+
+public class HypeService extends Service implements HypeEventObserver, ProviderDelegate, DriverStateDelegate {
+
+    private IBinder binder;
+    private HypeCore core;
+    private DriverManager driver;
+
+    private Instance hostInstance;
+    private Context hostContext;
+
+    /**
+     * Registers as the bridge delegate at construction. The bridge holds it weakly, so native
+     * callbacks stop once this service is collected.
+     */
+    public HypeService() {
+        binder = new HypeServiceBinder(this);
+        Bridge.getInstance().setDelegate(this);
+    }
+
+    /**
+     * Lazily creates one driver with a random id. The context captured then is hostContext, which
+     * is null if this runs before initDriver.
+     */
+    private DriverManager getOrCreateDriver() {
+        if (driver == null) {
+            String id = UUID.randomUUID().toString();
+            driver = new DriverManager(id, this, this, hostContext);
+        }
+        return driver;
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return super.getApplicationContext();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        // When the task is removed, the driver is stopped and the service shuts itself down.
+        getOrCreateDriver().stop();
+        stopSelf();
+    }
+
+    // -------------------------------------------------
+    // Service specific external interaction
+    // -------------------------------------------------
+
+    public final void setCore(HypeCore core) {
+        this.core = core;
+    }
+
+    public final State getState() {
+        return State.valueOf(getOrCreateDriver().getState().name());
+    }
+
+    /**
+     * Only the first non-null context is kept; later contexts are ignored.
+     */
+    public final void initDriver(Map configuration, Context ctx) {
+        if (hostContext == null) {
+            hostContext = ctx;
+        }
+        getOrCreateDriver().configure(configuration);
+    }
+
+    public final void startDriver() {
+        getOrCreateDriver().start();
+    }
+
+    public static void createInstance(final String appId, final long userId, final byte[] announcement) {
+        Bridge.getInstance().create(appId, userId, announcement);
+    }
+
+    public static Message sendMessage(final int identifier, final byte[] data, final Instance instance, final boolean reliableDelivery) {
+        return Bridge.getInstance().send(identifier, data, instance, reliableDelivery);
+    }
+
+    public static void resolveInstance(final Instance instance) {
+        Bridge.getInstance().resolve(instance);
+    }
+
+    // -------------------------------------------------
+    // Driver and instance callbacks
+    // -------------------------------------------------
+
+    @Override
+    public final void onStarted(Driver driver) {
+        core.notifyStart();
+    }
+
+    @Override
+    public final void onStartFailed(Driver driver, Error error) {
+        core.notifyStop(error);
+    }
+
+    @Override
+    public final void onStopFailed(Driver driver, Error error) {
+        core.notifyFailedStarting(error);
+    }
+
+    @Override
+    public final void onProviderFound(Driver driver, Provider provider) {
+        Bridge.getInstance().addProvider(provider);
+    }
+
+    @Override
+    public final void onProviderFailed(Driver driver, Provider provider, Error error) {
+        Bridge.getInstance().removeProvider(provider, error);
+    }
+
+    @Override
+    public final void onStopped(Driver driver) {
+        HypeCore core = this.core;
+        GattServiceHelper.getDispatchExecutor().execute(new ReadyNotifyTask(core));
+    }
+
+    @Override
+    public final void onIdle(Driver driver) {
+        HypeCore core = this.core;
+        GattServiceHelper.getDispatchExecutor().execute(new StateChangeNotifyTask(core));
+    }
+
+    @Override
+    public final void onServiceFound(Driver driver, String uuid) {
+    }
+
+    @Override
+    public final void onInstanceFound(Instance instance) {
+        core.notifyInstanceFound(instance);
+    }
+
+    @Override
+    public final void onInstanceLost(Instance instance, Error error) {
+        core.notifyInstanceLost(instance, error);
+    }
+
+    @Override
+    public final void onInstanceResolved(Instance instance) {
+        core.notifyInstanceResolved(instance);
+    }
+
+    @Override
+    public final void onInstanceFailResolving(Instance instance, Error error) {
+        core.notifyInstanceFailResolving(instance, error);
+    }
+
+    @Override
+    public final void onStart() {
+        core.resume();
+    }
+
+    /**
+     * Stops the core first and then reports the error as a failure to start.
+     */
+    @Override
+    public final void onStop(Error error) {
+        core.stop();
+        core.notifyFailedStarting(error);
+    }
+
+    @Override
+    public final void onMessageReceived(Message message, Instance instance) {
+        core.notifyMessageReceived(message, instance);
+    }
+
+    @Override
+    public final void onMessageSent(Instance instance, int identifier, float sent, boolean completed) {
+        HypeCore core = this.core;
+        GattServiceHelper.getDispatchExecutor().execute(new MessageSentTask(core, identifier, instance, sent, completed));
+    }
+
+    @Override
+    public final void onMessageFailedSending(Instance instance, int identifier, Error error) {
+        core.notifyMessageFailedSending(new MessageInfo(identifier), instance, error);
+    }
+
+    @Override
+    public final void onMessageDelivered(Instance instance, int identifier, float delivered, boolean completed) {
+        core.notifyMessageDelivered(instance, identifier, delivered, completed);
+    }
+
+    /**
+     * Used by the bridge as the message-number source. Each call takes the next message identifier
+     * from HypeCore.
+     */
+    @Override
+    public final int getStateValue() {
+        HypeCore.getInstance();
+        return HypeCore.nextMessageIdentifier();
+    }
+
+    @Override
+    public final void onReady(Instance instance) {
+        this.hostInstance = instance;
+        core.setCurrentInstance(instance);
+    }
+
+    @Override
+    public final String requestAccessToken(int appId) {
+        return HypeCore.getInstance().requestAccessToken(appId);
+    }
+}

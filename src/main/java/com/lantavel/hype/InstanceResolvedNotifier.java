@@ -1,0 +1,29 @@
+package com.lantavel.hype;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runnable that tells each network observer that an instance has been resolved.
+ */
+final class InstanceResolvedNotifier implements Runnable
+{
+    private Instance instance;
+    private HypeCore registry;
+
+    InstanceResolvedNotifier(HypeCore registry, Instance instance)
+    {
+        this.registry = registry;
+        this.instance = instance;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Iterates over a snapshot so the observer list can change while callbacks run.
+        List<NetworkObserver> observers = new ArrayList<>(this.registry.getNetworkObservers());
+        for (NetworkObserver observer : observers) {
+            observer.onHypeInstanceResolved(this.instance);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.lantavel.hype;
+
+/**
+ * Runnable that reports the local instance as ready, always marked resolved.
+ */
+final class InstanceRestoredNotifier implements Runnable
+{
+    private Bridge bridge;
+    private byte[] identifier;
+    private byte[] publicKey;
+
+    InstanceRestoredNotifier(Bridge bridge, byte[] identifier, byte[] publicKey)
+    {
+        this.bridge = bridge;
+        this.identifier = identifier;
+        this.publicKey = publicKey;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The instance is not added to the bridge's table.
+        Instance instance = new Instance(this.identifier, this.publicKey, true);
+        this.bridge.getDelegate().onReady(instance);
+    }
+}

@@ -1,0 +1,28 @@
+package com.lantavel.hype;
+
+/**
+ * Runnable that reports a failed send, with its code and error, for an instance.
+ */
+final class MessageErrorNotifier implements Runnable
+{
+    private Bridge bridge;
+    private byte[] identifier;
+    private int code;
+    private Error error;
+
+    MessageErrorNotifier(Bridge bridge, byte[] identifier, int code, Error error)
+    {
+        this.bridge = bridge;
+        this.identifier = identifier;
+        this.code = code;
+        this.error = error;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Passed on without a null check; unknown identifiers reach the delegate as null.
+        Instance instance = this.bridge.getInstances(this.identifier);
+        this.bridge.getDelegate().onMessageFailedSending(instance, this.code, this.error);
+    }
+}

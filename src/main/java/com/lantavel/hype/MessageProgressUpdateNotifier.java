@@ -1,0 +1,31 @@
+package com.lantavel.hype;
+
+/**
+ * Runnable that reports delivery progress of a message to the delegate.
+ */
+final class MessageProgressUpdateNotifier implements Runnable
+{
+    private Bridge bridge;
+    private byte[] identifier;
+    private int id;
+    private float progress;
+    private boolean complete;
+
+    MessageProgressUpdateNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
+    {
+        this.bridge = bridge;
+        this.identifier = identifier;
+        this.id = id;
+        this.progress = progress;
+        this.complete = complete;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Unlike the send progress notifier, this does not check for null, so an unknown
+        // identifier reaches the delegate as null.
+        Instance instance = this.bridge.getInstances(this.identifier);
+        this.bridge.getDelegate().onMessageDelivered(instance, this.id, this.progress, this.complete);
+    }
+}

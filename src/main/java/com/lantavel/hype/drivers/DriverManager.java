@@ -1,0 +1,376 @@
+package com.lantavel.hype.drivers;
+
+import android.content.Context;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.LogLayer;
+import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
+import com.lantavel.hype.drivers.Commons.StateManager;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Composite driver that owns one registry of per-transport drivers and presents them to the layer
+ * above as a single Driver. Most work is handed to tasks on GattServiceHelper executors instead of
+ * running on the caller's thread.
+ */
+final public class DriverManager implements Commons.DriverCallbacks, Driver, ProviderDelegate, DriverStateDelegate {
+    StateManager stateManager;
+    private int transportFlags;
+    private DriverRegistry registry;
+    private String name;
+    Map options;
+    boolean starting;
+    private Context context;
+    /**
+     * Both listeners are held weakly, so callbacks stop reaching them once nothing else keeps them
+     * alive.
+     */
+    private WeakReference driverListener;
+    private WeakReference managerListener;
+    private HashMap driversByName;
+
+    /**
+     * Created lazily, so the first call probes the platform and builds the driver list from the
+     * context.
+     */
+    final DriverRegistry getRegistry() {
+        if (this.registry == null) {
+            this.registry = new DriverRegistry(this.context, this, this);
+        }
+
+        return this.registry;
+    }
+
+    @Override
+    public final String getIdentifier() {
+        return this.name;
+    }
+
+    /**
+     * Bitwise OR of every registered driver's transport bit, computed once. For example, drivers
+     * of types 1 and 8 give 9. If no driver exists the result stays 0 and the registry is asked
+     * again on the next call.
+     */
+    @Override
+    public final int getTransportType() {
+        if(this.transportFlags == 0) {
+            List drivers = this.getRegistry().getDrivers();
+            Iterator iterator = drivers.iterator();
+
+            while(iterator.hasNext()) {
+                Driver driver = (Driver)iterator.next();
+                this.transportFlags |= driver.getTransportType();
+            }
+        }
+
+        return this.transportFlags;
+    }
+
+    @Override
+    public final Driver.DriverState getState() {
+        return DriverState.fromInt(this.stateManager.getState().getValue());
+    }
+
+    /**
+     * Returns null once the weak reference is cleared. The provider callbacks below dereference it
+     * without a check.
+     */
+    private ProviderDelegate getDriverListener() {
+        return this.driverListener == null?null:(ProviderDelegate)this.driverListener.get();
+    }
+
+    @Override
+    public final void setProviderDelegate(ProviderDelegate driverListener) {
+        this.driverListener = new WeakReference(driverListener);
+    }
+
+    public final DriverStateDelegate getManagerListener() {
+        return this.managerListener == null?null:(DriverStateDelegate)this.managerListener.get();
+    }
+
+    @Override
+    public final void setStateDelegate(DriverStateDelegate managerListener) {
+        this.managerListener = new WeakReference(managerListener);
+    }
+
+    public DriverManager(String name, ProviderDelegate driverListener, DriverStateDelegate managerListener, Context context) {
+        this.name = name;
+        this.transportFlags = 0;
+        this.stateManager = new StateManager(this);
+        this.driverListener = new WeakReference(driverListener);
+        this.managerListener = new WeakReference(managerListener);
+        this.context = context;
+        this.starting = false;
+    }
+
+    final HashMap getDriversByName() {
+        if(this.driversByName == null) {
+            this.driversByName = new HashMap();
+        }
+
+        return this.driversByName;
+    }
+
+    /**
+     * The driver name passed along is empty, and options reach the state manager only once the
+     * task runs on the timer executor.
+     */
+    @Override
+    public final void configure(Map options) {
+        GattServiceHelper.getTimerExecutor().execute(new DriverConfigureTask(this, "", options));
+    }
+
+    /**
+     * Start runs through a stop of the state manager first; see ManagerStartTask.
+     */
+    @Override
+    public final void start() {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        GattServiceHelper.getTimerExecutor().execute(new ManagerStartTask(this));
+    }
+
+    @Override
+    public final void stop() {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        // getDrivers returns null when there is no context, so each call is guarded.
+        if(this.getRegistry().getDrivers() != null) {
+            List drivers = this.getRegistry().getDrivers();
+            Iterator iterator = drivers.iterator();
+
+            while(iterator.hasNext()) {
+                Driver driver = (Driver)iterator.next();
+                driver.stop();
+            }
+
+        }
+    }
+
+    @Override
+    public final void onProviderFound(Driver driver, Provider provider) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        provider.getIdentifier();
+        this.getDriverListener().onProviderFound(this, provider);
+    }
+
+    @Override
+    public final void onProviderFailed(Driver driver, Provider provider, Error error) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        provider.getIdentifier();
+        this.getDriverListener().onProviderFailed(this, provider, error);
+    }
+
+    /**
+     * Fails at once when there is no registry list or it is empty. Otherwise it configures every
+     * Idle driver that passes the transport filter.
+     */
+    @Override
+    public final void startDrivers(Map options) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        this.options = null;
+        this.options = options;
+        Map startOptions = this.options;
+        level = LogLevel.LevelInfo;
+        layer = LogLayer.LayerDrivers;
+        if(this.getRegistry().getDrivers() == null) {
+            Error error = new Error(ErrorCode.Unknown, "Unable to start drivers.", "", "");
+            this.stateManager.onFailed(error);
+        } else if(this.getRegistry().getDrivers().size() == 0) {
+            Error error = new Error(ErrorCode.Unknown, "Insufficient permissions or no available transports.", "", "");
+            this.stateManager.onFailed(error);
+        } else {
+            boolean started = false;
+            List drivers = this.getRegistry().getDrivers();
+            Iterator iterator = drivers.iterator();
+
+            while(iterator.hasNext()) {
+                Driver driver = (Driver)iterator.next();
+                if(driver.getState() == DriverState.Idle) {
+                    boolean start = false;
+                    // With HYPOptionTransportKey set, a driver starts when its type shares a bit
+                    // with the filter. For example, filter 5 starts types 1 and 4, and type 8 too
+                    // because bit 4 is set.
+                    if(this.options.get("HYPOptionTransportKey") != null) {
+                        int transportFilter = ((Integer)this.options.get("HYPOptionTransportKey")).intValue();
+                        // Transport 8 is also started when transport 4 is requested
+                        if((driver.getTransportType() & transportFilter) != 0 || driver.getTransportType() == 8 && (4 & transportFilter) != 0) {
+                            start = true;
+                        }
+                    } else if(driver.getTransportType() == 2) {
+                        start = false;
+                    } else if(driver.getTransportType() == 4) {
+                        start = false;
+                    } else {
+                        start = true;
+                    }
+
+                    if(start) {
+                        level = LogLevel.LevelInfo;
+                        layer = LogLayer.LayerDrivers;
+                        this.getTransportType();
+                        driver.getIdentifier();
+                        TransportType.getShortDescription(driver.getTransportType());
+                        driver.configure(startOptions);
+                        started = true;
+                        // Skips the logging-only block below, which is reached only for drivers
+                        // that were not started.
+                        continue;
+                    }
+                }
+
+                level = LogLevel.LevelInfo;
+                layer = LogLayer.LayerDrivers;
+                this.getTransportType();
+                driver.getIdentifier();
+                TransportType.getShortDescription(driver.getTransportType());
+            }
+
+            // If nothing started, the failure is reported after a one-second delay, and only if
+            // every driver is still Idle then.
+            if(!started) {
+                GattServiceHelper.getScheduledExecutor(this.getTransportType()).schedule(new NoTransportsTask(this), 1L, TimeUnit.SECONDS);
+            }
+
+        }
+    }
+
+    @Override
+    public final void onStarted() {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        if(this.getManagerListener() != null) {
+            this.getManagerListener().onStarted(this);
+        }
+
+    }
+
+    @Override
+    public final void onStopFailed(Error error) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        if(this.getManagerListener() != null) {
+            this.getManagerListener().onStopFailed(this, error);
+        }
+
+    }
+
+    @Override
+    public final void onStartFailed(Error error) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        if(this.getManagerListener() != null) {
+            this.getManagerListener().onStartFailed(this, error);
+        }
+
+    }
+
+    /**
+     * Drivers whose state is Running are started again here; any other driver is only logged.
+     */
+    @Override
+    public final void onStop() {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        level = LogLevel.LevelInfo;
+        layer = LogLayer.LayerDrivers;
+        List drivers = this.getRegistry().getDrivers();
+        Iterator iterator = drivers.iterator();
+
+        while(iterator.hasNext()) {
+            Driver driver = (Driver)iterator.next();
+            if(driver.getState() == DriverState.Running) {
+                driver.start();
+            } else {
+                level = LogLevel.LevelInfo;
+                layer = LogLayer.LayerDrivers;
+                this.getTransportType();
+                driver.getIdentifier();
+            }
+        }
+
+    }
+
+    /**
+     * Any state change is reported upward as onIdle.
+     */
+    @Override
+    public final void onStateChanged() {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        this.getState().getValue();
+        if(this.getManagerListener() != null) {
+            this.getManagerListener().onIdle(this);
+        }
+
+    }
+
+    @Override
+    public final void onStarted(Driver driver) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        driver.getIdentifier();
+        GattServiceHelper.getTimerExecutor().execute(new DriverStateCheckTask(this));
+    }
+
+    @Override
+    public final void onStopFailed(Driver driver, Error error) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        driver.getIdentifier();
+        GattServiceHelper.getTimerExecutor().execute(new DriverStartFailedTask(this, driver, error));
+    }
+
+    /**
+     * A start failure is routed to DriverStoppedTask together with its error.
+     */
+    @Override
+    public final void onStartFailed(Driver driver, Error error) {
+        GattServiceHelper.getTimerExecutor().execute(new DriverStoppedTask(this, error, "", driver));
+    }
+
+    /**
+     * Follow-up work is queued on the timer executor, keeping the callback path short.
+     */
+    @Override
+    public final void onStopped(Driver driver) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        driver.getIdentifier();
+        driver.getState();
+        driver.getIdentifier();
+        GattServiceHelper.getTimerExecutor().execute(new DriverReadyTask(this, driver));
+    }
+
+    @Override
+    public final void onIdle(Driver driver) {
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        driver.getState();
+    }
+
+    @Override
+    public final void onServiceFound(Driver driver, String permission) {
+        LogLevel level = LogLevel.LevelDebug;
+        LogLayer layer = LogLayer.LayerDrivers;
+        driver.getTransportType();
+        TransportType.getDescription(driver.getTransportType());
+    }
+}

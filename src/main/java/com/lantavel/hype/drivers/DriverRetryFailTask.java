@@ -1,0 +1,23 @@
+package com.lantavel.hype.drivers;
+
+import com.lantavel.hype.Error;
+
+final class DriverRetryFailTask implements Runnable {
+    private DriverStartFailedTask task;
+
+    DriverRetryFailTask(DriverStartFailedTask task) {
+        this.task = task;
+    }
+
+    /**
+     * Fails the manager with the stored error only if no driver has left Idle by now.
+     */
+    @Override
+    public final void run() {
+        if(this.task.manager.getRegistry().allInState(Driver.DriverState.Idle)) {
+            Error error = this.task.error;
+            this.task.manager.stateManager.onFailed(error);
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.lantavel.hype.drivers.ble.gatt;
+
+final class ConnectEventTask implements Runnable {
+    private GattClient controller;
+
+    ConnectEventTask(GattClient controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        GattEventListener listener;
+        if ((listener = controller.getServiceListener()) != null) {
+            // Despite the class name, this task delivers a disconnect event.
+            listener.onDisconnected();
+        }
+    }
+}

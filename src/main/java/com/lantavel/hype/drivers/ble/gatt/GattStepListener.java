@@ -1,0 +1,12 @@
+package com.lantavel.hype.drivers.ble.gatt;
+
+/**
+ * This interface defines the signal handlers for
+ * routine-level signaling.
+ */
+public interface GattStepListener {
+    /**
+     * Performs the current step in the GATT routine.
+     */
+    void onStep();
+}

@@ -1,0 +1,24 @@
+package com.lantavel.hype.drivers.ble.gatt;
+
+import com.lantavel.hype.Error;
+
+final class StatusEventTask implements Runnable {
+    private int status;
+    private Error error;
+    private GattClient controller;
+
+    StatusEventTask(GattClient controller, int status, Error error) {
+        this.controller = controller;
+        this.status = status;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        GattEventListener listener;
+        if ((listener = controller.getServiceListener()) != null) {
+            // The stored status is passed as the MTU value of the result.
+            listener.onMtuResult(status, error);
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.lantavel.hype.drivers.bluetooth;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.drivers.Advertiser;
+import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
+import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
+import com.lantavel.hype.drivers.Commons.AdvertiserDriver;
+import com.lantavel.hype.drivers.Connector;
+import com.lantavel.hype.drivers.ConnectorDelegate;
+import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
+import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.bluetooth.socket.BluetoothReader;
+import com.lantavel.hype.drivers.bluetooth.socket.BluetoothWriter;
+import com.lantavel.hype.drivers.classic.server.RfcommServerThread;
+import com.lantavel.hype.drivers.classic.server.ServerListener;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+@TargetApi(18)
+final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothStateListener,
+                                                       ServerListener, ConnectorDelegate,
+                                                          ConnectorInvalidationDelegate {
+  /* Bluetooth support */
+
+  private BluetoothAdapter        adapter;
+  private BluetoothManager        bluetoothManager;
+
+  private RfcommServerThread advertiserTask;
+  private Map                                                               providers;
+
+  public BluetoothAdvertiser(String identifier, int transportType, Context context) {
+    super(identifier, transportType, context);
+    BluetoothStateMonitor.addListener(this);
+  }
+
+  private BluetoothAdapter getAdapter() {
+    if(adapter == null) {
+      if (bluetoothManager == null) {
+        bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
+
+        if (bluetoothManager == null) {
+          notifyAdapterNotSupported();
+        }
+      }
+
+      adapter = bluetoothManager.getAdapter();
+      if(adapter == null) {
+        notifyAdapterNotSupported();
+      }
+    }
+
+    return adapter;
+  }
+
+  private Map getProviders() {
+    if(providers == null) {
+      providers = new HashMap();
+    }
+
+    return providers;
+  }
+
+  private void notifyAdapterNotSupported() {
+    super.notifyFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
+  }
+
+  private RfcommServerThread getAdvertiserTask() {
+    if(advertiserTask == null) {
+      advertiserTask = new RfcommServerThread(getAdapter(), this, getContext());
+    }
+
+    return advertiserTask;
+  }
+
+  private void removeProvider(String identifier){
+    getProviders().remove(identifier);
+  }
+
+  /* AdvertiserDriver methods */
+
+  @Override
+  public final void startDriver() {
+    /* No adapter, no service */
+    if (this.getAdapter() == null) {
+      super.notifyFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
+      return;
+    }
+
+    if(this.getAdapter().isEnabled() == false) {
+      super.notifyFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+      return;
+    }
+
+    if(this.getAdvertiserTask().isRunning()) this.onStarted2();
+    else                                     this.getAdvertiserTask().start();
+  }
+
+  @Override
+  public final void stopDriver() {
+    this.getAdvertiserTask().shutdown();
+  }
+
+  /* ServerListener methods */
+
+  @Override
+  public final void onConnected(BluetoothSocket socket) {
+    Connector connector = new BluetoothSocketConnector(UUID.randomUUID().toString(), getTransportType(), socket);
+    connector.setDelegate(this);
+    connector.setInvalidationDelegate(this);
+    connector.connect(null);
+  }
+
+  @Override
+  public final void onStarted2() {
+    super.notifyStarted(this);
+  }
+
+  @Override
+  public final void onStartFailed2(Error error) {
+    super.notifyFailedStarting(this, error);
+  }
+
+  @Override
+  public final void onRetry() {
+    /* Reset the server thread so that a new one is created on the next start */
+    this.advertiserTask = null;
+    this.notifyAdvertisingResult(null);
+  }
+
+  @Override
+  public final void onStopFailed2(Error error) {
+    this.advertiserTask = null;
+    this.notifyAdvertisingResult(error);
+  }
+
+  private void notifyAdvertisingResult(Error error) {
+    super.notifyStopped(this, error);
+  }
+
+  /* ConnectorDelegate methods */
+
+  @Override
+  public final void connected(Connector connector) {
+    BluetoothWriter writer = new BluetoothWriter(((BluetoothSocketConnector) connector).getExecutor());
+    BluetoothReader reader = new BluetoothReader(((BluetoothSocketConnector) connector).getExecutor());
+
+    BluetoothStream stream = new BluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, reader, connector);
+    ThrottledBluetoothStream throttledStream = new ThrottledBluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, writer, connector);
+
+    BluetoothProvider Provider = new BluetoothProvider(connector.getIdentifier(), getTransportType(), stream, throttledStream);
+    BluetoothChannelStream channel = new BluetoothChannelStream(connector.getIdentifier(), this.getTransportType(), Provider, null);
+    BluetoothConnectorStream streamConnector = new BluetoothConnectorStream(connector.getIdentifier(), connector.getTransportType(), connector, channel);
+
+    getProviders().put(connector.getIdentifier(), streamConnector);
+    super.notifyProviderFound(this, streamConnector);
+  }
+
+  @Override
+  public final void disconnected(Connector connector, Error error) {
+    Provider Provider;
+    if((Provider = (Provider) getProviders().get(connector.getIdentifier())) != null) {
+      this.removeProvider(connector.getIdentifier());
+      super.notifyProviderLost(this, Provider, error);
+    }
+  }
+
+  @Override
+  public final void failedConnecting(Connector connector, Error err) {
+  }
+
+  @Override
+  public final void changedState(Connector connector) {
+  }
+
+  /* ConnectorInvalidationDelegate methods */
+
+  @Override
+  public final void onInvalidated(Connector connector, Error err) {
+    if(this.getProviders().get(connector.getIdentifier()) != null) {
+      super.notifyProviderLost(this, (Provider) this.getProviders().get(connector.getIdentifier()), err);
+      this.removeProvider(connector.getIdentifier());
+    }
+  }
+
+  /* BluetoothStateListener methods */
+
+  @Override
+  public final void onAvailable() {
+    super.notifyAvailable(this);
+  }
+
+  @Override
+  public final void onUnavailable() {
+    if((super.getState() == Advertiser.State.Running)|| (super.getState() == Advertiser.State.Starting))
+      this.getAdvertiserTask().shutdown();
+  }
+
+  @Override
+  public final void dispose() {}
+}

@@ -1,0 +1,136 @@
+package com.lantavel.hype.drivers.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.drivers.Commons.ConnectorDriver;
+import com.lantavel.hype.drivers.Connector.State;
+import com.lantavel.hype.drivers.ConnectorDelegate;
+import com.lantavel.hype.drivers.bluetooth.connect.BluetoothConnectThread;
+import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
+
+import java.io.IOException;
+
+/**
+ * Outgoing connector. The socket is owned by a BluetoothConnectThread and reaches the connector
+ * through onReady or onFailed.
+ */
+final class BluetoothDeviceConnector extends ConnectorDriver implements GattErrorListener {
+
+	private BluetoothDevice device;
+	private BluetoothConnectThread connectThread;
+
+	public BluetoothDeviceConnector(String identifier, int transportType, BluetoothDevice device) {
+		super(identifier, transportType);
+		this.device = device;
+	}
+
+	public final BluetoothDevice getExecutor() {
+		return device;
+	}
+
+	/**
+	 * Null before connecting, after the thread is cleared, or if the thread throws.
+	 */
+	public final BluetoothSocket getSocket() {
+
+		if (connectThread == null) {
+			return null;
+		}
+
+		try {
+			return connectThread.getSocket();
+		} catch (IOException e) {
+			// Falls through to returning null
+		}
+
+		return null;
+	}
+
+	@Override
+	public final void doConnect() {
+
+		// A new thread per connect attempt; any previous thread reference is overwritten.
+		connectThread = new BluetoothConnectThread(device, this);
+		connectThread.start();
+	}
+
+	@Override
+	public final void doDisconnect() {
+
+		try {
+			// Throws NullPointerException if called before doConnect or after the thread was
+			// cleared.
+			connectThread.close2();
+			connectThread = null;
+			super.disconnected(this, null);
+		} catch (IOException e) {
+		}
+	}
+
+	@Override
+	public final void onError(Error error) {
+
+		// Cleared before closeSocket, so getSocket returns null there and the thread's socket is
+		// not closed by this call.
+		connectThread = null;
+
+		closeSocket();
+
+		if (getState() != State.Disconnected) {
+			super.disconnected(this, error);
+			getInvalidationDelegate().onInvalidated(this, error);
+		}
+	}
+
+	@Override
+	public final void setDelegate(ConnectorDelegate delegate) {
+		super.setDelegate(delegate);
+	}
+
+	/**
+	 * Overrides the base disconnect: drops the thread without closing it and reports disconnected
+	 * directly.
+	 */
+	@Override
+	public final void disconnect() {
+
+		connectThread = null;
+		super.disconnected(this, null);
+	}
+
+	@Override
+	public final void onReady() {
+		super.connected(this);
+	}
+
+	/**
+	 * Reports failure only while Connecting, so a late failure after disconnect does not dequeue
+	 * the browser twice.
+	 */
+	@Override
+	public final void onFailed(Error error) {
+		connectThread = null;
+
+		if(getState() == State.Connecting){
+			super.failedConnecting(this, error);
+		}
+	}
+
+	private boolean closeSocket() {
+
+		try {
+
+			if (getSocket() != null) {
+				getSocket().close();
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,99 @@
+package com.lantavel.hype.drivers.bluetooth;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.drivers.Commons.BufferedOutputDriver;
+import com.lantavel.hype.drivers.ErrorListener;
+import com.lantavel.hype.drivers.SpaceAvailableListener;
+import com.lantavel.hype.drivers.StreamListener;
+import com.lantavel.hype.drivers.bluetooth.socket.BluetoothWriter;
+import com.lantavel.hype.drivers.bluetooth.socket.WriterListener;
+
+/**
+ * Class that wraps a throttled bluetooth writer as a driver
+ */
+public final class ThrottledBluetoothStream extends BufferedOutputDriver implements WriterListener {
+    private BluetoothWriter writer;
+    private java.lang.ref.WeakReference delegateRef;
+    /**
+     * getCapacity and getThreshold return literals, so changing these fields alone has no effect.
+     */
+    private final int capacity = 3000;
+    private final double threshold = 0.3;
+
+    @Override
+    public final int getCapacity() {
+        return 3000;
+    }
+
+    @Override
+    public final double getThreshold() {
+        return 0.3;
+    }
+
+    @Override
+    public final boolean isReliable() {
+        return true;
+    }
+
+    public ThrottledBluetoothStream(final String deviceId,
+                                    int transportType,
+                                    boolean allowsSmallData,
+                                    BluetoothWriter writer,
+                                    ErrorListener listener) {
+        // Passes true whatever allowsSmallData is.
+        super(deviceId, transportType, true, listener);
+        this.writer = writer;
+        this.writer.setListener(this);
+    }
+
+    @Override
+    public final void performOpen() {
+        this.writer.start();
+    }
+
+    @Override
+    public final SpaceAvailableListener getDelegate() {
+        return (SpaceAvailableListener) delegateRef.get();
+    }
+
+    @Override
+    public final void setDelegate(SpaceAvailableListener delegate) {
+        delegateRef = new java.lang.ref.WeakReference(delegate);
+    }
+
+    @Override
+    public final void setStreamDelegate(StreamListener streamListener) {
+        super.setStreamDelegate(streamListener);
+    }
+
+    @Override
+    public final int writeBytes(byte[] bytes) {
+        if (bytes != null && bytes.length != 0) {
+            // Returns 0 while the writer is not ready, and otherwise the full length, since the
+            // bytes are queued rather than written here.
+            int good = this.writer.write(bytes);
+            return good;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public final void onSpaceAvailable() {
+        // The writer signals space once, on start, so that one event marks the stream open and
+        // lets writing begin.
+        super.opened(this);
+        super.hasSpaceAvailable(this);
+    }
+
+    @Override
+    public final void onError(Error error) {
+        // Every writer error is reported as a failed open, even after the stream is open.
+        super.failedOpening(this, error);
+    }
+
+    @Override
+    public final void onClosed(Error error) {
+        super.closed(this, error);
+    }
+}

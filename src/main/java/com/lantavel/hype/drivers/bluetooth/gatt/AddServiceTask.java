@@ -1,0 +1,40 @@
+package com.lantavel.hype.drivers.bluetooth.gatt;
+
+final class AddServiceTask implements Runnable {
+    private GattServerDriver owner;
+
+    AddServiceTask(GattServerDriver serverDriver) {
+        super();
+        owner = serverDriver;
+    }
+
+    @Override
+    public void run() {
+        // Goes on even if the wait is interrupted, so it may proceed without holding the busy
+        // flag.
+        try{
+            owner.acquireLock();
+        }catch (InterruptedException e){
+            e.printStackTrace();
+        }
+        // Reporting through onServiceAdded also clears the busy flag taken above.
+        if (owner.isServiceReady()) {
+            // Service already added, report it as ready
+            owner.onServiceAdded(owner.serviceHolder.getService());
+            return;
+        }
+
+        if (owner.getServer() == null || owner.serviceHolder == null) {
+            // This path returns while still holding the busy flag.
+            owner.getListener().release();
+            return;
+        }
+
+        boolean isStarted = owner.getServer().addService(owner.serviceHolder.getService());
+        // On success, onServiceAdded arrives later through the server callback and clears the flag
+        // then.
+        if (! isStarted) {
+            owner.onServiceAddFailed(owner.serviceHolder.getService());
+        }
+    }
+}

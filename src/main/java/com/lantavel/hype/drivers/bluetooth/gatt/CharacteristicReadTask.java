@@ -1,0 +1,43 @@
+package com.lantavel.hype.drivers.bluetooth.gatt;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.lantavel.hype.LogLayer;
+import com.lantavel.hype.LogLevel;
+
+/**
+ * Forwards a characteristic read to the listener with only the characteristic. The device,
+ * requestId and offset are used only for the log text.
+ */
+final class CharacteristicReadTask implements Runnable {
+    private GattServerCallback callback;
+    private BluetoothGattCharacteristic characteristic;
+    private BluetoothDevice device;
+    private int offset;
+    private int requestId;
+
+    CharacteristicReadTask(GattServerCallback gattServerCallback, BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+        this.callback = gattServerCallback;
+        this.device = device;
+        this.requestId = requestId;
+        this.offset = offset;
+        this.characteristic = characteristic;
+    }
+
+    @Override
+    public final void run() {
+        LogLevel logLevel = LogLevel.LevelInfo;
+        LogLayer logLayer = LogLayer.LayerDrivers;
+        StringBuilder stringBuilder = new StringBuilder("onCharacteristicReadRequest device: ");
+        // Dereferences the device, so a null device throws before the listener is called.
+        stringBuilder.append(device.getAddress());
+        stringBuilder.append(" requestId: ");
+        stringBuilder.append(requestId);
+        stringBuilder.append(" offset: ");
+        stringBuilder.append(offset);
+        // With no requestId or device passed on, the listener cannot answer this request through
+        // this call.
+        callback.getCallback().onCharacteristicReadRequest(characteristic);
+    }
+}

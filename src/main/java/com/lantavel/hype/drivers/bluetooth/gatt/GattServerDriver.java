@@ -1,0 +1,533 @@
+package com.lantavel.hype.drivers.bluetooth.gatt;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+
+import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.drivers.GattServiceHelper;
+import com.lantavel.hype.drivers.InputStream;
+import com.lantavel.hype.drivers.Provider;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.UUID;
+
+@TargetApi(18)
+final public class GattServerDriver implements GattServerEvents , GattServerListener{
+
+    private BluetoothManager manager;
+    private BluetoothGattServer server;
+    private BluetoothGattServerCallback callback;
+    private GattProfile profile;
+    com.lantavel.hype.drivers.ble.GattProfile serviceHolder;
+    /**
+     * Payload bytes per notification when no MTU has been negotiated.
+     */
+    private final int defaultMtu = 20;
+    private final int attHeaderSize = 3;
+    private boolean serviceReady;
+    /**
+     * Weak reference, so the driver does not keep the session listener alive; getListener may
+     * return null once it is collected.
+     */
+    private WeakReference listenerRef;
+    private Handler mainHandler;
+    /**
+     * Maps device address to usable payload size, which is the negotiated MTU minus the 3-byte ATT
+     * header.
+     */
+    private HashMap mtuByAddress;
+    private boolean busy = false;
+    private boolean streamFree = true;
+    private Context context;
+
+    public GattServerDriver(final com.lantavel.hype.drivers.ble.GattProfile serviceHolder , final BluetoothManager manager , final Context context){
+        this.serviceHolder = serviceHolder;
+        this.manager = manager;
+        this.context = context;
+    }
+
+
+    GattSessionListener getListener() {
+        if (this.listenerRef == null) {
+            return null;
+        }
+        return (GattSessionListener)this.listenerRef.get();
+    }
+
+    public void setListener(GattSessionListener listener) {
+        this.listenerRef = new WeakReference(listener);
+    }
+
+
+    private HashMap getMtuMap() {
+        if (mtuByAddress == null) {
+            mtuByAddress = new HashMap();
+        }
+        return mtuByAddress;
+    }
+
+
+    public boolean isServiceReady() {
+            return serviceReady;
+    }
+
+
+    /**
+     * Blocks until no other service addition is in flight. The flag is cleared only by
+     * onServiceAdded or onServiceAddFailed, so a path that returns without calling either leaves
+     * later callers waiting for good.
+     */
+    public synchronized void acquireLock() throws InterruptedException{
+        while(busy) {
+            wait();
+        }
+        busy = true;
+    }
+
+    /**
+     * notify wakes a single waiter, and only one waiter can take the flag anyway.
+     */
+    private synchronized void releaseLock() {
+        busy = false;
+        notify();
+    }
+
+
+    /**
+     * Opened lazily and cached; openGattServer can return null, in which case later calls try to
+     * open it again.
+     */
+    BluetoothGattServer getServer() {
+        if (server == null) {
+                server = manager.openGattServer(context,getServerCallback());
+        }
+        return server;
+    }
+
+    private BluetoothGattServerCallback getServerCallback() {
+        if (callback == null) {
+            callback = new GattServerCallback();
+            // Set the callback
+            ((GattServerCallback)callback).setCallback(this);
+        }
+        return callback;
+    }
+
+    private GattProfile getProfile() {
+        if (profile == null) {
+            this.profile = new GattProfile();
+        }
+        return this.profile;
+    }
+
+
+    public synchronized boolean isStreamFree(){
+        return streamFree;
+    }
+
+
+    /**
+     * Freeing the stream wakes every provider's output stream on one single-thread executor, so
+     * notifyReady calls run in order.
+     */
+    private synchronized void setStreamFree(boolean streamFree){
+        this.streamFree = streamFree;
+        if(this.streamFree){
+            Collection<Provider> collection = this.getProfile().getProviders();
+            Iterator<Provider> iterator = collection.iterator();
+            while (iterator.hasNext()) {
+                Provider provider = iterator.next();
+                GattServiceHelper.getSingleThreadExecutor(1).execute(new NotifyTask(this , provider));
+            }
+        }
+    }
+
+
+
+    public boolean startService() {
+            if (serviceHolder == null) {
+                return false;
+            }
+            if (serviceHolder.getService() == null) {
+                return false;
+            }
+            // The add runs on the executor because it may block in acquireLock until an earlier
+            // add finishes.
+            GattServiceHelper.getSingleThreadExecutor(1).execute(new AddServiceTask(this));
+            return true;
+    }
+
+    public boolean stopService() {
+        if (serviceHolder == null) {
+            return false;
+        }
+        if (serviceHolder.getService() == null) {
+            return false;
+        }
+        boolean wasRemoved = getServer().removeService(serviceHolder.getService());
+        if (wasRemoved) {
+            serviceReady = false;
+        }
+        return wasRemoved;
+    }
+
+    public BluetoothGattService getService(UUID uuid) {
+        return getServer().getService(uuid);
+    }
+
+    /**
+     * A null device, a false return or an NPE from the stack counts as a failed response, and it
+     * is handled the same way as an aborted write.
+     */
+    private void sendResponse(BluetoothDevice device , int requestId , int status , int offset , byte[] value){
+        boolean run = false;
+        if(device != null){
+            try{
+                run = getServer().sendResponse(device, requestId, status, offset, value);
+            }catch (NullPointerException e){
+                run = false;
+            }
+        }
+        if (!run) {
+            // A failed response is handled like an aborted write
+            this.onExecuteAborted(device);
+        }
+    }
+
+
+
+    /**
+     * Sends at most one MTU-sized chunk and returns the number of bytes sent, or 0 if nothing was
+     * sent. Only one notification can be outstanding across all devices. For example, with an MTU
+     * of 185 the payload is 182, so a 500-byte message sends bytes 0 to 181.
+     */
+    public int notifyCharacteristic(BluetoothDevice device, BluetoothGattCharacteristic readCharacteristic, boolean fireAndForget, byte[] toSent){
+
+        if(device ==  null || getProvider(device) == null|| readCharacteristic == null || toSent == null || readCharacteristic.getService() == null || readCharacteristic.getUuid() == null || readCharacteristic.getService().getUuid() ==null)
+            return 0;
+
+        if(! this.isStreamFree())
+            return 0;
+
+        // Claimed before the checks below, so every path that returns 0 must set the stream free
+        // again, or all sends stall.
+        setStreamFree(false);
+
+        Integer n = (Integer)this.getMtuMap().get(device.getAddress());
+        int mtu = 20;
+        if (n != null) {
+            mtu = n.intValue();
+        }
+        byte[] buffer = toSent;
+        if (toSent.length > mtu) {
+            buffer = Arrays.copyOfRange(toSent, 0, mtu);
+        }
+
+        // Any state that is not connected gives up the stream. Unknown states fall through and the
+        // send is attempted.
+        int conState = manager.getConnectionState(device, BluetoothProfile.GATT_SERVER);
+        switch (conState) {
+            case BluetoothProfile.STATE_CONNECTED:
+                break;
+            case BluetoothProfile.STATE_CONNECTING:
+                this.setStreamFree(true);
+                return 0;
+            case BluetoothProfile.STATE_DISCONNECTING:
+                this.setStreamFree(true);
+                return 0;
+            case BluetoothProfile.STATE_DISCONNECTED:
+                this.setStreamFree(true);
+                return 0;
+            default:
+                break;
+        }
+
+        if (!readCharacteristic.setValue(buffer)) {
+            this.setStreamFree(true);
+            return 0;
+        }
+
+
+        boolean notify = false;
+
+        try {
+            // confirm=true asks for an indication, so the peer acknowledges the packet. The stream
+            // stays busy until onNotificationSent or onNotificationFailed.
+            notify = this.getServer().notifyCharacteristicChanged(device, readCharacteristic, true);
+        } catch (NullPointerException npe) {
+            Provider p = getProvider(device);
+            BluetoothGattService service = readCharacteristic.getService();
+            UUID characteristicUuid = readCharacteristic.getUuid();
+            UUID serviceUuid = readCharacteristic.getService().getUuid();
+
+
+            if (device == null) {
+                device = null;
+            } else if (p == null) {
+                p = null;
+            } else if (readCharacteristic == null) {
+                readCharacteristic = null;
+            } else if (buffer == null) {
+                buffer = null;
+            } else if (service == null) {
+                service = null;
+            } else if (characteristicUuid == null) {
+                characteristicUuid = null;
+            } else if (serviceUuid == null) {
+                serviceUuid = null;
+            }
+        }
+
+        // On success the stream is freed later by the sent or failed callback, not here.
+        if (notify) {
+            return buffer.length;
+        }else{
+            this.setStreamFree(true);
+            return 0;
+        }
+    }
+
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+        // Only makes sure the profile is consulted for the device; the result is ignored.
+        getProvider(device);
+    }
+
+    @Override
+    public void onDeviceConnectionFailed(BluetoothDevice device, com.lantavel.hype.Error error) {
+        // Freed first so other devices' streams can go on while this one is torn down.
+        setStreamFree(true);
+        if(mainHandler == null){
+            mainHandler = new Handler(context.getMainLooper());
+        }
+        // Cancelling the connection is posted to the main looper instead of being done on the
+        // callback thread.
+        mainHandler.post(new DisconnectTask(this , device));
+
+
+        if (device != null && device.getAddress() != null) {
+            getMtuMap().remove(device.getAddress());
+        }
+
+        Provider p = this.getProvider(device);
+        if(p == null){
+            return;
+        }
+
+        ((com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream()).invalidate(error);
+        ((com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream()).invalidate(error);
+        com.lantavel.hype.drivers.ble.GattInputStream inputStream = (com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream();
+        inputStream.getInvalidationDelegate().invalidate(error);
+        com.lantavel.hype.drivers.ble.GattOutputStream outputStream = (com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream();
+        outputStream.getInvalidationDelegate().invalidate(error);
+    }
+
+
+
+
+    @Override
+    public void onServiceAdded(BluetoothGattService gattService) {
+        // Released before the listener is told, so the listener can start another add without
+        // blocking.
+        releaseLock();
+        serviceReady = true;
+        // Throws if the listener has been collected.
+        this.getListener().onServiceReady(gattService);
+    }
+
+
+    @Override
+    public void onServiceAddFailed(BluetoothGattService service) {
+        releaseLock();
+        serviceReady = false;
+        this.getListener().release();
+
+    }
+
+
+    @Override
+    public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+            Provider p = getProvider(device);
+            // Writes from devices that have no provider are answered with status 257 and their
+            // data is dropped.
+            if(responseNeeded && p != null)
+                this.sendResponse(device, requestId, 0, offset, value);
+            else if(responseNeeded && p == null)
+                this.sendResponse(device, requestId, 257, offset, value);
+            if(p != null){
+                    if ( characteristic.getUuid().toString().equalsIgnoreCase( serviceHolder.getWriteCharacteristic().getUuid().toString()) ) {
+
+                    // Get provider
+                    Provider provider = this.getProvider(device);
+                    InputStream stream = provider.getTransport().getReliable().getInputStream();
+                    com.lantavel.hype.drivers.ble.GattInputStream gattStream = (com.lantavel.hype.drivers.ble.GattInputStream) stream;
+                    gattStream.write(value);
+                }
+            }
+
+    }
+
+
+
+    @Override
+    public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
+        // The response is sent before any other processing, echoing the value back, even for
+        // prepared writes.
+        if(responseNeeded){
+            sendResponse(device , requestId , 0 , offset, value);
+        }
+        // First check if its a prepared write
+        if(preparedWrite){
+            return;
+        }
+
+
+        // all other requests are not prepared write
+        this.getProfile().storeDescriptor(device.getAddress(), descriptor);
+
+        // A write to the control descriptor is the handshake: it registers an unknown device once
+        // and reports it as ready. A repeat from a device that already has a provider is ignored.
+        if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getControlCharacteristic().getUuid().toString())){
+            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getControlDescriptor().getUuid().toString() ) ) {
+                // Device already has a provider
+                Provider p = getProvider(device);
+                if(p != null){
+                    return;
+                }
+
+                this.getProfile().registerDevice(device , this);
+                GattSessionListener sess;
+                sess = getListener();
+                sess.onDeviceReady(device);
+
+            }
+        }else if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getNotifyCharacteristic().getUuid().toString())){
+            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getNotifyDescriptor().getUuid().toString() ) ) {
+                Provider provider = this.getProvider(device);
+                // Enabling notifications without a completed handshake drops the connection.
+                if(provider == null){
+                    BluetoothGattServer server = this.getServer();
+                    server.cancelConnection(device);
+                    return;
+                }
+                com.lantavel.hype.drivers.ble.GattInputStream input = (com.lantavel.hype.drivers.ble.GattInputStream) provider.getTransport().getReliable().getInputStream();
+                com.lantavel.hype.drivers.ble.GattOutputStream output = (com.lantavel.hype.drivers.ble.GattOutputStream) provider.getTransport().getReliable().getOutputStream();
+                // Re-subscribing resets both streams, so framing starts fresh.
+                input.reset();
+                output.resetState();
+            }
+        }else if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getIndicateCharacteristic().getUuid().toString())){
+            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getIndicateDescriptor().getUuid().toString() ) ) {
+                return;
+            }
+        }
+
+    }
+
+
+    @Override
+    public void onCharacteristicReadRequest(BluetoothGattCharacteristic readCharacteristic) {
+    }
+
+
+    @Override
+    public void onNotificationSent(BluetoothDevice device, int status) {
+        this.setStreamFree(true);
+        Provider provider = this.getProvider(device);
+        if(provider == null){
+            BluetoothGattServer server = this.getServer();
+            server.cancelConnection(device);
+            return;
+        }
+    }
+
+
+    @Override
+    public void onNotificationFailed(BluetoothDevice device, int status){
+        this.setStreamFree(true);
+        Provider provider = this.getProvider(device);
+        if(provider == null){
+            BluetoothGattServer server = this.getServer();
+            server.cancelConnection(device);
+            return;
+        }
+        ((com.lantavel.hype.drivers.ble.GattOutputStream)provider.getTransport().getReliable().getOutputStream()).invalidate(  new com.lantavel.hype.Error(ErrorCode.Unknown, " The stream fail writing data" , "" , "") );
+    }
+
+    @Override
+    public void onExecuteWrite(BluetoothDevice device, int requestId) {
+        this.sendResponse(device , requestId , 0 , 0 , null);
+    }
+
+
+    @Override
+    public void onExecuteAborted(BluetoothDevice device) {
+        // Only devices that have no provider are disconnected; known devices keep their link.
+        if(this.getProvider(device) == null)
+            this.getServer().cancelConnection(device);
+    }
+
+    @Override
+    public void onMtuChanged(BluetoothDevice device, int MTU) {
+        if (device != null && device.getAddress() != null) {
+            // The 3-byte ATT header is taken off; for example, an MTU of 23 gives the default
+            // payload of 20.
+            this.getMtuMap().put(device.getAddress(), MTU - 3);
+        }
+
+    }
+
+    public void addProvider(Provider provider , BluetoothDevice device) {
+        // register new transport
+        this.getProfile().addProvider(provider, device);
+    }
+
+    public void removeProvider(Provider provider) {
+    // unregister transport
+        this.getProfile().removeProvider(provider);
+    }
+
+    @Override
+    public void onControlWrite(BluetoothDevice device , byte[] data) {
+       Provider provider = this.getProvider(device);
+        int result = this.notifyCharacteristic(device , serviceHolder.getControlCharacteristic() , true , data);
+    }
+
+    public void forwardConnected(BluetoothDevice device) {
+        GattSession session = this.getProfile().getSession(device);
+        session.onDeviceConnected(device);
+    }
+
+    public void forwardDisconnected(BluetoothDevice device) {
+        GattSession session = this.getProfile().getSession(device);
+        session.onDeviceDisconnected(device);
+    }
+
+    public void forwardStreamReady(BluetoothDevice device) {
+        GattSession session = this.getProfile().getSession(device);
+        session.onDeviceStreamReady(device);
+    }
+
+    public void forwardStreamFailed(BluetoothDevice device) {
+        GattSession session = this.getProfile().getSession(device);
+        session.onDeviceStreamFailed(device);
+    }
+
+    private Provider getProvider(BluetoothDevice device) {
+            return this.getProfile().getProvider(device);
+    }
+}

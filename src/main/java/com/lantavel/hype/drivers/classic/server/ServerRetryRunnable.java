@@ -1,0 +1,23 @@
+package com.lantavel.hype.drivers.classic.server;
+
+import com.lantavel.hype.LogLayer;
+import com.lantavel.hype.LogLevel;
+
+/**
+ * Tells the listener the accept loop ended without an error so it can restart the server.
+ */
+final class ServerRetryRunnable implements Runnable {
+    private RfcommServerThread server;
+    
+    ServerRetryRunnable(RfcommServerThread server) {
+        this.server = server;
+    }
+    
+    @Override
+    public final void run() {
+        LogLevel logLevel = LogLevel.LevelInfo;
+        Object placeholder = null;
+        LogLayer logLayer = LogLayer.LayerDrivers;
+        ((ServerListener) this.server.listener.get()).onRetry();
+    }
+}

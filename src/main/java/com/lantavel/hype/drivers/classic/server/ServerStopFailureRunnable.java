@@ -1,0 +1,39 @@
+package com.lantavel.hype.drivers.classic.server;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.LogLayer;
+import com.lantavel.hype.LogLevel;
+
+import java.io.IOException;
+
+/**
+ * Closes the server socket before reporting, so the RFCOMM service record is released when the
+ * listener hears of the failure.
+ */
+final class ServerStopFailureRunnable implements Runnable {
+    private Error error;
+    private RfcommServerThread server;
+    
+    ServerStopFailureRunnable(RfcommServerThread server, Error error) {
+        this.server = server;
+        this.error = error;
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            // getServerSocket() reopens a socket if none exists, and may return null when that
+            // reopening fails.
+            this.server.getServerSocket().close();
+        } catch (IOException e) {
+            IOException exception = e;
+            e.printStackTrace();
+        } 
+
+
+        LogLevel logLevel = LogLevel.LevelInfo;
+        Object placeholder = null;
+        LogLayer logLayer = LogLayer.LayerDrivers;
+        ((ServerListener) this.server.listener.get()).onStopFailed2(this.error);
+    }
+}

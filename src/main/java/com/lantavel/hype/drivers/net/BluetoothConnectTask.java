@@ -1,0 +1,20 @@
+package com.lantavel.hype.drivers.net;
+
+import static com.lantavel.hype.drivers.DriverExecutors.getSingleThreadExecutor;
+
+/**
+ * Runs on the scheduled executor and hands the reset off to single-thread executor 4, keeping it
+ * in order with other Bluetooth tasks.
+ */
+final class BluetoothConnectTask implements Runnable {
+    final WifiP2pMonitor monitor;
+
+    BluetoothConnectTask(WifiP2pMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public final void run() {
+        getSingleThreadExecutor(4).execute(new BluetoothResetTask(this));
+    }
+}

@@ -1,0 +1,25 @@
+package com.lantavel.hype.drivers.net;
+
+import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
+
+import java.util.ArrayList;
+
+/**
+ * Resets every Bluetooth listener of the monitor that the connect task holds.
+ */
+final class BluetoothResetTask implements Runnable {
+    private BluetoothConnectTask task;
+
+    BluetoothResetTask(BluetoothConnectTask bluetoothConnectTask) {
+        this.task = bluetoothConnectTask;
+    }
+
+    @Override
+    public final void run() {
+        // Iterates over a copy, so listeners added during a reset do not cause a concurrent
+        // modification error.
+        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.task.monitor.getBluetoothListeners())) {
+            listener.reset();
+        }
+    }
+}

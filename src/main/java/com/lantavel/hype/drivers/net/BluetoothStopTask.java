@@ -1,0 +1,25 @@
+package com.lantavel.hype.drivers.net;
+
+import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
+
+import java.util.ArrayList;
+
+/**
+ * Stops every registered Bluetooth listener.
+ */
+final class BluetoothStopTask implements Runnable {
+    private WifiP2pMonitor monitor;
+
+    BluetoothStopTask(WifiP2pMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public final void run() {
+        // Iterates over a copy, so listeners added while a stop is running do not cause a
+        // concurrent modification error.
+        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getBluetoothListeners())) {
+            listener.stop();
+        }
+    }
+}

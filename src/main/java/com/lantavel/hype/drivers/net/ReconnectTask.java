@@ -1,0 +1,20 @@
+package com.lantavel.hype.drivers.net;
+
+import static com.lantavel.hype.drivers.DriverExecutors.getSingleThreadExecutor;
+
+/**
+ * Moves a delayed retry onto the transport's single-thread executor so connect calls stay
+ * serialized.
+ */
+final class ReconnectTask implements Runnable {
+    final WifiP2pClientConnector owner;
+
+    ReconnectTask(WifiP2pClientConnector wifiP2pClientConnector) {
+        this.owner = wifiP2pClientConnector;
+    }
+
+    @Override
+    public final void run() {
+        getSingleThreadExecutor(this.owner.getTransportType()).execute(new ReconnectLogTask(this));
+    }
+}

@@ -1,0 +1,25 @@
+package com.lantavel.hype.drivers.net;
+
+import com.lantavel.hype.drivers.nsd.DiscoveryControl;
+
+import java.util.ArrayList;
+
+/**
+ * Pauses every registered socket listener.
+ */
+final class SocketPauseTask implements Runnable {
+    private WifiP2pMonitor monitor;
+
+    SocketPauseTask(WifiP2pMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public final void run() {
+        // Iterates over a copy, so listeners added during the loop do not cause a concurrent
+        // modification error.
+        for (DiscoveryControl listener : new ArrayList<DiscoveryControl>(this.monitor.getSocketListeners())) {
+            listener.pause();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.lantavel.hype.drivers.net;
+
+import com.lantavel.hype.drivers.nsd.DiscoveryControl;
+
+import java.util.ArrayList;
+
+/**
+ * Asks every registered socket listener to stop.
+ */
+final class SocketStopTask implements Runnable {
+    private WifiP2pMonitor monitor;
+
+    SocketStopTask(WifiP2pMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public final void run() {
+        // Iterates over a copy, so listeners added during the loop do not cause a concurrent
+        // modification error.
+        for (DiscoveryControl listener : new ArrayList<DiscoveryControl>(this.monitor.getSocketListeners())) {
+            listener.requestStop();
+        }
+    }
+}

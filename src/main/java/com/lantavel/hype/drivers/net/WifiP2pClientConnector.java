@@ -1,0 +1,120 @@
+package com.lantavel.hype.drivers.net;
+
+import static com.lantavel.hype.drivers.DriverExecutors.getScheduledExecutor;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.drivers.Commons.ConnectorDriver;
+import com.lantavel.hype.drivers.Connector.State;
+import com.lantavel.hype.drivers.ConnectorDelegate;
+import com.lantavel.hype.drivers.net.client.ConnectionListener;
+import com.lantavel.hype.drivers.net.client.SocketConnectThread;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Connects on a background thread and retries failures until three attempts have been made.
+ */
+public final class WifiP2pClientConnector extends ConnectorDriver implements ConnectionListener {
+    private InetAddress address;
+    private int port;
+    private SocketConnectThread socketThread;
+    /**
+     * Counts calls to doConnect. It is never reset, so the attempt limit applies across the whole
+     * life of the connector.
+     */
+    int attemptCount = 0;
+
+    public WifiP2pClientConnector(String identifier, int transportType, InetAddress address, int port) {
+        super(identifier, transportType);
+        this.address = address;
+        this.port = port;
+    }
+
+    public final Socket getExecutor() {
+        if (this.socketThread == null) {
+            return null;
+        }
+        return this.socketThread.getSocket();
+    }
+
+    @Override
+    public final void doConnect() {
+        this.attemptCount++;
+        this.socketThread = new SocketConnectThread(this.address, this.port, this);
+        this.socketThread.start();
+    }
+
+    @Override
+    public final void doDisconnect() {
+        try {
+            // If cancel throws, the thread reference stays and no disconnection is reported.
+            this.socketThread.cancel();
+            this.socketThread = null;
+            super.disconnected(this, null);
+        } catch (IOException e) {
+            // Connection state is left unchanged
+        }
+    }
+
+    @Override
+    public final void setDelegate(ConnectorDelegate delegate) {
+        super.setDelegate(delegate);
+    }
+
+    /**
+     * Reports disconnection without cancelling the thread.
+     */
+    @Override
+    public final void disconnect() {
+        this.socketThread = null;
+        super.disconnected(this, null);
+    }
+
+    @Override
+    public final void onConnected() {
+        super.connected(this);
+    }
+
+    @Override
+    public final void onConnectFailed(Error error) {
+        this.socketThread = null;
+        // Up to three attempts, retried four seconds apart
+        boolean shouldAttemptReconnect = this.attemptCount < 3;
+        if (shouldAttemptReconnect) {
+            // The delay runs on the scheduled executor for this transport. The retry then moves to
+            // the single-thread executor.
+            getScheduledExecutor(getTransportType()).schedule(new ReconnectTask(this), 4L, TimeUnit.SECONDS);
+        } else {
+            super.failedConnecting(this, error);
+        }
+    }
+
+    private boolean closeSocket() {
+        try {
+            if (getExecutor() != null) {
+                getExecutor().close();
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Drops the thread reference before closing; the socket is still reachable by then, since
+     * getExecutor reads it from the thread.
+     */
+    @Override
+    public final void onError(Error error) {
+        this.socketThread = null;
+        closeSocket();
+        if (getState() != State.Disconnected) {
+            super.disconnected(this, error);
+            getInvalidationDelegate().invalidate(this, error);
+        }
+    }
+}

@@ -1,0 +1,425 @@
+package com.lantavel.hype.drivers.nsd;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.drivers.Advertiser;
+import com.lantavel.hype.drivers.Commons;
+import com.lantavel.hype.drivers.Connector;
+import com.lantavel.hype.drivers.ConnectorDelegate;
+import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
+import com.lantavel.hype.drivers.Driver;
+import com.lantavel.hype.drivers.GattServiceHelper;
+import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.net.NsdConfig;
+import com.lantavel.hype.drivers.net.ProviderConnection;
+import com.lantavel.hype.drivers.net.ReadChannel;
+import com.lantavel.hype.drivers.net.WifiP2pMonitor;
+import com.lantavel.hype.drivers.net.WifiP2pServerConnector;
+import com.lantavel.hype.drivers.net.WifiP2pTransport;
+import com.lantavel.hype.drivers.net.WifiStateHelper;
+import com.lantavel.hype.drivers.net.WriteChannel;
+import com.lantavel.hype.drivers.net.stream.SocketReader;
+import com.lantavel.hype.drivers.net.stream.SocketWriter;
+import com.lantavel.hype.drivers.net.server.ServerListener;
+import com.lantavel.hype.drivers.net.server.SocketServer;
+
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Advertiser that registers a service with Android's {@link NsdManager} and accepts incoming socket connections.
+ */
+final class NsdAdvertiser extends Commons.AdvertiserDriver implements ServerListener, ConnectorDelegate,
+        RegistrationCallback, DiscoveryControl, ConnectorInvalidationDelegate {
+
+    // region Private Fields
+
+    private Driver driver;
+    /**
+     * All NSD registration callbacks come back through this single forwarder, and the same
+     * instance must be passed to unregisterService.
+     */
+    private RegistrationForwarder registrationListener;
+    private NsdManager nsdManager;
+    private NsdServiceInfo serviceInfo;
+    /**
+     * Set by requestStop so the unregister and re-register cycle can tell a requested stop from an
+     * external one.
+     */
+    boolean unregisterRequested;
+    /**
+     * Guards onServiceRegistered against a repeated callback and tells stopDriver whether there is
+     * anything to unregister.
+     */
+    boolean registered;
+
+    private SocketServer server;
+    private WifiStateHelper connectionManager;
+    /**
+     * Keyed by connector identifier, holding the ProviderConnection created when that connector
+     * connected.
+     */
+    private Map providers;
+
+    // endregion
+
+    // region Constructors
+
+    public NsdAdvertiser(Driver driver, final int transportType, Context context) {
+        super(driver.getIdentifier(), transportType, context);
+        this.driver = driver;
+        // Registers for socket pause and resume events, which call stopAndReset or report idle.
+        WifiP2pMonitor.addSocketListener(this);
+        registered = false;
+    }
+
+    // endregion
+
+    // region Properties
+
+    private Map getProviders() {
+        if (providers == null) {
+            providers = new HashMap<>();
+        }
+        return providers;
+    }
+
+    private void removeProvider(String providerId) {
+        Map providers = getProviders();
+        providers.remove(providerId);
+    }
+
+    private WifiStateHelper getConnectionManager() {
+        if (connectionManager == null) {
+            connectionManager = new WifiStateHelper(getContext());
+        }
+        return connectionManager;
+    }
+
+    // endregion
+
+    // region Methods
+
+    /**
+     * Starts advertising.
+     */
+    @Override
+    public final void startDriver() {
+        // Without a network the server is not started and the stop-failed path is reported
+        // instead.
+        if (!getConnectionManager().isNetworkAvailable()) {
+            super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", null, null));
+            return;
+        }
+        // Start the socket server; the service is registered once it is listening
+        getServer().startServer();
+    }
+
+    /**
+     * Stops advertising.
+     */
+    @Override
+    public final void stopDriver() {
+        NsdAdvertiser discover= this;
+
+        // An unregister is only sent when a registration was confirmed; otherwise the start is
+        // reported as failed directly.
+        if (registered) {
+            discover.getNsdManager().unregisterService(discover.getRegistrationListener());
+        }
+        // Go to next state
+        else {
+            super.proceedToStartFailed((Advertiser) discover, null);
+        }
+    }
+
+    /**
+     * Resets internal state.
+     */
+    private void reset() {
+        // Clearing serviceInfo makes the next registerService rebuild it, so a new server port is
+        // picked up.
+        NsdConfig.stop();
+        serviceInfo = null;
+    }
+
+    private NsdManager getNsdManager() {
+        if (nsdManager == null) {
+            nsdManager = (NsdManager) getContext().getSystemService(Context.NSD_SERVICE);
+        }
+        return nsdManager;
+    }
+
+    /**
+     * Returns listener to be notified of registration events.
+     *
+     * @return Listener to be notified of registration events.
+     */
+    private RegistrationForwarder getRegistrationListener() {
+        if (registrationListener == null)
+            registrationListener = new RegistrationForwarder(this);
+        return registrationListener;
+    }
+
+    /**
+     * Registers the service on the network.
+     */
+    final void registerService() {
+        NsdManager nsdManager = getNsdManager();
+        NsdAdvertiser advertiser = this;
+
+        // Create service info if necessary
+        if (serviceInfo == null) {
+            serviceInfo = new NsdServiceInfo();
+
+            // The server must already be listening here, because the advertised port is read from
+            // its socket; onListening guarantees that order.
+            serviceInfo.setPort(getServer().getServerSocket().getLocalPort()); // Set server port
+            serviceInfo.setServiceName(NsdConfig.getServiceName());
+            serviceInfo.setServiceType(NsdConfig.getServiceType());
+        }
+
+        // The same serviceInfo is reused on re-registration unless reset cleared it.
+        nsdManager.registerService(advertiser.serviceInfo, NsdManager.PROTOCOL_DNS_SD, getRegistrationListener());
+    }
+
+    /**
+     * Returns socket server
+     *
+     * @return Socket server
+     */
+    final SocketServer getServer() {
+        if (server == null) {
+            // Created lazily and cleared in onStopped and onError, so a new server is built after
+            // each stop.
+            server = new SocketServer(this, getTransportType());
+        }
+        return server;
+    }
+
+    // endregion
+
+    // region Advertiser.Delegate
+
+    @Override
+    public final void onStopped(Advertiser advertiser) {
+    }
+
+    // endregion
+
+    // region ServerListener
+
+    @Override
+    public final void onConnection(Socket socket) {
+        // Each accepted socket gets a random identifier, which becomes the key for the connection
+        // in the providers map.
+        Connector connector = new WifiP2pServerConnector(UUID.randomUUID().toString(), getTransportType(), socket);
+        connector.setDelegate(this);
+        connector.setInvalidationDelegate(this);
+        connector.connect(null);
+    }
+
+    @Override
+    public final void onListening() {
+        // Register service to announce availability
+        registerService();
+    }
+
+    /**
+     * The server has stopped; with no error, reportError still ends the start through the failure
+     * path.
+     */
+    @Override
+    public final void onStopped() {
+        server = null;
+        reportError(null);
+    }
+
+    @Override
+    public final void onError(Error error) {
+        server = null;
+        reportError(error);
+    }
+
+    // endregion
+
+    // region ConnectorDelegate
+
+    @Override
+    public final void connected(Connector connector) {
+        // Create transport
+        SocketWriter writer = new SocketWriter((((WifiP2pServerConnector) connector).getExecutor()), getTransportType());
+        SocketReader reader = new SocketReader(((WifiP2pServerConnector) connector).getExecutor());
+
+        ReadChannel readChannel = new ReadChannel(connector.getIdentifier(), connector.getTransportType(), true, reader, getContext(), connector);
+        WriteChannel writeChannel = new WriteChannel(connector.getIdentifier(), connector.getTransportType(), true, writer, getContext(), connector);
+        WifiP2pTransport transport = new WifiP2pTransport(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
+
+        // Create connection factory based on the new transport
+        ConnectionFactory factory = new ConnectionFactory(connector.getIdentifier(), getTransportType(), transport, null);
+        // Create new connection based on new connector and factory
+        ProviderConnection connection = new ProviderConnection(connector.getIdentifier(), connector.getTransportType(), connector, factory);
+        // Keep track of active connections
+        getProviders().put(connector.getIdentifier(), connection);
+        // Finally, notify connection
+        super.onProviderFound(this, connection);
+    }
+
+    @Override
+    public final void disconnected(Connector connector, Error disconnectionError) {
+        // Unknown identifiers are ignored, so a repeated disconnect is reported only once.
+        Provider connector1 = (Provider) getProviders().get(connector.getIdentifier()) ;
+        if (connector1 != null) {
+            removeProvider(connector.getIdentifier());
+            super.onProviderFailed(this, connector1, disconnectionError);
+        }
+    }
+
+    @Override
+    public final void failedConnecting(Connector connector, Error connectionError) {
+    }
+
+    @Override
+    public final void changedState(Connector connector) {
+    }
+
+    // endregion
+
+    // region ConnectorInvalidationDelegate
+
+    @Override
+    public final void onInvalidated(Connector connector, Error invalidationError) {
+        // The provider is reported before removal, so the delegate still sees it tracked during
+        // the callback.
+        if (getProviders().get(connector.getIdentifier()) != null) {
+            super.onProviderFailed(this, (Provider) getProviders().get(connector.getIdentifier()), invalidationError);
+            removeProvider(connector.getIdentifier());
+        }
+    }
+
+    // endregion
+
+    // region Wi-Fi monitor
+
+    @Override
+    public final void onAvailable() {
+        // Do nothing.
+    }
+
+    @Override
+    public final void onUnavailable() {
+        stopAndReset();
+    }
+
+    @Override
+    public final void onSocketPaused() {
+        stopAndReset();
+    }
+
+    @Override
+    public final void onSocketResumed() {
+        super.onIdle(this);
+    }
+
+    // endregion
+
+    // region DiscoveryControl
+
+    @Override
+    public final void requestStop() {
+        // Only a running advertiser is stopped; every other state returns here, so the following
+        // branches run only while Running.
+        if (getState() != Advertiser.State.Running)
+            return;
+
+        NsdAdvertiser advertiser = this;
+
+        if (advertiser.getState() == Advertiser.State.Running) {
+            // Marks this unregister as requested so the unregistered callback registers the
+            // service again.
+            advertiser.unregisterRequested = true;
+
+            advertiser.getNsdManager().unregisterService(advertiser.getRegistrationListener());
+        }
+        else if (getState() == Advertiser.State.Idle) {
+            startAdvertising(null);
+        }
+    }
+
+    // endregion
+
+    // region RegistrationCallback
+
+    @Override
+    public final void onRegistrationFailed(NsdServiceInfo serviceInfo) {
+        // Registration callbacks are moved onto the transport's single-thread executor, so state
+        // changes run in order.
+        String tag = "";
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationFailedTask(this, serviceInfo, tag));
+    }
+
+    @Override
+    public final void onUnregistrationFailed(NsdServiceInfo serviceInfo) {
+        String serviceName = "";
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationSucceededTask(this, serviceInfo, serviceName));
+    }
+
+    @Override
+    public final void onServiceRegistered(NsdServiceInfo serviceInfo) {
+        String serviceName = "";
+
+        // A second registered callback is ignored once registration is already recorded.
+        if (registered) {
+            return;
+        }
+        NsdAdvertiser discoverer = this;
+        discoverer.registered = true;
+
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new UnregistrationTask(this, serviceName, serviceInfo));
+    }
+
+    @Override
+    public final void onServiceUnregistered(NsdServiceInfo serviceInfo) {
+        String serviceName = "";
+        NsdAdvertiser discoverer = this;
+        discoverer.registered = false;
+
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new ServiceResolveTask(this, serviceName, serviceInfo));
+    }
+
+    // endregion
+
+    // region Other
+
+    /**
+     * Stops advertising if it is running or starting, then resets internal state.
+     */
+    private void stopAndReset() {
+        // Only a running or starting advertiser is stopped, but state is reset in every case.
+        if (super.getState() == Advertiser.State.Running || super.getState() == Advertiser.State.Starting) {
+            stopDriver();
+        }
+        reset();
+    }
+
+    private void reportError(Error error) {
+        // A missing network is reported as AdapterDisabled, replacing whatever error was passed
+        // in.
+        if (!getConnectionManager().isNetworkAvailable()) {
+            super.proceedToStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is not connected.", null));
+            return;
+        }
+        super.proceedToStartFailed(this, error);
+    }
+
+    @Override
+    public final void dispose() {
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.lantavel.hype.drivers.nsd;
+
+import android.net.nsd.NsdServiceInfo;
+
+final class RegistrationSucceededTask implements Runnable {
+    private NsdAdvertiser advertiser;
+    private NsdServiceInfo serviceInfo;
+    private String serviceName;
+
+    RegistrationSucceededTask(NsdAdvertiser advertiser, NsdServiceInfo serviceInfo, String serviceName) {
+        this.advertiser = advertiser;
+        this.serviceInfo = serviceInfo;
+        this.serviceName = serviceName;
+    }
+
+    @Override
+    public final void run() {
+        NsdAdvertiser advertiser = this.advertiser;
+        // Keep track of registration
+        advertiser.registered = true;
+    }
+}

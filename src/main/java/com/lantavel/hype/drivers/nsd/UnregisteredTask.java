@@ -1,0 +1,22 @@
+package com.lantavel.hype.drivers.nsd;
+
+import android.net.nsd.NsdServiceInfo;
+
+/**
+ * Delivers a completed unregistration to the weakly held callback on the executor thread.
+ */
+final class UnregisteredTask implements Runnable {
+
+    private RegistrationForwarder listener;
+    private NsdServiceInfo serviceInfo;
+
+    UnregisteredTask(RegistrationForwarder listener, NsdServiceInfo serviceInfo){
+        this.listener = listener;
+        this.serviceInfo = serviceInfo;
+    }
+
+    @Override
+    public final void run() {
+        ((RegistrationCallback) listener.listenerRef.get()).onServiceUnregistered(serviceInfo);
+    }
+}

@@ -1,0 +1,14 @@
+package com.lantavel.hype.drivers.wifi;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+
+/**
+ * Receives driver start and stop notices and this device's updates.
+ */
+public interface DiscoveryDriver {
+    void onStarted();
+
+    void onStopped();
+
+    void onThisDeviceChanged(WifiP2pDevice device);
+}

@@ -1,0 +1,5 @@
+package com.lantavel.hype.drivers.wifi;
+
+interface WifiAdapterListener {
+    void setScanning(boolean scanning);
+}

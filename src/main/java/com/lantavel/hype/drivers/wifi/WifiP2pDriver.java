@@ -1,0 +1,157 @@
+package com.lantavel.hype.drivers.wifi;
+
+import android.content.Context;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.lantavel.hype.Error;
+import com.lantavel.hype.drivers.Advertiser;
+import com.lantavel.hype.drivers.Browser;
+import com.lantavel.hype.drivers.Commons.BaseDriver;
+import com.lantavel.hype.drivers.Driver;
+import com.lantavel.hype.drivers.net.WifiP2pMonitor;
+
+import java.util.Map;
+
+/**
+ * Driver for providing support to WiFi direct networks
+ */
+public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledListener, WifiAdapterListener {
+
+	/**
+	 * WiFi network advertiser
+	 */
+	private Advertiser advertiser;
+
+	/**
+	 * The WifiP2p browser companion
+	 */
+	private Browser browser;
+
+	/**
+	 * Android API specific class for handling Wi-Fi messages
+	 */
+	private WifiP2pManager p2pManager;
+
+	/**
+	 * Android API specific class for handling Wi-Fi channel.
+	 */
+	private WifiP2pManager.Channel channel;
+
+	private boolean browserStarting;
+	private boolean advertiserStarting;
+	private RunnableDriver groupManager;
+
+	/**
+	 * Creating the channel here means the P2P manager and channel exist before any advertiser or
+	 * browser is built.
+	 */
+	public WifiP2pDriver(String serviceUId, Context applicationContext) {
+		super(serviceUId, 4, applicationContext);
+		WifiP2pMonitor.register2(applicationContext);
+		getExecutor();
+	}
+	@Override
+	public final Advertiser getAdvertiser() {
+		if (advertiser == null) {
+			advertiser = new WifiDirectAdvertiser(getIdentifier(), getTransportType(), getContext(),
+					getDelegate(), this);
+			advertiser.setDelegate2(this);
+
+		}
+		return advertiser;
+	}
+	@Override
+	public final Browser getBrowser() {
+		if (browser == null) {
+			browser = new WifiDirectBrowser(getIdentifier(), getTransportType(), getContext(),
+					getDelegate(), this);
+			browser.setDelegate3(this);
+		}
+		return browser;
+	}
+	private RunnableDriver getDelegate() {
+		if (groupManager == null) {
+			groupManager =
+					new RunnableDriver(getListener(), getExecutor(), getContext(), getTransportType());
+		}
+		return groupManager;
+	}
+	private WifiP2pManager getListener() {
+		if (p2pManager == null) {
+
+			p2pManager = (WifiP2pManager) getContext()
+					.getSystemService(Context.WIFI_P2P_SERVICE);
+		}
+		return p2pManager;
+	}
+	/**
+	 * The channel is tied to the main looper, so WifiP2pManager callbacks run on the main thread.
+	 */
+	private WifiP2pManager.Channel getExecutor() {
+		if (channel == null) {
+			channel = getListener().initialize(getContext(), getContext().getMainLooper(),
+					new ChannelDisconnectListener(this));
+		}
+		return channel;
+	}
+	@Override
+	public final void configure(Map configuration) {
+		super.configure(configuration);
+	}
+	@Override
+	public final void start() {
+		browserStarting = false;
+		advertiserStarting = false;
+		super.start();
+	}
+	/**
+	 * Scanning stops advertising and marks it as starting, so a later advertiser start failure is
+	 * taken as the cue to let the browser connect instead of being reported.
+	 */
+	@Override
+	public final void setScanning(boolean isScanning) {
+		if (isScanning) {
+			advertiserStarting = true;
+			getAdvertiser().stopAdvertising2();
+		} else {
+			getAdvertiser().startAdvertising((Map) null);
+		}
+	}
+	/**
+	 * While the browser is restarting after an enable change, its start failure is swallowed and
+	 * only the flag is cleared.
+	 */
+	@Override
+	public final void onStartFailed(Browser browser, Error error) {
+		if (browserStarting) {
+			browserStarting = false;
+			WifiDirectAdvertiser advertiser = (WifiDirectAdvertiser) getAdvertiser();
+		} else {
+			super.onStartFailed(browser, error);
+		}
+	}
+	/**
+	 * Enabling marks the browser as starting and stops discovery; disabling restarts browsing.
+	 */
+	@Override
+	public final void onEnabledChanged(boolean enabled) {
+		if (enabled) {
+			browserStarting = true;
+			((WifiDirectBrowser) getBrowser()).stopDiscoverer();
+		} else {
+			getBrowser().startBrowsing((Map) null);
+		}
+	}
+	/**
+	 * A failure during the scan hand-off isn't passed on; it readies the browser to connect.
+	 */
+	@Override
+	public final void onStartFailed(Advertiser advertiser, Error error) {
+		if (advertiserStarting) {
+			advertiserStarting = false;
+			((WifiDirectBrowser) this.getBrowser()).markReadyToConnect();
+		} else {
+			super.onStartFailed(advertiser, error);
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.lantavel.hype.drivers.wifidirect.control;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+
+/**
+ * Higher-level events forwarded by WifiDirectDiscoveryDriver.
+ */
+public interface DiscoveryObserver {
+    void onStarted();
+
+    void onStopped();
+
+    void onDeviceFound(WifiP2pDevice device);
+}

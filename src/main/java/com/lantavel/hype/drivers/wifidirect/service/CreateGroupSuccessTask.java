@@ -1,0 +1,17 @@
+package com.lantavel.hype.drivers.wifidirect.service;
+
+/**
+ * Does nothing: Running is reached through onGroupInfoAvailable and not here.
+ */
+final class CreateGroupSuccessTask implements Runnable {
+    private CreateGroupListener owner;
+
+    CreateGroupSuccessTask(CreateGroupListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // nothing to do here
+    }
+}

@@ -1,0 +1,20 @@
+package com.lantavel.hype.drivers.wifidirect.service;
+
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+
+/**
+ * Callbacks come from the executor for driverId or from the driver's group events.
+ */
+public interface GroupManagerListener {
+    void onGroupChanged(WifiP2pGroup group, WifiP2pInfo info);
+
+    void onStartFailed();
+
+    void onStopped();
+
+    void onDeviceConnected(WifiP2pDevice device);
+
+    void onDeviceDisconnected(WifiP2pDevice device);
+}
