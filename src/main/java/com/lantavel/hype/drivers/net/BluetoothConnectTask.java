@@ -1,6 +1,6 @@
 package com.lantavel.hype.drivers.net;
 
-import static com.lantavel.hype.drivers.DriverExecutors.getSingleThreadExecutor;
+import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecutor;
 
 /**
  * Runs on the scheduled executor and hands the reset off to single-thread executor 4, keeping it

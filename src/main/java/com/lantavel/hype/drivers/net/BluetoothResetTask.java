@@ -5,7 +5,8 @@ import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import java.util.ArrayList;
 
 /**
- * Resets every Bluetooth listener of the monitor that the connect task holds.
+ * Resets every Bluetooth listener of the monitor that the connect task holds, through
+ * onSocketPaused (which resets a browser's connection state).
  */
 final class BluetoothResetTask implements Runnable {
     private BluetoothConnectTask task;
@@ -19,7 +20,7 @@ final class BluetoothResetTask implements Runnable {
         // Iterates over a copy, so listeners added during a reset do not cause a concurrent
         // modification error.
         for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.task.monitor.getBluetoothListeners())) {
-            listener.reset();
+            listener.onSocketPaused();
         }
     }
 }

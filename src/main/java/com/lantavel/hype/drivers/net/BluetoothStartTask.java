@@ -19,7 +19,7 @@ final class BluetoothStartTask implements Runnable {
         // Iterates over a copy, so listeners added while a start is running do not cause a
         // concurrent modification error.
         for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getBluetoothListeners())) {
-            listener.start();
+            listener.onAvailable();
         }
     }
 }

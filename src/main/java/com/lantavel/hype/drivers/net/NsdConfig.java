@@ -9,16 +9,16 @@ import java.util.UUID;
 public final class NsdConfig {
     private static String networkName = null;
 
-    /** getTcpServiceType() returns the service type used for TCP service discoverability.
+    /** getAlternateServiceType() returns the service type used for TCP service discoverability.
      *
      * @return The NSD service type used with TCP.
      */
-    public static String getTcpServiceType() {
+    public static String getAlternateServiceType() {
         // The v2 service types end with a dot, but the v3 type below does not.
         return "_hypev2._tcp.";
     }
 
-    public static String getServiceTypeV3() {
+    public static String getServiceType() {
         return "_hypedv3._tcp";
     }
 
@@ -31,23 +31,24 @@ public final class NsdConfig {
     }
 
     /**
-     * getNameLength() returns the correct length to use with generated network names.
+     * getUuidLength() returns the correct length to use with generated network names.
      * @return The length of names used for networks.
      */
-    public static int getNameLength() {
+    public static int getUuidLength() {
         // Matches UUID.randomUUID().toString(): 32 hex digits plus 4 hyphens gives 36 characters.
         return 36;
     }
 
 
     /**
-     * getNetworkName() returns the unique network name, generating a new one if none is set.
+     * getServiceName() returns the unique network name, generating a new one if none is set. NSD
+     * registers and compares it as the service name, and Wi-Fi Direct announces it as the DNS-SD
+     * instance name.
      * @return The unique network name used with Hype.
      */
-    public static String getNetworkName() {
+    public static String getServiceName() {
         new Object();
-        // Generated lazily on first use and then shared by all callers until resetNetworkName
-        // clears it.
+        // Generated lazily on first use and then shared by all callers until stop() clears it.
         if (networkName == null) {
             networkName = UUID.randomUUID().toString();
         }
@@ -56,11 +57,11 @@ public final class NsdConfig {
     }
 
     /**
-     * resetNetworkName() unsets any previous network name. The
-     * next time getNetworkName() is invoked, a new network name will be
+     * stop() unsets any previous network name. The
+     * next time getServiceName() is invoked, a new network name will be
      * generated.
      */
-    public static void resetNetworkName() {
+    public static void stop() {
         new Object();
         networkName = null;
     }

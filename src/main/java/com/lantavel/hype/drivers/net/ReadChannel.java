@@ -51,7 +51,7 @@ public final class ReadChannel extends BufferedInputDriver  implements ReaderLis
     }
 
 
-    public void open() {
+    public void performOpen() {
 
         // The reader is cleared by onError and onClosed, so opening again after either reports
         // StreamNotOpen instead of restarting it.
@@ -89,14 +89,14 @@ public final class ReadChannel extends BufferedInputDriver  implements ReaderLis
     }
 
 
-    public void onOpened2() {
+    public void onOpened() {
         super.opened(this);
 
     }
 
     public void onDisconnected(Error error) {
         // A disconnect goes to the invalidation delegate rather than closing the stream here.
-        this.getInvalidationDelegate().invalidate(error);
+        this.getInvalidationDelegate().onError(error);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lantavel.hype.drivers.net;
 
-import static com.lantavel.hype.drivers.DriverExecutors.getSingleThreadExecutor;
+import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecutor;
 
 /**
  * Moves a delayed retry onto the transport's single-thread executor so connect calls stay

@@ -5,7 +5,7 @@ import com.lantavel.hype.drivers.nsd.DiscoveryControl;
 import java.util.ArrayList;
 
 /**
- * Resets every registered socket listener.
+ * Resets every registered socket listener by telling it Wi-Fi is unavailable.
  */
 final class SocketResetTask implements Runnable {
     private WifiP2pMonitor monitor;
@@ -19,7 +19,7 @@ final class SocketResetTask implements Runnable {
         // Iterates over a copy, so listeners added during the loop do not cause a concurrent
         // modification error.
         for (DiscoveryControl listener : new ArrayList<DiscoveryControl>(this.monitor.getSocketListeners())) {
-            listener.reset();
+            listener.onUnavailable();
         }
     }
 }

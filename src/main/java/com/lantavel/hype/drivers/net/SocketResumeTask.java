@@ -19,7 +19,7 @@ final class SocketResumeTask implements Runnable {
         // Iterates over a copy, so listeners added during the loop do not cause a concurrent
         // modification error.
         for (DiscoveryControl listener : new ArrayList<DiscoveryControl>(this.monitor.getSocketListeners())) {
-            listener.resume();
+            listener.onSocketResumed();
         }
     }
 }

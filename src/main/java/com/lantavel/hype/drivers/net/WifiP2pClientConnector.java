@@ -1,13 +1,13 @@
 package com.lantavel.hype.drivers.net;
 
-import static com.lantavel.hype.drivers.DriverExecutors.getScheduledExecutor;
+import static com.lantavel.hype.drivers.GattServiceHelper.getScheduledExecutor;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.drivers.Commons.ConnectorDriver;
 import com.lantavel.hype.drivers.Connector.State;
 import com.lantavel.hype.drivers.ConnectorDelegate;
-import com.lantavel.hype.drivers.net.client.ConnectionListener;
-import com.lantavel.hype.drivers.net.client.SocketConnectThread;
+import com.lantavel.hype.drivers.net.connect.ConnectionListener;
+import com.lantavel.hype.drivers.net.connect.SocketConnectThread;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -50,8 +50,8 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     @Override
     public final void doDisconnect() {
         try {
-            // If cancel throws, the thread reference stays and no disconnection is reported.
-            this.socketThread.cancel();
+            // If closeSocket throws, the thread reference stays and no disconnection is reported.
+            this.socketThread.closeSocket();
             this.socketThread = null;
             super.disconnected(this, null);
         } catch (IOException e) {
@@ -79,7 +79,7 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     }
 
     @Override
-    public final void onConnectFailed(Error error) {
+    public final void onFailed(Error error) {
         this.socketThread = null;
         // Up to three attempts, retried four seconds apart
         boolean shouldAttemptReconnect = this.attemptCount < 3;
@@ -114,7 +114,7 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
         closeSocket();
         if (getState() != State.Disconnected) {
             super.disconnected(this, error);
-            getInvalidationDelegate().invalidate(this, error);
+            getInvalidationDelegate().onInvalidated(this, error);
         }
     }
 }

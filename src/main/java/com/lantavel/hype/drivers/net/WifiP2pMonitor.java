@@ -1,7 +1,7 @@
 package com.lantavel.hype.drivers.net;
 
-import static com.lantavel.hype.drivers.DriverExecutors.getScheduledExecutor;
-import static com.lantavel.hype.drivers.DriverExecutors.getSingleThreadExecutor;
+import static com.lantavel.hype.drivers.GattServiceHelper.getScheduledExecutor;
+import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecutor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

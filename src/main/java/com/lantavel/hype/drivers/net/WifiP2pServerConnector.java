@@ -64,7 +64,7 @@ public final class WifiP2pServerConnector extends ConnectorDriver {
         closeSocket();
         if (getState() != State.Disconnected) {
             super.disconnected(this, error);
-            getInvalidationDelegate().invalidate(this, error);
+            getInvalidationDelegate().onInvalidated(this, error);
         }
     }
 }

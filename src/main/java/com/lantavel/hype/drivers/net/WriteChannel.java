@@ -48,7 +48,7 @@ public final class WriteChannel extends BufferedOutputDriver implements WriterLi
         super.setStreamDelegate(delegate);
     }
 
-    public void start() {
+    public void performOpen() {
         this.stream.open();
 
     }
@@ -79,7 +79,7 @@ public final class WriteChannel extends BufferedOutputDriver implements WriterLi
      * Every space-available signal marks the stream opened before the delegate is told it may
      * write.
      */
-    public void onSpaceAvailable() {
+    public void onConnected() {
         super.opened(this);
         getDelegate().hasSpaceAvailable(this);
 

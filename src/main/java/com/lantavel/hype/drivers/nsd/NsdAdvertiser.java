@@ -7,7 +7,7 @@ import android.net.nsd.NsdServiceInfo;
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.drivers.Advertiser;
-import com.lantavel.hype.drivers.Commons;
+import com.lantavel.hype.drivers.Commons.AdvertiserDriver;
 import com.lantavel.hype.drivers.Connector;
 import com.lantavel.hype.drivers.ConnectorDelegate;
 import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
@@ -35,7 +35,7 @@ import java.util.UUID;
 /**
  * Advertiser that registers a service with Android's {@link NsdManager} and accepts incoming socket connections.
  */
-final class NsdAdvertiser extends Commons.AdvertiserDriver implements ServerListener, ConnectorDelegate,
+final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, ConnectorDelegate,
         RegistrationCallback, DiscoveryControl, ConnectorInvalidationDelegate {
 
     // region Private Fields
@@ -135,7 +135,7 @@ final class NsdAdvertiser extends Commons.AdvertiserDriver implements ServerList
         }
         // Go to next state
         else {
-            super.proceedToStartFailed((Advertiser) discover, null);
+            super.onStartFailed((Advertiser) discover, null);
         }
     }
 
@@ -412,10 +412,10 @@ final class NsdAdvertiser extends Commons.AdvertiserDriver implements ServerList
         // A missing network is reported as AdapterDisabled, replacing whatever error was passed
         // in.
         if (!getConnectionManager().isNetworkAvailable()) {
-            super.proceedToStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is not connected.", null));
+            super.onStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is not connected.", null));
             return;
         }
-        super.proceedToStartFailed(this, error);
+        super.onStartFailed(this, error);
     }
 
     @Override

@@ -156,7 +156,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
 
     // Start browsing
     @Override
-    public final void doStartBrowsing() {
+    public final void startBrowsing() {
         boolean available = getConnectionFactory().isNetworkAvailable();
         if (available) {
             this.startDiscovery();
@@ -169,7 +169,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
 
     // Stop browsing
     @Override
-    public final void doStopBrowsing() {
+    public final void endBrowsing() {
         try {
           // NsdManager throws IllegalArgumentException when this listener has no active discovery,
           // so stopping twice is harmless.
@@ -266,7 +266,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         boolean shouldConnect = false;
         if(!getFoundServices().containsKey(serviceInfo.getServiceName())){
             // Connect only to services whose name sorts after the local one
-            int compared = NsdConfig.getLocalServiceName().compareToIgnoreCase(serviceInfo.getServiceName());
+            int compared = NsdConfig.getServiceName().compareToIgnoreCase(serviceInfo.getServiceName());
             // Only one side of a pair connects: the peer whose local name sorts lower, ignoring
             // case. For example "a..." connects to "b...", while "b..." ignores "a...".
             if (compared < 0) {
@@ -386,7 +386,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         // Discovery is stopped only when it is running or starting; connections are closed in
         // every state.
         if(super.getState() == State.Running || super.getState() == State.Starting){
-            doStopBrowsing();
+            endBrowsing();
         }
     }
 

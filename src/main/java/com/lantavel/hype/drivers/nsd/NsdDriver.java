@@ -21,14 +21,14 @@ public final class NsdDriver extends BaseDriver implements Driver {
         super(name, 8, androidContext);
         // The monitor must be initialized before the browser constructor registers as its socket
         // listener.
-        WifiP2pMonitor.initialize(androidContext);
+        WifiP2pMonitor.registerMonitor(androidContext);
     }
 
     @Override
     public final Advertiser getAdvertiser() {
         if (advertiser == null) {
             advertiser = new NsdAdvertiser(this, getTransportType(),  getContext());
-            advertiser.setAdvertiserDelegate(this);
+            advertiser.setDelegate2(this);
         }
         return advertiser;
     }
@@ -37,7 +37,7 @@ public final class NsdDriver extends BaseDriver implements Driver {
     public final Browser getBrowser() {
         if (browser == null) {
             browser = new NsdBrowser(this, getTransportType(), getContext());
-            browser.setBrowserDelegate(this);
+            browser.setDelegate3(this);
         }
         return browser;
     }

@@ -4,7 +4,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
-import com.lantavel.hype.drivers.Advertiser;
+import com.lantavel.hype.drivers.AdvertiserDelegate;
 import com.lantavel.hype.drivers.net.NsdConfig;
 
 final class RegistrationFailedTask implements Runnable {
@@ -29,7 +29,7 @@ final class RegistrationFailedTask implements Runnable {
         // Only a failure whose service name equals the configured service type reaches the
         // delegate; other failures only clear the flag.
         if (serviceInfo.getServiceName().equals(NsdConfig.getServiceType())) {
-            Advertiser.Delegate delegate = advertiser.getDelegate();
+            AdvertiserDelegate delegate = advertiser.getDelegate();
 
             delegate.onStopFailed(advertiser, new Error(ErrorCode.Unknown, "Problem publishing service", null, null));
         }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Main class responsible for connection with WI-FI networks.
  */
 @SuppressLint("MissingPermission")
-public final class WifiConnector implements ConnectorInvalidationDelegate {
+public final class WifiConnector implements NetworkEventListener {
 
 	/**
 	 * Current connection state
@@ -65,7 +65,7 @@ public final class WifiConnector implements ConnectorInvalidationDelegate {
 		this.context = context;
 
 		this.eventRegistry = eventRegistry;
-		this.eventRegistry.setDelegate(this);
+		this.eventRegistry.setNetworkListener(this);
 
 		this.state = State.Idle;
 

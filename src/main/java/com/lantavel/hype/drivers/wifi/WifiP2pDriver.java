@@ -47,7 +47,7 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	 */
 	public WifiP2pDriver(String serviceUId, Context applicationContext) {
 		super(serviceUId, 4, applicationContext);
-		WifiP2pMonitor.register2(applicationContext);
+		WifiP2pMonitor.registerMonitor(applicationContext);
 		getExecutor();
 	}
 	@Override

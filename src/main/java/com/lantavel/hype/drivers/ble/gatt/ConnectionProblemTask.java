@@ -44,7 +44,7 @@ final class ConnectionProblemTask
             // When a delayed connect is allowed, the connection is retried instead of failing
             // right away.
             if (this.controller.connectWithDelay()) {
-                controller.retryConnect();
+                controller.scheduleConnectionTimeout();
                 return;
             }
 

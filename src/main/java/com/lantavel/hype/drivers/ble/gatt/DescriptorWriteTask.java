@@ -25,11 +25,11 @@ final class DescriptorWriteTask implements Runnable {
     public final void run() {
         if (this.owner.getListener() != null) {
             if (this.status == 0) {
-                this.owner.getListener().onDescriptorWritten(this.gatt, this.descriptor);
+                this.owner.getListener().onDescriptorWrite(this.gatt, this.descriptor);
                 return;
             }
             com.lantavel.hype.Error error = new com.lantavel.hype.Error(ErrorCode.ProtocolViolation, "Subscribe descriptor fail", "Status return insuccess", "");
-            this.owner.getListener().onDescriptorWriteFailed(this.gatt, this.descriptor, error);
+            this.owner.getListener().onDescriptorWriteError(this.gatt, this.descriptor, error);
         }
     }
 }

@@ -45,6 +45,6 @@ final class DiscoverServicesTask
 
         // Success here means discovery was started; its results arrive later through the GATT
         // callback.
-        this.controller.onDiscoverSucceeded();
+        this.controller.scheduleDiscoveryRetry();
     }
 }

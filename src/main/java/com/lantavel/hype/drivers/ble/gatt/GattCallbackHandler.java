@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import androidx.annotation.RequiresApi;
-
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.GattServiceHelper;
@@ -18,7 +16,6 @@ import java.lang.ref.WeakReference;
  * so this handler never keeps the listener alive. Most events are run on an executor rather than
  * on the callback thread.
  */
-@RequiresApi(api = 18)
 public final class GattCallbackHandler extends BluetoothGattCallback {
     private WeakReference listenerRef;
     private int flags = 0;

@@ -33,7 +33,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public final class GattClient implements FlagListener, GattClientCallbacks {
+public final class GattClient implements FlagListener, GattListener {
     private static int defaultMtu = 20;
     private static int maxWriteRetries = 1;
     private final int timeoutSeconds = 10;
@@ -131,7 +131,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
         }
     }
 
-    private void reportError(Error error) {
+    void reportError(Error error) {
         LogLevel level = LogLevel.LevelDebug;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
@@ -305,11 +305,19 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
         this.writeAttempts = attempts;
     }
 
+    final boolean isConnected() {
+        return this.connected;
+    }
+
+    final boolean isServicesDiscovered() {
+        return this.servicesDiscovered;
+    }
+
     private synchronized boolean isReady() {
         return this.ready;
     }
 
-    private synchronized void setReady(boolean isReady) {
+    synchronized void setReady(boolean isReady) {
         this.ready = isReady;
     }
 
@@ -546,7 +554,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
                 listener.onData(characteristic.getValue());
             }
 
-        } else if (!characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getAuxReadCharacteristic().getUuid().toString()) && characteristic.getValue().length > 0) {
+        } else if (!characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getNotifyCharacteristic().getUuid().toString()) && characteristic.getValue().length > 0) {
             this.reassembler.applyFlags(characteristic.getValue());
         }
     }
@@ -566,7 +574,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
             this.setReady(true);
             listener.onSpaceFreed();
         } else {
-            if (!this.profile.getAuxWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
+            if (!this.profile.getWriteNoResponseCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 level = LogLevel.LevelInfo;
                 logTag = null;
                 layer = LogLayer.LayerDrivers;
@@ -597,7 +605,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
                 WriteStreamListener writeListener = this.getWriteListener();
                 writeListener.onClosedUnexpectedly();
                 this.getServiceListener().onWriteError(new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", ""));
-            } else if (!this.profile.getAuxWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
+            } else if (!this.profile.getWriteNoResponseCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 level = LogLevel.LevelInfo;
                 logTag = null;
                 layer = LogLayer.LayerDrivers;
@@ -621,7 +629,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
         if (this.profile.getReadCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
             StreamEventListener listener = this.getDataListener();
             listener.onOpened();
-        } else if (!this.profile.getAuxReadCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
+        } else if (!this.profile.getNotifyCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
             this.releaseOperationLock();
             GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectEventTask(this));
         }
@@ -632,7 +640,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
         this.handleError(error);
     }
 
-    private void handleError(Error error) {
+    void handleError(Error error) {
         this.releaseOperationLock();
         GattServiceHelper.getSingleThreadExecutor(1).execute(new ErrorEventTask(this, error));
     }
@@ -825,7 +833,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
                 } else {
                     subscribed = this.connected && this.obtainGatt().setCharacteristicNotification(characteristic, true);
                 }
-            } else if (characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getAuxReadCharacteristic().getUuid().toString())) {
+            } else if (characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getNotifyCharacteristic().getUuid().toString())) {
                 subscribed = this.connected && this.obtainGatt().setCharacteristicNotification(characteristic, true);
             } else if (0 != (characteristic.getProperties() & 32)) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(this.profile.getControlDescriptor().getUuid());
@@ -867,28 +875,28 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
     }
 
     @Override
-    public final void onConnectionReady() {
+    public final void onReadySet() {
         GattEventListener listener = this.getServiceListener();
         listener.onNotified();
     }
 
     @Override
-    public final void onConnectionLost() {
+    public final void onReadyCleared() {
         GattEventListener listener = this.getServiceListener();
         listener.onRetry();
     }
 
     @Override
-    public final void onDataStarted() {
+    public final void onNotifySet() {
         if (this.getDataListener() == null) {
             return;
         }
         StreamEventListener listener = this.getDataListener();
-        listener.onStarted();
+        listener.onOpened2();
     }
 
     @Override
-    public final void onDataStopped() {
+    public final void onNotifyCleared() {
         if (this.getDataListener() == null) {
             return;
         }
@@ -897,7 +905,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
     }
 
     @Override
-    public final void onWriteStarted() {
+    public final void onWriteSet() {
         if (this.getWriteListener() == null) {
             return;
         }
@@ -906,7 +914,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
     }
 
     @Override
-    public final void onWriteStopped() {
+    public final void onWriteCleared() {
         if (this.getWriteListener() == null) {
             return;
         }
@@ -920,7 +928,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
      */
     final void scheduleConnectionTimeout() {
         if (this.pendingTimeout == null) {
-            this.pendingTimeout = GattServiceHelper.getScheduledExecutor(1).schedule(new ConnectionTimeoutTask(this), 10L, TimeUnit.SECONDS);
+            this.pendingTimeout = GattServiceHelper.getScheduledExecutor(1).schedule(new ConnectTimeoutTask(this), 10L, TimeUnit.SECONDS);
         }
     }
 
@@ -930,7 +938,7 @@ public final class GattClient implements FlagListener, GattClientCallbacks {
      */
     final void scheduleDiscoveryRetry() {
         if (this.pendingRetry == null) {
-            this.pendingRetry = GattServiceHelper.getScheduledExecutor(1).schedule(new DiscoveryRetryTask(this), 10L, TimeUnit.SECONDS);
+            this.pendingRetry = GattServiceHelper.getScheduledExecutor(1).schedule(new DiscoverTimeoutTask(this), 10L, TimeUnit.SECONDS);
         }
     }
 

@@ -8,25 +8,25 @@ import java.util.List;
 
 /**
  * Receives the events queued by GattCallbackHandler. Success and failure arrive through separate
- * methods. Only onDisconnected and onServicesFailed receive the raw status code.
+ * methods. Only onConnectionStateChange and onServicesDiscoveryFailed receive the raw status code.
  */
 interface GattListener {
     void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
-    void onCharacteristicWriteFailed(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic);
+    void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
     void onCharacteristicWritten(BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
     void onConnected(BluetoothGatt bluetoothGatt);
 
-    void onDescriptorWriteFailed(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, com.lantavel.hype.Error error);
+    void onDescriptorWriteError(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, com.lantavel.hype.Error error);
 
-    void onDescriptorWritten(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor);
+    void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor);
 
     /**
      * status is 0 for a clean disconnect and a GATT error code otherwise.
      */
-    void onDisconnected(BluetoothGatt bluetoothGatt, int status);
+    void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status);
 
     void onMtuChangeFailed(BluetoothGatt bluetoothGatt, int mtu);
 
@@ -34,5 +34,5 @@ interface GattListener {
 
     void onServicesDiscovered(List services);
 
-    void onServicesFailed(int status);
+    void onServicesDiscoveryFailed(int status);
 }

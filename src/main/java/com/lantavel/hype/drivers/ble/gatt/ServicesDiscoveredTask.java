@@ -28,7 +28,7 @@ final class ServicesDiscoveredTask implements Runnable {
         if (this.status == 0) {
             this.owner.getListener().onServicesDiscovered(this.gatt.getServices());
         } else {
-            this.owner.getListener().onServicesFailed(this.status);
+            this.owner.getListener().onServicesDiscoveryFailed(this.status);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
         // Registers itself with the controller while the constructor is still running, before
         // listener and context are assigned. The controller must not call back during
         // registration.
-        this.controller.setDiscoveryDriver(this);
+        this.controller.setDeviceListener(this);
         this.listener = new WeakReference(listener);
         this.context = context;
     }

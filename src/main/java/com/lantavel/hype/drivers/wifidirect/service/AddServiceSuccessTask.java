@@ -3,8 +3,8 @@ package com.lantavel.hype.drivers.wifidirect.service;
 import com.lantavel.hype.State;
 
 /**
- * The state becomes Running before the listener is told, so a start() from inside onStarted takes
- * the Running branch.
+ * The state becomes Running before the listener is told, so a start() from inside
+ * onStartCompleted takes the Running branch.
  */
 final class AddServiceSuccessTask implements Runnable {
     private AddServiceListener listener;
@@ -17,6 +17,6 @@ final class AddServiceSuccessTask implements Runnable {
     public final void run() {
         this.listener.owner.state = State.Running;
         this.listener.owner.getRecords();
-        this.listener.owner.getListener().onStarted();
+        this.listener.owner.getListener().onStartCompleted();
     }
 }

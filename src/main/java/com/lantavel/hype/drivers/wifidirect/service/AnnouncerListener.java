@@ -1,12 +1,13 @@
 package com.lantavel.hype.drivers.wifidirect.service;
 
 /**
- * Callbacks arrive on the port's single-thread executor.
+ * Callbacks arrive on the port's single-thread executor. onStopped means the service could not be
+ * added; onError means announcing has stopped.
  */
 public interface AnnouncerListener {
-    void onStartFailed();
-
-    void onStarted();
-
     void onStopped();
+
+    void onStartCompleted();
+
+    void onError();
 }

@@ -1,7 +1,7 @@
 package com.lantavel.hype.drivers.wifidirect.service;
 
 /**
- * Does nothing: Running is reached through onGroupInfoAvailable and not here.
+ * Does nothing: Running is reached through onGroupFormed and not here.
  */
 final class CreateGroupSuccessTask implements Runnable {
     private CreateGroupListener owner;

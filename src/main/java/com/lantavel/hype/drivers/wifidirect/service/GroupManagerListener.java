@@ -6,13 +6,15 @@ import android.net.wifi.p2p.WifiP2pInfo;
 
 /**
  * Callbacks come from the executor for driverId or from the driver's group events.
+ * onGroupRemoved means the group could not be created; onGroupCreated means the manager has
+ * stopped and its group is gone.
  */
 public interface GroupManagerListener {
     void onGroupChanged(WifiP2pGroup group, WifiP2pInfo info);
 
-    void onStartFailed();
+    void onGroupRemoved();
 
-    void onStopped();
+    void onGroupCreated();
 
     void onDeviceConnected(WifiP2pDevice device);
 

@@ -34,7 +34,7 @@ public final class ServiceAnnouncer {
     }
 
     final WifiP2pManager getManager() {
-        return this.driver.getWifiP2pManager();
+        return this.driver.getManager();
     }
 
     final Channel getChannel() {
@@ -83,7 +83,7 @@ public final class ServiceAnnouncer {
         if (this.state == State.Running) {
             // makes sure the record map exists
             this.getRecords();
-            this.getListener().onStarted();
+            this.getListener().onStartCompleted();
         } else if (this.state == State.Idle) {
             this.state = State.Starting;
             this.setRecords(records);
@@ -104,7 +104,7 @@ public final class ServiceAnnouncer {
         }
 
         if (this.state == State.Running) {
-            // Unchanged records only report onStarted again and do not touch the platform.
+            // Unchanged records only report onStartCompleted again and do not touch the platform.
             if (!records.equals(this.getRecords())) {
                 this.state = State.Starting;
                 // Removal uses the records held before this line; the replacement map is stored
@@ -113,7 +113,7 @@ public final class ServiceAnnouncer {
                 this.setRecords(records);
             } else {
                 this.getRecords();
-                this.getListener().onStarted();
+                this.getListener().onStartCompleted();
             }
         }
 
@@ -121,7 +121,7 @@ public final class ServiceAnnouncer {
 
     public final void stop() {
         if (this.state == State.Idle) {
-            this.getListener().onStopped();
+            this.getListener().onError();
         } else if (this.state == State.Running) {
             this.state = State.Stopping;
             this.removeService();

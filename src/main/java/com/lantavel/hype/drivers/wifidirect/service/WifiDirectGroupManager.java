@@ -7,7 +7,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pManager.Channel;
 
 import com.lantavel.hype.State;
-import com.lantavel.hype.drivers.wifidirect.P2pGroupListener;
+import com.lantavel.hype.drivers.wifi.GroupListener;
 import com.lantavel.hype.drivers.wifi.RunnableDriver;
 
 import java.lang.ref.WeakReference;
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Brings up a Wi-Fi Direct group by removing any current group and then creating one. Running is
  * reached only when group info arrives.
  */
-public final class WifiDirectGroupManager implements P2pGroupListener {
+public final class WifiDirectGroupManager implements GroupListener {
     /**
      * This is the port value; it selects the executors used for callbacks.
      */
@@ -45,7 +45,7 @@ public final class WifiDirectGroupManager implements P2pGroupListener {
     }
 
     private WifiP2pManager getManager() {
-        return this.driver.getWifiP2pManager();
+        return this.driver.getManager();
     }
 
     final GroupManagerListener getListener() {
@@ -72,8 +72,8 @@ public final class WifiDirectGroupManager implements P2pGroupListener {
     }
 
     /**
-     * Stopping from Idle still resets the state and calls onStopped, so the caller always gets a
-     * reply.
+     * Stopping from Idle still resets the state and calls onGroupCreated, so the caller always
+     * gets a reply.
      */
     public final void stop() {
         if (this.state == State.Idle) {
@@ -103,26 +103,26 @@ public final class WifiDirectGroupManager implements P2pGroupListener {
      * Moves the state to Running only when both values are non-null.
      */
     @Override
-    public final void onGroupInfoAvailable(WifiP2pGroup group, WifiP2pInfo info) {
+    public final void onGroupFormed(WifiP2pGroup group, WifiP2pInfo info) {
         this.group = group;
         this.info = info;
         this.notifyIfReady();
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onGroupDissolved() {
         // nothing to do here
     }
 
     @Override
-    public final void onDeviceConnected(WifiP2pDevice device) {
+    public final void onPeerFound(WifiP2pDevice device) {
         // message is built but not logged
         new StringBuilder("Device connected to my network address: ").append(device.deviceAddress);
         this.getListener().onDeviceConnected(device);
     }
 
     @Override
-    public final void onDeviceDisconnected(WifiP2pDevice device) {
+    public final void onPeerLost(WifiP2pDevice device) {
         // message is built but not logged
         new StringBuilder("Device disconnected from my network address: ").append(device.deviceAddress);
         this.getListener().onDeviceDisconnected(device);
@@ -147,7 +147,7 @@ public final class WifiDirectGroupManager implements P2pGroupListener {
         this.state = State.Idle;
         this.info = null;
         this.group = null;
-        this.driver.clearGroup();
-        this.getListener().onStopped();
+        this.driver.clearGroupNotified();
+        this.getListener().onGroupCreated();
     }
 }
