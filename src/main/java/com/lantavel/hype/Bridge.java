@@ -34,7 +34,7 @@ import java.util.Map;
     private static String hypeLibrary;
     private static Bridge instance;
 
-    private Map providers;
+    private Map<String, Provider> providers;
     private HashMap instances;
 
     private WeakReference<HypeEventObserver> delegate;
@@ -74,7 +74,7 @@ import java.util.Map;
      * Created lazily and keyed by provider identifier. Every native callback that takes a
      * connector or stream id looks its provider up here.
      */
-    final Map getProviders() {
+    final Map<String, Provider> getProviders() {
         if (this.providers == null) {
             this.providers = new HashMap<String, Provider>();
         }

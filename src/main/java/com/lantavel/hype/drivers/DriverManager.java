@@ -7,6 +7,7 @@ import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.TransportType;
+import com.lantavel.hype.drivers.Commons.DriverCallbacks;
 import com.lantavel.hype.drivers.Commons.StateManager;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * above as a single Driver. Most work is handed to tasks on GattServiceHelper executors instead of
  * running on the caller's thread.
  */
-final public class DriverManager implements Commons.DriverCallbacks, Driver, ProviderDelegate, DriverStateDelegate {
+final public class DriverManager implements DriverCallbacks, Driver, ProviderDelegate, DriverStateDelegate {
     StateManager stateManager;
     private int transportFlags;
     private DriverRegistry registry;
@@ -178,7 +179,7 @@ final public class DriverManager implements Commons.DriverCallbacks, Driver, Pro
      * Idle driver that passes the transport filter.
      */
     @Override
-    public final void startDrivers(Map options) {
+    public final void onStart(Map options) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         this.options = null;

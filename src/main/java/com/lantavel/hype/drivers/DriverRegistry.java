@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.lantavel.hype.drivers.bluetooth.BluetoothDriver;
-import com.lantavel.hype.drivers.bluetoothle.BluetoothLeDriver;
+import com.lantavel.hype.drivers.ble.BluetoothLeDriver;
 import com.lantavel.hype.drivers.nsd.NsdDriver;
 import com.lantavel.hype.drivers.wifi.WifiP2pDriver;
 

@@ -168,7 +168,7 @@ public class GattServiceHelper {
                 indicateCharacteristic = characteristics.get(j);
 
                 // Descriptors
-                indicateDescriptor = characteristics.get(j).getDescriptor(profile.getIndicateDescriptor().getUuid());
+                indicateDescriptor = characteristics.get(j).getDescriptor(profile.getControlDescriptor().getUuid());
                 if (indicateDescriptor == null) {
                     return;
                 }

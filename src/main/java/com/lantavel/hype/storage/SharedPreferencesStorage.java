@@ -50,7 +50,7 @@ public final class SharedPreferencesStorage implements Persistence {
     /**
      * Returns true both when the key was already absent and when removal commits.
      */
-    public final boolean remove2(String key) {
+    public final boolean remove(String key) {
         if (!hasContext()) {
             return false;
         }

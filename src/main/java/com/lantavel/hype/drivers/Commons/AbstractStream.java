@@ -39,7 +39,7 @@ public abstract class AbstractStream implements Stream, DriverCallbacks, StreamL
   }
 
   @Override
-  public final void start(Map metadata) {
+  public final void onStart(Map metadata) {
     performOpen();
   }
 

@@ -6,7 +6,6 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.Advertiser;
-import com.lantavel.hype.drivers.Advertiser$State;
 import com.lantavel.hype.drivers.AdvertiserDelegate;
 import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
 import com.lantavel.hype.drivers.Provider;
@@ -42,7 +41,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
     @Override
     public final String getIdentifier( ) { return name; }
     @Override
-    public final Advertiser$State  getState() { return Advertiser$State.fromInt(stateManager.getState().getValue()); }
+    public final Advertiser.State  getState() { return Advertiser.State.fromInt(stateManager.getState().getValue()); }
     public final AdvertiserDelegate  getDelegate( )
     {
         if (delegate != null)
@@ -55,7 +54,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
     public final Context  getContext( )  {  return context; }
 
     @Override
-    public final void setDelegate(AdvertiserDelegate delegate)
+    public final void setDelegate2(AdvertiserDelegate delegate)
     {
         this.delegate = new WeakReference<>(delegate);
     }
@@ -131,7 +130,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         stateManager.start(options);
     }
     @Override
-    public final void stopAdvertising( )
+    public final void stopAdvertising2( )
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;

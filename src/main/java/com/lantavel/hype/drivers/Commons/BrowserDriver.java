@@ -6,7 +6,6 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.Browser;
-import com.lantavel.hype.drivers.Browser$State;
 import com.lantavel.hype.drivers.BrowserDelegate;
 import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
 import com.lantavel.hype.drivers.Provider;
@@ -34,9 +33,9 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
     }
     public final Context  getContext( )  {  return context; }
     @Override
-    public final String getIdentifier( ) { return name; }
+    public final String getIdentifier2( ) { return name; }
     @Override
-    public final Browser$State getState() { return Browser$State.fromInt(stateManager.getState().getValue()); }
+    public final Browser.State getState() { return Browser.State.fromInt(stateManager.getState().getValue()); }
 
     public final BrowserDelegate getDelegate()
     {
@@ -48,7 +47,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         return null;
     }
     @Override
-    public final void setDelegate(BrowserDelegate delegate)
+    public final void setDelegate3(BrowserDelegate delegate)
     {
         this.delegate = new WeakReference<>(delegate);
     }
@@ -275,9 +274,9 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         getDelegate().onBrowsingStopped();
     }
     @Override
-    public final void onServiceLost( String identifier)
+    public final void onServiceLost2( String identifier)
     {
-        getDelegate().onServiceLost(identifier);
+        getDelegate().onServiceLost2(identifier);
     }
 
     // Getters & Setters

@@ -4,7 +4,6 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.Connector;
-import com.lantavel.hype.drivers.Connector$State;
 import com.lantavel.hype.drivers.ConnectorDelegate;
 import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
 import com.lantavel.hype.drivers.GattServiceHelper;
@@ -49,7 +48,7 @@ public abstract class ConnectorDriver implements DriverCallbacks, Connector, Con
         return transportType;
     }
     @Override
-    public Connector$State getState() {   return Connector$State.fromInt(stateManager.getState().getValue()); }
+    public Connector.State getState() {   return Connector.State.fromInt(stateManager.getState().getValue()); }
     /**
      * Created lazily and then cached; the helper is keyed on transport type, so connectors of one
      * transport can share an executor.

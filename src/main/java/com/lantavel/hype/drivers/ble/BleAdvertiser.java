@@ -276,14 +276,14 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         UUID u1 = profile.getService().getUuid();
         // Builds the input stream from the input characteristic of the server's copy of the
         // profile service. This throws if the service has not been added.
-        GattInputStream inStream = new GattInputStream(inputIdentifier, inputTransportType, true, helper1, dev1, helper2.getService2(u1).getCharacteristic(this.profile.getInputCharacteristic().getUuid()), connector);
+        GattInputStream inStream = new GattInputStream(inputIdentifier, inputTransportType, true, helper1, dev1, helper2.getService(u1).getCharacteristic(this.profile.getWriteCharacteristic().getUuid()), connector);
         String outputIdentifier = connector.getIdentifier();
         int outputTransportType = this.getTransportType();
         GattServerDriver helper3 = getServiceHelper();
         BluetoothDevice dev2 = (BluetoothDevice) ((GattConnector) connector).getDevice();
         GattServerDriver helper4 = getServiceHelper();
         UUID u2 = profile.getService().getUuid();
-        GattOutputStream outStream = new GattOutputStream(outputIdentifier, outputTransportType, true, helper3, dev2, helper4.getService2(u2).getCharacteristic(BleAdvertiser.this.profile.getOutputCharacteristic().getUuid()), connector);
+        GattOutputStream outStream = new GattOutputStream(outputIdentifier, outputTransportType, true, helper3, dev2, helper4.getService(u2).getCharacteristic(BleAdvertiser.this.profile.getReadCharacteristic().getUuid()), connector);
         GattStreamPair streams = new GattStreamPair(connector.getIdentifier(), getTransportType(), inStream, outStream);
         BleChannel channel = new BleChannel(connector.getIdentifier(), getTransportType(), streams, null);
         BleConnection connection = new BleConnection(connector.getIdentifier(), connector.getTransportType(), connector, channel);

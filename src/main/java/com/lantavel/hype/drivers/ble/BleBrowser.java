@@ -346,7 +346,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 							if (getState() == Browser.State.Running) {
 
 								notifyErrors = true;
-								stopBrowsing();
+								endBrowsing();
 
 							}
 
@@ -370,7 +370,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 	}
 
 	@Override
-	public final void stopBrowsing() {
+	public final void endBrowsing() {
 
 		if (getAdapter().isEnabled()) {
 			getLeScanner().stopScan(getScanCallback());
@@ -386,7 +386,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		 // into another restart.
 		 boolean tmpNotifyErrors = notifyErrors;
 		 notifyErrors = false;
-		 // Dropping the callback makes the next start create a new ScanCallback. stopBrowsing has
+		 // Dropping the callback makes the next start create a new ScanCallback. endBrowsing has
 		 // already stopped the old one.
 		 clearScanCallback();
 		 cancelScanTimeout();
@@ -512,7 +512,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 			boolean isHype = false;
 			// A device with service data whose first 4 bytes fail the prefix check is skipped only
 			// when the filter accepts. Devices without service data skip this check.
-			if (HexUtils.compareBytes(GattProfile.getServiceDataPrefix(), gattData, gattData.length) > 0) {
+			if (HexUtils.compareBytes(GattProfile.getServiceData(), gattData, gattData.length) > 0) {
 				isHype = true;
 			}
 
@@ -588,7 +588,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		this.getFoundDevices().remove(device.getAddress());
 
-		getBlacklist().add(device.getAddress());
+		getBlacklist().track(device.getAddress());
 
 	}
 
@@ -603,7 +603,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		BleChannel channel = new BleChannel(
 			connector.getIdentifier(),
 			getTransportType(),
-			new BleDuplexStream(
+			new GattStreamPair(
 				connector.getIdentifier(),
 				getTransportType(),
 				new BleCharacteristicStream(
@@ -611,7 +611,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 					getTransportType(),
 					true,
 					((GattListener) connector).getGattClient(),
-					((GattListener) connector).getGattClient().getGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getReadCharacteristic().getUuid()),
+					((GattListener) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getReadCharacteristic().getUuid()),
 					connector
 				),
 				new BleWriteStream(
@@ -619,7 +619,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 					getTransportType(),
 					true,
 					((GattListener) connector).getGattClient(),
-					((GattListener) connector).getGattClient().getGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getWriteCharacteristic().getUuid()),
+					((GattListener) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getWriteCharacteristic().getUuid()),
 					connector
 				)
 			),
@@ -755,7 +755,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		// No providers left: restart scanning
 		notifyErrors = true;
-		stopBrowsing();
+		endBrowsing();
 	}
 
 	private void onConnectorFinished() {

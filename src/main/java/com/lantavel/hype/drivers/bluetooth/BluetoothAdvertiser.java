@@ -70,7 +70,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   }
 
   private void notifyAdapterNotSupported() {
-    super.notifyFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
+    super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
   }
 
   private RfcommServerThread getAdvertiserTask() {
@@ -91,12 +91,12 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   public final void startDriver() {
     /* No adapter, no service */
     if (this.getAdapter() == null) {
-      super.notifyFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
+      super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
       return;
     }
 
     if(this.getAdapter().isEnabled() == false) {
-      super.notifyFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+      super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
       return;
     }
 
@@ -121,12 +121,12 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
   @Override
   public final void onStarted2() {
-    super.notifyStarted(this);
+    super.onStarted(this);
   }
 
   @Override
   public final void onStartFailed2(Error error) {
-    super.notifyFailedStarting(this, error);
+    super.onStopFailed(this, error);
   }
 
   @Override
@@ -143,7 +143,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   }
 
   private void notifyAdvertisingResult(Error error) {
-    super.notifyStopped(this, error);
+    super.onStartFailed(this, error);
   }
 
   /* ConnectorDelegate methods */
@@ -161,7 +161,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
     BluetoothConnectorStream streamConnector = new BluetoothConnectorStream(connector.getIdentifier(), connector.getTransportType(), connector, channel);
 
     getProviders().put(connector.getIdentifier(), streamConnector);
-    super.notifyProviderFound(this, streamConnector);
+    super.onProviderFound(this, streamConnector);
   }
 
   @Override
@@ -169,7 +169,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
     Provider Provider;
     if((Provider = (Provider) getProviders().get(connector.getIdentifier())) != null) {
       this.removeProvider(connector.getIdentifier());
-      super.notifyProviderLost(this, Provider, error);
+      super.onProviderFailed(this, Provider, error);
     }
   }
 
@@ -186,7 +186,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   @Override
   public final void onInvalidated(Connector connector, Error err) {
     if(this.getProviders().get(connector.getIdentifier()) != null) {
-      super.notifyProviderLost(this, (Provider) this.getProviders().get(connector.getIdentifier()), err);
+      super.onProviderFailed(this, (Provider) this.getProviders().get(connector.getIdentifier()), err);
       this.removeProvider(connector.getIdentifier());
     }
   }
@@ -195,7 +195,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
   @Override
   public final void onAvailable() {
-    super.notifyAvailable(this);
+    super.onIdle(this);
   }
 
   @Override

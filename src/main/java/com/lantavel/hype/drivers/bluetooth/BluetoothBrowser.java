@@ -64,7 +64,6 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		this.receiverRegistered = false;
 	}
 
-	@Override
 	public final void onBluetoothStateChanged() {
 	}
 
@@ -173,7 +172,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	}
 
 	@Override
-	public final void stopBrowsing2() {
+	public final void endBrowsing() {
 
 		if (getBluetoothAdapter().isDiscovering()) {
 			getBluetoothAdapter().cancelDiscovery();
@@ -281,7 +280,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		if (getAttemptCount(device) >= 2) {
 			// Blacklist this device
 			getAttempts().put(device.getAddress(), 0);
-			getBlacklist().add(device.getAddress());
+			getBlacklist().track(device.getAddress());
 			scheduleBrowse();
 			return;
 		}
@@ -522,4 +521,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		dequeueConnector();
 		removeConnector(connector);
 	}
+
+	@Override
+	public final void dispose() {}
 }

@@ -62,7 +62,7 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 		try {
 			// Throws NullPointerException if called before doConnect or after the thread was
 			// cleared.
-			connectThread.close2();
+			connectThread.close();
 			connectThread = null;
 			super.disconnected(this, null);
 		} catch (IOException e) {

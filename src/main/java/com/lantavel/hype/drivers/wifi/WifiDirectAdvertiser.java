@@ -9,7 +9,6 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
-import com.lantavel.hype.State;
 import com.lantavel.hype.drivers.Advertiser;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import com.lantavel.hype.drivers.Commons.AdvertiserDriver;
@@ -225,7 +224,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         LogLayer logLayer = LogLayer.LayerDrivers;
         super.onStopFailed(this, new Error(ErrorCode.Unknown, "Could not advertise.", "Unknown", ""));
         if (getGroupInfo() != null) {
-            getGroupInfo().setPrimaryState(State.values()[this.getState().getValue()]);
+            getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
         }
     }
 
@@ -304,7 +303,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         // The group info is rebuilt on every group change, so all later updates go to the newest
         // group. Its second state starts as Running.
-        groupInfo = new WifiNetwork(ownerGroup, networkName, passphrase, ownerIpAddress, enabled, State.values()[getState().getValue()], State.Running);
+        groupInfo = new WifiNetwork(ownerGroup, networkName, passphrase, ownerIpAddress, enabled, com.lantavel.hype.State.values()[getState().getValue()], com.lantavel.hype.State.Running);
 
 
         LogLevel logLevel2 = LogLevel.LevelInfo;
@@ -331,8 +330,8 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     public final void onGroupCreated() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        // Announcing stops when a group is created; it starts again in onGroupChanged once the
-        // group details are known.
+        // The group manager has stopped, so announcing stops too; the announcer then reports the
+        // stop through onError.
         this.getGroupNegotiator().stop();
     }
 
@@ -386,7 +385,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
             super.onStarted(this);
             // Assumes a group has already been reported; if it has not, getGroupInfo() returns
             // null and this line throws.
-            getGroupInfo().setPrimaryState(State.values()[this.getState().getValue()]);
+            getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
             refreshGroupInfo();
             WifiP2pMonitor.notifySocketListeners();
         }
@@ -406,7 +405,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         }
 
-        getGroupInfo().setPrimaryState(State.values()[this.getState().getValue()]);
+        getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
     }
 
     private void onStopped(Error error) {
@@ -418,7 +417,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         // repeated start failures.
         if (this.getState() != Advertiser.State.Idle) {
             super.onStartFailed(this, error);
-            getGroupInfo().setPrimaryState(State.values()[this.getState().getValue()]);
+            getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
             this.refreshGroupInfo();
         }
 

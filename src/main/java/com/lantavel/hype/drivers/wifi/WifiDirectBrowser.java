@@ -5,9 +5,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 
 import com.lantavel.hype.ErrorCode;
-import com.lantavel.hype.State;
 import com.lantavel.hype.drivers.Browser;
-import com.lantavel.hype.drivers.Browser$State;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import com.lantavel.hype.drivers.Commons.BrowserDriver;
 import com.lantavel.hype.drivers.Connector;
@@ -23,7 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateListener, DiscoveryCallback, DiscoveryObserver, WifiP2pSocketListener {
+final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateListener, DiscoveryCallback, DiscoveryObserver, WifiNetworkListener {
 
     private static final int DEFAULT_DISCOVERER_BROWSE_DELAY = 1;
 
@@ -112,7 +110,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void stopBrowsing() {
+    public final void endBrowsing() {
         this.running = false;
         if (this.getScanner().isRunning()) {
             this.readyToConnect = false;
@@ -163,7 +161,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
             return;
         }
 
-        if (getConnectionManager().getState() != State.Idle) {
+        if (getConnectionManager().getState() != com.lantavel.hype.State.Idle) {
             return;
         }
 
@@ -252,7 +250,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
     @Override
     public final void onDiscovererStarted() {
-        if (getDiscoverer().getState() != State.Running)
+        if (getDiscoverer().getState() != com.lantavel.hype.State.Running)
             return;
 
         super.onStarted((Browser) this);
@@ -305,7 +303,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         }
 
         // A running peer with a lower address and no other connections is left alone
-        if (!isMacBelow(deviceNetwork.getDevice().deviceAddress) && deviceNetwork.getSecondaryState() == State.Running && !deviceNetwork.isEnabled()) {
+        if (!isMacBelow(deviceNetwork.getDevice().deviceAddress) && deviceNetwork.getSecondaryState() == com.lantavel.hype.State.Running && !deviceNetwork.isEnabled()) {
             return;
         }
 
@@ -314,7 +312,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         }
         this.getNetworks().put(deviceNetwork.getSsid(), deviceNetwork);
 
-        if (this.getConnectionManager().getState() == State.Idle && !this.readyToConnect && !this.getConnectionChecker().isNetworkAvailable()) {
+        if (this.getConnectionManager().getState() == com.lantavel.hype.State.Idle && !this.readyToConnect && !this.getConnectionChecker().isNetworkAvailable()) {
             this.startConnecting();
         }
     }
@@ -327,7 +325,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     private void finishStopping() {
-        if (getState() == Browser$State.Idle) {
+        if (getState() == Browser.State.Idle) {
             return;
         }
 
@@ -348,21 +346,21 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     @Override
     public final void onUnavailable() {
         this.running = false;
-        if (getConnectionManager().getState() != State.Idle)
+        if (getConnectionManager().getState() != com.lantavel.hype.State.Idle)
             getConnectionManager().disconnect();
 
-        if (getState() == Browser$State.Running || getState() == Browser$State.Starting) {
+        if (getState() == Browser.State.Running || getState() == Browser.State.Starting) {
             this.readyToConnect = false;
             stopScanner();
             clearNetworks();
-        } else if (getState() == Browser$State.Idle) {
+        } else if (getState() == Browser.State.Idle) {
             finishStopping();
         }
     }
 
     @Override
     public final void onSocketPaused() {
-        if (getConnectionManager().getState() != State.Idle && getState() == Browser$State.Idle) {
+        if (getConnectionManager().getState() != com.lantavel.hype.State.Idle && getState() == Browser.State.Idle) {
             getConnectionManager().disconnect();
         } else {
             resetConnectionState();
@@ -375,9 +373,9 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
     @Override
     public final void onScannerStarted() {
-        if (getState() == Browser$State.Starting && getConnectionManager().getState() != State.Idle) {
+        if (getState() == Browser.State.Starting && getConnectionManager().getState() != com.lantavel.hype.State.Idle) {
             super.onStarted((Browser) this);
-        } else if (getState() == Browser$State.Starting) {
+        } else if (getState() == Browser.State.Starting) {
             boolean canBrowse = tryStartDiscoverer();
             if (!canBrowse)
                 reportError(new com.lantavel.hype.Error(ErrorCode.AdapterBusy, "Could not browse.", "The WiFi adapter is busy.", ""));
@@ -385,7 +383,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void stop() {
+    public final void onStopped() {
         this.stopDiscoverer();
     }
 
@@ -400,7 +398,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
             this.getNetworks().put(device.getSsid(), device);
         }
 
-        if (this.getScanner().isRunning() && getDiscoverer().getState() == State.Running) {
+        if (this.getScanner().isRunning() && getDiscoverer().getState() == com.lantavel.hype.State.Running) {
             this.readyToConnect = true;
             this.getDiscoverer().stop();
         }

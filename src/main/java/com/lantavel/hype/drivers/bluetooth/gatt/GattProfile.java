@@ -53,7 +53,7 @@ final class GattProfile {
      * Appends to the key's list, creating the list on first use. Adding the same descriptor twice
      * keeps both entries.
      */
-    public final void addDescriptor(String key, BluetoothGattDescriptor bluetoothGattDescriptor) {
+    public final void storeDescriptor(String key, BluetoothGattDescriptor bluetoothGattDescriptor) {
         if (getDescriptors().containsKey(key)) {
             ((List) getDescriptors().get(key)).add(bluetoothGattDescriptor);
             return;
@@ -66,7 +66,7 @@ final class GattProfile {
     /**
      * A later call with the same identifier or address replaces the earlier mapping in that map.
      */
-    public final void register(Provider provider, BluetoothDevice bluetoothDevice) {
+    public final void addProvider(Provider provider, BluetoothDevice bluetoothDevice) {
         getDevicesByIdentifier().put(provider.getIdentifier(), bluetoothDevice);
         getProvidersByAddress().put(bluetoothDevice.getAddress(), provider);
     }
@@ -75,7 +75,7 @@ final class GattProfile {
      * Replaces any existing state for the address with a fresh one: enabled, not subscribed, not
      * notifying.
      */
-    public final void putState(BluetoothDevice bluetoothDevice, GattServerDriver gattServerDriver) {
+    public final void registerDevice(BluetoothDevice bluetoothDevice, GattServerDriver gattServerDriver) {
         getStatesByAddress().put(bluetoothDevice.getAddress(), new DeviceState(gattServerDriver));
     }
 
@@ -84,14 +84,14 @@ final class GattProfile {
     }
 
     /**
-     * This is HashMap.values(), a live view, so later register and unregister calls show through
-     * it.
+     * This is HashMap.values(), a live view, so later addProvider and removeProvider calls show
+     * through it.
      */
-    public final Collection getAllProviders() {
+    public final Collection getProviders() {
         return getProvidersByAddress().values();
     }
 
-    public final DeviceState getState(BluetoothDevice bluetoothDevice) {
+    public final DeviceState getSession(BluetoothDevice bluetoothDevice) {
         return (DeviceState) getStatesByAddress().get(bluetoothDevice.getAddress());
     }
 
@@ -99,7 +99,7 @@ final class GattProfile {
      * An unregistered identifier is a no-op. Otherwise the address mapping, the identifier mapping
      * and the device's state are all removed.
      */
-    public final void unregister(Provider provider) {
+    public final void removeProvider(Provider provider) {
         BluetoothDevice bluetoothDevice;
         if ((bluetoothDevice = (BluetoothDevice) getDevicesByIdentifier().get(provider.getIdentifier())) != null) {
             getProvidersByAddress().remove(bluetoothDevice.getAddress());

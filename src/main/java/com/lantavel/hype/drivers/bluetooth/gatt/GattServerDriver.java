@@ -331,9 +331,9 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         ((com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream()).invalidate(error);
         ((com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream()).invalidate(error);
         com.lantavel.hype.drivers.ble.GattInputStream inputStream = (com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream();
-        inputStream.getInvalidationDelegate().invalidate(error);
+        inputStream.getInvalidationDelegate().onError(error);
         com.lantavel.hype.drivers.ble.GattOutputStream outputStream = (com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream();
-        outputStream.getInvalidationDelegate().invalidate(error);
+        outputStream.getInvalidationDelegate().onError(error);
     }
 
 
@@ -430,10 +430,6 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
                 input.reset();
                 output.resetState();
             }
-        }else if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getIndicateCharacteristic().getUuid().toString())){
-            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getIndicateDescriptor().getUuid().toString() ) ) {
-                return;
-            }
         }
 
     }
@@ -502,29 +498,29 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     @Override
-    public void onControlWrite(BluetoothDevice device , byte[] data) {
+    public void onStateUpdated(BluetoothDevice device , byte[] data) {
        Provider provider = this.getProvider(device);
         int result = this.notifyCharacteristic(device , serviceHolder.getControlCharacteristic() , true , data);
     }
 
     public void forwardConnected(BluetoothDevice device) {
-        GattSession session = this.getProfile().getSession(device);
-        session.onDeviceConnected(device);
+        DeviceState session = this.getProfile().getSession(device);
+        session.subscribe(device);
     }
 
     public void forwardDisconnected(BluetoothDevice device) {
-        GattSession session = this.getProfile().getSession(device);
-        session.onDeviceDisconnected(device);
+        DeviceState session = this.getProfile().getSession(device);
+        session.disable(device);
     }
 
     public void forwardStreamReady(BluetoothDevice device) {
-        GattSession session = this.getProfile().getSession(device);
-        session.onDeviceStreamReady(device);
+        DeviceState session = this.getProfile().getSession(device);
+        session.setNotifying(device);
     }
 
     public void forwardStreamFailed(BluetoothDevice device) {
-        GattSession session = this.getProfile().getSession(device);
-        session.onDeviceStreamFailed(device);
+        DeviceState session = this.getProfile().getSession(device);
+        session.unsubscribe(device);
     }
 
     private Provider getProvider(BluetoothDevice device) {

@@ -8,9 +8,9 @@ import com.lantavel.hype.drivers.wifi.WifiNetwork;
  * failed on all three attempts outside the start path.
  */
 public interface DiscoveryCallback {
-    void onStarted();
+    void onDiscovererStarted();
 
-    void onStopped();
+    void onDiscovererFailed();
 
     void onError(Error error);
 

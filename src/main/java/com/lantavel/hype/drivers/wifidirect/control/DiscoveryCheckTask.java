@@ -28,10 +28,10 @@ final class DiscoveryCheckTask implements Runnable {
                 Object detail = null;
                 LogLayer layer = LogLayer.LayerDrivers;
                 // The first successful browse changes Starting to Running. Later successes do not
-                // repeat onStarted.
+                // repeat onDiscovererStarted.
                 if (this.listener.driver.state != State.Running) {
                     this.listener.driver.state = State.Running;
-                    this.listener.driver.getListener().onStarted();
+                    this.listener.driver.getListener().onDiscovererStarted();
                 }
 
             } else {

@@ -6,9 +6,9 @@ import android.net.wifi.p2p.WifiP2pDevice;
  * Higher-level events forwarded by WifiDirectDiscoveryDriver.
  */
 public interface DiscoveryObserver {
-    void onStarted();
+    void onScannerStarted();
 
     void onStopped();
 
-    void onDeviceFound(WifiP2pDevice device);
+    void onThisDeviceChanged(WifiP2pDevice device);
 }

@@ -119,7 +119,7 @@ public final class WifiDirectDiscovery {
         // When already Running, the listener is told again that discovery started, and nothing
         // else happens. Starting and Stopping are ignored.
         if (this.state == State.Running) {
-            this.getListener().onStarted();
+            this.getListener().onDiscovererStarted();
         } else {
             if (this.state != State.Idle) {
                 return;
@@ -148,7 +148,8 @@ public final class WifiDirectDiscovery {
         LogLevel level = LogLevel.LevelInfo;
         Object detail = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        // Stopping while already Idle reports onError with a null error rather than onStopped.
+        // Stopping while already Idle reports onError with a null error rather than
+        // onDiscovererFailed.
         if (this.state == State.Idle) {
             this.getListener().onError((Error)null);
         } else {
@@ -257,8 +258,8 @@ public final class WifiDirectDiscovery {
     }
 
     /**
-     * The browse schedule is cancelled even when already Idle, but onStopped is only reported on a
-     * transition out of a non-Idle state.
+     * The browse schedule is cancelled even when already Idle, but onDiscovererFailed is only
+     * reported on a transition out of a non-Idle state.
      */
     final void stopDiscovery() {
         LogLevel level = LogLevel.LevelInfo;
@@ -267,7 +268,7 @@ public final class WifiDirectDiscovery {
         this.cancelBrowse();
         if (this.state != State.Idle) {
             this.state = State.Idle;
-            this.getListener().onStopped();
+            this.getListener().onDiscovererFailed();
         }
 
     }

@@ -77,7 +77,7 @@ public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
             return;
         }
 
-        observer.onStarted();
+        observer.onScannerStarted();
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
     }
 
     @Override
-    public final void onDeviceFound(WifiP2pDevice device) {
+    public final void onThisDeviceChanged(WifiP2pDevice device) {
         LogLevel level = LogLevel.LevelInfo;
         Object detail = null;
         LogLayer layer = LogLayer.LayerDrivers;
@@ -103,6 +103,6 @@ public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
             return;
         }
 
-        observer.onDeviceFound(device);
+        observer.onThisDeviceChanged(device);
     }
 }

@@ -72,7 +72,7 @@ public final class ServiceAnnouncer {
 
         // Built fresh on each call from the current records, so the info sent to
         // removeLocalService describes what is held at that moment.
-        return WifiP2pDnsSdServiceInfo.newInstance(NsdConfig.getInstanceName(), NsdConfig.getServiceType(), this.getRecords());
+        return WifiP2pDnsSdServiceInfo.newInstance(NsdConfig.getServiceName(), NsdConfig.getServiceType(), this.getRecords());
     }
 
     /**
