@@ -278,7 +278,9 @@ import java.util.Map;
     }
 
     public void domesticInstanceSet(final byte[] identifier, final byte[] announcement) {
-        GattServiceHelper.getEventExecutor().execute(new InstanceRestoredNotifier(this, identifier, announcement));
+        // Queued on the callback executor ahead of started(), so the host instance is set before
+        // the start is reported.
+        GattServiceHelper.getCallbackExecutor().execute(new InstanceRestoredNotifier(this, identifier, announcement));
     }
 
     public void messageReceived(final byte[] identifier, final byte[] data, final int mid) {

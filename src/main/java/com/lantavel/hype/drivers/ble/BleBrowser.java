@@ -512,7 +512,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 			boolean isHype = false;
 			// A device with service data whose first 4 bytes fail the prefix check is skipped only
 			// when the filter accepts. Devices without service data skip this check.
-			if (HexUtils.compareBytes(GattProfile.getServiceData(), gattData, gattData.length) > 0) {
+			if (HexUtils.compareBytes(GattProfile.getServiceData(), gattData, gattData.length) == 0) {
 				isHype = true;
 			}
 

@@ -83,13 +83,13 @@ public final class WifiP2pStateReceiver extends BroadcastReceiver {
                     if (this.wifiHelper == null) {
                         this.wifiHelper = new WifiStateHelper(context);
                     }
-                    // An available network reports failure, and an unavailable one reports
-                    // disconnection.
+                    // An available network resumes the sockets (onDisconnected), and an
+                    // unavailable one pauses them (onFailed).
                     if (this.wifiHelper.isNetworkAvailable()) {
-                        driver.onFailed();
+                        driver.onDisconnected();
                         return;
                     }
-                    driver.onDisconnected();
+                    driver.onFailed();
                     return;
                 default:
                     return;

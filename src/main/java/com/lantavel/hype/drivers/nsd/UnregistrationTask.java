@@ -22,7 +22,8 @@ final class UnregistrationTask implements Runnable {
             return;
         }
 
-        // Reached only for a registration that was not requested by requestStop.
-        advertiser.setDelegate2(advertiser);
+        // Reached only for a registration that was not requested by requestStop: the advertiser
+        // is now started.
+        advertiser.onStarted(advertiser);
     }
 }
