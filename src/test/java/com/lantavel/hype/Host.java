@@ -2,9 +2,13 @@ package com.lantavel.hype;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
@@ -52,6 +56,21 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
 
     void grant(String... permissions) {
         shadowOf(this.app).grantPermissions(permissions);
+    }
+
+    /**
+     * A Bluetooth LE device with its adapter on (an address, multiple advertisement) and the
+     * permissions the BLE driver checks.
+     */
+    BluetoothAdapter bluetoothLe() {
+        shadowOf(this.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = this.app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setAddress("00:11:22:33:44:55");
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        this.grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return adapter;
     }
 
     /**

@@ -1,0 +1,253 @@
+package com.lantavel.hype;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
+import android.os.ParcelUuid;
+
+import com.lantavel.hype.drivers.ble.GattProfile;
+import com.lantavel.hype.stubs.ShadowGattServerStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 4, 5 and 6 over Bluetooth LE (transport 1), on either side of the link: the test plays the
+ * remote device through Robolectric's Bluetooth LE shadows, speaking the core's frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+
+    // The remote device's identifier: app 8A3C11F0, device part 01020304, no user
+    private static final byte[] PEER = {(byte) 0x8a, 0x3c, 0x11, (byte) 0xf0, 1, 2, 3, 4};
+    private static final String PEER_ID = "8A3C11F001020304";
+
+    private final GattProfile profile = new GattProfile();
+    private Host host;
+    private BluetoothAdapter adapter;
+
+    private void startBle() throws Exception {
+        this.host = new Host();
+        this.adapter = this.host.bluetoothLe();
+        Hype.setAppIdentifier("8a3c11f0");
+        Hype.setTransportType(1);
+        Hype.start();
+        assertEquals("start", this.host.next());
+    }
+
+    @Test
+    public void aSubscribingCentralIsFoundAndTalksOverIndications() throws Exception {
+        startBle();
+        AdvertiseData advertised = waitFor(() -> shadowOf(this.adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+        assertTrue(advertised.getServiceUuids().contains(ParcelUuid.fromString(GattProfile.getServiceUuid())));
+        assertArrayEquals(GattProfile.getServiceData(), advertised.getServiceData().get(ParcelUuid.fromString(GattProfile.getServiceDataUuid())));
+
+        // A central connects and subscribes to the control characteristic
+        ShadowGattServerStandIn server = ShadowGattServerStandIn.opened();
+        BluetoothGattServerCallback callback = server.getGattServerCallback();
+        BluetoothDevice central = this.adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(this.host.app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, central);
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onDescriptorWriteRequest(central, 1, this.profile.getControlDescriptor(), false, true, 0, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+
+        // The core's hello goes out as indications; the central's writes carry its own
+        UUID read = this.profile.getReadCharacteristic().getUuid();
+        assertEquals(1, waitFor(() -> frames(server.sentOn(read), 1)).get(0)[0]);
+        callback.onCharacteristicWriteRequest(central, 2, this.profile.getWriteCharacteristic(), false, true, 0, hello());
+        assertEquals("found", this.host.next());
+        Instance instance = this.host.found.take();
+        assertEquals(PEER_ID, instance.getStringIdentifier());
+        assertArrayEquals("peer".getBytes(), instance.getAnnouncement());
+
+        Hype.resolve(instance);
+        assertEquals("resolved " + PEER_ID, this.host.next());
+
+        Hype.send("to central".getBytes(), instance);
+        assertEquals("to central", new String(waitFor(() -> frames(server.sentOn(read), 2)).get(1), 6, 10));
+        callback.onCharacteristicWriteRequest(central, 3, this.profile.getWriteCharacteristic(), false, true, 0, data(7, "from central"));
+        assertEquals("received from central from " + PEER_ID, until("received"));
+
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("lost " + PEER_ID, until("lost"));
+        Hype.stop();
+        assertEquals("stop null", until("stop"));
+        assertEquals(0, shadowOf(this.adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void aScannedPeripheralIsConnectedSubscribedAndWrittenInMtuPieces() throws Exception {
+        // The peripheral's GATT server: its service, and the writes it receives
+        BluetoothGatt[] link = new BluetoothGatt[1];
+        List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+        GattProfile remote = new GattProfile();
+        startBle();
+        BluetoothDevice peripheral = this.adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        shadowOf(peripheral).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.addDiscoverableService(remote.getService());
+            shadow.allowCharacteristicNotification(remote.getReadCharacteristic());
+            shadow.allowCharacteristicNotification(remote.getControlCharacteristic());
+            shadow.setGattCallback(new Peripheral(shadow.getGattCallback(), writes));
+            link[0] = gatt;
+        });
+
+        ShadowBluetoothLeScanner scanner = shadowOf(this.adapter.getBluetoothLeScanner());
+        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(peripheral, advertisement(), -50, 0));
+
+        // Connected, discovered, subscribed: the core's hello arrives as writes
+        assertEquals(1, waitFor(() -> frames(joined(writes), 1)).get(0)[0]);
+        indicate(link[0], hello());
+        assertEquals("found", this.host.next());
+        Instance instance = this.host.found.take();
+        assertEquals(PEER_ID, instance.getStringIdentifier());
+
+        // 1300 bytes go out in pieces of the MTU asked for (512, less the 3-byte header)
+        byte[] message = new byte[1300];
+        for (int i = 0; i < message.length; i++) message[i] = (byte) i;
+        int before = writes.size();
+        Hype.send(message, instance);
+        byte[] frame = waitFor(() -> frames(joined(writes), 2)).get(1);
+        assertEquals(509, writes.get(before).length);
+        assertArrayEquals(message, Arrays.copyOfRange(frame, 6, frame.length));
+
+        indicate(link[0], data(9, "from peripheral"));
+        assertEquals("received from peripheral from " + PEER_ID, until("received"));
+
+        shadowOf(link[0]).notifyDisconnection(peripheral.getAddress());
+        assertEquals("lost " + PEER_ID, until("lost"));
+        Hype.stop();
+        assertEquals("stop null", until("stop"));
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+    }
+
+    /**
+     * The peripheral's side of its GATT link: it takes the central's writes, and hands every
+     * event (its indications too) on to the app's callback.
+     */
+    private static final class Peripheral extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+        private final List<byte[]> writes;
+
+        Peripheral(BluetoothGattCallback app, List<byte[]> writes) {
+            this.app = app;
+            this.writes = writes;
+        }
+
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) { this.app.onConnectionStateChange(gatt, status, state); }
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) { this.app.onServicesDiscovered(gatt, status); }
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) { this.app.onDescriptorWrite(gatt, descriptor, status); }
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) { this.app.onMtuChanged(gatt, mtu, status); }
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { this.app.onCharacteristicChanged(gatt, characteristic); }
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            synchronized (this.writes) {
+                this.writes.add(characteristic.getValue().clone());
+            }
+            this.app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+    }
+
+    // The peripheral indicates a value on its read characteristic
+    private void indicate(BluetoothGatt gatt, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(this.profile.getReadCharacteristic().getUuid(), 0, 0);
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+    }
+
+    // Flags, the service UUID, and the service data, as the peripheral advertises them
+    private static ScanRecord advertisement() {
+        UUID service = UUID.fromString(GattProfile.getServiceUuid());
+        int data = (int) (UUID.fromString(GattProfile.getServiceDataUuid()).getMostSignificantBits() >>> 32);
+        ByteBuffer record = ByteBuffer.allocate(3 + 18 + 4 + 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        record.put(new byte[]{2, 1, 6, 17, 7}).putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
+        record.put(new byte[]{7, 0x16}).putShort((short) data).put(GattProfile.getServiceData());
+        return ScanRecord.parseFromBytes(record.array());
+    }
+
+    private static byte[] frame(int type, byte[] payload) {
+        return ByteBuffer.allocate(5 + payload.length).put((byte) type).putInt(payload.length).put(payload).array();
+    }
+
+    private static byte[] hello() {
+        return frame(1, ByteBuffer.allocate(1 + PEER.length + 4).put((byte) PEER.length).put(PEER).put("peer".getBytes()).array());
+    }
+
+    private static byte[] data(int mid, String text) {
+        return frame(2, ByteBuffer.allocate(5 + text.length()).putInt(mid).put((byte) 0).put(text.getBytes()).array());
+    }
+
+    /**
+     * The first count whole frames in stream, each as its type byte then its payload; null while
+     * fewer have arrived.
+     */
+    private static List<byte[]> frames(byte[] stream, int count) {
+        List<byte[]> frames = new ArrayList<>();
+        ByteBuffer buffer = ByteBuffer.wrap(stream);
+        while (frames.size() < count && buffer.remaining() >= 5 && buffer.remaining() - 5 >= buffer.getInt(buffer.position() + 1)) {
+            byte[] frame = new byte[1 + buffer.getInt(buffer.position() + 1)];
+            frame[0] = buffer.get();
+            buffer.getInt();
+            buffer.get(frame, 1, frame.length - 1);
+            frames.add(frame);
+        }
+        return frames.size() < count ? null : frames;
+    }
+
+    private static byte[] joined(List<byte[]> pieces) {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        synchronized (pieces) {
+            for (byte[] piece : pieces) joined.writeBytes(piece);
+        }
+        return joined.toByteArray();
+    }
+
+    // The next observer event that starts with prefix, skipping others
+    private String until(String prefix) throws InterruptedException {
+        String event;
+        do {
+            event = this.host.next();
+        } while (!event.startsWith(prefix) && !event.equals("timeout"));
+        return event;
+    }
+
+    // Idles the main looper until the value is there (10 s at most)
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
