@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -97,6 +96,7 @@ public class BleTest {
 
         callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("lost " + PEER_ID, until("lost"));
+        assertEquals(1, shadowOf(this.adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         Hype.stop();
         assertEquals("stop null", until("stop"));
         assertEquals(0, shadowOf(this.adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
@@ -104,9 +104,48 @@ public class BleTest {
 
     @Test
     public void aScannedPeripheralIsConnectedSubscribedAndWrittenInMtuPieces() throws Exception {
-        // The peripheral's GATT server: its service, and the writes it receives
-        BluetoothGatt[] link = new BluetoothGatt[1];
-        List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+        Instance instance = findPeripheral();
+
+        // 1300 bytes go out in pieces of the MTU asked for (512, less the 3-byte header)
+        byte[] message = new byte[1300];
+        for (int i = 0; i < message.length; i++) message[i] = (byte) i;
+        int before = this.writes.size();
+        Hype.send(message, instance);
+        byte[] frame = waitFor(() -> frames(joined(this.writes), 2)).get(1);
+        assertEquals(509, this.writes.get(before).length);
+        assertArrayEquals(message, Arrays.copyOfRange(frame, 6, frame.length));
+
+        indicate(data(9, "from peripheral"));
+        assertEquals("received from peripheral from " + PEER_ID, until("received"));
+
+        shadowOf(this.link).notifyDisconnection(this.link.getDevice().getAddress());
+        assertEquals("lost " + PEER_ID, until("lost"));
+        Hype.stop();
+        assertEquals("stop null", until("stop"));
+        assertTrue(shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aWriteThePeripheralRefusesOnceIsWrittenAgain() throws Exception {
+        Instance instance = findPeripheral();
+        shadowOf(this.host.app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, this.link.getDevice());
+        this.refusals = 1;
+        Hype.send("again".getBytes(), instance);
+        assertEquals("again", new String(waitFor(() -> frames(joined(this.writes), 2)).get(1), 6, 5));
+        shadowOf(this.link).notifyDisconnection(this.link.getDevice().getAddress());
+        assertEquals("lost " + PEER_ID, until("lost"));
+    }
+
+    // The peripheral's GATT link, the writes it took, and how many more it refuses
+    private BluetoothGatt link;
+    private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+    private volatile int refusals;
+
+    /**
+     * Starts Hype, and a peripheral is scanned; once connected, discovered and subscribed, the
+     * core's hello arrives as writes, and the peripheral's hello, indicated, makes it found.
+     */
+    private Instance findPeripheral() throws Exception {
         GattProfile remote = new GattProfile();
         startBle();
         BluetoothDevice peripheral = this.adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
@@ -115,51 +154,29 @@ public class BleTest {
             shadow.addDiscoverableService(remote.getService());
             shadow.allowCharacteristicNotification(remote.getReadCharacteristic());
             shadow.allowCharacteristicNotification(remote.getControlCharacteristic());
-            shadow.setGattCallback(new Peripheral(shadow.getGattCallback(), writes));
-            link[0] = gatt;
+            shadow.setGattCallback(new Peripheral(shadow.getGattCallback()));
+            this.link = gatt;
         });
+        shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(
+                ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peripheral, advertisement(), -50, 0));
 
-        ShadowBluetoothLeScanner scanner = shadowOf(this.adapter.getBluetoothLeScanner());
-        scanner.getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(peripheral, advertisement(), -50, 0));
-
-        // Connected, discovered, subscribed: the core's hello arrives as writes
-        assertEquals(1, waitFor(() -> frames(joined(writes), 1)).get(0)[0]);
-        indicate(link[0], hello());
+        assertEquals(1, waitFor(() -> frames(joined(this.writes), 1)).get(0)[0]);
+        indicate(hello());
         assertEquals("found", this.host.next());
         Instance instance = this.host.found.take();
         assertEquals(PEER_ID, instance.getStringIdentifier());
-
-        // 1300 bytes go out in pieces of the MTU asked for (512, less the 3-byte header)
-        byte[] message = new byte[1300];
-        for (int i = 0; i < message.length; i++) message[i] = (byte) i;
-        int before = writes.size();
-        Hype.send(message, instance);
-        byte[] frame = waitFor(() -> frames(joined(writes), 2)).get(1);
-        assertEquals(509, writes.get(before).length);
-        assertArrayEquals(message, Arrays.copyOfRange(frame, 6, frame.length));
-
-        indicate(link[0], data(9, "from peripheral"));
-        assertEquals("received from peripheral from " + PEER_ID, until("received"));
-
-        shadowOf(link[0]).notifyDisconnection(peripheral.getAddress());
-        assertEquals("lost " + PEER_ID, until("lost"));
-        Hype.stop();
-        assertEquals("stop null", until("stop"));
-        assertTrue(scanner.getScanCallbacks().isEmpty());
+        return instance;
     }
 
     /**
-     * The peripheral's side of its GATT link: it takes the central's writes, and hands every
-     * event (its indications too) on to the app's callback.
+     * The peripheral's side of its GATT link: it takes the central's writes (or refuses them),
+     * and hands every event (its indications too) on to the app's callback.
      */
-    private static final class Peripheral extends BluetoothGattCallback {
+    private final class Peripheral extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
-        private final List<byte[]> writes;
 
-        Peripheral(BluetoothGattCallback app, List<byte[]> writes) {
+        Peripheral(BluetoothGattCallback app) {
             this.app = app;
-            this.writes = writes;
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int state) { this.app.onConnectionStateChange(gatt, status, state); }
@@ -168,18 +185,21 @@ public class BleTest {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) { this.app.onMtuChanged(gatt, mtu, status); }
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) { this.app.onCharacteristicChanged(gatt, characteristic); }
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            synchronized (this.writes) {
-                this.writes.add(characteristic.getValue().clone());
+            if (BleTest.this.refusals > 0) {
+                BleTest.this.refusals--;
+                this.app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
             }
+            BleTest.this.writes.add(characteristic.getValue().clone());
             this.app.onCharacteristicWrite(gatt, characteristic, status);
         }
     }
 
     // The peripheral indicates a value on its read characteristic
-    private void indicate(BluetoothGatt gatt, byte[] value) {
+    private void indicate(byte[] value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(this.profile.getReadCharacteristic().getUuid(), 0, 0);
         characteristic.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        shadowOf(this.link).getGattCallback().onCharacteristicChanged(this.link, characteristic);
     }
 
     // Flags, the service UUID, and the service data, as the peripheral advertises them

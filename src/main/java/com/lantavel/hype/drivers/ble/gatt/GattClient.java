@@ -613,7 +613,8 @@ public final class GattClient implements FlagListener, GattListener {
             }
         } else {
             // The retry writes the characteristic's current value, which is the chunk that just
-            // failed. It passes through the same MTU trimming and ready gate as a fresh write.
+            // failed. The failed write still holds the ready gate, so it is opened for the retry.
+            this.setReady(true);
             this.writeCharacteristic(characteristic, characteristic.getValue());
         }
 
