@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -157,14 +158,18 @@ public class BleTest {
             shadow.setGattCallback(new Peripheral(shadow.getGattCallback()));
             this.link = gatt;
         });
-        shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(
-                ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peripheral, advertisement(), -50, 0));
+        // Another app's device announces the service with other service data: it is left alone
+        BluetoothDevice other = this.adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
+        ScanCallback scan = shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, advertisement(new byte[]{1, 2, 3, 4}), -50, 0));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(peripheral, advertisement(GattProfile.getServiceData()), -50, 0));
 
         assertEquals(1, waitFor(() -> frames(joined(this.writes), 1)).get(0)[0]);
         indicate(hello());
         assertEquals("found", this.host.next());
         Instance instance = this.host.found.take();
         assertEquals(PEER_ID, instance.getStringIdentifier());
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
         return instance;
     }
 
@@ -202,13 +207,13 @@ public class BleTest {
         shadowOf(this.link).getGattCallback().onCharacteristicChanged(this.link, characteristic);
     }
 
-    // Flags, the service UUID, and the service data, as the peripheral advertises them
-    private static ScanRecord advertisement() {
+    // Flags, the service UUID, and this service data, as a peripheral advertises them
+    private static ScanRecord advertisement(byte[] serviceData) {
         UUID service = UUID.fromString(GattProfile.getServiceUuid());
         int data = (int) (UUID.fromString(GattProfile.getServiceDataUuid()).getMostSignificantBits() >>> 32);
         ByteBuffer record = ByteBuffer.allocate(3 + 18 + 4 + 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         record.put(new byte[]{2, 1, 6, 17, 7}).putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
-        record.put(new byte[]{7, 0x16}).putShort((short) data).put(GattProfile.getServiceData());
+        record.put(new byte[]{7, 0x16}).putShort((short) data).put(serviceData);
         return ScanRecord.parseFromBytes(record.array());
     }
 
