@@ -84,9 +84,10 @@ public final class SocketServer extends Thread {
      * @return The allocated server socket.
      */
     @SuppressWarnings("WeakerAccess")
-    public final ServerSocket getServerSocket() {
-        // Created once; if creation fails, null is returned and the accept loop hits a
-        // NullPointerException.
+    public final synchronized ServerSocket getServerSocket() {
+        // Created once, under the lock: the accept loop and the registration of the advertised port
+        // ask for it on two threads and must get the same one. If creation fails, null is returned
+        // and the accept loop hits a NullPointerException.
         if (this.serverSocket == null) {
             try {
 
@@ -166,7 +167,9 @@ public final class SocketServer extends Thread {
 
         Error error;
 
-        while (this.isRunning()) {
+        // The body runs at least once: a stopServer that came before this point has closed the
+        // socket, so the accept below fails and the stop is still reported.
+        do {
 
             connection = null;
             error = null;
@@ -213,7 +216,7 @@ public final class SocketServer extends Thread {
 
                 }
             }
-        }
+        } while (this.isRunning());
     }
 
 }
