@@ -7,10 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
+import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +36,7 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     final Application app = RuntimeEnvironment.getApplication();
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<Instance> found = new LinkedBlockingQueue<>();
+    final HashSet<NsdManager.ResolveListener> resolved = new HashSet<>();
 
     /**
      * As a new process: no core, bridge or monitors left by an earlier test; then the service bound
@@ -66,6 +73,52 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         this.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * As the system's service discovery: every discovery of the LAN service type finds a service of
+     * that name; false while no discovery runs.
+     */
+    boolean nsdFound(String name) {
+        List<NsdManager.DiscoveryListener> discoveries = shadowOf(this.app.getSystemService(NsdManager.class))
+                .getDiscoveryListeners(NsdConfig.getServiceType());
+        if (discoveries == null) {
+            return false;
+        }
+        for (NsdManager.DiscoveryListener listener : discoveries) {
+            listener.onServiceFound(this.nsdService(name));
+        }
+        return true;
+    }
+
+    /**
+     * Answers the resolves of that service not answered yet with this machine's loopback address
+     * and the port; false when none was asked.
+     */
+    boolean nsdResolved(String name, int port) {
+        NsdServiceInfo service = this.nsdService(name);
+        List<NsdManager.ResolveListener> asked = shadowOf(this.app.getSystemService(NsdManager.class))
+                .getResolveListeners(service);
+        boolean answered = false;
+        service.setHost(InetAddress.getLoopbackAddress());
+        service.setPort(port);
+        for (int i = 0; asked != null && i < asked.size(); i++) {
+            if (this.resolved.add(asked.get(i))) {
+                asked.get(i).onServiceResolved(service);
+                answered = true;
+            }
+        }
+        return answered;
+    }
+
+    /**
+     * A service of the LAN type by that name, as NSD keys it.
+     */
+    NsdServiceInfo nsdService(String name) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType(NsdConfig.getServiceType());
+        return service;
     }
 
     /**

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartStopTest {
 
-    private static Host lanHost(boolean networkActive) throws Exception {
+    static Host lanHost(boolean networkActive) throws Exception {
         Host host = new Host();
         host.grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE);

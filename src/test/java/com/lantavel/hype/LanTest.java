@@ -1,0 +1,141 @@
+package com.lantavel.hype;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 4, 5 and 6 over the LAN transport: the remote device is played here, over a real loopback
+ * socket, speaking the core's frames (see src/main/c/hype.c). Its service name sorts after any
+ * local one, so this side resolves it and connects, as the code has the lower name do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanTest {
+
+    // Same app (8a3c11f0), device 01020304, user 9 in native (little-endian) order
+    private static final byte[] REMOTE = {(byte) 0x8a, 0x3c, 0x11, (byte) 0xf0, 1, 2, 3, 4, 9, 0, 0, 0};
+    private static final String REMOTE_HEX = "8A3C11F00102030409000000";
+    private static final String SERVICE = "ffffffff-ffff-ffff-ffff-ffffffffffff";
+
+    private Host host;
+    private Socket socket;
+    private DataInputStream in;
+    private DataOutputStream out;
+
+    /**
+     * Starts Hype over LAN, has NSD find and resolve the remote's service, accepts the link and
+     * trades HELLOs; returns the instance found.
+     */
+    private Instance connect() throws Exception {
+        this.host = StartStopTest.lanHost(true);
+        Hype.start();
+        assertEquals("start", this.host.next());
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            this.host.nsdFound(SERVICE);
+            for (int i = 0; i < 200 && !this.host.nsdResolved(SERVICE, server.getLocalPort()); i++) {
+                Thread.sleep(50);
+            }
+            this.socket = server.accept();
+        }
+        this.in = new DataInputStream(this.socket.getInputStream());
+        this.out = new DataOutputStream(this.socket.getOutputStream());
+        byte[] hello = this.read(1);
+        assertArrayEquals(Hype.getHostInstance().getIdentifier(), Arrays.copyOfRange(hello, 1, 1 + hello[0]));
+        this.write(1, new byte[]{(byte) REMOTE.length}, REMOTE, "remote".getBytes());
+        assertEquals("found", this.host.next());
+        return this.host.found.take();
+    }
+
+    private byte[] read(int type) throws Exception {
+        assertEquals(type, this.in.readByte());
+        byte[] payload = new byte[this.in.readInt()];
+        this.in.readFully(payload);
+        return payload;
+    }
+
+    private void write(int type, byte[]... parts) throws Exception {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            payload.write(part);
+        }
+        this.out.writeByte(type);
+        this.out.writeInt(payload.size());
+        payload.writeTo(this.out);
+        this.out.flush();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (this.socket != null) {
+            this.socket.close();
+        }
+    }
+
+    @Test
+    public void aRemoteIsFoundWithItsIdentifiersAndLostWhenItsLinkCloses() throws Exception {
+        Instance instance = this.connect();
+        assertEquals(REMOTE_HEX, instance.getStringIdentifier());
+        assertEquals("8A3C11F0", instance.getAppStringIdentifier());
+        assertEquals(9, instance.getUserIdentifier());
+        assertArrayEquals("remote".getBytes(), instance.getAnnouncement());
+
+        this.socket.close();
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+    }
+
+    @Test
+    public void resolveAnswersWhileTheLinkIsUpAndFailsOnceItIsGone() throws Exception {
+        Instance instance = this.connect();
+        Hype.resolve(instance);
+        assertEquals("resolved " + REMOTE_HEX, this.host.next());
+
+        this.socket.close();
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        Hype.resolve(instance);
+        assertEquals("unresolved " + ErrorCode.InstanceFailResolving.getValue(), this.host.next());
+    }
+
+    @Test
+    public void messagesGoBothWaysWholeAndAcknowledgedAndFailWithoutALink() throws Exception {
+        Instance instance = this.connect();
+        // The remote sends a reliable message and gets its acknowledgement
+        this.write(2, new byte[]{0, 0, 0, 7, 1}, "hello".getBytes());
+        assertEquals("received hello from " + REMOTE_HEX, this.host.next());
+        assertArrayEquals(new byte[]{0, 0, 0, 7}, this.read(3));
+
+        // 300 KB, more than one socket read, arrives whole; progress reaches done, then the
+        // remote's acknowledgement gives delivered
+        byte[] data = new byte[300000];
+        new Random(1).nextBytes(data);
+        int mid = Hype.send(data, instance, true).getIdentifier();
+        String event;
+        while ((event = this.host.next()).endsWith(" false")) {
+            assertEquals("sent " + mid, event.substring(0, event.lastIndexOf(' ', event.lastIndexOf(' ') - 1)));
+        }
+        assertEquals("sent " + mid + " 1.0 true", event);
+        byte[] frame = this.read(2);
+        assertEquals(mid, (frame[0] << 24) | ((frame[1] & 0xff) << 16) | ((frame[2] & 0xff) << 8) | (frame[3] & 0xff));
+        assertArrayEquals(data, Arrays.copyOfRange(frame, 5, frame.length));
+        this.write(3, Arrays.copyOf(frame, 4));
+        assertEquals("delivered " + mid + " 1.0 true", this.host.next());
+
+        // Once the remote is gone it is unknown: sending fails
+        this.socket.close();
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        mid = Hype.send("late".getBytes(), instance, true).getIdentifier();
+        assertEquals("failed sending " + mid + " " + ErrorCode.NotConnected.getValue(), this.host.next());
+    }
+}
