@@ -138,4 +138,14 @@ public class LanTest {
         mid = Hype.send("late".getBytes(), instance, true).getIdentifier();
         assertEquals("failed sending " + mid + " " + ErrorCode.NotConnected.getValue(), this.host.next());
     }
+
+    @Test
+    public void theNetworkGoingAwayEndsTheLinkOnBothSides() throws Exception {
+        this.connect();
+        this.host.wifiNetwork(false);
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        // The remote sees its socket closed
+        this.socket.setSoTimeout(10000);
+        assertEquals(-1, this.in.read());
+    }
 }

@@ -65,10 +65,11 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     }
 
     /**
-     * Reports disconnection without cancelling the thread.
+     * Closes the socket, so the peer sees the link end too, and reports disconnection.
      */
     @Override
     public final void disconnect() {
+        this.closeSocket();
         this.socketThread = null;
         super.disconnected(this, null);
     }
