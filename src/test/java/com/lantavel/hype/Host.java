@@ -19,6 +19,7 @@ import com.lantavel.hype.drivers.net.WifiP2pMonitor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -109,6 +110,15 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
             }
         }
         return answered;
+    }
+
+    /**
+     * The port of this device's LAN service as registered with NSD; 0 while none is.
+     */
+    int nsdRegisteredPort() {
+        ShadowNsdManager nsd = shadowOf(this.app.getSystemService(NsdManager.class));
+        NsdServiceInfo service = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(this.nsdService(NsdConfig.getServiceName())));
+        return service != null ? service.getPort() : 0;
     }
 
     /**

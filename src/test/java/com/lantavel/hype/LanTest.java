@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -39,9 +40,7 @@ public class LanTest {
      * trades HELLOs; returns the instance found.
      */
     private Instance connect() throws Exception {
-        this.host = StartStopTest.lanHost(true);
-        Hype.start();
-        assertEquals("start", this.host.next());
+        this.start();
         try (ServerSocket server = new ServerSocket(0)) {
             server.setSoTimeout(10000);
             this.host.nsdFound(SERVICE);
@@ -50,6 +49,16 @@ public class LanTest {
             }
             this.socket = server.accept();
         }
+        return this.hello();
+    }
+
+    private void start() throws Exception {
+        this.host = StartStopTest.lanHost(true);
+        Hype.start();
+        assertEquals("start", this.host.next());
+    }
+
+    private Instance hello() throws Exception {
         this.in = new DataInputStream(this.socket.getInputStream());
         this.out = new DataOutputStream(this.socket.getOutputStream());
         byte[] hello = this.read(1);
@@ -91,6 +100,20 @@ public class LanTest {
         assertEquals("8A3C11F0", instance.getAppStringIdentifier());
         assertEquals(9, instance.getUserIdentifier());
         assertArrayEquals("remote".getBytes(), instance.getAnnouncement());
+
+        this.socket.close();
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+    }
+
+    @Test
+    public void aRemoteWhoseNameSortsLowerConnectsToTheAdvertisedPort() throws Exception {
+        this.start();
+        // The driver runs once its browser does; the service is registered once its server listens
+        for (int i = 0; i < 200 && this.host.nsdRegisteredPort() == 0; i++) {
+            Thread.sleep(50);
+        }
+        this.socket = new Socket(InetAddress.getLoopbackAddress(), this.host.nsdRegisteredPort());
+        assertEquals(REMOTE_HEX, this.hello().getStringIdentifier());
 
         this.socket.close();
         assertEquals("lost " + REMOTE_HEX, this.host.next());

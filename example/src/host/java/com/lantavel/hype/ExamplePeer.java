@@ -3,8 +3,6 @@ package com.lantavel.hype;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.net.nsd.NsdManager;
-import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
 import com.lantavel.hype.drivers.net.NsdConfig;
@@ -13,19 +11,17 @@ import com.lantavel.hype.example.Greeter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of the example, apart from the app (Greeter): one peer per process under
  * Robolectric; One and Two are the two processes, which the "example" Maven profile runs side by
  * side. Host binds the service, grants the permissions and brings Wi-Fi up. NSD, which Robolectric
- * keeps per process, is handed over through files in target/example-nsd: each peer writes its
- * registered service's name and port, and the other's NSD finds that service and resolves it to
- * 127.0.0.1.
+ * keeps per process, is handed over through target/example-nsd: each peer creates there a file
+ * named after its registered service's name and port, and the other's NSD finds that service and
+ * resolves it to 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ExamplePeer {
@@ -44,8 +40,7 @@ public abstract class ExamplePeer {
         new Greeter("peer " + this.getClass().getSimpleName().toLowerCase()).start(host.app);
 
         NSD.mkdirs();
-        ShadowNsdManager nsd = shadowOf(host.app.getSystemService(NsdManager.class));
-        File own = new File(NSD, NsdConfig.getServiceName());
+        File own = null;
         String found = null;
         boolean received = false;
         boolean delivered = false;
@@ -53,17 +48,18 @@ public abstract class ExamplePeer {
         // leaves after a second and two stays until it has lost one (or five seconds)
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             // This peer's service, once registered, for the other process
-            NsdServiceInfo registered = nsd.getRegisteredServiceInfo(nsd.getRegistrationListener(host.nsdService(own.getName())));
-            if (registered != null && !own.exists()) {
-                Files.write(own.toPath(), String.valueOf(registered.getPort()).getBytes());
+            if (own == null && host.nsdRegisteredPort() != 0) {
+                own = new File(NSD, NsdConfig.getServiceName() + " " + host.nsdRegisteredPort());
+                own.createNewFile();
             }
             // The other's, found once the discovery runs, resolved if this side asks
             for (File other : NSD.listFiles()) {
-                if (!other.equals(own) && found == null && host.nsdFound(other.getName())) {
-                    found = other.getName();
+                String[] service = other.getName().split(" ");
+                if (!other.equals(own) && found == null && host.nsdFound(service[0])) {
+                    found = service[0];
                 }
-                if (other.getName().equals(found)) {
-                    host.nsdResolved(found, Integer.parseInt(new String(Files.readAllBytes(other.toPath()))));
+                if (service[0].equals(found)) {
+                    host.nsdResolved(found, Integer.parseInt(service[1]));
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +70,9 @@ public abstract class ExamplePeer {
                 end = event.startsWith("lost") ? 0 : Math.min(end, System.currentTimeMillis() + (this instanceof One ? 1000 : 5000));
             }
         }
-        own.delete();
+        if (own != null) {
+            own.delete();
+        }
         Hype.stop();
     }
 }
