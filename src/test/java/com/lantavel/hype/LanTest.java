@@ -19,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 4, 5 and 6 over the LAN transport: the remote device is played here, over a real loopback
- * socket, speaking the core's frames (see src/main/c/hype.c). Its service name sorts after any
- * local one, so this side resolves it and connects, as the code has the lower name do.
+ * socket, speaking the core's frames (see src/main/c/hype.c). Mostly its service name sorts after
+ * any local one, so this side resolves it and connects, as the code has the lower name do; once it
+ * connects to the advertised port, as a lower name would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
