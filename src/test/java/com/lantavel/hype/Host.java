@@ -1,5 +1,6 @@
 package com.lantavel.hype;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
+import com.lantavel.hype.core.DriverRegistry;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part in tests: binding HypeService, permissions, the Wi-Fi network, and a fresh
@@ -36,7 +40,8 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
      * and the observers added.
      */
     Host() throws Exception {
-        for (Class<?> type : new Class<?>[]{HypeCore.class, Bridge.class, WifiP2pMonitor.class, BluetoothStateMonitor.class}) {
+        for (Class<?> type : new Class<?>[]{HypeCore.class, Bridge.class, WifiP2pMonitor.class, BluetoothStateMonitor.class,
+                DriverRegistry.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -66,6 +71,33 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         this.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * A system broadcast sent as the platform sends it, sticky, so a receiver registered later
+     * still gets it; extras are name, value pairs (int or Parcelable).
+     */
+    void broadcast(String action, Object... extras) {
+        Intent intent = new Intent(action);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (Parcelable) extras[i + 1]);
+            }
+        }
+        this.app.sendStickyBroadcast(intent);
+    }
+
+    /**
+     * Idles the main looper until the condition holds; fails after 10 s.
+     */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /**

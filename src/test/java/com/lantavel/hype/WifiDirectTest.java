@@ -1,0 +1,107 @@
+package com.lantavel.hype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.lantavel.hype.stubs.ShadowDnsSdWifiP2pManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.InetAddress;
+import java.util.Map;
+
+/**
+ * Transport 4, Wi-Fi Direct: forming and announcing a group, joining another device's group,
+ * and taking the group down on stop, through Hype as an app calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDirectTest {
+
+    private static WifiP2pDevice device(String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = address;
+        return device;
+    }
+
+    /**
+     * Wi-Fi on with no network joined, Wi-Fi Direct enabled on this device, transport 4 chosen.
+     */
+    private static Host wifiDirectHost() throws Exception {
+        Host host = new Host();
+        host.grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        host.wifiNetwork(false);
+        host.broadcast(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION,
+                WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        host.broadcast(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION,
+                WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device("02:00:00:00:00:01"));
+        Hype.setAppIdentifier("8a3c11f0");
+        Hype.setTransportType(4);
+        return host;
+    }
+
+    private static ShadowDnsSdWifiP2pManager p2p(Host host) {
+        return Shadow.extract(host.app.getSystemService(WifiP2pManager.class));
+    }
+
+    /**
+     * Starts, waits for the group to be created, then the platform reports the group this device
+     * owns; returns once the announcement shows the advertiser Running.
+     */
+    private static ShadowDnsSdWifiP2pManager advertise(Host host) throws Exception {
+        Hype.start();
+        assertEquals("start", host.next());
+        ShadowDnsSdWifiP2pManager p2p = p2p(host);
+        assertTrue(p2p.isGroupCreated());
+
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setNetworkName("DIRECT-xy-Hype");
+        group.setPassphrase("s3cret-pass");
+        group.setOwner(device("02:00:00:00:00:01"));
+        group.setIsGroupOwner(true);
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info,
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
+                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
+        host.await(() -> p2p.getLocalTxtRecord() != null && "2".equals(p2p.getLocalTxtRecord().get("AS")));
+        return p2p;
+    }
+
+    @Test
+    public void advertisingFormsAGroupAndAnnouncesIt() throws Exception {
+        Host host = wifiDirectHost();
+        ShadowDnsSdWifiP2pManager p2p = advertise(host);
+        // SSID, passphrase, owner address; advertiser and group Running; no client yet.
+        assertEquals(Map.of("ID", "DIRECT-xy-Hype", "PS", "s3cret-pass", "IK", "192.168.49.1",
+                "AS", "2", "BS", "2", "iCTP", "0"), p2p.getLocalTxtRecord());
+    }
+
+    @Test
+    public void stopRemovesTheGroupAndWithdrawsTheAnnouncement() throws Exception {
+        Host host = wifiDirectHost();
+        ShadowDnsSdWifiP2pManager p2p = advertise(host);
+
+        Hype.stop();
+        assertEquals("stop null", host.next());
+        assertFalse(p2p.isGroupCreated());
+        assertNull(p2p.getLocalTxtRecord());
+    }
+}
