@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -60,9 +63,9 @@ public class WifiDirectTest {
 
     /**
      * Starts, waits for the group to be created, then the platform reports the group this device
-     * owns; returns once the announcement shows the advertiser Running.
+     * owns.
      */
-    private static ShadowDnsSdWifiP2pManager advertise(Host host) throws Exception {
+    private static ShadowDnsSdWifiP2pManager formGroup(Host host) throws Exception {
         Hype.start();
         assertEquals("start", host.next());
         ShadowDnsSdWifiP2pManager p2p = p2p(host);
@@ -81,6 +84,14 @@ public class WifiDirectTest {
                 WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
                 WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
+        return p2p;
+    }
+
+    /**
+     * Returns once the announcement shows the advertiser Running.
+     */
+    private static ShadowDnsSdWifiP2pManager advertise(Host host) throws Exception {
+        ShadowDnsSdWifiP2pManager p2p = formGroup(host);
         host.await(() -> p2p.getLocalTxtRecord() != null && "2".equals(p2p.getLocalTxtRecord().get("AS")));
         return p2p;
     }
@@ -92,6 +103,22 @@ public class WifiDirectTest {
         // SSID, passphrase, owner address; advertiser and group Running; no client yet.
         assertEquals(Map.of("ID", "DIRECT-xy-Hype", "PS", "s3cret-pass", "IK", "192.168.49.1",
                 "AS", "2", "BS", "2", "iCTP", "0"), p2p.getLocalTxtRecord());
+    }
+
+    @Test
+    public void browsingJoinsAnotherDevicesGroup() throws Exception {
+        Host host = wifiDirectHost();
+        // A nearby device announces its group; this device's address sorts lower, so it joins.
+        p2p(host).addPeerRecord("peer._hypedv3._tcp.local.", Map.of("ID", "DIRECT-ab-Peer", "PS", "peer-pass",
+                "IK", "192.168.49.1", "AS", "2", "BS", "2", "iCTP", "0"), device("02:00:00:00:00:02"));
+        formGroup(host);
+
+        WifiManager wifi = host.app.getSystemService(WifiManager.class);
+        host.await(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"DIRECT-ab-Peer\"", joined.SSID);
+        assertEquals("\"peer-pass\"", joined.preSharedKey);
+        assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
