@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.stubs.ShadowDnsSdWifiP2pManager;
 
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.Map;
@@ -119,6 +124,22 @@ public class WifiDirectTest {
         assertEquals("\"DIRECT-ab-Peer\"", joined.SSID);
         assertEquals("\"peer-pass\"", joined.preSharedKey);
         assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        // The platform reports the network joined, with an address the group owner gave.
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setSSID("DIRECT-ab-Peer");
+        shadowOf(wifi).setConnectionInfo(connection);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 23 << 24 | 49 << 16 | 168 << 8 | 192;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        host.broadcast(WifiManager.NETWORK_STATE_CHANGED_ACTION, WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.wifiNetwork(true);
+
+        // The LAN transport browses on that network, and the group stays joined.
+        NsdManager nsd = host.app.getSystemService(NsdManager.class);
+        host.await(() -> shadowOf(nsd).getDiscoveryListeners(NsdConfig.getServiceType()) != null);
+        assertEquals(joined.SSID, wifi.getConfiguredNetworks().get(0).SSID);
     }
 
     @Test

@@ -5,7 +5,9 @@ import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import java.util.ArrayList;
 
 /**
- * Stops every registered Bluetooth listener.
+ * Runs when a network comes up: pauses every registered Bluetooth listener (the Wi-Fi Direct
+ * advertiser and browser) through onSocketPaused, which resets a browser's connection state and
+ * keeps a group it has joined; onUnavailable would leave that group.
  */
 final class BluetoothStopTask implements Runnable {
     private WifiP2pMonitor monitor;
@@ -19,7 +21,7 @@ final class BluetoothStopTask implements Runnable {
         // Iterates over a copy, so listeners added while a stop is running do not cause a
         // concurrent modification error.
         for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getBluetoothListeners())) {
-            listener.onUnavailable();
+            listener.onSocketPaused();
         }
     }
 }
