@@ -1,6 +1,6 @@
 package com.lantavel.hype;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -97,14 +97,17 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     }
 
     /**
-     * Idles the main looper until the condition holds; fails after 10 s.
+     * Idles the main looper until the condition, asked once per turn, holds; fails after 10 s.
      */
     void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        fail("timeout");
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lantavel.hype;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.nsd.NsdManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -19,9 +19,9 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
-import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.stubs.ShadowDnsSdWifiP2pManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 /**
@@ -38,6 +42,15 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectTest {
+
+    private Socket socket;
+
+    @After
+    public void closeSocket() throws Exception {
+        if (this.socket != null) {
+            this.socket.close();
+        }
+    }
 
     private static WifiP2pDevice device(String address) {
         WifiP2pDevice device = new WifiP2pDevice();
@@ -136,9 +149,31 @@ public class WifiDirectTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.wifiNetwork(true);
 
-        // The LAN transport browses on that network, and the group stays joined.
-        NsdManager nsd = host.app.getSystemService(NsdManager.class);
-        host.await(() -> shadowOf(nsd).getDiscoveryListeners(NsdConfig.getServiceType()) != null);
+        // The LAN transport finds the group owner there: the remote played over loopback.
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            host.await(() -> host.nsdFound("ffffffff-ffff-ffff-ffff-ffffffffffff"));
+            host.await(() -> host.nsdResolved("ffffffff-ffff-ffff-ffff-ffffffffffff", server.getLocalPort()));
+            this.socket = server.accept();
+        }
+        DataInputStream in = new DataInputStream(this.socket.getInputStream());
+        DataOutputStream out = new DataOutputStream(this.socket.getOutputStream());
+        assertEquals(1, in.readByte());
+        in.readFully(new byte[in.readInt()]);
+        // HELLO: the remote's identifier (app 8a3c11f0, device 01020304, user 9), announcement none
+        out.write(new byte[]{1, 0, 0, 0, 13, 12, (byte) 0x8a, 0x3c, 0x11, (byte) 0xf0, 1, 2, 3, 4, 9, 0, 0, 0});
+        assertEquals("found", host.next());
+        Instance remote = host.found.take();
+        assertEquals("8A3C11F00102030409000000", remote.getStringIdentifier());
+
+        // A message each way; the group is still joined.
+        out.write(new byte[]{2, 0, 0, 0, 7, 0, 0, 0, 7, 0, 'h', 'i'});
+        assertEquals("received hi from 8A3C11F00102030409000000", host.next());
+        int mid = Hype.send("yo".getBytes(), remote, false).getIdentifier();
+        assertEquals("sent " + mid + " 1.0 true", host.next());
+        byte[] frame = new byte[12];
+        in.readFully(frame);
+        assertArrayEquals(new byte[]{2, 0, 0, 0, 7, 0, 0, 0, (byte) mid, 0, 'y', 'o'}, frame);
         assertEquals(joined.SSID, wifi.getConfiguredNetworks().get(0).SSID);
     }
 
