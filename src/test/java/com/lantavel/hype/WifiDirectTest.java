@@ -138,7 +138,7 @@ public class WifiDirectTest {
         assertEquals("\"peer-pass\"", joined.preSharedKey);
         assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 
-        // The platform reports the network joined, with an address the group owner gave.
+        // The platform reports the network joined, with an address the group owner gave (192.168.49.23).
         WifiInfo connection = ShadowWifiInfo.newInstance();
         shadowOf(connection).setSSID("DIRECT-ab-Peer");
         shadowOf(wifi).setConnectionInfo(connection);
