@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +46,7 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     final Application app = RuntimeEnvironment.getApplication();
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<Instance> found = new LinkedBlockingQueue<>();
+    final AtomicInteger stateChanges = new AtomicInteger();
     final HashSet<NsdManager.ResolveListener> resolved = new HashSet<>();
 
     /**
@@ -203,7 +205,7 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     public void onHypeStop(Error error) { this.events.add("stop " + error); }
     public void onHypeFailedStarting(Error error) { this.events.add("failed " + error.getDescription()); }
     public void onHypeReady() { this.events.add("ready"); }
-    public void onHypeStateChange() { }
+    public void onHypeStateChange() { this.stateChanges.incrementAndGet(); }
     public String onHypeRequestAccessToken(int reason) { return null; }
 
     public void onHypeInstanceFound(Instance instance) { this.found.add(instance); this.events.add("found"); }

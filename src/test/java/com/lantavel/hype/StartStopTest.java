@@ -3,6 +3,7 @@ package com.lantavel.hype;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
@@ -36,6 +37,7 @@ public class StartStopTest {
 
         assertEquals("start", host.next());
         assertEquals(State.Running, Hype.getState());
+        assertTrue(host.stateChanges.get() > 0);
         Instance instance = Hype.getHostInstance();
         assertEquals("8A3C11F0", instance.getAppStringIdentifier());
         assertEquals(77, instance.getUserIdentifier());
