@@ -2,6 +2,7 @@ package com.lantavel.hype;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,6 +10,7 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -161,6 +163,31 @@ public class LanTest {
         assertEquals("lost " + REMOTE_HEX, this.host.next());
         mid = Hype.send("late".getBytes(), instance, true).getIdentifier();
         assertEquals("failed sending " + mid + " " + ErrorCode.NotConnected.getValue(), this.host.next());
+    }
+
+    @Test
+    public void stoppingEndsItsLinksOnBothSidesForGood() throws Exception {
+        this.connect();
+        // A second remote links to the advertised port and gets this side's HELLO; the first
+        // listens again, as a peer that stays would
+        for (int i = 0; i < 200 && this.host.nsdRegisteredPort() == 0; i++) {
+            Thread.sleep(50);
+        }
+        try (ServerSocket listening = new ServerSocket(this.socket.getLocalPort());
+                Socket accepted = new Socket(InetAddress.getLoopbackAddress(), this.host.nsdRegisteredPort())) {
+            DataInputStream acceptedIn = new DataInputStream(accepted.getInputStream());
+            assertEquals(1, acceptedIn.readByte());
+            acceptedIn.readFully(new byte[acceptedIn.readInt()]);
+
+            Hype.stop();
+            // Both remotes see their sockets closed, and this side does not link again
+            this.socket.setSoTimeout(10000);
+            accepted.setSoTimeout(10000);
+            listening.setSoTimeout(1000);
+            assertEquals(-1, this.in.read());
+            assertEquals(-1, acceptedIn.read());
+            assertThrows(SocketTimeoutException.class, listening::accept);
+        }
     }
 
     @Test

@@ -65,13 +65,12 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     }
 
     /**
-     * Closes the socket, so the peer sees the link end too, and reports disconnection.
+     * Stops at once rather than queued, so the socket is closed (the peer sees the link end too)
+     * and the disconnection reported before anything else, and no reconnect follows.
      */
     @Override
     public final void disconnect() {
-        this.closeSocket();
-        this.socketThread = null;
-        super.disconnected(this, null);
+        getStateManager().stop();
     }
 
     @Override

@@ -127,6 +127,10 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     @Override
     public final void stopDriver() {
         NsdAdvertiser discover= this;
+        // The accepted links end with the advertising, so their peers see them go
+        for (Object provider : getProviders().values()) {
+            ((Provider) provider).getConnector().disconnect();
+        }
 
         // An unregister is only sent when a registration was confirmed; otherwise the start is
         // reported as failed directly.

@@ -167,9 +167,10 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         }
     }
 
-    // Stop browsing
+    // Stop browsing, ending the links too, so their peers see them go
     @Override
     public final void endBrowsing() {
+        disconnectAll();
         try {
           // NsdManager throws IllegalArgumentException when this listener has no active discovery,
           // so stopping twice is harmless.
