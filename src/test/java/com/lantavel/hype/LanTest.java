@@ -109,6 +109,15 @@ public class LanTest {
     }
 
     @Test
+    public void anUnknownFrameEndsTheLink() throws Exception {
+        this.connect();
+        this.write(9, new byte[]{1});
+        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        this.socket.setSoTimeout(10000);
+        assertEquals(-1, this.in.read());
+    }
+
+    @Test
     public void aRemoteWhoseNameSortsLowerConnectsToTheAdvertisedPort() throws Exception {
         this.start();
         // The driver runs once its browser does; the service is registered once its server listens
