@@ -1,0 +1,100 @@
+package com.lantavel.hype;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.lantavel.hype.stubs.ShadowClosableServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * Jobs 4, 5 and 6 over Bluetooth classic (transport 2): a remote device, played through the
+ * shadow socket's pipes, speaks the core's frames (src/main/c/hype.c) on an accepted link and on
+ * one the browser opens to a discovered device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothTest {
+
+    // The remote's identifier: this app's identifier, then a device part
+    private static final byte[] REMOTE = {(byte) 0x8a, 0x3c, 0x11, (byte) 0xf0, 1, 2, 3, 4};
+
+    private static Host bluetoothHost() throws Exception {
+        Host host = new Host();
+        host.grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.INTERNET);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Hype.setAppIdentifier("8a3c11f0");
+        Hype.setTransportType(2);
+        Hype.start();
+        assertEquals("start", host.next());
+        return host;
+    }
+
+    private static byte[] frame(int type, byte[] payload) {
+        return ByteBuffer.allocate(5 + payload.length).put((byte) type).putInt(payload.length).put(payload).array();
+    }
+
+    private static byte[] readFrame(DataInputStream in, int type) throws IOException {
+        assertEquals(type, in.readByte());
+        byte[] payload = new byte[in.readInt()];
+        in.readFully(payload);
+        return payload;
+    }
+
+    /**
+     * The remote's part on a link: hellos, a message each way, then it closes its end.
+     */
+    private static void talk(Host host, BluetoothSocket socket) throws Exception {
+        ShadowBluetoothSocket remote = shadowOf(socket);
+        DataInputStream in = new DataInputStream(remote.getOutputStreamSink());
+        OutputStream out = remote.getInputStreamFeeder();
+
+        byte[] hello = readFrame(in, 1);
+        assertEquals(Hype.getHostInstance().getStringIdentifier(),
+                HexUtils.toHex(Arrays.copyOfRange(hello, 1, 1 + hello[0])).toUpperCase());
+        out.write(frame(1, ByteBuffer.allocate(1 + REMOTE.length + 2).put((byte) REMOTE.length).put(REMOTE).put("bt".getBytes()).array()));
+        assertEquals("found", host.next());
+        Instance instance = host.found.take();
+        String id = instance.getStringIdentifier();
+        assertEquals("8A3C11F001020304", id);
+        assertArrayEquals("bt".getBytes(), instance.getAnnouncement());
+
+        Message message = Hype.send("ping".getBytes(), instance);
+        byte[] data = readFrame(in, 2);
+        assertEquals(message.getIdentifier(), ByteBuffer.wrap(data).getInt());
+        assertEquals("ping", new String(data, 5, data.length - 5));
+        assertEquals("sent " + message.getIdentifier() + " 1.0 true", host.next());
+
+        out.write(frame(2, ByteBuffer.allocate(9).putInt(7).put((byte) 0).put("pong".getBytes()).array()));
+        assertEquals("received pong from " + id, host.next());
+
+        out.close();
+        assertEquals("lost " + id, host.next());
+    }
+
+    @Test
+    public void anAcceptedDeviceIsFoundExchangesMessagesAndIsLost() throws Exception {
+        Host host = bluetoothHost();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        ShadowClosableServerSocket server = Shadow.extract(ShadowClosableServerSocket.awaitAccepting());
+        talk(host, server.deviceConnected(device));
+
+        Hype.stop();
+        assertEquals("stop null", host.next());
+    }
+}
