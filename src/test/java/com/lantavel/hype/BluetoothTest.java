@@ -2,12 +2,14 @@ package com.lantavel.hype;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import com.lantavel.hype.stubs.ShadowClosableServerSocket;
 
@@ -92,9 +94,30 @@ public class BluetoothTest {
         Host host = bluetoothHost();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         ShadowClosableServerSocket server = Shadow.extract(ShadowClosableServerSocket.awaitAccepting());
-        talk(host, server.deviceConnected(device));
+        BluetoothSocket socket = server.deviceConnected(device);
+        talk(host, socket);
 
         Hype.stop();
         assertEquals("stop null", host.next());
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void aDiscoveredDeviceIsConnectedFoundExchangesMessagesAndIsLost() throws Exception {
+        Host host = bluetoothHost();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        // Discovery finds the device and ends
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        adapter.cancelDiscovery();
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        BluetoothSocket socket = host.linkSocket();
+        talk(host, socket);
+
+        Hype.stop();
+        assertEquals("stop null", host.next());
+        assertFalse(socket.isConnected());
+        assertFalse(adapter.isDiscovering());
     }
 }

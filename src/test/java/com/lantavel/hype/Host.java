@@ -69,6 +69,21 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     }
 
     /**
+     * The socket under the first link the core was given (up to 10 s), on a transport whose
+     * connector keeps it (getSocket()).
+     */
+    android.bluetooth.BluetoothSocket linkSocket() throws Exception {
+        for (int i = 0; i < 200 && Bridge.getInstance().getProviders().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Object connector = Bridge.getInstance().getProviders().values().iterator().next().getConnector();
+        java.lang.reflect.Method getSocket = connector.getClass().getMethod("getSocket");
+        getSocket.setAccessible(true);
+        return (android.bluetooth.BluetoothSocket) getSocket.invoke(connector);
+    }
+
+    /**
      * The next observer callback, idling the main looper while waiting; "timeout" after 10 s.
      */
     String next() throws InterruptedException {

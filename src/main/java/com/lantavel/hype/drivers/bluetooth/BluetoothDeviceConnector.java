@@ -72,11 +72,10 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 	@Override
 	public final void onError(Error error) {
 
-		// Cleared before closeSocket, so getSocket returns null there and the thread's socket is
-		// not closed by this call.
-		connectThread = null;
-
+		// Closes the thread's socket, then drops the thread.
 		closeSocket();
+
+		connectThread = null;
 
 		if (getState() != State.Disconnected) {
 			super.disconnected(this, error);
