@@ -3,6 +3,7 @@ package com.lantavel.hype;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -51,32 +50,56 @@ public class BluetoothTest {
         return ByteBuffer.allocate(5 + payload.length).put((byte) type).putInt(payload.length).put(payload).array();
     }
 
-    private static byte[] readFrame(DataInputStream in, int type) throws IOException {
-        assertEquals(type, in.readByte());
+    /**
+     * The next frame the remote reads, of this type; waits up to 10 s for it to start.
+     */
+    private static byte[] readFrame(DataInputStream in, int type) throws Exception {
+        for (int i = 0; i < 200 && in.available() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(type, in.available() > 0 ? in.readByte() : -1);
         byte[] payload = new byte[in.readInt()];
         in.readFully(payload);
         return payload;
     }
 
     /**
+     * The host's part of a discovery round: the device is found, then discovery ends. The link
+     * the browser opens to it comes back.
+     */
+    private static BluetoothSocket discover(Host host, BluetoothDevice device) throws Exception {
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        return host.linkSocket();
+    }
+
+    /**
+     * The remote's hellos on a link: the remote is found; its identifier comes back.
+     */
+    private static String hello(Host host, BluetoothSocket socket) throws Exception {
+        byte[] hello = readFrame(new DataInputStream(shadowOf(socket).getOutputStreamSink()), 1);
+        assertEquals(Hype.getHostInstance().getStringIdentifier(),
+                HexUtils.toHex(Arrays.copyOfRange(hello, 1, 1 + hello[0])).toUpperCase());
+        shadowOf(socket).getInputStreamFeeder().write(frame(1,
+                ByteBuffer.allocate(1 + REMOTE.length + 2).put((byte) REMOTE.length).put(REMOTE).put("bt".getBytes()).array()));
+        assertEquals("found", host.next());
+        Instance instance = host.found.peek();
+        assertEquals("8A3C11F001020304", instance.getStringIdentifier());
+        assertArrayEquals("bt".getBytes(), instance.getAnnouncement());
+        return instance.getStringIdentifier();
+    }
+
+    /**
      * The remote's part on a link: hellos, a message each way, then it closes its end.
      */
     private static void talk(Host host, BluetoothSocket socket) throws Exception {
-        ShadowBluetoothSocket remote = shadowOf(socket);
-        DataInputStream in = new DataInputStream(remote.getOutputStreamSink());
-        OutputStream out = remote.getInputStreamFeeder();
+        String id = hello(host, socket);
+        DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
 
-        byte[] hello = readFrame(in, 1);
-        assertEquals(Hype.getHostInstance().getStringIdentifier(),
-                HexUtils.toHex(Arrays.copyOfRange(hello, 1, 1 + hello[0])).toUpperCase());
-        out.write(frame(1, ByteBuffer.allocate(1 + REMOTE.length + 2).put((byte) REMOTE.length).put(REMOTE).put("bt".getBytes()).array()));
-        assertEquals("found", host.next());
-        Instance instance = host.found.take();
-        String id = instance.getStringIdentifier();
-        assertEquals("8A3C11F001020304", id);
-        assertArrayEquals("bt".getBytes(), instance.getAnnouncement());
-
-        Message message = Hype.send("ping".getBytes(), instance);
+        Message message = Hype.send("ping".getBytes(), host.found.take());
         byte[] data = readFrame(in, 2);
         assertEquals(message.getIdentifier(), ByteBuffer.wrap(data).getInt());
         assertEquals("ping", new String(data, 5, data.length - 5));
@@ -105,19 +128,31 @@ public class BluetoothTest {
     @Test
     public void aDiscoveredDeviceIsConnectedFoundExchangesMessagesAndIsLost() throws Exception {
         Host host = bluetoothHost();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        // Discovery finds the device and ends
-        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        adapter.cancelDiscovery();
-        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        BluetoothSocket socket = host.linkSocket();
+        BluetoothSocket socket = discover(host, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
         talk(host, socket);
 
         Hype.stop();
         assertEquals("stop null", host.next());
         assertFalse(socket.isConnected());
-        assertFalse(adapter.isDiscovering());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void aDeviceDroppedForABadFrameIsDisconnectedAndFoundAgain() throws Exception {
+        Host host = bluetoothHost();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        BluetoothSocket socket = discover(host, device);
+        String id = hello(host, socket);
+
+        shadowOf(socket).getInputStreamFeeder().write(frame(9, new byte[0]));
+        assertEquals("lost " + id, host.next());
+
+        BluetoothSocket again = discover(host, device);
+        assertFalse(socket.isConnected());
+        assertNotSame(socket, again);
+        assertEquals(id, hello(host, again));
+
+        shadowOf(again).getInputStreamFeeder().close();
+        assertEquals("lost " + id, host.next());
     }
 }

@@ -65,6 +65,8 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 			connectThread.close();
 			connectThread = null;
 			super.disconnected(this, null);
+			// The browser forgets the device, so a later sighting connects again
+			getInvalidationDelegate().onInvalidated(this, null);
 		} catch (IOException e) {
 		}
 	}
@@ -86,17 +88,6 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 	@Override
 	public final void setDelegate(ConnectorDelegate delegate) {
 		super.setDelegate(delegate);
-	}
-
-	/**
-	 * Overrides the base disconnect: drops the thread without closing it and reports disconnected
-	 * directly.
-	 */
-	@Override
-	public final void disconnect() {
-
-		connectThread = null;
-		super.disconnected(this, null);
 	}
 
 	@Override
