@@ -154,5 +154,7 @@ public class BluetoothTest {
 
         shadowOf(again).getInputStreamFeeder().close();
         assertEquals("lost " + id, host.next());
+        Hype.stop();
+        assertEquals("stop null", host.next());
     }
 }

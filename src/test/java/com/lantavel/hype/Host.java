@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
+import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
 
 import org.robolectric.Robolectric;
@@ -69,18 +70,23 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     }
 
     /**
-     * The socket under the first link the core was given (up to 10 s), on a transport whose
+     * The connected socket under a link the core was given (up to 10 s), on a transport whose
      * connector keeps it (getSocket()).
      */
     android.bluetooth.BluetoothSocket linkSocket() throws Exception {
-        for (int i = 0; i < 200 && Bridge.getInstance().getProviders().isEmpty(); i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Provider provider : new java.util.ArrayList<>(Bridge.getInstance().getProviders().values())) {
+                java.lang.reflect.Method getSocket = provider.getConnector().getClass().getMethod("getSocket");
+                getSocket.setAccessible(true);
+                android.bluetooth.BluetoothSocket socket = (android.bluetooth.BluetoothSocket) getSocket.invoke(provider.getConnector());
+                if (socket != null && socket.isConnected()) {
+                    return socket;
+                }
+            }
             Thread.sleep(50);
         }
-        Object connector = Bridge.getInstance().getProviders().values().iterator().next().getConnector();
-        java.lang.reflect.Method getSocket = connector.getClass().getMethod("getSocket");
-        getSocket.setAccessible(true);
-        return (android.bluetooth.BluetoothSocket) getSocket.invoke(connector);
+        return null;
     }
 
     /**
