@@ -99,7 +99,11 @@ public class BluetoothTest {
         DataInputStream in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
 
-        Message message = Hype.send("ping".getBytes(), host.found.take());
+        Instance instance = host.found.take();
+        Hype.resolve(instance);
+        assertEquals("resolved " + id, host.next());
+
+        Message message = Hype.send("ping".getBytes(), instance);
         byte[] data = readFrame(in, 2);
         assertEquals(message.getIdentifier(), ByteBuffer.wrap(data).getInt());
         assertEquals("ping", new String(data, 5, data.length - 5));
