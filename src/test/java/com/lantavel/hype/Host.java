@@ -20,6 +20,7 @@ import android.os.Parcelable;
 
 import com.lantavel.hype.core.DriverRegistry;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
+import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
 
@@ -185,6 +186,26 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
         service.setServiceName(name);
         service.setServiceType(NsdConfig.getServiceType());
         return service;
+    }
+
+    /**
+     * The connected socket under a link the core was given (up to 10 s), on a transport whose
+     * connector keeps it (getSocket()).
+     */
+    android.bluetooth.BluetoothSocket linkSocket() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Provider provider : new java.util.ArrayList<>(Bridge.getInstance().getProviders().values())) {
+                java.lang.reflect.Method getSocket = provider.getConnector().getClass().getMethod("getSocket");
+                getSocket.setAccessible(true);
+                android.bluetooth.BluetoothSocket socket = (android.bluetooth.BluetoothSocket) getSocket.invoke(provider.getConnector());
+                if (socket != null && socket.isConnected()) {
+                    return socket;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     /**

@@ -65,6 +65,8 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 			connectThread.close();
 			connectThread = null;
 			super.disconnected(this, null);
+			// The browser forgets the device, so a later sighting connects again
+			getInvalidationDelegate().onInvalidated(this, null);
 		} catch (IOException e) {
 		}
 	}
@@ -72,11 +74,10 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 	@Override
 	public final void onError(Error error) {
 
-		// Cleared before closeSocket, so getSocket returns null there and the thread's socket is
-		// not closed by this call.
-		connectThread = null;
-
+		// Closes the thread's socket, then drops the thread.
 		closeSocket();
+
+		connectThread = null;
 
 		if (getState() != State.Disconnected) {
 			super.disconnected(this, error);
@@ -87,17 +88,6 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 	@Override
 	public final void setDelegate(ConnectorDelegate delegate) {
 		super.setDelegate(delegate);
-	}
-
-	/**
-	 * Overrides the base disconnect: drops the thread without closing it and reports disconnected
-	 * directly.
-	 */
-	@Override
-	public final void disconnect() {
-
-		connectThread = null;
-		super.disconnected(this, null);
 	}
 
 	@Override
