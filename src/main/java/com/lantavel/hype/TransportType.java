@@ -6,12 +6,10 @@ package com.lantavel.hype;
  */
 public final class TransportType {
 
-    public static final int None = 0;
     public static final int BluetoothLowEnergy = 1;
     public static final int BluetoothClassic = 2;
     public static final int WifiDirect = 4;
     public static final int NetworkServiceDiscovery = 8;
-    public static final int All = 31;
 
     private TransportType() {}
 
