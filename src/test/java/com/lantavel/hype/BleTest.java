@@ -217,16 +217,12 @@ public class BleTest {
         return ScanRecord.parseFromBytes(record.array());
     }
 
-    private static byte[] frame(int type, byte[] payload) {
-        return ByteBuffer.allocate(5 + payload.length).put((byte) type).putInt(payload.length).put(payload).array();
-    }
-
     private static byte[] hello() {
-        return frame(1, ByteBuffer.allocate(1 + PEER.length + 4).put((byte) PEER.length).put(PEER).put("peer".getBytes()).array());
+        return Host.frame(1, ByteBuffer.allocate(1 + PEER.length + 4).put((byte) PEER.length).put(PEER).put("peer".getBytes()).array());
     }
 
     private static byte[] data(int mid, String text) {
-        return frame(2, ByteBuffer.allocate(5 + text.length()).putInt(mid).put((byte) 0).put(text.getBytes()).array());
+        return Host.frame(2, ByteBuffer.allocate(5 + text.length()).putInt(mid).put((byte) 0).put(text.getBytes()).array());
     }
 
     /**

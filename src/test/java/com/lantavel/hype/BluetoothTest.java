@@ -46,10 +46,6 @@ public class BluetoothTest {
         return host;
     }
 
-    private static byte[] frame(int type, byte[] payload) {
-        return ByteBuffer.allocate(5 + payload.length).put((byte) type).putInt(payload.length).put(payload).array();
-    }
-
     /**
      * The next frame the remote reads, of this type; waits up to 10 s for it to start.
      */
@@ -82,7 +78,7 @@ public class BluetoothTest {
         byte[] hello = readFrame(new DataInputStream(shadowOf(socket).getOutputStreamSink()), 1);
         assertEquals(Hype.getHostInstance().getStringIdentifier(),
                 HexUtils.toHex(Arrays.copyOfRange(hello, 1, 1 + hello[0])).toUpperCase());
-        shadowOf(socket).getInputStreamFeeder().write(frame(1,
+        shadowOf(socket).getInputStreamFeeder().write(Host.frame(1,
                 ByteBuffer.allocate(1 + REMOTE.length + 2).put((byte) REMOTE.length).put(REMOTE).put("bt".getBytes()).array()));
         assertEquals("found", host.next());
         Instance instance = host.found.peek();
@@ -109,7 +105,7 @@ public class BluetoothTest {
         assertEquals("ping", new String(data, 5, data.length - 5));
         assertEquals("sent " + message.getIdentifier() + " 1.0 true", host.next());
 
-        out.write(frame(2, ByteBuffer.allocate(9).putInt(7).put((byte) 0).put("pong".getBytes()).array()));
+        out.write(Host.frame(2, ByteBuffer.allocate(9).putInt(7).put((byte) 0).put("pong".getBytes()).array()));
         assertEquals("received pong from " + id, host.next());
 
         out.close();
@@ -148,7 +144,7 @@ public class BluetoothTest {
         BluetoothSocket socket = discover(host, device);
         String id = hello(host, socket);
 
-        shadowOf(socket).getInputStreamFeeder().write(frame(9, new byte[0]));
+        shadowOf(socket).getInputStreamFeeder().write(Host.frame(9, new byte[0]));
         assertEquals("lost " + id, host.next());
 
         BluetoothSocket again = discover(host, device);

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,8 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -192,13 +197,13 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
      * The connected socket under a link the core was given (up to 10 s), on a transport whose
      * connector keeps it (getSocket()).
      */
-    android.bluetooth.BluetoothSocket linkSocket() throws Exception {
+    BluetoothSocket linkSocket() throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Provider provider : new java.util.ArrayList<>(Bridge.getInstance().getProviders().values())) {
-                java.lang.reflect.Method getSocket = provider.getConnector().getClass().getMethod("getSocket");
+            for (Provider provider : new ArrayList<>(Bridge.getInstance().getProviders().values())) {
+                Method getSocket = provider.getConnector().getClass().getMethod("getSocket");
                 getSocket.setAccessible(true);
-                android.bluetooth.BluetoothSocket socket = (android.bluetooth.BluetoothSocket) getSocket.invoke(provider.getConnector());
+                BluetoothSocket socket = (BluetoothSocket) getSocket.invoke(provider.getConnector());
                 if (socket != null && socket.isConnected()) {
                     return socket;
                 }
@@ -220,6 +225,18 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
             }
         }
         return "timeout";
+    }
+
+    /**
+     * A frame of the core's (src/main/c/hype.c) as a remote device sends it: type, payload length,
+     * then the payload's parts.
+     */
+    static byte[] frame(int type, byte[]... parts) {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            payload.writeBytes(part);
+        }
+        return ByteBuffer.allocate(5 + payload.size()).put((byte) type).putInt(payload.size()).put(payload.toByteArray()).array();
     }
 
     public void onHypeStart() { this.events.add("start"); }

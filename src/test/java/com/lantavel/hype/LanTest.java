@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -79,13 +78,7 @@ public class LanTest {
     }
 
     private void write(int type, byte[]... parts) throws Exception {
-        ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            payload.write(part);
-        }
-        this.out.writeByte(type);
-        this.out.writeInt(payload.size());
-        payload.writeTo(this.out);
+        this.out.write(Host.frame(type, parts));
         this.out.flush();
     }
 
