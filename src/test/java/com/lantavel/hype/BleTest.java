@@ -97,10 +97,25 @@ public class BleTest {
 
         callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("lost " + PEER_ID, until("lost"));
+
+        // It links again; Hype stops with the link up: the central is told to drop it (the control
+        // state's enabled bit goes off), and what it writes afterwards reaches no observer
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onDescriptorWriteRequest(central, 4, this.profile.getControlDescriptor(), false, true, 0, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        assertEquals(1, waitFor(() -> frames(server.sentOn(read), 3)).get(2)[0]);
+        callback.onCharacteristicWriteRequest(central, 5, this.profile.getWriteCharacteristic(), false, true, 0, hello());
+        assertEquals("found", until("found"));
         assertEquals(1, shadowOf(this.adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         Hype.stop();
         assertEquals("stop null", until("stop"));
         assertEquals(0, shadowOf(this.adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        UUID control = this.profile.getControlCharacteristic().getUuid();
+        waitFor(() -> {
+            byte[] states = server.sentOn(control);
+            return states.length > 0 && (states[states.length - 1] & 1) == 0 ? true : null;
+        });
+        callback.onCharacteristicWriteRequest(central, 6, this.profile.getWriteCharacteristic(), false, true, 0, data(8, "late"));
+        assertEquals("timeout", this.host.until("received", 2));
     }
 
     @Test
@@ -119,11 +134,12 @@ public class BleTest {
         indicate(data(9, "from peripheral"));
         assertEquals("received from peripheral from " + PEER_ID, until("received"));
 
-        shadowOf(this.link).notifyDisconnection(this.link.getDevice().getAddress());
-        assertEquals("lost " + PEER_ID, until("lost"));
         Hype.stop();
         assertEquals("stop null", until("stop"));
         assertTrue(shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        waitFor(() -> shadowOf(this.link).isClosed() ? true : null);
+        indicate(data(10, "late"));
+        assertEquals("timeout", this.host.until("received", 2));
     }
 
     @Test
@@ -252,11 +268,7 @@ public class BleTest {
 
     // The next observer event that starts with prefix, skipping others
     private String until(String prefix) throws InterruptedException {
-        String event;
-        do {
-            event = this.host.next();
-        } while (!event.startsWith(prefix) && !event.equals("timeout"));
-        return event;
+        return this.host.until(prefix, 10);
     }
 
     // Idles the main looper until the value is there (10 s at most)

@@ -88,7 +88,7 @@ public class BluetoothTest {
     }
 
     /**
-     * The remote's part on a link: hellos, a message each way, then it closes its end.
+     * The remote's part on a link: hellos and a message each way.
      */
     private static void talk(Host host, BluetoothSocket socket) throws Exception {
         String id = hello(host, socket);
@@ -107,34 +107,56 @@ public class BluetoothTest {
 
         out.write(Host.frame(2, ByteBuffer.allocate(9).putInt(7).put((byte) 0).put("pong".getBytes()).array()));
         assertEquals("received pong from " + id, host.next());
+    }
 
-        out.close();
-        assertEquals("lost " + id, host.next());
+    /**
+     * Hype stops with the link up: the link ends (the remote sees its socket closed), and a frame
+     * the remote writes afterwards reaches no observer.
+     */
+    private static void stopEndsTheLink(Host host, BluetoothSocket socket) throws Exception {
+        Hype.stop();
+        assertEquals("stop null", host.until("stop", 10));
+        host.await(() -> !socket.isConnected());
+        shadowOf(socket).getInputStreamFeeder().write(Host.frame(2, ByteBuffer.allocate(9).putInt(8).put((byte) 0).put("late".getBytes()).array()));
+        assertEquals("timeout", host.until("received", 2));
     }
 
     @Test
-    public void anAcceptedDeviceIsFoundExchangesMessagesAndIsLost() throws Exception {
+    public void anAcceptedDeviceIsFoundExchangesMessagesAndItsLinkEndsWithTheStop() throws Exception {
         Host host = bluetoothHost();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         ShadowClosableServerSocket server = Shadow.extract(ShadowClosableServerSocket.awaitAccepting());
         BluetoothSocket socket = server.deviceConnected(device);
         talk(host, socket);
+        stopEndsTheLink(host, socket);
 
+        // A later start accepts the device again; its closing its end makes it lost
+        Hype.start();
+        assertEquals("start", host.until("start", 10));
+        server = Shadow.extract(ShadowClosableServerSocket.awaitAccepting());
+        socket = server.deviceConnected(device);
+        String id = hello(host, socket);
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertEquals("lost " + id, host.until("lost", 10));
         Hype.stop();
-        assertEquals("stop null", host.next());
-        assertFalse(socket.isConnected());
+        assertEquals("stop null", host.until("stop", 10));
     }
 
     @Test
-    public void aDiscoveredDeviceIsConnectedFoundExchangesMessagesAndIsLost() throws Exception {
+    public void aDiscoveredDeviceIsConnectedFoundExchangesMessagesAndItsLinkEndsWithTheStop() throws Exception {
         Host host = bluetoothHost();
-        BluetoothSocket socket = discover(host, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        BluetoothSocket socket = discover(host, device);
         talk(host, socket);
-
-        Hype.stop();
-        assertEquals("stop null", host.next());
-        assertFalse(socket.isConnected());
+        stopEndsTheLink(host, socket);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        // A later start finds the device again
+        Hype.start();
+        assertEquals("start", host.until("start", 10));
+        BluetoothSocket again = discover(host, device);
+        hello(host, again);
+        stopEndsTheLink(host, again);
     }
 
     @Test

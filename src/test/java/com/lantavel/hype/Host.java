@@ -228,6 +228,21 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
     }
 
     /**
+     * The next observer callback that starts with prefix, skipping others; "timeout" when none
+     * comes within the given seconds.
+     */
+    String until(String prefix, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String event = this.events.poll(50, TimeUnit.MILLISECONDS);
+            if (event != null && event.startsWith(prefix)) {
+                return event;
+            }
+        }
+        return "timeout";
+    }
+
+    /**
      * A frame of the core's (src/main/c/hype.c) as a remote device sends it: type, payload length,
      * then the payload's parts.
      */

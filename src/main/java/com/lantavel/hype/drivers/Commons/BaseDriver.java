@@ -132,8 +132,12 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
         if ((delegate = this.getStateDelegate()) != null) delegate.onStartFailed(this, error);
     }
 
+    /**
+     * The driver's links end with it, so their peers see them go; then its parts stop.
+     */
     @Override
     public void onStop() {
+        this.stop();
         this.getAdvertiser().stopAdvertising2();
         this.getBrowser().stopBrowsing();
     }

@@ -204,6 +204,13 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
       this.getAdvertiserTask().shutdown();
   }
 
+  /**
+   * Ends the accepted links; a copy is walked, as the disconnections remove them from the map.
+   */
   @Override
-  public final void dispose() {}
+  public final void dispose() {
+    for (Object provider : getProviders().values().toArray()) {
+      ((Provider) provider).getConnector().disconnect();
+    }
+  }
 }

@@ -522,6 +522,14 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		removeConnector(connector);
 	}
 
+	/**
+	 * Ends the links this browser opened, those that reached connected(); a copy is walked, as
+	 * the disconnections remove them from the map.
+	 */
 	@Override
-	public final void dispose() {}
+	public final void dispose() {
+		for (Object provider : getProviders().values().toArray()) {
+			((Provider) provider).getConnector().disconnect();
+		}
+	}
 }
