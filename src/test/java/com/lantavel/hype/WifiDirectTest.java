@@ -85,9 +85,9 @@ public class WifiDirectTest {
      */
     private static ShadowDnsSdWifiP2pManager formGroup(Host host) throws Exception {
         Hype.start();
-        assertEquals("start", host.next());
+        assertEquals("start", host.until("start", 10));
         ShadowDnsSdWifiP2pManager p2p = p2p(host);
-        assertTrue(p2p.isGroupCreated());
+        host.await(p2p::isGroupCreated);
 
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
@@ -174,6 +174,24 @@ public class WifiDirectTest {
         byte[] frame = new byte[12];
         in.readFully(frame);
         assertArrayEquals(new byte[]{2, 0, 0, 0, 7, 0, 0, 0, (byte) mid, 0, 'y', 'o'}, frame);
+        assertEquals(joined.SSID, wifi.getConfiguredNetworks().get(0).SSID);
+
+        // A stop leaves the group; the platform then reports no group and the network gone.
+        Hype.stop();
+        assertEquals("stop null", host.until("stop", 10));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo(),
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, false, NetworkInfo.State.DISCONNECTED));
+        host.broadcast(WifiManager.NETWORK_STATE_CHANGED_ACTION, WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        host.wifiNetwork(false);
+
+        // A later start discovers the peer again and joins its group.
+        formGroup(host);
+        host.await(() -> wifi.getConfiguredNetworks().size() == 1);
         assertEquals(joined.SSID, wifi.getConfiguredNetworks().get(0).SSID);
     }
 

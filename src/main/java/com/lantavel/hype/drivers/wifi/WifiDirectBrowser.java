@@ -420,6 +420,8 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
     @Override
     public final void dispose() {
+        if (getConnectionManager().getState() != com.lantavel.hype.State.Idle)
+            getConnectionManager().disconnect();
         getConnectionManager().removeStaleNetworks();
     }
 
