@@ -116,6 +116,21 @@ public class BleTest {
         });
         callback.onCharacteristicWriteRequest(central, 6, this.profile.getWriteCharacteristic(), false, true, 0, data(8, "late"));
         assertEquals("timeout", this.host.until("received", 2));
+
+        // The central drops the link; after a new start it links again as the first time: the
+        // control state says enabled, and the core's hello is indicated to it anew
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        Hype.start();
+        assertEquals("start", until("start"));
+        callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onDescriptorWriteRequest(central, 7, this.profile.getControlDescriptor(), false, true, 0, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        assertEquals(1, waitFor(() -> frames(server.sentOn(read), 4)).get(3)[0]);
+        byte[] states = server.sentOn(control);
+        assertEquals(1, states[states.length - 1] & 1);
+        callback.onCharacteristicWriteRequest(central, 8, this.profile.getWriteCharacteristic(), false, true, 0, hello());
+        assertEquals("found", until("found"));
+        Hype.stop();
+        assertEquals("lost " + PEER_ID, until("lost"));
     }
 
     @Test
@@ -140,6 +155,24 @@ public class BleTest {
         waitFor(() -> shadowOf(this.link).isClosed() ? true : null);
         indicate(data(10, "late"));
         assertEquals("timeout", this.host.until("received", 2));
+
+        // After a new start the peripheral is seen again and again as it goes on advertising; it
+        // is linked anew (a new GATT link, the core's hello written) and found again
+        this.writes.clear();
+        BluetoothGatt closed = this.link;
+        Hype.start();
+        assertEquals("start", until("start"));
+        ScanCallback scan = shadowOf(this.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        ScanResult result = new ScanResult(closed.getDevice(), advertisement(GattProfile.getServiceData()), -50, 0);
+        waitFor(() -> {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            return this.link != closed ? true : null;
+        });
+        assertEquals(1, waitFor(() -> frames(joined(this.writes), 1)).get(0)[0]);
+        indicate(hello());
+        assertEquals("found", until("found"));
+        Hype.stop();
+        assertEquals("lost " + PEER_ID, until("lost"));
     }
 
     @Test

@@ -38,12 +38,14 @@ final class GattConnector extends ConnectorDriver {
 
     /**
      * Clears the device's enabled flag, which tells the client to drop the link, then reports
-     * disconnected.
+     * disconnected and invalidates the connector, so the advertiser drops the device's provider
+     * and a later subscription links it anew.
      */
     @Override
     public final void doDisconnect() {
         this.server.forwardDisconnected(this.device);
         super.disconnected(this, null);
+        this.getInvalidationDelegate().onInvalidated(this, null);
     }
 
     /**

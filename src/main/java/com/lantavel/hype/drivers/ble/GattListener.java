@@ -49,9 +49,9 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
     }
 
     /**
-     * A failure while connecting fails the attempt; later it drops the link, and an error also
-     * invalidates the connector. A close without an error while connecting is followed by the
-     * attempt's own error, so it is not reported.
+     * A failure while connecting fails the attempt; later it drops the link and invalidates the
+     * connector, so the browser forgets the device and finds it again. A close without an error
+     * while connecting is followed by the attempt's own error, so it is not reported.
      */
     private void fail(Error error) {
         this.gattClient.disconnect();
@@ -61,9 +61,7 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
             }
         } else if (this.getState() != Connector.State.Disconnected) {
             super.disconnected(this, error);
-            if (error != null) {
-                this.getInvalidationDelegate().onInvalidated(this, error);
-            }
+            this.getInvalidationDelegate().onInvalidated(this, error);
         }
     }
 
