@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -147,7 +148,10 @@ public class BluetoothTest {
         Host host = bluetoothHost();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         BluetoothSocket socket = discover(host, device);
+        // The device asks to pair: that is left to the user, no PIN is answered for them
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         talk(host, socket);
+        assertNull(shadowOf(device).getPin());
         stopEndsTheLink(host, socket);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 

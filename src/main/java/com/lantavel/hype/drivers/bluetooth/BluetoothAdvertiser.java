@@ -49,6 +49,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
         if (bluetoothManager == null) {
           notifyAdapterNotSupported();
+          return null;
         }
       }
 
@@ -126,6 +127,8 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
   @Override
   public final void onStartFailed2(Error error) {
+    /* The server thread has ended; a new one is created on the next start */
+    this.advertiserTask = null;
     super.onStopFailed(this, error);
   }
 

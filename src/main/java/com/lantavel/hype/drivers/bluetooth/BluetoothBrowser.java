@@ -79,8 +79,8 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 
 	/**
 	 * Lazily resolves the adapter through the system BluetoothManager. May return null after
-	 * reporting AdapterNotSupported; callers other than startBrowsing dereference the result
-	 * directly.
+	 * reporting AdapterNotSupported; callers other than startBrowsing run only once it started,
+	 * so they dereference the result directly.
 	 */
 	private BluetoothAdapter getBluetoothAdapter() {
 
@@ -91,11 +91,10 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 				this.manager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 				if (this.manager == null) {
 					reportAdapterNotSupported();
+					return null;
 				}
 			}
 
-			// Reached even when the manager lookup just returned null, so this line can throw on
-			// devices without Bluetooth service.
 			this.adapter = manager.getAdapter();
 			if (this.adapter == null) {
 				reportAdapterNotSupported();
@@ -152,11 +151,11 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 
 			if (getBluetoothAdapter().isEnabled()) {
 
-				// On failure the error is reported, but onStarted below still runs, so the
-				// delegate can receive both callbacks.
+				// On failure the error is reported and browsing does not start
 				if (!startDiscovery2()) {
 					// Couldn't start the scan
 					super.onStopFailed(this, new Error(ErrorCode.Unknown, "Adapter fail starting", "", ""));
+					return;
 				}
 
 				super.onStarted(this);
@@ -173,6 +172,9 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 
 	@Override
 	public final void endBrowsing() {
+
+		// A stopped browser takes no discovery results, as browse() does; a start registers again
+		unregisterReceiver2();
 
 		if (getBluetoothAdapter().isDiscovering()) {
 			getBluetoothAdapter().cancelDiscovery();

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.lantavel.hype.Error;
+import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.drivers.Commons.ConnectorDriver;
 import com.lantavel.hype.drivers.Connector.State;
 import com.lantavel.hype.drivers.ConnectorDelegate;
@@ -68,6 +69,8 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 			// The browser forgets the device, so a later sighting connects again
 			getInvalidationDelegate().onInvalidated(this, null);
 		} catch (IOException e) {
+			// The link is given up as on an error: thread dropped, disconnected and invalidated
+			onError(new Error(ErrorCode.Unknown, "Problem closing connection", "", ""));
 		}
 	}
 

@@ -61,12 +61,13 @@ public final class BluetoothSocketConnector extends ConnectorDriver {
 	@Override
 	public final void doDisconnect() {
 
-		// disconnected is reported only if close succeeds. On IOException nothing is reported.
+		// disconnected is reported with no error if close succeeds, and with one otherwise.
 		try {
 			socket.close();
 			super.disconnected(this, null);
 		} catch (IOException e) {
 			Error error = new Error(ErrorCode.Unknown, "Problem closing connection", "", "");
+			super.disconnected(this, error);
 		}
 	}
 

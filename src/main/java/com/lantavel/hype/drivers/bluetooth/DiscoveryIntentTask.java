@@ -92,14 +92,9 @@ final class DiscoveryIntentTask implements Runnable {
         break;
       case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
         break;
-      case BluetoothDevice.ACTION_PAIRING_REQUEST: {
-        BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if (foundDevice != null) {
-          /* Answer the pairing request with an empty PIN */
-          foundDevice.setPin(new byte[0]);
-        }
+      case BluetoothDevice.ACTION_PAIRING_REQUEST:
+        /* A pairing request is left to the system, which asks the user to confirm it */
         break;
-      }
     }
   }
 }

@@ -88,7 +88,8 @@ public final class ThrottledBluetoothStream extends BufferedOutputDriver impleme
 
     @Override
     public final void onError(Error error) {
-        // Every writer error is reported as a failed open, even after the stream is open.
+        // The writer reports onError only from start(), when its output stream cannot be opened,
+        // so it is a failed open; later write errors arrive through onClosed.
         super.failedOpening(this, error);
     }
 

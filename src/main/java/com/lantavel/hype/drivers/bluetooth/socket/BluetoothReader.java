@@ -37,15 +37,16 @@ public final class BluetoothReader extends Thread {
         this.listener = new java.lang.ref.WeakReference(readerListener);
     }
 
-    private BufferedInputStream getInput() {
+    private BufferedInputStream getInput() throws IOException {
         if (this.input == null) {
             try {
                 this.input = new BufferedInputStream(this.socket.getInputStream(), defaultBufferSize);
             } catch (IOException e) {
                 Error error = new Error(ErrorCode.StreamNotOpen, "Problem openning input stream", "", "");
-                // On failure the error is posted and null returned, so the caller's read throws
-                // and fail runs too.
+                // On failure the error is posted and the exception passed on, so the caller's read
+                // fails and fail runs too.
                 GattServiceHelper.getSingleThreadExecutor(2).execute(new ErrorTask(this, error));
+                throw e;
             }
         }
 

@@ -69,13 +69,12 @@ public final class BluetoothWriter {
                 // Only the output side is closed, while the socket itself stays open.
                 this.socket.getOutputStream().close();
             }
-
-            this.ready = false;
-            this.getListener().onClosed(error);
         } catch (IOException e) {
-            // closing the output failed; the listener is not notified
+            // closing the output failed; the writer is failed all the same
         }
 
+        this.ready = false;
+        this.getListener().onClosed(error);
     }
 
     public final int write(byte[] data) {

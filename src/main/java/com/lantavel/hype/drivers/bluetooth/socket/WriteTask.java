@@ -21,9 +21,9 @@ final class WriteTask implements Runnable {
         for(byte[] remaining = this.data; remaining != null && remaining.length > 0 && this.writer.ready; ) {
             try {
                 if (this.writer.socket == null || !this.writer.socket.isConnected()) {
-                    // Failing clears ready, but this chunk is still attempted, ending the loop on
-                    // the next check.
+                    // Failing clears ready, so the loop ends without writing this chunk.
                     this.writer.fail(new Error(ErrorCode.NotConnected, "Device unreachable", "", ""));
+                    continue;
                 }
 
                 // Send at most 16384 bytes per write

@@ -48,8 +48,7 @@ public final class RfcommServerThread extends Thread {
     
     /**
      * Lazily opens the insecure RFCOMM listening socket named after the app label. On IOException
-     * it posts a start failure and returns null, so callers that dereference the result can fail
-     * with a NullPointerException.
+     * it posts a start failure and returns null; run() then ends before reporting a start.
      */
     final BluetoothServerSocket getServerSocket() {
         if (this.serverSocket == null) {
@@ -81,6 +80,12 @@ public final class RfcommServerThread extends Thread {
     // Accepts connections until stopped or until the server socket fails.
     @Override
     public final void run() {
+        // The listening socket is opened first; if it cannot be, its failure is posted instead of
+        // a start
+        if (this.getServerSocket() == null) {
+            return;
+        }
+
         // Set before posting the start notice so the loop below sees the running state on its
         // first check.
         this.setRunning(true);
@@ -128,7 +133,7 @@ public final class RfcommServerThread extends Thread {
                         continue;
                     }
 
-                    // A stop with no error asks the listener to retry instead of ending silently.
+                    // A stop with no error (a shutdown) is reported to the listener through onRetry.
                     GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerRetryRunnable(this));
                 }
                 continue;

@@ -4,7 +4,8 @@ import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 
 /**
- * Tells the listener the accept loop ended without an error so it can restart the server.
+ * Tells the listener the accept loop ended without an error, as after shutdown(); the listener
+ * drops this server and reports the stop.
  */
 final class ServerRetryRunnable implements Runnable {
     private RfcommServerThread server;

@@ -22,8 +22,8 @@ final class ServerStopFailureRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            // getServerSocket() reopens a socket if none exists, and may return null when that
-            // reopening fails.
+            // Posted only after accept() failed on the socket, so getServerSocket() returns that
+            // socket.
             this.server.getServerSocket().close();
         } catch (IOException e) {
             IOException exception = e;
