@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseData;
@@ -21,6 +22,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 
 import com.lantavel.hype.drivers.ble.GattProfile;
 import com.lantavel.hype.stubs.ShadowGattServerStandIn;
@@ -90,10 +92,19 @@ public class BleTest {
         Hype.resolve(instance);
         assertEquals("resolved " + PEER_ID, this.host.next());
 
+        // Its reads of the control characteristic and of its descriptor are answered
+        int answered = server.getResponses().size();
+        callback.onCharacteristicReadRequest(central, 9, 0, this.profile.getControlCharacteristic());
+        callback.onDescriptorReadRequest(central, 10, 0, this.profile.getControlDescriptor());
+        waitFor(() -> server.getResponses().size() == answered + 2 ? true : null);
+
         Hype.send("to central".getBytes(), instance);
         assertEquals("to central", new String(waitFor(() -> frames(server.sentOn(read), 2)).get(1), 6, 10));
         callback.onCharacteristicWriteRequest(central, 3, this.profile.getWriteCharacteristic(), false, true, 0, data(7, "from central"));
         assertEquals("received from central from " + PEER_ID, until("received"));
+        // A write that asks for no response is taken too
+        callback.onCharacteristicWriteRequest(central, 3, this.profile.getWriteCharacteristic(), false, false, 0, data(11, "unanswered"));
+        assertEquals("received unanswered from " + PEER_ID, until("received"));
 
         callback.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("lost " + PEER_ID, until("lost"));
@@ -186,6 +197,21 @@ public class BleTest {
         assertEquals("lost " + PEER_ID, until("lost"));
     }
 
+    @Test
+    public void aStartWithNoScannerFailsAndIsNotReportedAsStarted() throws Exception {
+        // The adapter is on but Bluetooth LE is not to be had (in airplane mode Robolectric gives
+        // neither scanner nor advertiser): the start fails, and Hype stays idle
+        this.host = new Host();
+        this.host.bluetoothLe();
+        Settings.Global.putInt(this.host.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Hype.setAppIdentifier("8a3c11f0");
+        Hype.setTransportType(1);
+        Hype.start();
+        assertTrue(this.host.next().startsWith("failed"));
+        assertEquals("timeout", this.host.until("start", 2));
+        assertEquals(State.Idle, Hype.getState());
+    }
+
     // The peripheral's GATT link, the writes it took, and how many more it refuses
     private BluetoothGatt link;
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
@@ -199,9 +225,13 @@ public class BleTest {
         GattProfile remote = new GattProfile();
         startBle();
         BluetoothDevice peripheral = this.adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        // Its service holds one more characteristic, ahead of the profile's, that the client skips
+        BluetoothGattService service = new BluetoothGattService(remote.getService().getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        remote.getService().getCharacteristics().forEach(service::addCharacteristic);
         shadowOf(peripheral).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
-            shadow.addDiscoverableService(remote.getService());
+            shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(remote.getReadCharacteristic());
             shadow.allowCharacteristicNotification(remote.getControlCharacteristic());
             shadow.setGattCallback(new Peripheral(shadow.getGattCallback()));

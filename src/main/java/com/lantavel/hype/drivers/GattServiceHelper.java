@@ -131,8 +131,9 @@ public class GattServiceHelper {
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (int j = 0; j < characteristics.size(); j++) {
             if (profile.getWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristics.get(j).getUuid().toString())) {
-                // A property mismatch or missing descriptor returns at once, so later
-                // characteristics are left unassigned and the fields stay partly filled.
+                // A property mismatch or missing descriptor of a profile characteristic returns at
+                // once, so later characteristics are left unassigned and the fields stay partly
+                // filled.
                 if ((characteristics.get(j).getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != BluetoothGattCharacteristic.PROPERTY_WRITE)
                     return;
                 writeCharacteristic = characteristics.get(j);
@@ -163,8 +164,8 @@ public class GattServiceHelper {
                 }
             } else {
                 // Every unmatched characteristic lands here, so a later one overwrites an earlier
-                // indicate assignment.
-                if (!isReadOrIndicate(characteristics.get(j))) return;
+                // indicate assignment; one that cannot be read and indicated is skipped.
+                if (!isReadOrIndicate(characteristics.get(j))) continue;
                 indicateCharacteristic = characteristics.get(j);
 
                 // Descriptors

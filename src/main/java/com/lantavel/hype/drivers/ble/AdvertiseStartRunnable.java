@@ -45,8 +45,8 @@ final class AdvertiseStartRunnable implements Runnable {
             this.owner.advertiseData = (new AdvertiseData.Builder()).setIncludeDeviceName(false).setIncludeTxPowerLevel(false).addServiceUuid(serviceUuid).build();
         }
 
-        // getAdvertiser() can return null here if the adapter turned off between scheduling and
-        // running.
+        // getAdvertiser() gives the advertiser cached when startDriver found it, so it is not null
+        // here; a later adapter change does not clear it.
         this.owner.getAdvertiser().startAdvertising(this.owner.settings, this.owner.advertiseData, this.owner.getCallback());
     }
 }

@@ -315,6 +315,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 				} else {
 
 					super.onStopFailed(this, adapterError);
+					return;
 				}
 			}
 

@@ -161,12 +161,14 @@ final class BleWriteStream extends BufferedOutputDriver
     }
 
     /**
-     * Closes the stream unless it is already closing or closed.
+     * Closes the stream unless it is already closing or closed; it stops listening for adapter
+     * state until it opens again.
      */
     @Override
     public void onClose() {
         if ((super.getState() == Stream.StreamState.Closing || super.getState() == Stream.StreamState.Closed)
                 == false) {
+            BluetoothStateMonitor.removeListener(this);
             super.close();
         }
     }

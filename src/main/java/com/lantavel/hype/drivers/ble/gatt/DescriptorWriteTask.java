@@ -23,13 +23,14 @@ final class DescriptorWriteTask implements Runnable {
      * dropped. Any non-zero status becomes a ProtocolViolation error.
      */
     public final void run() {
-        if (this.owner.getListener() != null) {
+        GattListener listener;
+        if ((listener = this.owner.getListener()) != null) {
             if (this.status == 0) {
-                this.owner.getListener().onDescriptorWrite(this.gatt, this.descriptor);
+                listener.onDescriptorWrite(this.gatt, this.descriptor);
                 return;
             }
             com.lantavel.hype.Error error = new com.lantavel.hype.Error(ErrorCode.ProtocolViolation, "Subscribe descriptor fail", "Status return insuccess", "");
-            this.owner.getListener().onDescriptorWriteError(this.gatt, this.descriptor, error);
+            listener.onDescriptorWriteError(this.gatt, this.descriptor, error);
         }
     }
 }

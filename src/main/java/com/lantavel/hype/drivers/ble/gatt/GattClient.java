@@ -260,8 +260,8 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     /**
-     * Called from every completion and failure callback. The flag is cleared even if it was not
-     * set, so calling it an extra time has no effect beyond waking one waiter.
+     * Called once from every completion and failure callback. The flag is cleared even if it was
+     * not set, so an extra call would free the operation that took the lock next.
      */
     private synchronized void releaseOperationLock() {
         this.busy = false;
@@ -490,7 +490,7 @@ public final class GattClient implements FlagListener, GattListener {
         LogLevel level = LogLevel.LevelInfo;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        this.getExecutor().execute(new RequestMtuTask(this, 512));
+        this.getExecutor().execute(new RequestMtuTask(this, requestedMtu));
     }
 
     /**
@@ -551,7 +551,7 @@ public final class GattClient implements FlagListener, GattListener {
         if (characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getReadCharacteristic().getUuid().toString())) {
             if (characteristic.getValue().length > 0) {
                 StreamEventListener listener = this.getDataListener();
-                listener.onData(characteristic.getValue());
+                if (listener != null) listener.onData(characteristic.getValue());
             }
 
         } else if (!characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getNotifyCharacteristic().getUuid().toString()) && characteristic.getValue().length > 0) {
@@ -572,7 +572,7 @@ public final class GattClient implements FlagListener, GattListener {
             // The flag is restored before the listener is notified, so a write issued from
             // onSpaceFreed is accepted.
             this.setReady(true);
-            listener.onSpaceFreed();
+            if (listener != null) listener.onSpaceFreed();
         } else {
             if (!this.profile.getWriteNoResponseCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 level = LogLevel.LevelInfo;
@@ -603,8 +603,9 @@ public final class GattClient implements FlagListener, GattListener {
         } else if (this.getWriteAttempts() > maxWriteRetries) {
             if (this.profile.getWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 WriteStreamListener writeListener = this.getWriteListener();
-                writeListener.onClosedUnexpectedly();
-                this.getServiceListener().onWriteError(new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", ""));
+                if (writeListener != null) writeListener.onClosedUnexpectedly();
+                GattEventListener serviceListener = this.getServiceListener();
+                if (serviceListener != null) serviceListener.onWriteError(new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", ""));
             } else if (!this.profile.getWriteNoResponseCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 level = LogLevel.LevelInfo;
                 logTag = null;
@@ -629,9 +630,8 @@ public final class GattClient implements FlagListener, GattListener {
         this.releaseOperationLock();
         if (this.profile.getReadCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
             StreamEventListener listener = this.getDataListener();
-            listener.onOpened();
+            if (listener != null) listener.onOpened();
         } else if (!this.profile.getNotifyCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
-            this.releaseOperationLock();
             GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectEventTask(this));
         }
     }
@@ -725,6 +725,9 @@ public final class GattClient implements FlagListener, GattListener {
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
         GattEventListener listener = this.getServiceListener();
+        if (listener == null) {
+            return;
+        }
 
         // Only the first service whose UUID matches the profile is examined. Finding it with none
         // of the expected characteristics is reported as a characteristics error, not a service
@@ -870,7 +873,7 @@ public final class GattClient implements FlagListener, GattListener {
             this.releaseOperationLock();
             Error error = new Error(ErrorCode.ProtocolViolation, "Characteristics problem", "Subscription error", "");
             GattEventListener listener = this.getServiceListener();
-            listener.onNotifyError(error);
+            if (listener != null) listener.onNotifyError(error);
         }
 
     }
@@ -878,13 +881,13 @@ public final class GattClient implements FlagListener, GattListener {
     @Override
     public final void onReadySet() {
         GattEventListener listener = this.getServiceListener();
-        listener.onNotified();
+        if (listener != null) listener.onNotified();
     }
 
     @Override
     public final void onReadyCleared() {
         GattEventListener listener = this.getServiceListener();
-        listener.onRetry();
+        if (listener != null) listener.onRetry();
     }
 
     @Override

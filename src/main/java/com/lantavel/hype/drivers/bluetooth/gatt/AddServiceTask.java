@@ -25,8 +25,8 @@ final class AddServiceTask implements Runnable {
         }
 
         if (owner.getServer() == null || owner.serviceHolder == null) {
-            // This path returns while still holding the busy flag.
-            owner.getListener().release();
+            // Reported as a failed add, which clears the busy flag taken above.
+            owner.onServiceAddFailed(null);
             return;
         }
 

@@ -7,8 +7,7 @@ import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 
 /**
- * Forwards a characteristic read to the listener with only the characteristic. The device,
- * requestId and offset are used only for the log text.
+ * Forwards a characteristic read to the listener with the device, requestId and offset to answer.
  */
 final class CharacteristicReadTask implements Runnable {
     private GattServerCallback callback;
@@ -36,8 +35,6 @@ final class CharacteristicReadTask implements Runnable {
         stringBuilder.append(requestId);
         stringBuilder.append(" offset: ");
         stringBuilder.append(offset);
-        // With no requestId or device passed on, the listener cannot answer this request through
-        // this call.
-        callback.getCallback().onCharacteristicReadRequest(characteristic);
+        callback.getCallback().onCharacteristicReadRequest(device, requestId, offset, characteristic);
     }
 }

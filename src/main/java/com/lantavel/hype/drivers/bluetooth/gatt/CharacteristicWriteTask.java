@@ -7,7 +7,7 @@ import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 
 /**
- * Forwards characteristic writes to the listener, but only when the client asked for a response.
+ * Forwards characteristic writes to the listener, whether or not the client asked for a response.
  */
 final class CharacteristicWriteTask implements Runnable {
     private GattServerCallback callback;
@@ -33,8 +33,7 @@ final class CharacteristicWriteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Writes without a response are logged and then dropped, so the listener never sees their
-        // data.
+        // Only the log text differs for writes without a response; the listener gets them too.
         if (responseNeeded) {
             LogLevel logLevel = LogLevel.LevelInfo;
             LogLayer logLayer = LogLayer.LayerDrivers;
@@ -49,15 +48,15 @@ final class CharacteristicWriteTask implements Runnable {
             stringBuilder.append(offset);
             stringBuilder.append(" characteristic: ");
             stringBuilder.append(characteristic.getUuid().toString());
-            // The listener gets every request detail, so it can answer with the same requestId and
-            // offset and track prepared writes.
-            this.callback.getCallback().onCharacteristicWriteRequest(this.device, this.requestId, this.characteristic, this.preparedWrite, this.responseNeeded,
-                    this.offset, this.value);
         } else {
             LogLevel logLevel2 = LogLevel.LevelInfo;
             LogLayer logLayer2 = LogLayer.LayerDrivers;
             StringBuilder stringBuilder2 = new StringBuilder("onCharacteristicWriteRequest unreliable length: ");
             stringBuilder2.append(this.value.length);
         }
+        // The listener gets every request detail, so it can answer with the same requestId and
+        // offset and track prepared writes.
+        this.callback.getCallback().onCharacteristicWriteRequest(this.device, this.requestId, this.characteristic, this.preparedWrite, this.responseNeeded,
+                this.offset, this.value);
     }
 }

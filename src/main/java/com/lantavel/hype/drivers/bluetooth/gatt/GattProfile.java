@@ -96,15 +96,15 @@ final class GattProfile {
     }
 
     /**
-     * An unregistered identifier is a no-op. Otherwise the address mapping, the identifier mapping
-     * and the device's state are all removed.
+     * An unregistered identifier is a no-op. Otherwise the identifier mapping is removed, and the
+     * address mapping and the device's state too unless a newer provider holds the address.
      */
     public final void removeProvider(Provider provider) {
         BluetoothDevice bluetoothDevice;
         if ((bluetoothDevice = (BluetoothDevice) getDevicesByIdentifier().get(provider.getIdentifier())) != null) {
-            getProvidersByAddress().remove(bluetoothDevice.getAddress());
+            boolean current = getProvidersByAddress().remove(bluetoothDevice.getAddress(), provider);
             getDevicesByIdentifier().remove(provider.getIdentifier());
-            getStatesByAddress().remove(bluetoothDevice.getAddress());
+            if (current) getStatesByAddress().remove(bluetoothDevice.getAddress());
         }
     }
 }

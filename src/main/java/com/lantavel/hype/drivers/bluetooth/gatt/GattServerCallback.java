@@ -101,9 +101,8 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        // Only the callback reference is passed on. The device, request id, offset and descriptor
-        // are dropped here.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new DescriptorReadTask(this));
+        // The listener answers requestId, as for characteristic reads.
+        GattServiceHelper.getSingleThreadExecutor(1).execute(new DescriptorReadTask(this, device, requestId, offset, descriptor));
     }
 
     @Override

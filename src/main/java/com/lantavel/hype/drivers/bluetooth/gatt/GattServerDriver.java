@@ -219,12 +219,14 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         if(device ==  null || getProvider(device) == null|| readCharacteristic == null || toSent == null || readCharacteristic.getService() == null || readCharacteristic.getUuid() == null || readCharacteristic.getService().getUuid() ==null)
             return 0;
 
-        if(! this.isStreamFree())
-            return 0;
-
+        // Checked and claimed under one lock, so two senders cannot both take the free stream.
         // Claimed before the checks below, so every path that returns 0 must set the stream free
         // again, or all sends stall.
-        setStreamFree(false);
+        synchronized (this) {
+            if(! this.isStreamFree())
+                return 0;
+            setStreamFree(false);
+        }
 
         Integer n = (Integer)this.getMtuMap().get(device.getAddress());
         int mtu = 20;
@@ -435,8 +437,20 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
 
+    /**
+     * Answered with the characteristic's value, so the remote read completes.
+     */
     @Override
-    public void onCharacteristicReadRequest(BluetoothGattCharacteristic readCharacteristic) {
+    public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic readCharacteristic) {
+        this.sendResponse(device, requestId, 0, offset, readCharacteristic.getValue());
+    }
+
+    /**
+     * Answered with the descriptor's value, as characteristic reads are.
+     */
+    @Override
+    public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
+        this.sendResponse(device, requestId, 0, offset, descriptor.getValue());
     }
 
 

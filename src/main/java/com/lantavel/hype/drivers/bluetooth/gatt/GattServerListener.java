@@ -13,10 +13,14 @@ import com.lantavel.hype.Error;
  */
 interface GattServerListener {
     /**
-     * Gets no device or requestId, so an implementation cannot tie a reply to a specific request
-     * through this call.
+     * The implementation answers requestId with the characteristic's value.
      */
-    void onCharacteristicReadRequest(BluetoothGattCharacteristic characteristic);
+    void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic);
+
+    /**
+     * The implementation answers requestId with the descriptor's value.
+     */
+    void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor);
 
     void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset,
             byte[] value);
