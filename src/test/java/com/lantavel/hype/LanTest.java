@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.lantavel.hype.drivers.GattServiceHelper;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
@@ -17,6 +22,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /**
  * Jobs 4, 5 and 6 over the LAN transport: the remote device is played here, over a real loopback
@@ -97,8 +106,11 @@ public class LanTest {
         assertEquals(9, instance.getUserIdentifier());
         assertArrayEquals("remote".getBytes(), instance.getAnnouncement());
 
-        this.socket.close();
+        // The remote ends its side; this side closes the socket too
+        this.socket.shutdownOutput();
         assertEquals("lost " + REMOTE_HEX, this.host.next());
+        this.socket.setSoTimeout(10000);
+        assertEquals(-1, this.in.read());
     }
 
     @Test
@@ -111,17 +123,56 @@ public class LanTest {
     }
 
     @Test
-    public void aRemoteWhoseNameSortsLowerConnectsToTheAdvertisedPort() throws Exception {
+    public void aRemoteWhoseNameSortsLowerConnectsToTheAdvertisedPortAlsoAfterARestart() throws Exception {
         this.start();
-        // The driver runs once its browser does; the service is registered once its server listens
-        for (int i = 0; i < 200 && this.host.nsdRegisteredPort() == 0; i++) {
+        for (int round = 0; round < 2; round++) {
+            if (round > 0) {
+                // A start after a stop registers the new server's port
+                Hype.stop();
+                assertEquals("stop null", this.host.next());
+                Hype.start();
+                assertEquals("start", this.host.next());
+            }
+            // The driver runs once its browser does; the service is registered once its server
+            // listens
+            for (int i = 0; i < 200 && this.host.nsdRegisteredPort() == 0; i++) {
+                Thread.sleep(50);
+            }
+            this.socket = new Socket(InetAddress.getLoopbackAddress(), this.host.nsdRegisteredPort());
+            assertEquals(REMOTE_HEX, this.hello().getStringIdentifier());
+
+            this.socket.close();
+            assertEquals("lost " + REMOTE_HEX, this.host.next());
+        }
+    }
+
+    /**
+     * As a system that refuses every service registration (e.g. too many registered).
+     */
+    @Implements(NsdManager.class)
+    public static class ShadowRefusingNsdManager extends ShadowNsdManager {
+        static volatile boolean refused;
+
+        @Implementation
+        protected void registerService(NsdServiceInfo service, int protocol, NsdManager.RegistrationListener listener) {
+            listener.onRegistrationFailed(service, NsdManager.FAILURE_MAX_LIMIT);
+            refused = true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingNsdManager.class)
+    public void aRefusedRegistrationFailsTheAdvertiserAndAStopStillEnds() throws Exception {
+        ShadowRefusingNsdManager.refused = false;
+        this.start();
+        for (int i = 0; i < 200 && !ShadowRefusingNsdManager.refused; i++) {
             Thread.sleep(50);
         }
-        this.socket = new Socket(InetAddress.getLoopbackAddress(), this.host.nsdRegisteredPort());
-        assertEquals(REMOTE_HEX, this.hello().getStringIdentifier());
-
-        this.socket.close();
-        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        // The refusal reaches the advertiser through two turns of the LAN executor
+        GattServiceHelper.getSingleThreadExecutor(8).submit(() -> { }).get();
+        GattServiceHelper.getSingleThreadExecutor(8).submit(() -> { }).get();
+        Hype.stop();
+        assertEquals("stop null", this.host.next());
     }
 
     @Test

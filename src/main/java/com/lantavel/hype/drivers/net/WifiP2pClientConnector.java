@@ -3,6 +3,7 @@ package com.lantavel.hype.drivers.net;
 import static com.lantavel.hype.drivers.GattServiceHelper.getScheduledExecutor;
 
 import com.lantavel.hype.Error;
+import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.drivers.Commons.ConnectorDriver;
 import com.lantavel.hype.drivers.Connector.State;
 import com.lantavel.hype.drivers.ConnectorDelegate;
@@ -50,12 +51,13 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     @Override
     public final void doDisconnect() {
         try {
-            // If closeSocket throws, the thread reference stays and no disconnection is reported.
+            // If closeSocket throws, the thread reference stays and the disconnection is reported
+            // with the error.
             this.socketThread.closeSocket();
             this.socketThread = null;
             super.disconnected(this, null);
         } catch (IOException e) {
-            // Connection state is left unchanged
+            super.disconnected(this, new Error(ErrorCode.Unknown, "Problem closing connection", null, null));
         }
     }
 
@@ -105,13 +107,13 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
     }
 
     /**
-     * Drops the thread reference before closing; the socket is still reachable by then, since
-     * getExecutor reads it from the thread.
+     * Closes the socket before dropping the thread reference, since getExecutor reads the socket
+     * from the thread.
      */
     @Override
     public final void onError(Error error) {
-        this.socketThread = null;
         closeSocket();
+        this.socketThread = null;
         if (getState() != State.Disconnected) {
             super.disconnected(this, error);
             getInvalidationDelegate().onInvalidated(this, error);

@@ -91,6 +91,13 @@ public final class WifiP2pMonitor extends ReceiverDriver {
         }
     }
 
+    /**
+     * A listener that is not registered is ignored.
+     */
+    public static void removeSocketListener(DiscoveryControl listener) {
+        getInstance().getSocketListeners().remove(listener);
+    }
+
     public static void addBluetoothListener(BluetoothStateListener listener) {
         if (!getInstance().getBluetoothListeners().contains(listener)) {
             getInstance().getBluetoothListeners().add(listener);

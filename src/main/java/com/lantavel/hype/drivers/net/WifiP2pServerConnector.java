@@ -50,8 +50,8 @@ public final class WifiP2pServerConnector extends ConnectorDriver {
             this.socket.close();
             super.disconnected(this, null);
         } catch (IOException e) {
-            // The error is created but never reported, so the state is left unchanged.
-            new Error(ErrorCode.Unknown, "Problem closing connection", null, null);
+            // The close failed: the disconnection is reported with the error.
+            super.disconnected(this, new Error(ErrorCode.Unknown, "Problem closing connection", null, null));
         }
     }
 

@@ -111,8 +111,10 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
      */
     @Override
     public final void startDriver() {
-        // Without a network the server is not started and the stop-failed path is reported
-        // instead.
+        // Pause and resume events reach it again after a stop (dispose) removed it
+        WifiP2pMonitor.addSocketListener(this);
+        // Without a network the server is not started and the start fails (onStopFailed means
+        // failed to start).
         if (!getConnectionManager().isNetworkAvailable()) {
             super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", null, null));
             return;
@@ -201,8 +203,9 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     final SocketServer getServer() {
         if (server == null) {
             // Created lazily and cleared in onStopped and onError, so a new server is built after
-            // each stop.
+            // each stop; it listens on a new port, so the service info is built again too.
             server = new SocketServer(this, getTransportType());
+            serviceInfo = null;
         }
         return server;
     }
@@ -422,8 +425,11 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         super.onStartFailed(this, error);
     }
 
+    /**
+     * Every stop disposes: pause and resume events no longer reach it until it starts again.
+     */
     @Override
     public final void dispose() {
-
+        WifiP2pMonitor.removeSocketListener(this);
     }
 }

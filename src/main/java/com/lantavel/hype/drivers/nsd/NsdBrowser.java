@@ -157,12 +157,13 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     // Start browsing
     @Override
     public final void startBrowsing() {
+        // Pause and resume events reach it again after a stop (dispose) removed it
+        WifiP2pMonitor.addSocketListener(this);
         boolean available = getConnectionFactory().isNetworkAvailable();
         if (available) {
             this.startDiscovery();
         } else {
-            // An unavailable network is reported through the stop-failure path, not the
-            // start-failure path.
+            // Without a network the start fails (onStopFailed means failed to start).
             onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
         }
     }
@@ -406,8 +407,11 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         executor.execute(connectTask);
     }
 
+    /**
+     * Every stop disposes: pause and resume events no longer reach it until it starts again.
+     */
     @Override
     public final void dispose() {
-
+        WifiP2pMonitor.removeSocketListener(this);
     }
 }

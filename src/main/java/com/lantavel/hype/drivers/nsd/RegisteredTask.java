@@ -17,6 +17,10 @@ final class RegisteredTask implements Runnable {
 
     @Override
     public final void run() {
-        ((RegistrationCallback) listener.listenerRef.get()).onServiceRegistered(serviceInfo);
+        // A callback collected meanwhile has nothing left to tell
+        RegistrationCallback callback = (RegistrationCallback) listener.listenerRef.get();
+        if (callback != null) {
+            callback.onServiceRegistered(serviceInfo);
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
-import com.lantavel.hype.drivers.AdvertiserDelegate;
 import com.lantavel.hype.drivers.net.NsdConfig;
 
 final class RegistrationFailedTask implements Runnable {
@@ -26,12 +25,11 @@ final class RegistrationFailedTask implements Runnable {
         // whether to report.
         advertiser.registered = false;
 
-        // Only a failure whose service name equals the configured service type reaches the
-        // delegate; other failures only clear the flag.
-        if (serviceInfo.getServiceName().equals(NsdConfig.getServiceType())) {
-            AdvertiserDelegate delegate = advertiser.getDelegate();
-
-            delegate.onStopFailed(advertiser, new Error(ErrorCode.Unknown, "Problem publishing service", null, null));
+        // Only a failure for the configured service type fails the start; other failures only
+        // clear the flag. It goes through the advertiser's own state (onStopFailed means failed
+        // to start), which then tells the delegate.
+        if (serviceInfo.getServiceType().equals(NsdConfig.getServiceType())) {
+            advertiser.onStopFailed(advertiser, new Error(ErrorCode.Unknown, "Problem publishing service", null, null));
         }
     }
 }

@@ -18,6 +18,10 @@ final class RegistrationFailureTask implements Runnable {
 
     @Override
     public final void run() {
-        ((RegistrationCallback) listener.listenerRef.get()).onRegistrationFailed(serviceInfo);
+        // A callback collected meanwhile has nothing left to tell
+        RegistrationCallback callback = (RegistrationCallback) listener.listenerRef.get();
+        if (callback != null) {
+            callback.onRegistrationFailed(serviceInfo);
+        }
     }
 }

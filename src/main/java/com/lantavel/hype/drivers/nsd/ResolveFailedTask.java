@@ -18,6 +18,10 @@ final class ResolveFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        ((ResolveCallback) listener.callbackRef.get()).onResolveFailed(serviceInfo, errorCode);
+        // A callback collected meanwhile has nothing left to tell
+        ResolveCallback callback = (ResolveCallback) listener.callbackRef.get();
+        if (callback != null) {
+            callback.onResolveFailed(serviceInfo, errorCode);
+        }
     }
 }

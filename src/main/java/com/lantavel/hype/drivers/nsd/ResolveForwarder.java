@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Moves NsdManager resolve callbacks onto the transport-8 executor. The callback is held weakly,
- * so a collected browser causes a NullPointerException in the task.
+ * so a collected browser is told nothing.
  */
 final class ResolveForwarder implements NsdManager.ResolveListener {
     WeakReference callbackRef;

@@ -16,6 +16,10 @@ final class ResolveSucceededTask implements Runnable {
 
     @Override
     public final void run() {
-        ((ResolveCallback) listener.callbackRef.get()).onServiceResolved(serviceInfo);
+        // A callback collected meanwhile has nothing left to tell
+        ResolveCallback callback = (ResolveCallback) listener.callbackRef.get();
+        if (callback != null) {
+            callback.onServiceResolved(serviceInfo);
+        }
     }
 }

@@ -19,6 +19,10 @@ final class UnregistrationFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        ((RegistrationCallback) listener.listenerRef.get()).onUnregistrationFailed(serviceInfo);
+        // A callback collected meanwhile has nothing left to tell
+        RegistrationCallback callback = (RegistrationCallback) listener.listenerRef.get();
+        if (callback != null) {
+            callback.onUnregistrationFailed(serviceInfo);
+        }
     }
 }

@@ -87,7 +87,10 @@ public final class SocketConnectThread extends Thread {
 
     public final void closeSocket() throws IOException {
         setRunning(false);
-        socket.close();
+        // No socket yet (or no address): cancelling is enough
+        if (socket != null) {
+            socket.close();
+        }
     }
 
 

@@ -19,7 +19,11 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SocketWriter {
 
-    boolean connected;
+    /**
+     * Shared by the caller, the write executor and the ping thread, so a close on one is seen by
+     * the others.
+     */
+    volatile boolean connected;
 
     /**
      * Buffer Size
@@ -52,9 +56,9 @@ public final class SocketWriter {
     final int reachTimeoutMs = 5000; // 5 seconds.
 
     /**
-     * Passed with TimeUnit.SECONDS, so pings run every 15000 seconds.
+     * Passed with TimeUnit.SECONDS, so pings run every 15 seconds.
      */
-    private final int pingInterval = 15000; // in seconds.
+    private final int pingInterval = 15; // in seconds.
 
     private int poolId;
 
