@@ -89,20 +89,34 @@ public class WifiDirectTest {
         ShadowDnsSdWifiP2pManager p2p = p2p(host);
         host.await(p2p::isGroupCreated);
 
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = true;
-        info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info(),
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
+                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group());
+        return p2p;
+    }
+
+    /**
+     * The group this device owns, as the platform reports it.
+     */
+    private static WifiP2pGroup group() {
         WifiP2pGroup group = new WifiP2pGroup();
         group.setNetworkName("DIRECT-xy-Hype");
         group.setPassphrase("s3cret-pass");
         group.setOwner(device("02:00:00:00:00:01"));
         group.setIsGroupOwner(true);
-        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info,
-                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
-                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
-        return p2p;
+        return group;
+    }
+
+    /**
+     * That group's connection info: formed, owned by this device, at the owner's address.
+     */
+    private static WifiP2pInfo info() throws Exception {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = true;
+        info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
+        return info;
     }
 
     /**
@@ -199,10 +213,29 @@ public class WifiDirectTest {
     public void stopRemovesTheGroupAndWithdrawsTheAnnouncement() throws Exception {
         Host host = wifiDirectHost();
         ShadowDnsSdWifiP2pManager p2p = advertise(host);
+        // A device joins the group: the announcement shows a client.
+        WifiP2pGroup joined = group();
+        joined.addClient(device("02:00:00:00:00:03"));
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info(),
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
+                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, joined);
+        host.await(() -> p2p.getLocalTxtRecord() != null && "1".equals(p2p.getLocalTxtRecord().get("iCTP")));
 
+        // A stop withdraws the announcement and the discovery's service request.
         Hype.stop();
         assertEquals("stop null", host.next());
         assertFalse(p2p.isGroupCreated());
         assertNull(p2p.getLocalTxtRecord());
+        assertEquals(0, p2p.getServiceRequestCount());
+
+        // The platform reports the group dissolved (no owner, disconnected); a later start
+        // announces the new group with no client.
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo(),
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, false, NetworkInfo.State.DISCONNECTED),
+                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, new WifiP2pGroup());
+        advertise(host);
+        assertEquals("0", p2p.getLocalTxtRecord().get("iCTP"));
     }
 }

@@ -135,14 +135,15 @@ public final class RunnableDriver extends BroadcastReceiver {
     }
 
     /**
-     * Only a Running driver unregisters the receiver. From Idle the stopped callback is sent again
-     * without touching the receiver.
+     * A Running or Starting driver unregisters the receiver. From Idle the stopped callback is
+     * sent again without touching the receiver.
      */
     public final void stop() {
         if (state == State.Idle) {
             onStopped();
         } else {
-            if (state == State.Running) {
+            // Starting registered the receiver too, so a stop before P2P is enabled ends it as well
+            if (state == State.Running || state == State.Starting) {
                 context.unregisterReceiver(this);
                 // Stopping lasts only until onStopped, which sets Idle straight away.
                 state = State.Stopping;
@@ -183,7 +184,8 @@ public final class RunnableDriver extends BroadcastReceiver {
             listener.onGroupFormed(group, p2pInfo);
             groupNotified = true;
         } else {
-            if (group.getOwner() != null && group.getOwner().deviceAddress != null && thisDevice != null && thisDevice.deviceAddress != null && networkInfo != null) {
+            // A dissolved group has no owner; it is let through to the disconnected case below.
+            if ((group.getOwner() == null || group.getOwner().deviceAddress != null) && thisDevice != null && thisDevice.deviceAddress != null && networkInfo != null) {
                 if (networkInfo.isConnected()) {
                     // The scan works on a copy of the client list taken once.
                     ArrayList devices = new ArrayList(group.getClientList());
@@ -263,8 +265,9 @@ public final class RunnableDriver extends BroadcastReceiver {
                     // still connecting: nothing to do yet
                 } else if (!networkInfo.isConnected()) {
                     // Dissolution is reported only when a disconnected event carries a group with
-                    // no owner.
+                    // no owner. Its clients went with it, so none is kept as a peer.
                     if (thisDevice != null && group.getOwner() == null) {
+                        getPeers().clear();
                         listener.onGroupDissolved();
                     }
                 }

@@ -202,12 +202,12 @@ public final class WifiConnector implements NetworkEventListener {
 			String ssid = null;
 			if (connectionInfo != null && connectionInfo.getSSID() != null)
 				ssid = connectionInfo.getSSID().replace("\"", "");
-			// When the current SSID matches, removal runs twice; only the second result decides
-			// whether the map entry is dropped.
+			// When the current SSID matches, removal runs twice; the entry is dropped when either
+			// removal succeeds, as the second finds nothing once the first has removed it.
 			if (ssid != null && ssid.equalsIgnoreCase(activeNetwork.getSsid())) {
-				removeNetwork(activeNetwork);
+				removed = removeNetwork(activeNetwork);
 			}
-			removed = removeNetwork(activeNetwork);
+			removed |= removeNetwork(activeNetwork);
 			this.state = State.Idle;
 			network = (WifiNetwork) getNetworks().get(activeNetwork.getSsid());
 			this.activeNetwork = null;

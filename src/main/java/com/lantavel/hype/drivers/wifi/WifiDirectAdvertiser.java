@@ -241,7 +241,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
     /**
      * Records the new enabled value first and then tells the listener. If the weak reference has
-     * been cleared, listener stays null and the call below throws.
+     * been cleared, listener stays null and nobody is told.
      */
     private void notifyCallback(boolean enabled) {
 
@@ -254,7 +254,9 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
             listener = (EnabledListener) callbackRef.get();
         }
 
-        listener.onEnabledChanged(this.enabled);
+        if (listener != null) {
+            listener.onEnabledChanged(this.enabled);
+        }
 
     }
 
@@ -405,7 +407,10 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         }
 
-        getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
+        // Before any group is reported there is no group info to update.
+        if (getGroupInfo() != null) {
+            getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
+        }
     }
 
     private void onStopped(Error error) {
@@ -417,7 +422,9 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         // repeated start failures.
         if (this.getState() != Advertiser.State.Idle) {
             super.onStartFailed(this, error);
-            getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
+            if (getGroupInfo() != null) {
+                getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
+            }
             this.refreshGroupInfo();
         }
 

@@ -136,7 +136,11 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
         getDiscoverer().setBrowseDelay(DEFAULT_DISCOVERER_TIMEOUT * 2);
         getDiscoverer().setBrowseInterval(DEFAULT_DISCOVERER_TIMEOUT + 5);
-        this.getListener().setScanning(true);
+        // The listener is held weakly; once collected nobody is told.
+        WifiAdapterListener listener = this.getListener();
+        if (listener != null) {
+            listener.setScanning(true);
+        }
     }
 
     private void resetConnectionState() {
@@ -146,7 +150,10 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         this.readyToConnect = false;
         if (getConnectionChecker().isWifiEnabled()) {
             if (this.running) {
-                this.getListener().setScanning(false);
+                WifiAdapterListener listener = this.getListener();
+                if (listener != null) {
+                    listener.setScanning(false);
+                }
                 this.tryStartDiscoverer();
             }
         }

@@ -53,6 +53,13 @@ public class ShadowDnsSdWifiP2pManager extends ShadowWifiP2pManager {
     }
 
     /**
+     * How many service requests are added and not yet removed.
+     */
+    public int getServiceRequestCount() {
+        return this.serviceRequests.size();
+    }
+
+    /**
      * The TXT record of this device's local DNS-SD service, or null when none is announced.
      * The supplicant query of a TXT entry is "bonjour <request> <record>", the request ending in
      * type 0x0010 and version 1, the record a run of length-prefixed "key=value" strings.

@@ -165,28 +165,30 @@ public final class WifiDirectDiscovery {
     }
 
     /**
-     * The response listeners are always cleared first, which also drops serviceRequest. They are
-     * reinstalled together with a fresh request only while Starting. When there is no request to
-     * remove, completion is reported synchronously.
+     * The response listeners are always cleared first, which also drops serviceRequest; the
+     * request held before is the one removed. They are reinstalled together with a fresh request
+     * only while Starting. When there is no request to remove, completion is reported
+     * synchronously.
      */
     final void removeServiceRequest() {
         Object detail = null;
         String TAG = "";
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
+        WifiP2pServiceRequest request = this.serviceRequest;
         this.clearDnsSdListeners();
         if (this.state == State.Starting) {
             this.setDnsSdListeners();
         }
 
-        if (this.serviceRequest == null) {
+        if (request == null) {
             level = LogLevel.LevelInfo;
             layer = LogLayer.LayerDrivers;
             this.onServiceRequestRemoved();
         } else {
             WifiP2pManager manager = this.getManager();
             WifiP2pManager.Channel channel = this.getChannel();
-            manager.removeServiceRequest(channel, this.serviceRequest, new RemoveRequestListener(this, TAG));
+            manager.removeServiceRequest(channel, request, new RemoveRequestListener(this, TAG));
         }
     }
 

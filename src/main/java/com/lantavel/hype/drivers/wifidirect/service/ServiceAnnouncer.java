@@ -25,6 +25,11 @@ public final class ServiceAnnouncer {
      */
     private WeakReference listener;
     private HashMap records;
+    /**
+     * The service info last built, that is the one last added. NsdConfig renews the name it
+     * carries when the LAN advertiser resets, so removal takes this one as it was added.
+     */
+    private WifiP2pDnsSdServiceInfo serviceInfo;
 
     public ServiceAnnouncer(RunnableDriver driver, int port, AnnouncerListener listener) {
         this.driver = driver;
@@ -70,9 +75,9 @@ public final class ServiceAnnouncer {
             String.format("Announcement size = %d", new Object[]{this.getRecords().size()});
         }
 
-        // Built fresh on each call from the current records, so the info sent to
-        // removeLocalService describes what is held at that moment.
-        return WifiP2pDnsSdServiceInfo.newInstance(NsdConfig.getServiceName(), NsdConfig.getServiceType(), this.getRecords());
+        // Built fresh on each call from the current records and name, and kept for the removal.
+        this.serviceInfo = WifiP2pDnsSdServiceInfo.newInstance(NsdConfig.getServiceName(), NsdConfig.getServiceType(), this.getRecords());
+        return this.serviceInfo;
     }
 
     /**
@@ -129,7 +134,11 @@ public final class ServiceAnnouncer {
 
     }
 
+    /**
+     * Removes the service as it was last added; before any was, one built from what is held now.
+     */
     private void removeService() {
-        this.getManager().removeLocalService(this.getChannel(), this.getServiceInfo(), new RemoveServiceListener(this, ""));
+        WifiP2pDnsSdServiceInfo added = this.serviceInfo != null ? this.serviceInfo : this.getServiceInfo();
+        this.getManager().removeLocalService(this.getChannel(), added, new RemoveServiceListener(this, ""));
     }
 }
