@@ -37,11 +37,11 @@ public final class HexUtils
     }
 
     /**
-     * Compares only the first 4 bytes whatever len is; both arrays need at least 4 bytes.
+     * Compares the first len bytes; both arrays need at least len bytes.
      */
     public static int compareBytes(byte[] a, byte[] b, int len)
     {
-        for (int i=0;i<4;i++) {
+        for (int i=0;i<len;i++) {
             if (a[i] != b[i]) {
                 // The sign checks make the comparison treat bytes as unsigned, so 0x80 ranks above
                 // 0x7F.

@@ -535,8 +535,9 @@ public final class HypeCore {
             // read.
             identifier = bundle.getString("com.lantavel.hype.appIdentifier");
             if (identifier == null) {
-                // The value was not stored as a string; read it as an integer
-                identifier = Integer.toString(bundle.getInt("com.lantavel.hype.appIdentifier"));
+                // The value was not stored as a string; read it as an integer (a missing key gives
+                // null, which throws)
+                identifier = Integer.toString((Integer) bundle.get("com.lantavel.hype.appIdentifier"));
             }
 
             // Lets make sure this value has at least 8 characters

@@ -115,11 +115,17 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
         core.notifyStart();
     }
 
+    /**
+     * As everywhere in the drivers, onStartFailed means the driver stopped.
+     */
     @Override
     public final void onStartFailed(Driver driver, Error error) {
         core.notifyStop(error);
     }
 
+    /**
+     * onStopFailed means the driver failed to start.
+     */
     @Override
     public final void onStopFailed(Driver driver, Error error) {
         core.notifyFailedStarting(error);

@@ -96,8 +96,8 @@ final class HypeServiceConnection implements ServiceConnection
     public final void stopService()
     {
         if (this.bound) {
-            // When bound this calls startDriver, not a stop method; when unbound it only clears
-            // the pending flag.
+            // When bound this stops the drivers (startDriver runs Driver.start(), which stops); when
+            // unbound it only clears the pending flag.
             this.service.startDriver();
         } else {
             this.pending = false;

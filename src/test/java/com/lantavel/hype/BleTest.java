@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -66,6 +67,12 @@ public class BleTest {
     @Test
     public void aSubscribingCentralIsFoundAndTalksOverIndications() throws Exception {
         startBle();
+        // The adapter reports itself on, twice: nothing changes, and the advertiser still serves
+        // the central below
+        for (int i = 0; i < 2; i++) {
+            this.host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        }
+        assertEquals("timeout", this.host.until("", 2));
         AdvertiseData advertised = waitFor(() -> shadowOf(this.adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
         assertTrue(advertised.getServiceUuids().contains(ParcelUuid.fromString(GattProfile.getServiceUuid())));
         assertArrayEquals(GattProfile.getServiceData(), advertised.getServiceData().get(ParcelUuid.fromString(GattProfile.getServiceDataUuid())));
@@ -186,6 +193,16 @@ public class BleTest {
         assertEquals("lost " + PEER_ID, until("lost"));
     }
 
+    @Test
+    public void aPeripheralWhoseStateDropsTheSubscriptionIsLost() throws Exception {
+        findPeripheral();
+        // Its control state says subscribed, then not: the link's input stream closes
+        UUID control = this.profile.getControlCharacteristic().getUuid();
+        indicate(control, new byte[]{3});
+        indicate(control, new byte[]{1});
+        assertEquals("lost " + PEER_ID, until("lost"));
+    }
+
     // The peripheral's GATT link, the writes it took, and how many more it refuses
     private BluetoothGatt link;
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
@@ -249,9 +266,13 @@ public class BleTest {
         }
     }
 
-    // The peripheral indicates a value on its read characteristic
+    // The peripheral indicates a value on its read characteristic, or on the one named
     private void indicate(byte[] value) {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(this.profile.getReadCharacteristic().getUuid(), 0, 0);
+        indicate(this.profile.getReadCharacteristic().getUuid(), value);
+    }
+
+    private void indicate(UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, 0, 0);
         characteristic.setValue(value);
         shadowOf(this.link).getGattCallback().onCharacteristicChanged(this.link, characteristic);
     }

@@ -3,9 +3,12 @@ package com.lantavel.hype;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +76,18 @@ public class StartStopTest {
     @Test
     public void noUsableTransportFailsStarting() throws Exception {
         Host host = new Host();
-        Hype.setAppIdentifier("8a3c11f0");
+        // No identifier in code: the manifest's meta-data gives it, or starting throws
+        Bundle metaData = new Bundle();
+        metaData.putString("other", "value");
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData = metaData;
+        assertEquals("The App Identifier must be set before starting the Hype services.",
+                assertThrows(RuntimeException.class, Hype::start).getMessage());
+        // Digits only, so stored as an integer
+        metaData.putInt("com.lantavel.hype.appIdentifier", 1234);
         Hype.start();
         assertEquals("failed Insufficient permissions or no available transports.", host.next());
+        // 00001234, in the two-byte form that its clear high bit gives
+        assertEquals("1234", Hype.getHostInstance().getAppStringIdentifier());
     }
 
     @Test

@@ -81,8 +81,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     /**
-     * Returns null once the weak reference is cleared. The provider callbacks below dereference it
-     * without a check.
+     * Returns null once the weak reference is cleared; the provider callbacks below then skip it.
      */
     private ProviderDelegate getDriverListener() {
         return this.driverListener == null?null:(ProviderDelegate)this.driverListener.get();
@@ -162,7 +161,10 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();
         provider.getIdentifier();
-        this.getDriverListener().onProviderFound(this, provider);
+        if(this.getDriverListener() != null) {
+            this.getDriverListener().onProviderFound(this, provider);
+        }
+
     }
 
     @Override
@@ -171,7 +173,10 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();
         provider.getIdentifier();
-        this.getDriverListener().onProviderFailed(this, provider, error);
+        if(this.getDriverListener() != null) {
+            this.getDriverListener().onProviderFailed(this, provider, error);
+        }
+
     }
 
     /**

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,9 +22,11 @@ public final class HttpPostTask extends HttpTask {
     private HttpResponse sendPost() {
         // Any exception, including a null body, a bad header entry or a timeout, makes this return
         // null.
+        HttpURLConnection connection = null;
+        InputStream in = null;
         try {
             // Initiates the HTTP connection
-            HttpURLConnection connection = (HttpURLConnection) getUrl().openConnection();
+            connection = (HttpURLConnection) getUrl().openConnection();
 
             // Set up the HTTP POST content
             connection.setFixedLengthStreamingMode(getBody().length);
@@ -56,7 +59,6 @@ public final class HttpPostTask extends HttpTask {
             String responseMessage = connection.getResponseMessage();
 
             // Retrieves the HTTP response
-            InputStream in = null;
             int status = connection.getResponseCode();
             // Only 2xx statuses read getInputStream, which throws on error statuses. Other
             // statuses read the error stream.
@@ -72,14 +74,18 @@ public final class HttpPostTask extends HttpTask {
                 buffer.write(b);
             }
 
-            // Closes the connection
-            connection.disconnect();
-
             // Creates the response object
             HttpResponse response = new HttpResponse(responseCode, responseMessage, buffer.toByteArray());
             return response;
         } catch (Exception e) {
             return null;
+        } finally {
+            // Closes the response stream and the connection, on failure too
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            if (connection != null) connection.disconnect();
         }
     }
 

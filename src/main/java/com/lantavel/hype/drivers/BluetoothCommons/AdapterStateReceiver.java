@@ -49,7 +49,7 @@ public final class AdapterStateReceiver extends BroadcastReceiver {
             if (driver == null) return;
 
             driver.onStarted();
-        } else if (state != BroadcastReceiverState.UNAVAILABLE) {
+        } else if (!adapter.isEnabled() && state != BroadcastReceiverState.UNAVAILABLE) {
             state = BroadcastReceiverState.UNAVAILABLE;
 
             AdapterBase driver = getDriver();

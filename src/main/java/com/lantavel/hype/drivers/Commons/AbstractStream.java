@@ -55,9 +55,13 @@ public abstract class AbstractStream implements Stream, DriverCallbacks, StreamL
     if((streamDelegate = getStreamDelegate()) != null) streamDelegate.closed(this, error);
   }
 
+  /**
+   * Subclasses have no close hook (their link ends with its connector), so the stop completes
+   * at once.
+   */
   @Override
   public final void onStop() {
-    close();
+    closed(this, null);
   }
 
   @Override

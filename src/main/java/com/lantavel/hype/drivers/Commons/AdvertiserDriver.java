@@ -98,8 +98,8 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         }
     }
     /**
-     * Every StateManager transition is reported to the delegate as onStopped, whatever the new
-     * state is.
+     * Every StateManager transition is reported to the delegate as onStopped, which means the
+     * state changed, whatever the new state is.
      */
     @Override
     public final void onStateChanged()

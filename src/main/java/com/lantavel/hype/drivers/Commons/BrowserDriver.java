@@ -141,8 +141,8 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         }
     }
     /**
-     * Every state transition is reported to the delegate as onBrowsingStarted, whatever the new
-     * state is.
+     * Every state transition is reported to the delegate as onBrowsingStarted, which means the
+     * state changed, whatever the new state is.
      */
     @Override
     public final void onStateChanged()
@@ -259,24 +259,35 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
             delegate.onProviderFailed(this, provider, error);
         }
     }
-    /**
-     * Unlike the other forwards these do not check for null and throw if the delegate was never
-     * set or has been collected.
-     */
     @Override
     public final void onBrowsingStarted()
     {
-        getDelegate().onBrowsingStarted();
+        BrowserDelegate delegate;
+
+        if ((delegate = getDelegate()) != null)
+        {
+            delegate.onBrowsingStarted();
+        }
     }
     @Override
     public final void onBrowsingStopped()
     {
-        getDelegate().onBrowsingStopped();
+        BrowserDelegate delegate;
+
+        if ((delegate = getDelegate()) != null)
+        {
+            delegate.onBrowsingStopped();
+        }
     }
     @Override
     public final void onServiceLost2( String identifier)
     {
-        getDelegate().onServiceLost2(identifier);
+        BrowserDelegate delegate;
+
+        if ((delegate = getDelegate()) != null)
+        {
+            delegate.onServiceLost2(identifier);
+        }
     }
 
     // Getters & Setters

@@ -20,8 +20,7 @@ public abstract class ChannelBase implements Channel {
         this.transportType = transportType;
         this.inputStream = inputStream;
         this.outputStream = outputStream;
-        // Stores true whatever value is passed in, so isReliable always returns true.
-        this.reliable = true;
+        this.reliable = reliable;
     }
 
     @Override

@@ -223,12 +223,14 @@ public abstract class ConnectorDriver implements DriverCallbacks, Connector, Con
 
         stateManager.onFailed(error);
     }
-    /**
-     * No null check; throws if the delegate is unset or has been collected.
-     */
     @Override
     public void changedState(Connector sender)
     {
-        this.getDelegate().changedState(this);
+        ConnectorDelegate delegate;
+
+        if ((delegate = getDelegate()) != null)
+        {
+            delegate.changedState(this);
+        }
     }
 }

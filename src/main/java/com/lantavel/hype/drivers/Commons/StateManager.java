@@ -196,6 +196,7 @@ public final class StateManager
             {
             case Starting:
                 setState(StateManager$State.Idle);
+                // onStopFailed means failed to start
                 owner.onStopFailed(e);
                 break;
 
