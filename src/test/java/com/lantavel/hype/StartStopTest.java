@@ -46,6 +46,8 @@ public class StartStopTest {
         assertEquals(77, instance.getUserIdentifier());
         assertArrayEquals("hi".getBytes(), instance.getAnnouncement());
 
+        // NSD's stand-in answers a registration before it records it, so a stop waits for the record
+        host.await(() -> host.nsdRegisteredPort() != 0);
         Hype.stop();
         assertEquals("stop null", host.next());
         assertEquals(State.Idle, Hype.getState());
@@ -66,6 +68,7 @@ public class StartStopTest {
             Hype.start();
             assertEquals("start", host.next());
             identifiers[i] = Hype.getHostInstance().getStringIdentifier();
+            host.await(() -> host.nsdRegisteredPort() != 0);
             Hype.stop();
             assertEquals("stop null", host.next());
         }
