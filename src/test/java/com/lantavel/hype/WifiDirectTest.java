@@ -89,10 +89,7 @@ public class WifiDirectTest {
         ShadowDnsSdWifiP2pManager p2p = p2p(host);
         host.await(p2p::isGroupCreated);
 
-        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info(),
-                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
-                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group());
+        groupConnected(host, group());
         return p2p;
     }
 
@@ -109,14 +106,18 @@ public class WifiDirectTest {
     }
 
     /**
-     * That group's connection info: formed, owned by this device, at the owner's address.
+     * The platform's report of that group connected: formed, owned by this device, at the owner's
+     * address.
      */
-    private static WifiP2pInfo info() throws Exception {
+    private static void groupConnected(Host host, WifiP2pGroup group) throws Exception {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = true;
         info.groupOwnerAddress = InetAddress.getByName("192.168.49.1");
-        return info;
+        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info,
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
+                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
     }
 
     /**
@@ -216,10 +217,7 @@ public class WifiDirectTest {
         // A device joins the group: the announcement shows a client.
         WifiP2pGroup joined = group();
         joined.addClient(device("02:00:00:00:00:03"));
-        host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, info(),
-                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED),
-                WifiP2pManager.EXTRA_WIFI_P2P_GROUP, joined);
+        groupConnected(host, joined);
         host.await(() -> p2p.getLocalTxtRecord() != null && "1".equals(p2p.getLocalTxtRecord().get("iCTP")));
 
         // A stop withdraws the announcement and the discovery's service request.
