@@ -280,7 +280,7 @@ import java.util.Map;
     public void domesticInstanceSet(final byte[] identifier, final byte[] announcement) {
         // Queued on the callback executor ahead of started(), so the host instance is set before
         // the start is reported.
-        GattServiceHelper.getCallbackExecutor().execute(new InstanceRestoredNotifier(this, identifier, announcement));
+        GattServiceHelper.getCallbackExecutor().execute(new DomesticInstanceSetNotifier(this, identifier, announcement));
     }
 
     public void messageReceived(final byte[] identifier, final byte[] data, final int mid) {
@@ -288,11 +288,11 @@ import java.util.Map;
     }
 
     public void messageSent(final byte[] identifier, final int mid, final float percentage, final boolean completed) {
-        GattServiceHelper.getCallbackExecutor().execute(new MessageProgressNotifier(this, identifier, mid, percentage, completed));
+        GattServiceHelper.getCallbackExecutor().execute(new MessageSentNotifier(this, identifier, mid, percentage, completed));
     }
 
     public void messageDelivered(final byte[] identifier, final int mid, final float percentage, boolean completed) {
-        GattServiceHelper.getCallbackExecutor().execute(new MessageProgressUpdateNotifier(this, identifier, mid, percentage, completed));
+        GattServiceHelper.getCallbackExecutor().execute(new MessageDeliveredNotifier(this, identifier, mid, percentage, completed));
     }
 
     public void messageFailedSending(final byte[] identifier, final int mid, Error e) {
@@ -312,14 +312,14 @@ import java.util.Map;
     }
 
     public void failStarting(Error e) {
-        GattServiceHelper.getCallbackExecutor().execute(new ErrorNotifier(this, e));
+        GattServiceHelper.getCallbackExecutor().execute(new FailStartingNotifier(this, e));
     }
 
     /**
      * Throws if no delegate is set or if it has been collected.
      */
     public int requestMessageNumber() {
-        return this.getDelegate().getStateValue();
+        return this.getDelegate().requestMessageNumber();
     }
 
     public String requestAccessToken(int code) {
@@ -436,7 +436,7 @@ import java.util.Map;
      * The key is the upper-case hex form of the identifier, the same form as
      * Instance.getStringIdentifier.
      */
-    final Instance getInstances(byte[] instance) {
+    final Instance findInstance(byte[] instance) {
         return (Instance) getInstances().get(HexUtils.toHex(instance).toUpperCase());
     }
 }

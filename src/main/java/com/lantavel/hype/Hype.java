@@ -124,7 +124,7 @@ public class Hype {
      * Resolves the given instance
      */
     public static synchronized void resolve(Instance instance) {
-        HypeCore.getInstance().bindInstance(instance);
+        HypeCore.getInstance().resolve(instance);
     }
 
     /**

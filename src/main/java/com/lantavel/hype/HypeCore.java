@@ -252,11 +252,11 @@ public final class HypeCore {
     //region Instance
 
     /**
-     * Method to connect to a remote Hype instance.
+     * Method to resolve a remote Hype instance.
      *
-     * @param instance The instance to connect to.
+     * @param instance The instance to resolve.
      */
-    public final synchronized void bindInstance(Instance instance) {
+    public final synchronized void resolve(Instance instance) {
         // Creates the service connection first, which throws while no context is set.
         getService();
         HypeService.resolveInstance(instance);

@@ -11,19 +11,16 @@ interface HypeEventObserver {
     void onInstanceFailResolving(Instance instance, Error reason);
 
     void onStart();
-    void onStop(Error reason);
+    void onFailStarting(Error reason);
 
     void onMessageReceived(Message message, Instance sender);
     void onMessageSent(Instance receiver, int messageId, float progress, boolean done);
     void onMessageDelivered(Instance receiver, int messageId, float progress, boolean done);
     void onMessageFailedSending(Instance receiver, int messageId, Error error);
 
-    void onReady(Instance localInstance);
+    void onDomesticInstanceSet(Instance localInstance);
 
-    /**
-     * State is exposed here as its integer code.
-     */
-    int getStateValue();
+    int requestMessageNumber();
 
     String requestAccessToken(int which);
 }

@@ -64,7 +64,7 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         // When the task is removed, the driver is stopped and the service shuts itself down.
-        getOrCreateDriver().stop();
+        getOrCreateDriver().dispose();
         stopSelf();
     }
 
@@ -87,11 +87,11 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
         if (hostContext == null) {
             hostContext = ctx;
         }
-        getOrCreateDriver().configure(configuration);
+        getOrCreateDriver().start(configuration);
     }
 
-    public final void startDriver() {
-        getOrCreateDriver().start();
+    public final void stopDriver() {
+        getOrCreateDriver().stop();
     }
 
     public static void createInstance(final String appId, final long userId, final byte[] announcement) {
@@ -115,19 +115,13 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
         core.notifyStart();
     }
 
-    /**
-     * As everywhere in the drivers, onStartFailed means the driver stopped.
-     */
     @Override
-    public final void onStartFailed(Driver driver, Error error) {
+    public final void onStopped(Driver driver, Error error) {
         core.notifyStop(error);
     }
 
-    /**
-     * onStopFailed means the driver failed to start.
-     */
     @Override
-    public final void onStopFailed(Driver driver, Error error) {
+    public final void onFailedStarting(Driver driver, Error error) {
         core.notifyFailedStarting(error);
     }
 
@@ -142,19 +136,19 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
     }
 
     @Override
-    public final void onStopped(Driver driver) {
+    public final void onAdapterReady(Driver driver) {
         HypeCore core = this.core;
         GattServiceHelper.getDispatchExecutor().execute(new ReadyNotifyTask(core));
     }
 
     @Override
-    public final void onIdle(Driver driver) {
+    public final void onStateChanged(Driver driver) {
         HypeCore core = this.core;
         GattServiceHelper.getDispatchExecutor().execute(new StateChangeNotifyTask(core));
     }
 
     @Override
-    public final void onServiceFound(Driver driver, String uuid) {
+    public final void onPermissionRequired(Driver driver, String uuid) {
     }
 
     @Override
@@ -186,7 +180,7 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
      * Stops the core first and then reports the error as a failure to start.
      */
     @Override
-    public final void onStop(Error error) {
+    public final void onFailStarting(Error error) {
         core.stop();
         core.notifyFailedStarting(error);
     }
@@ -217,13 +211,13 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
      * from HypeCore.
      */
     @Override
-    public final int getStateValue() {
+    public final int requestMessageNumber() {
         HypeCore.getInstance();
         return HypeCore.nextMessageIdentifier();
     }
 
     @Override
-    public final void onReady(Instance instance) {
+    public final void onDomesticInstanceSet(Instance instance) {
         this.hostInstance = instance;
         core.setCurrentInstance(instance);
     }

@@ -54,7 +54,7 @@ final class HypeServiceConnection implements ServiceConnection
 
     //	ACCESSORS
 
-    final HypeCore getBridge()
+    final HypeCore getCore()
     {
         // Throws rather than returning null, so every later bridge call can rely on a non-null
         // core.
@@ -96,9 +96,8 @@ final class HypeServiceConnection implements ServiceConnection
     public final void stopService()
     {
         if (this.bound) {
-            // When bound this stops the drivers (startDriver runs Driver.start(), which stops); when
-            // unbound it only clears the pending flag.
-            this.service.startDriver();
+            // When bound this stops the drivers; when unbound it only clears the pending flag.
+            this.service.stopDriver();
         } else {
             this.pending = false;
         }
@@ -140,7 +139,7 @@ final class HypeServiceConnection implements ServiceConnection
         this.service = binder.service;
 
         // The service needs a core.
-        this.service.setCore(getBridge());
+        this.service.setCore(getCore());
 
         // We are bound.
         this.bound = true;

@@ -19,7 +19,7 @@ final class InstanceFailedNotifier implements Runnable
     @Override
     public final void run()
     {
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
         if (instance == null) {
             // A temporary unresolved instance without a public key is made so the delegate never
             // receives null; it is not stored.

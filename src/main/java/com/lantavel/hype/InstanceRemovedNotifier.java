@@ -19,7 +19,7 @@ final class InstanceRemovedNotifier implements Runnable
     @Override
     public final void run()
     {
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
         // The delegate is notified before removal, so the instance can still be looked up during
         // the callback.
         this.bridge.getDelegate().onInstanceLost(instance, this.error);

@@ -22,7 +22,7 @@ final class MessageErrorNotifier implements Runnable
     public final void run()
     {
         // Passed on without a null check; unknown identifiers reach the delegate as null.
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
         this.bridge.getDelegate().onMessageFailedSending(instance, this.code, this.error);
     }
 }

@@ -22,8 +22,8 @@ final class MessageFailedTask implements Runnable
     @Override
     public final void run()
     {
-        // getBridge throws if the core is null, so this task fails loudly rather than silently
+        // getCore throws if the core is null, so this task fails loudly rather than silently
         // dropping the notice.
-        this.connection.getBridge().notifyMessageFailedSending(this.info, this.instance, this.error);
+        this.connection.getCore().notifyMessageFailedSending(this.info, this.instance, this.error);
     }
 }

@@ -23,7 +23,7 @@ final class MessageReceivedNotifier implements Runnable
     {
         // Not null-checked, so the delegate may receive a null instance when the sender is
         // unknown.
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
 
         MessageInfo info = new MessageInfo(this.messageId);
         Message message = new Message(info, this.payload);

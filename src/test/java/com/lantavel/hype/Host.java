@@ -19,7 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
-import com.lantavel.hype.core.DriverRegistry;
+import com.lantavel.hype.core.WifiP2pPeerRegistry;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
 import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.net.NsdConfig;
@@ -61,7 +61,7 @@ final class Host implements StateObserver, NetworkObserver, MessageObserver {
      */
     Host() throws Exception {
         for (Class<?> type : new Class<?>[]{HypeCore.class, Bridge.class, WifiP2pMonitor.class, BluetoothStateMonitor.class,
-                DriverRegistry.class}) {
+                WifiP2pPeerRegistry.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -11,5 +11,5 @@ public abstract class AdapterBase {
 
     public abstract void onFailed();
 
-    public abstract void onDisconnected();
+    public abstract void onNetworkAvailable();
 }

@@ -3,7 +3,7 @@ package com.lantavel.hype.drivers;
 import java.util.Map;
 
 /**
- * Events from the advertiser reach the delegate set through setDelegate2, and each event passes
+ * Events from the advertiser reach the delegate set through setDelegate, and each event passes
  * the advertiser itself.
  */
 public interface Advertiser {
@@ -25,7 +25,7 @@ public interface Advertiser {
      * @param delegate the delegate that receives the
      *                 advertiser state events.
      */
-    void setDelegate2(AdvertiserDelegate delegate);
+    void setDelegate(AdvertiserDelegate delegate);
 
     /**
      * Starts the Advertiser.
@@ -37,7 +37,7 @@ public interface Advertiser {
     /**
      * Stops the advertiser.
      */
-    void stopAdvertising2();
+    void stopAdvertising();
 
     void dispose();
 

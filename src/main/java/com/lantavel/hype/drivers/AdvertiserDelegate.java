@@ -16,18 +16,18 @@ public interface AdvertiserDelegate {
     public void onStarted(Advertiser sender);
 
     /**
+     * This message is sent to the delegate when the advertiser stops.
+     *
+     * @param err error that caused the advertiser to stop, or null for a normal stop
+     */
+    public void onStopped(Advertiser sender, Error err);
+
+    /**
      * This message is sent to the delegate when the advertiser fails to start.
      *
      * @param err error that caused the advertiser to not start
      */
-    public void onStartFailed(Advertiser sender, Error err);
-
-    /**
-     * This message is sent to the delegate when the advertiser fails to stop.
-     *
-     * @param err error that caused the advertiser not to stop
-     */
-    public void onStopFailed(Advertiser sender, Error err);
+    public void onFailedStarting(Advertiser sender, Error err);
 
     /**
      * This message is sent to the delegate when the advertiser discovers a provider.
@@ -47,16 +47,16 @@ public interface AdvertiserDelegate {
     public void onProviderFailed(Advertiser sender, Provider peer, Error err);
 
     /**
-     * This message is sent to the delegate when the advertiser stops.
+     * This message is sent to the delegate when the advertiser's state changes.
      *
      * @param sender advertiser sending this message
      */
-    public void onStopped(Advertiser sender);
+    public void onStateChanged(Advertiser sender);
 
     /**
-     * This message is sent to the delegate when the advertiser is idle.
+     * This message is sent to the delegate when the advertiser's adapter is ready again.
      *
      * @param sender advertiser sending this message
      */
-    public void onIdle(Advertiser sender);
+    public void onAdapterReady(Advertiser sender);
 }

@@ -3,14 +3,14 @@ package com.lantavel.hype.drivers;
 import java.util.Map;
 
 /**
- * Events from the browser reach the delegate set through setDelegate3.
+ * Events from the browser reach the delegate set through setDelegate.
  */
 public interface Browser {
 
     /**
      * Gets an identification string for this Browser
      */
-    String getIdentifier2();
+    String getIdentifier();
 
     /**
      * Gets the current browser state
@@ -24,7 +24,7 @@ public interface Browser {
      * @param delegate the delegate that receives the
      *                 browser state events.
      */
-    void setDelegate3(BrowserDelegate delegate);
+    void setDelegate(BrowserDelegate delegate);
 
     /**
      * Starts the browser.

@@ -3,7 +3,7 @@ package com.lantavel.hype.drivers;
 import com.lantavel.hype.Error;
 
 /**
- * Browser events. onBrowsingStarted, onBrowsingStopped and onServiceLost2 carry no sender, so a
+ * Browser events. onBrowserStateChanged, onAdapterReady and onPermissionRequired carry no sender, so a
  * delegate shared by several browsers cannot tell which one fired.
  */
 public interface BrowserDelegate {
@@ -14,16 +14,16 @@ public interface BrowserDelegate {
     public void onStarted(Browser sender);
 
     /***
-     * This message is sent to the delegate when the browser fails to start.
-     * @param err error that caused the browser to not start.
+     * This message is sent to the delegate when the browser stops.
+     * @param err error that caused the browser to stop, or null for a normal stop.
     */
-    public void onStartFailed(Browser sender, Error err);
+    public void onStopped(Browser sender, Error err);
 
     /***
-     * This message is sent to the delegate when the browser fails to stop.
-     * @param err error that caused the browser to not stop.
+     * This message is sent to the delegate when the browser fails to start.
+     * @param err error that caused the browser to not start.
      */
-    public void onStopFailed(Browser sender, Error err);
+    public void onFailedStarting(Browser sender, Error err);
 
     /***
      * This message is sent to the delegate when the browser discovers a provider
@@ -39,17 +39,17 @@ public interface BrowserDelegate {
     public void onProviderFailed(Browser sender, Provider peer, Error err);
 
     /***
-     * This message is sent to the delegate when the browser has started a browsing round.
+     * This message is sent to the delegate when the browser's state changes.
     */
-    public void onBrowsingStarted();
+    public void onBrowserStateChanged();
 
     /***
-     * This message is sent to the delegate when the browser has stopped a browsing round.
+     * This message is sent to the delegate when the browser's adapter is ready again.
     */
-    public void onBrowsingStopped();
+    public void onAdapterReady();
 
     /***
-     * This message is sent when the browser can no longer find a certain provider.
+     * This message is sent when the browser needs a permission that it has not been granted.
     */
-    public void onServiceLost2(String key);
+    public void onPermissionRequired(String permission);
 }

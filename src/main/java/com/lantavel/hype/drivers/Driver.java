@@ -17,11 +17,11 @@ public interface Driver {
 
     public void setProviderDelegate(ProviderDelegate delegate);
 
-    public void configure(Map properties);
-
-    public void start();
+    public void start(Map properties);
 
     public void stop();
+
+    public void dispose();
 
     enum DriverState {
         Idle(0),

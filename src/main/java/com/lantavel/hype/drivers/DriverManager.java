@@ -28,7 +28,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     private DriverRegistry registry;
     private String name;
     Map options;
-    boolean starting;
+    boolean readySuppressed;
     private Context context;
     /**
      * Both listeners are held weakly, so callbacks stop reaching them once nothing else keeps them
@@ -108,7 +108,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
         this.driverListener = new WeakReference(driverListener);
         this.managerListener = new WeakReference(managerListener);
         this.context = context;
-        this.starting = false;
+        this.readySuppressed = false;
     }
 
     final HashMap getDriversByName() {
@@ -124,22 +124,22 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
      * task runs on the timer executor.
      */
     @Override
-    public final void configure(Map options) {
-        GattServiceHelper.getTimerExecutor().execute(new DriverConfigureTask(this, "", options));
+    public final void start(Map options) {
+        GattServiceHelper.getTimerExecutor().execute(new ManagerStartTask(this, "", options));
     }
 
     /**
-     * Start runs through a stop of the state manager first; see ManagerStartTask.
+     * The stop runs through the state manager; see ManagerStopTask.
      */
     @Override
-    public final void start() {
+    public final void stop() {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getTimerExecutor().execute(new ManagerStartTask(this));
+        GattServiceHelper.getTimerExecutor().execute(new ManagerStopTask(this));
     }
 
     @Override
-    public final void stop() {
+    public final void dispose() {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         // getDrivers returns null when there is no context, so each call is guarded.
@@ -149,7 +149,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
 
             while(iterator.hasNext()) {
                 Driver driver = (Driver)iterator.next();
-                driver.stop();
+                driver.dispose();
             }
 
         }
@@ -180,7 +180,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     /**
-     * Fails at once when there is no registry list or it is empty. Otherwise it configures every
+     * Fails at once when there is no registry list or it is empty. Otherwise it starts every
      * Idle driver that passes the transport filter.
      */
     @Override
@@ -230,7 +230,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
                         this.getTransportType();
                         driver.getIdentifier();
                         TransportType.getShortDescription(driver.getTransportType());
-                        driver.configure(startOptions);
+                        driver.start(startOptions);
                         started = true;
                         // Skips the logging-only block below, which is reached only for drivers
                         // that were not started.
@@ -265,27 +265,27 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     @Override
-    public final void onStopFailed(Error error) {
+    public final void onFailedStarting(Error error) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         if(this.getManagerListener() != null) {
-            this.getManagerListener().onStopFailed(this, error);
+            this.getManagerListener().onFailedStarting(this, error);
         }
 
     }
 
     @Override
-    public final void onStartFailed(Error error) {
+    public final void onStopped(Error error) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         if(this.getManagerListener() != null) {
-            this.getManagerListener().onStartFailed(this, error);
+            this.getManagerListener().onStopped(this, error);
         }
 
     }
 
     /**
-     * Drivers whose state is Running are started again here; any other driver is only logged.
+     * Drivers whose state is Running are stopped here; any other driver is only logged.
      */
     @Override
     public final void onStop() {
@@ -299,7 +299,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
         while(iterator.hasNext()) {
             Driver driver = (Driver)iterator.next();
             if(driver.getState() == DriverState.Running) {
-                driver.start();
+                driver.stop();
             } else {
                 level = LogLevel.LevelInfo;
                 layer = LogLayer.LayerDrivers;
@@ -311,7 +311,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     /**
-     * Any state change is reported upward as onIdle.
+     * Any state change is reported upward as onStateChanged.
      */
     @Override
     public final void onStateChanged() {
@@ -319,7 +319,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
         LogLayer layer = LogLayer.LayerDrivers;
         this.getState().getValue();
         if(this.getManagerListener() != null) {
-            this.getManagerListener().onIdle(this);
+            this.getManagerListener().onStateChanged(this);
         }
 
     }
@@ -334,7 +334,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     @Override
-    public final void onStopFailed(Driver driver, Error error) {
+    public final void onFailedStarting(Driver driver, Error error) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();
@@ -343,10 +343,10 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     /**
-     * A start failure is routed to DriverStoppedTask together with its error.
+     * A stop is routed to DriverStoppedTask together with its error.
      */
     @Override
-    public final void onStartFailed(Driver driver, Error error) {
+    public final void onStopped(Driver driver, Error error) {
         GattServiceHelper.getTimerExecutor().execute(new DriverStoppedTask(this, error, "", driver));
     }
 
@@ -354,7 +354,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
      * Follow-up work is queued on the timer executor, keeping the callback path short.
      */
     @Override
-    public final void onStopped(Driver driver) {
+    public final void onAdapterReady(Driver driver) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();
@@ -365,7 +365,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     @Override
-    public final void onIdle(Driver driver) {
+    public final void onStateChanged(Driver driver) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();
@@ -373,7 +373,7 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     }
 
     @Override
-    public final void onServiceFound(Driver driver, String permission) {
+    public final void onPermissionRequired(Driver driver, String permission) {
         LogLevel level = LogLevel.LevelDebug;
         LogLayer layer = LogLayer.LayerDrivers;
         driver.getTransportType();

@@ -10,17 +10,17 @@ final class DriverReadyTask implements Runnable {
     }
 
     /**
-     * A stopped driver is reconfigured while the manager is Running. Otherwise the starting flag
-     * makes the stopped notice go out once. The listener is not null-checked.
+     * A driver whose adapter is ready again is started while the manager is Running. Otherwise the
+     * readySuppressed flag makes the ready notice go out once. The listener is not null-checked.
      */
     @Override
     public final void run() {
         this.manager.getDriversByName().remove(this.driver.getIdentifier());
         if(this.manager.getState() == Driver.DriverState.Running) {
-            this.driver.configure(this.manager.options);
-        } else if(!this.manager.starting) {
-            this.manager.starting = true;
-            this.manager.getManagerListener().onStopped(this.manager);
+            this.driver.start(this.manager.options);
+        } else if(!this.manager.readySuppressed) {
+            this.manager.readySuppressed = true;
+            this.manager.getManagerListener().onAdapterReady(this.manager);
         }
 
     }

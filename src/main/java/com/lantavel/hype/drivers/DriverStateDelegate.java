@@ -3,9 +3,9 @@ package com.lantavel.hype.drivers;
 import com.lantavel.hype.Error;
 
 /**
- * Lifecycle callbacks, registered with Driver.setStateDelegate. onIdle and onStopped are distinct
- * events. onServiceFound passes only a key string, whereas ProviderDelegate receives a full
- * Provider.
+ * Lifecycle callbacks, registered with Driver.setStateDelegate. onStateChanged and onAdapterReady
+ * are distinct events. onPermissionRequired passes only a permission string, whereas
+ * ProviderDelegate receives a full Provider.
  */
 public interface DriverStateDelegate {
     /**
@@ -16,38 +16,38 @@ public interface DriverStateDelegate {
     public void onStarted(Driver driver);
 
     /**
+     * Tells the delegate that the driver has stopped.
+     *
+     * @param driver the driver sending the message.
+     * @param err    the reason for having stopped, or null for a normal stop.
+     */
+    public void onStopped(Driver driver, Error err);
+
+    /**
      * Tells the delegate that an attempt to start the driver has failed.
      *
      * @param driver the driver sending the message.
      * @param err    the reason for having failed.
      */
-    public void onStartFailed(Driver driver, Error err);
-
-    /**
-     * Tells the delegate that an attempt to stop the driver has failed.
-     *
-     * @param driver the driver sending the message.
-     * @param err    the reason for having failed.
-     */
-    public void onStopFailed(Driver driver, Error err);
+    public void onFailedStarting(Driver driver, Error err);
 
     /***
-     * Tells the delegate that the driver is now idle.
+     * Tells the delegate that the driver's state has changed.
      * @param driver
      */
-    public void onIdle(Driver driver);
+    public void onStateChanged(Driver driver);
 
     /**
-     * Tells the delegate that the driver has stopped.
+     * Tells the delegate that the driver's adapter is ready again.
      *
      * @param driver the driver sending the message.
      */
-    public void onStopped(Driver driver);
+    public void onAdapterReady(Driver driver);
 
     /**
-     * Tells the delegate that a service has been found.
+     * Tells the delegate that the driver needs a permission that it has not been granted.
      * @param driver
-     * @param key
+     * @param permission
      */
-    public void onServiceFound(Driver driver, String key);
+    public void onPermissionRequired(Driver driver, String permission);
 }

@@ -1,19 +1,33 @@
 package com.lantavel.hype.drivers;
 
+import com.lantavel.hype.LogLayer;
+import com.lantavel.hype.LogLevel;
+
+import java.util.Map;
+
+/**
+ * Applies a start request on the executor: it clears the readySuppressed flag, stores the options
+ * for later restarts and starts the state manager.
+
+ */
 final class ManagerStartTask implements Runnable {
     private DriverManager manager;
+    private String driverName;
+    private Map options;
 
-    ManagerStartTask(DriverManager manager) {
+    ManagerStartTask(DriverManager manager, String driverName, Map options) {
         this.manager = manager;
+        this.driverName = driverName;
+        this.options = options;
     }
 
-    /**
-     * The starting flag is set before the stop so that DriverReadyTask skips the onStopped notice
-     * during a restart.
-     */
     @Override
     public final void run() {
-        this.manager.starting = true;
-        this.manager.stateManager.stop();
+        LogLevel level = LogLevel.LevelInfo;
+        LogLayer layer = LogLayer.LayerDrivers;
+        this.manager.getIdentifier();
+        this.manager.readySuppressed = false;
+        this.manager.options = this.options;
+        this.manager.stateManager.start(this.options);
     }
 }

@@ -38,7 +38,7 @@ public abstract class ReceiverDriver extends AdapterBase {
     public void onFailed() { }
 
     @Override
-    public void onDisconnected() { }
+    public void onNetworkAvailable() { }
 
 
 }

@@ -50,7 +50,7 @@ public abstract class AbstractStream implements Stream, DriverCallbacks, StreamL
   }
 
   @Override
-  public final void onStartFailed(Error error) {
+  public final void onStopped(Error error) {
     StreamListener streamDelegate;
     if((streamDelegate = getStreamDelegate()) != null) streamDelegate.closed(this, error);
   }
@@ -65,7 +65,7 @@ public abstract class AbstractStream implements Stream, DriverCallbacks, StreamL
   }
 
   @Override
-  public final void onStopFailed(Error error) {
+  public final void onFailedStarting(Error error) {
     StreamListener streamDelegate;
     if((streamDelegate = getStreamDelegate()) != null) streamDelegate.failedOpening(this, error);
   }

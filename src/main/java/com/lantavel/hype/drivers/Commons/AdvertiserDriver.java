@@ -54,7 +54,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
     public final Context  getContext( )  {  return context; }
 
     @Override
-    public final void setDelegate2(AdvertiserDelegate delegate)
+    public final void setDelegate(AdvertiserDelegate delegate)
     {
         this.delegate = new WeakReference<>(delegate);
     }
@@ -74,13 +74,13 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         }
     }
     @Override
-    public final void onStartFailed(Error e)
+    public final void onStopped(Error e)
     {
         AdvertiserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onStartFailed(this, e);
+            delegate.onStopped(this, e);
         }
     }
     @Override
@@ -88,18 +88,18 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         stopDriver();
     }
     @Override
-    public final void onStopFailed(Error e)
+    public final void onFailedStarting(Error e)
     {
         AdvertiserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onStopFailed(this, e);
+            delegate.onFailedStarting(this, e);
         }
     }
     /**
-     * Every StateManager transition is reported to the delegate as onStopped, which means the
-     * state changed, whatever the new state is.
+     * Every StateManager transition is reported to the delegate as onStateChanged, whatever the
+     * new state is.
      */
     @Override
     public final void onStateChanged()
@@ -108,7 +108,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onStopped(this);
+            delegate.onStateChanged(this);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         stateManager.start(options);
     }
     @Override
-    public final void stopAdvertising2( )
+    public final void stopAdvertising( )
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -160,7 +160,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
      * The concrete driver reports a stop or a failed start here; a null error means a normal stop.
      */
     @Override
-    public final void onStartFailed(Advertiser sender, Error error)
+    public final void onStopped(Advertiser sender, Error error)
     {
         if (error != null)
         {
@@ -191,7 +191,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
      * tracking.
      */
     @Override
-    public void onStopped(Advertiser sender)
+    public void onStateChanged(Advertiser sender)
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -205,7 +205,7 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
      * error is dereferenced for its reason, so callers must pass a non-null Error.
      */
     @Override
-    public final void onStopFailed(Advertiser sender, Error error)
+    public final void onFailedStarting(Advertiser sender, Error error)
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -238,13 +238,13 @@ public abstract class AdvertiserDriver implements Advertiser, DriverCallbacks, A
         }
     }
     @Override
-    public final void onIdle(Advertiser sender)
+    public final void onAdapterReady(Advertiser sender)
     {
         AdvertiserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onIdle(this);
+            delegate.onAdapterReady(this);
         }
     }
 

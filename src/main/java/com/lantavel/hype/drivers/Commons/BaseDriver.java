@@ -18,8 +18,6 @@ import java.util.Map;
 /**
  * One transport's driver: runs its advertiser and browser (given by the subclass) through a
  * StateManager and passes their events one level up, as DriverManager does with its drivers.
- * The names follow the drivers' mapping: configure starts, start stops, stop disposes;
- * onStartFailed means stopped and onStopFailed means failed to start.
  */
 public abstract class BaseDriver implements DriverComponents, DriverCallbacks, AdvertiserDelegate, BrowserDelegate {
     private String       identifier;
@@ -80,7 +78,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * Starts the driver with these options.
      */
     @Override
-    public void configure(Map options) {
+    public void start(Map options) {
         this.stateManager.start(options);
     }
 
@@ -88,7 +86,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * Stops the driver.
      */
     @Override
-    public void start() {
+    public void stop() {
         this.stateManager.stop();
     }
 
@@ -96,7 +94,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * Disposes of the advertiser and the browser.
      */
     @Override
-    public void stop() {
+    public void dispose() {
         this.getAdvertiser().dispose();
         this.getBrowser().dispose();
     }
@@ -127,9 +125,9 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The driver has stopped.
      */
     @Override
-    public void onStartFailed(Error error) {
+    public void onStopped(Error error) {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onStartFailed(this, error);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onStopped(this, error);
     }
 
     /**
@@ -137,8 +135,8 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      */
     @Override
     public void onStop() {
-        this.stop();
-        this.getAdvertiser().stopAdvertising2();
+        this.dispose();
+        this.getAdvertiser().stopAdvertising();
         this.getBrowser().stopBrowsing();
     }
 
@@ -146,18 +144,18 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The driver failed to start.
      */
     @Override
-    public void onStopFailed(Error error) {
+    public void onFailedStarting(Error error) {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onStopFailed(this, error);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onFailedStarting(this, error);
     }
 
     /**
-     * Any state change is reported upward as onIdle.
+     * Any state change is reported upward as onStateChanged.
      */
     @Override
     public void onStateChanged() {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onIdle(this);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onStateChanged(this);
     }
 
     // Advertiser delegate methods
@@ -174,7 +172,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The advertiser has stopped; the driver stops once the browser is idle too.
      */
     @Override
-    public void onStartFailed(Advertiser sender, Error error) {
+    public void onStopped(Advertiser sender, Error error) {
         if (this.isIdle()) this.stateManager.onStopped(error);
     }
 
@@ -182,7 +180,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The advertiser failed to start; the driver fails once the browser is idle too.
      */
     @Override
-    public void onStopFailed(Advertiser sender, Error error) {
+    public void onFailedStarting(Advertiser sender, Error error) {
         if (this.isIdle()) this.stateManager.onFailed(error);
     }
 
@@ -202,16 +200,16 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The advertiser changed state; the driver's own state is tracked by its StateManager.
      */
     @Override
-    public void onStopped(Advertiser sender) {
+    public void onStateChanged(Advertiser sender) {
     }
 
     /**
      * The advertiser's adapter is ready again.
      */
     @Override
-    public void onIdle(Advertiser sender) {
+    public void onAdapterReady(Advertiser sender) {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onStopped(this);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onAdapterReady(this);
     }
 
     // Browser delegate methods
@@ -225,7 +223,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The browser has stopped; the driver stops once the advertiser is idle too.
      */
     @Override
-    public void onStartFailed(Browser sender, Error error) {
+    public void onStopped(Browser sender, Error error) {
         if (this.isIdle()) this.stateManager.onStopped(error);
     }
 
@@ -233,7 +231,7 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The browser failed to start; the driver fails once the advertiser is idle too.
      */
     @Override
-    public void onStopFailed(Browser sender, Error error) {
+    public void onFailedStarting(Browser sender, Error error) {
         if (this.isIdle()) this.stateManager.onFailed(error);
     }
 
@@ -253,24 +251,24 @@ public abstract class BaseDriver implements DriverComponents, DriverCallbacks, A
      * The browser changed state; the driver's own state is tracked by its StateManager.
      */
     @Override
-    public void onBrowsingStarted() {
+    public void onBrowserStateChanged() {
     }
 
     /**
      * The browser's adapter is ready again.
      */
     @Override
-    public void onBrowsingStopped() {
+    public void onAdapterReady() {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onStopped(this);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onAdapterReady(this);
     }
 
     /**
      * The browser needs a permission, named by key.
      */
     @Override
-    public void onServiceLost2(String key) {
+    public void onPermissionRequired(String key) {
         DriverStateDelegate delegate;
-        if ((delegate = this.getStateDelegate()) != null) delegate.onServiceFound(this, key);
+        if ((delegate = this.getStateDelegate()) != null) delegate.onPermissionRequired(this, key);
     }
 }

@@ -33,7 +33,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
     }
     public final Context  getContext( )  {  return context; }
     @Override
-    public final String getIdentifier2( ) { return name; }
+    public final String getIdentifier( ) { return name; }
     @Override
     public final Browser.State getState() { return Browser.State.fromInt(stateManager.getState().getValue()); }
 
@@ -47,7 +47,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         return null;
     }
     @Override
-    public final void setDelegate3(BrowserDelegate delegate)
+    public final void setDelegate(BrowserDelegate delegate)
     {
         this.delegate = new WeakReference<>(delegate);
     }
@@ -103,7 +103,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         }
     }
     @Override
-    public final void onStartFailed(Error e)
+    public final void onStopped(Error e)
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -116,7 +116,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onStartFailed(this, e);
+            delegate.onStopped(this, e);
         }
     }
     @Override
@@ -124,7 +124,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         endBrowsing();
     }
     @Override
-    public final void onStopFailed(Error e)
+    public final void onFailedStarting(Error e)
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -137,12 +137,12 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onStopFailed(this, e);
+            delegate.onFailedStarting(this, e);
         }
     }
     /**
-     * Every state transition is reported to the delegate as onBrowsingStarted, which means the
-     * state changed, whatever the new state is.
+     * Every state transition is reported to the delegate as onBrowserStateChanged, whatever the
+     * new state is.
      */
     @Override
     public final void onStateChanged()
@@ -151,7 +151,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onBrowsingStarted();
+            delegate.onBrowserStateChanged();
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
      * Called back by the concrete driver; a null error means a normal stop.
      */
     @Override
-    public final void onStartFailed(Browser sender, Error error)
+    public final void onStopped(Browser sender, Error error)
     {
         LogLevel level = LogLevel.LevelInfo;
         String format = null;
@@ -211,7 +211,7 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
      * Both branches end the same way; the error, null or not, is passed to onFailed.
      */
     @Override
-    public final void onStopFailed(Browser sender, Error error)
+    public final void onFailedStarting(Browser sender, Error error)
     {
         if (error != null)
         {
@@ -260,33 +260,33 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         }
     }
     @Override
-    public final void onBrowsingStarted()
+    public final void onBrowserStateChanged()
     {
         BrowserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onBrowsingStarted();
+            delegate.onBrowserStateChanged();
         }
     }
     @Override
-    public final void onBrowsingStopped()
+    public final void onAdapterReady()
     {
         BrowserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onBrowsingStopped();
+            delegate.onAdapterReady();
         }
     }
     @Override
-    public final void onServiceLost2( String identifier)
+    public final void onPermissionRequired( String identifier)
     {
         BrowserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onServiceLost2(identifier);
+            delegate.onPermissionRequired(identifier);
         }
     }
 

@@ -130,7 +130,7 @@ public abstract class ConnectorDriver implements DriverCallbacks, Connector, Con
         }
     }
     @Override
-    public final void onStartFailed(Error e)
+    public final void onStopped(Error e)
     {
         ConnectorDelegate delegate;
 
@@ -145,7 +145,7 @@ public abstract class ConnectorDriver implements DriverCallbacks, Connector, Con
         doDisconnect();
     }
     @Override
-    public final void onStopFailed(Error e)
+    public final void onFailedStarting(Error e)
     {
         ConnectorDelegate delegate;
 

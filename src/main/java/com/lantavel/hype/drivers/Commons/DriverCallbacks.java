@@ -5,8 +5,7 @@ import com.lantavel.hype.Error;
 import java.util.Map;
 
 /**
- * What a StateManager calls on its owner. As elsewhere in the drivers, onStartFailed means the
- * owner has stopped (the error may be null) and onStopFailed means it failed to start.
+ * What a StateManager calls on its owner.
  */
 public interface DriverCallbacks {
 
@@ -23,7 +22,7 @@ public interface DriverCallbacks {
     /**
      * The owner has stopped; a null error means a normal stop.
      */
-    void onStartFailed(Error error);
+    void onStopped(Error error);
 
     /**
      * Leaving Running: the owner does whatever stops it.
@@ -33,7 +32,7 @@ public interface DriverCallbacks {
     /**
      * The owner failed to start.
      */
-    void onStopFailed(Error error);
+    void onFailedStarting(Error error);
 
     /**
      * The StateManager moved to another state.

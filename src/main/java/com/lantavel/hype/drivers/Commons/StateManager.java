@@ -78,10 +78,10 @@ public final class StateManager
         pendingState = StateManager$State.Idle;
         switch (state)
         {
-        // Stopping while idle reports onStartFailed with a null error instead of calling the
+        // Stopping while idle reports onStopped with a null error instead of calling the
         // driver.
         case Idle:
-            owner.onStartFailed(null);
+            owner.onStopped(null);
             break;
 
         case Running:
@@ -140,12 +140,12 @@ public final class StateManager
             {
             case Running:
                 setState(StateManager$State.Idle);
-                owner.onStartFailed (error);
+                owner.onStopped (error);
                 break;
 
             case Stopping:
                 setState(StateManager$State.Idle);
-                owner.onStartFailed(error);
+                owner.onStopped(error);
                 break;
 
             case Starting:
@@ -163,7 +163,7 @@ public final class StateManager
                     if (pendingState == state)
                     {
                         setState(StateManager$State.Idle);
-                        owner.onStartFailed(null);
+                        owner.onStopped(null);
                     }
                     break;
 
@@ -171,7 +171,7 @@ public final class StateManager
                     setState(StateManager$State.Idle);
                     if (pendingState == state)
                     {
-                        owner.onStartFailed(null);
+                        owner.onStopped(null);
                     }
                     break;
             }
@@ -196,8 +196,8 @@ public final class StateManager
             {
             case Starting:
                 setState(StateManager$State.Idle);
-                // onStopFailed means failed to start
-                owner.onStopFailed(e);
+                owner
+.onFailedStarting(e);
                 break;
 
             case Idle:
@@ -209,7 +209,7 @@ public final class StateManager
         else
         {
             setState(StateManager$State.Idle);
-            owner.onStartFailed(e);
+            owner.onStopped(e);
         }
     }
 }

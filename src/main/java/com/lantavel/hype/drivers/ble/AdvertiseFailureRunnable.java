@@ -16,6 +16,6 @@ final class AdvertiseFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.callback.owner.onStopFailed(this.callback.owner, this.error);
+        this.callback.owner.onFailedStarting(this.callback.owner, this.error);
     }
 }

@@ -162,11 +162,11 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
                 Object placeholder1 = null;
                 LogLayer logLayer1 = LogLayer.LayerDrivers;
                 Error error = new Error(ErrorCode.AdapterBusy, "Impossible create service", "Service has not been added", "");
-                super.onStopFailed(this, error);
+                super.onFailedStarting(this, error);
             }
         } else {
             Error error = new Error(ErrorCode.AdapterNotSupported, "Bluetooth LE advertising not supported", "This adapter does not support BLE", "");
-            super.onStopFailed(this, error);
+            super.onFailedStarting(this, error);
         }
     }
     
@@ -182,10 +182,9 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
                 Object placeholder = null;
                 LogLayer logLayer = LogLayer.LayerDrivers;
             }
-            // Stopping is reported through onStartFailed with a null error, not through a separate
-            // stopped callback.
+            // Stopping is reported through onStopped with a null error.
             this.getAdvertiser().stopAdvertising(this.getCallback());
-            super.onStartFailed(this, (Error) null);
+            super.onStopped(this, (Error) null);
         }
     }
     
@@ -263,7 +262,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
         Error error = new Error(ErrorCode.AdapterBusy, "Add service has failed", "Adapter failed advertising", "");
-        super.onStopFailed(this, error);
+        super.onFailedStarting(this, error);
     }
     
     @Override
@@ -339,7 +338,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
         if (super.getState() != Advertiser.State.Running) {
-            super.onIdle(this);
+            super.onAdapterReady(this);
         }
     }
 
@@ -352,7 +351,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
             Error error = new Error(ErrorCode.AdapterDisabled, "Adapter unavailable", "Adapter is off", "");
             // Dropped so a new callback object is used once the adapter comes back.
             this.callback = null;
-            super.onStartFailed(this, error);
+            super.onStopped(this, error);
         }
         // The GATT server and profile are recreated lazily on the next start, because the old ones
         // do not survive the adapter turning off.

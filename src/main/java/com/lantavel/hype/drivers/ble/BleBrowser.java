@@ -186,7 +186,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 					}
 
 					Error error = new Error(ErrorCode.Unknown, "BLE Adapter fail browsing", "", "");
-					browser.onStopFailed(browser, error);
+					browser.onFailedStarting(browser, error);
 				}
 
 			};
@@ -254,8 +254,8 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		if (!GattServiceHelper.hasLocationPermission(getContext())) {
 
-			onStopFailed(this, new Error(ErrorCode.AdapterUnauthorized, "Bluetooth adapter need the location permission to discovery devices.","",""));
-			getDelegate().onServiceLost2(Manifest.permission.ACCESS_COARSE_LOCATION);
+			onFailedStarting(this, new Error(ErrorCode.AdapterUnauthorized, "Bluetooth adapter need the location permission to discovery devices.","",""));
+			getDelegate().onPermissionRequired(Manifest.permission.ACCESS_COARSE_LOCATION);
 			return;
 		}
 
@@ -314,7 +314,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 				} else {
 
-					super.onStopFailed(this, adapterError);
+					super.onFailedStarting(this, adapterError);
 					return;
 				}
 			}
@@ -330,7 +330,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 			} else {
 
-				super.onStopFailed(this, error);
+				super.onFailedStarting(this, error);
 			}
 		}
 
@@ -377,7 +377,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 			getLeScanner().stopScan(getScanCallback());
 		}
 
-		// A null error still reaches onStartFailed unless a restart was requested through
+		// A null error still reaches onStopped unless a restart was requested through
 		// notifyErrors.
 		reportError(null);
 	}
@@ -397,7 +397,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		 } else {
 
-			 super.onStartFailed(this, error);
+			 super.onStopped(this, error);
 		 }
 	}
 
@@ -705,7 +705,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 	@Override
 	public final void onAvailable() {
 		if (super.getState() != Browser.State.Running) {
-			super.onBrowsingStopped();
+			super.onAdapterReady();
 		}
 	}
 

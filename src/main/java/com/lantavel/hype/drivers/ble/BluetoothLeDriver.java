@@ -53,7 +53,7 @@ public final class BluetoothLeDriver extends BaseDriver implements Driver {
     public final Advertiser getAdvertiser() {
         if (this.advertiser == null) {
             this.advertiser = new BleAdvertiser(this, this.getBluetoothManager(), this.getTransportType(), this.getProfile(), this.getContext());
-            this.advertiser.setDelegate2(this);
+            this.advertiser.setDelegate(this);
         }
         return this.advertiser;
     }
@@ -62,7 +62,7 @@ public final class BluetoothLeDriver extends BaseDriver implements Driver {
     public final Browser getBrowser() {
         if (this.browser == null) {
             this.browser = new BleBrowser(this, this.getBluetoothManager(), this.getTransportType(), this.getProfile(), this.getContext(), this.filter);
-            this.browser.setDelegate3(this);
+            this.browser.setDelegate(this);
         }
         return this.browser;
     }

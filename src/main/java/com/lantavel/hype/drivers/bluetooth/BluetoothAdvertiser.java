@@ -71,7 +71,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   }
 
   private void notifyAdapterNotSupported() {
-    super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
+    super.onFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
   }
 
   private RfcommServerThread getAdvertiserTask() {
@@ -92,12 +92,12 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   public final void startDriver() {
     /* No adapter, no service */
     if (this.getAdapter() == null) {
-      super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
+      super.onFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
       return;
     }
 
     if(this.getAdapter().isEnabled() == false) {
-      super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+      super.onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
       return;
     }
 
@@ -129,7 +129,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   public final void onStartFailed2(Error error) {
     /* The server thread has ended; a new one is created on the next start */
     this.advertiserTask = null;
-    super.onStopFailed(this, error);
+    super.onFailedStarting(this, error);
   }
 
   @Override
@@ -146,7 +146,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   }
 
   private void notifyAdvertisingResult(Error error) {
-    super.onStartFailed(this, error);
+    super.onStopped(this, error);
   }
 
   /* ConnectorDelegate methods */
@@ -198,7 +198,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
   @Override
   public final void onAvailable() {
-    super.onIdle(this);
+    super.onAdapterReady(this);
   }
 
   @Override

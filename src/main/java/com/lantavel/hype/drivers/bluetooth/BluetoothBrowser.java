@@ -141,7 +141,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	}
 
 	private void reportAdapterNotSupported() {
-		super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
+		super.onFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter not supported.", "", ""));
 	}
 
 	@Override
@@ -154,7 +154,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 				// On failure the error is reported and browsing does not start
 				if (!startDiscovery2()) {
 					// Couldn't start the scan
-					super.onStopFailed(this, new Error(ErrorCode.Unknown, "Adapter fail starting", "", ""));
+					super.onFailedStarting(this, new Error(ErrorCode.Unknown, "Adapter fail starting", "", ""));
 					return;
 				}
 
@@ -162,11 +162,11 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 
 			} else {
 				// Bluetooth is disabled
-				super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+				super.onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
 			}
 		} else {
 			// Adapter does not exist
-			super.onStopFailed(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
+			super.onFailedStarting(this, new Error(ErrorCode.AdapterNotSupported, "Adapter doesn't exist.", "", ""));
 		}
 	}
 
@@ -180,7 +180,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 			getBluetoothAdapter().cancelDiscovery();
 		}
 
-		super.onStartFailed(this, null);
+		super.onStopped(this, null);
 	}
 
 	/**
@@ -390,7 +390,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 
 	@Override
 	public final void onAvailable() {
-		super.onBrowsingStopped();
+		super.onAdapterReady();
 	}
 
 	@Override
@@ -401,7 +401,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	}
 
 	/**
-	 * Unregisters the receiver and reports the stop through onStartFailed, with an error only when
+	 * Unregisters the receiver and reports the stop through onStopped, with an error only when
 	 * the adapter is off.
 	 */
 	final void browse() {
@@ -409,11 +409,11 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		unregisterReceiver2();
 
 		if (!getBluetoothAdapter().isEnabled()) {
-			super.onStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not browse.", "The Bluetooth adapter is off.", ""));
+			super.onStopped(this, new Error(ErrorCode.AdapterDisabled, "Could not browse.", "The Bluetooth adapter is off.", ""));
 			return;
 		}
 
-		super.onStartFailed(this, null);
+		super.onStopped(this, null);
 	}
 
 	/**

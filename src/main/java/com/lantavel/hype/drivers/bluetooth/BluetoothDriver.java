@@ -27,7 +27,7 @@ public final class BluetoothDriver extends BaseDriver implements Driver {
 
 		if (advertiser == null) {
 			advertiser = new BluetoothAdvertiser(getIdentifier(), this.getTransportType(), getContext());
-			advertiser.setDelegate2(this);
+			advertiser.setDelegate(this);
 		}
 
 		return advertiser;
@@ -38,7 +38,7 @@ public final class BluetoothDriver extends BaseDriver implements Driver {
 
 		if (browser == null) {
 			browser = new BluetoothBrowser(getIdentifier(), this.getTransportType(), getContext());
-			browser.setDelegate3(this);
+			browser.setDelegate(this);
 		}
 
 		return browser;

@@ -134,7 +134,7 @@ public final class WifiP2pMonitor extends ReceiverDriver {
     }
 
     @Override
-    public final void onDisconnected() {
+    public final void onNetworkAvailable() {
         getSingleThreadExecutor(8).execute(new SocketResumeTask(this));
         getSingleThreadExecutor(4).execute(new BluetoothStopTask(this));
     }

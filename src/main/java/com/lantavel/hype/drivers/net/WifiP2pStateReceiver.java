@@ -83,10 +83,10 @@ public final class WifiP2pStateReceiver extends BroadcastReceiver {
                     if (this.wifiHelper == null) {
                         this.wifiHelper = new WifiStateHelper(context);
                     }
-                    // An available network resumes the sockets (onDisconnected), and an
+                    // An available network resumes the sockets (onNetworkAvailable), and an
                     // unavailable one pauses them (onFailed).
                     if (this.wifiHelper.isNetworkAvailable()) {
-                        driver.onDisconnected();
+                        driver.onNetworkAvailable();
                         return;
                     }
                     driver.onFailed();

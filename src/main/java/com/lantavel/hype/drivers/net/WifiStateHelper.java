@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.lantavel.hype.core.DriverRegistry;
+import com.lantavel.hype.core.WifiP2pPeerRegistry;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -24,15 +24,15 @@ public final class WifiStateHelper {
     }
 
     /**
-     * Returns false whenever Wi-Fi is off. Otherwise it returns true if the registry is ready, and
-     * if not, it checks the active network in a way that depends on the API level.
+     * Returns false whenever Wi-Fi is off. Otherwise it returns true if the Wi-Fi Direct group has
+     * peers, and if not, it checks the active network in a way that depends on the API level.
      */
     @SuppressLint({"MissingPermission"})
     public final boolean isNetworkAvailable() {
         if (!isWifiEnabled()) {
             return false;
         }
-        if (DriverRegistry.getInstance().isReady()) {
+        if (WifiP2pPeerRegistry.getInstance().hasPeers()) {
             return true;
         }
         ConnectivityManager cm = getConnectivityManager();

@@ -113,10 +113,9 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     public final void startDriver() {
         // Pause and resume events reach it again after a stop (dispose) removed it
         WifiP2pMonitor.addSocketListener(this);
-        // Without a network the server is not started and the start fails (onStopFailed means
-        // failed to start).
+        // Without a network the server is not started and the start fails.
         if (!getConnectionManager().isNetworkAvailable()) {
-            super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", null, null));
+            super.onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", null, null));
             return;
         }
         // Start the socket server; the service is registered once it is listening
@@ -141,7 +140,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         }
         // Go to next state
         else {
-            super.onStartFailed((Advertiser) discover, null);
+            super.onStopped((Advertiser) discover, null);
         }
     }
 
@@ -215,7 +214,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     // region Advertiser.Delegate
 
     @Override
-    public final void onStopped(Advertiser advertiser) {
+    public final void onStateChanged(Advertiser advertiser) {
     }
 
     // endregion
@@ -331,7 +330,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
 
     @Override
     public final void onSocketResumed() {
-        super.onIdle(this);
+        super.onAdapterReady(this);
     }
 
     // endregion
@@ -419,10 +418,10 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         // A missing network is reported as AdapterDisabled, replacing whatever error was passed
         // in.
         if (!getConnectionManager().isNetworkAvailable()) {
-            super.onStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is not connected.", null));
+            super.onStopped(this, new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is not connected.", null));
             return;
         }
-        super.onStartFailed(this, error);
+        super.onStopped(this, error);
     }
 
     /**

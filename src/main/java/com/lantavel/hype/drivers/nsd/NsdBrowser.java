@@ -163,8 +163,8 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         if (available) {
             this.startDiscovery();
         } else {
-            // Without a network the start fails (onStopFailed means failed to start).
-            onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+            // Without a network the start fails.
+            onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
         }
     }
 
@@ -201,7 +201,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
         // Failures for other service types are ignored.
         if (serviceType.equals(NsdConfig.getServiceType())) {
-            onStopFailed(this, new Error(ErrorCode.Unknown, "Impossible start discovering", "", ""));
+            onFailedStarting(this, new Error(ErrorCode.Unknown, "Impossible start discovering", "", ""));
         }
     }
 
@@ -235,9 +235,9 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
             if (this.getConnectionFactory().isNetworkAvailable()) {
                 // A stop with the network still up is reported with a null error; without the
                 // network it is reported as adapter disabled.
-                onStartFailed(this, null);
+                onStopped(this, null);
             } else {
-                onStartFailed(this, new Error(ErrorCode.AdapterDisabled, "Could not browse.", "The WiFi adapter is not connected.", ""));
+                onStopped(this, new Error(ErrorCode.AdapterDisabled, "Could not browse.", "The WiFi adapter is not connected.", ""));
             }
         }
     }
@@ -380,7 +380,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
 
     @Override
     public final void onSocketResumed() {
-        super.onBrowsingStopped();
+        super.onAdapterReady();
     }
 
     private void stopAll(){

@@ -28,7 +28,7 @@ public final class NsdDriver extends BaseDriver implements Driver {
     public final Advertiser getAdvertiser() {
         if (advertiser == null) {
             advertiser = new NsdAdvertiser(this, getTransportType(),  getContext());
-            advertiser.setDelegate2(this);
+            advertiser.setDelegate(this);
         }
         return advertiser;
     }
@@ -37,7 +37,7 @@ public final class NsdDriver extends BaseDriver implements Driver {
     public final Browser getBrowser() {
         if (browser == null) {
             browser = new NsdBrowser(this, getTransportType(), getContext());
-            browser.setDelegate3(this);
+            browser.setDelegate(this);
         }
         return browser;
     }

@@ -26,10 +26,10 @@ final class RegistrationFailedTask implements Runnable {
         advertiser.registered = false;
 
         // Only a failure for the configured service type fails the start; other failures only
-        // clear the flag. It goes through the advertiser's own state (onStopFailed means failed
-        // to start), which then tells the delegate.
+        // clear the flag. It goes through the advertiser's own state, which then tells the
+        // delegate.
         if (serviceInfo.getServiceType().equals(NsdConfig.getServiceType())) {
-            advertiser.onStopFailed(advertiser, new Error(ErrorCode.Unknown, "Problem publishing service", null, null));
+            advertiser.onFailedStarting(advertiser, new Error(ErrorCode.Unknown, "Problem publishing service", null, null));
         }
     }
 }

@@ -14,7 +14,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pManager.Channel;
 
 import com.lantavel.hype.State;
-import com.lantavel.hype.core.DriverRegistry;
+import com.lantavel.hype.core.WifiP2pPeerRegistry;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +55,7 @@ public final class RunnableDriver extends BroadcastReceiver {
         state = State.Idle;
         networkState = NetworkInfo.State.UNKNOWN;
         ssid = null;
-        DriverRegistry.getInstance().setDriver(this);
+        WifiP2pPeerRegistry.getInstance().setDriver(this);
     }
 
     final DiscoveryDriver getDeviceListener() {

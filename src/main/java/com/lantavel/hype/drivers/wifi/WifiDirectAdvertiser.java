@@ -201,7 +201,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
             arrobject3[0] = super.getIdentifier();
             // A disabled adapter is reported through the stop-failed path with AdapterDisabled,
             // even though this is a start request.
-            super.onStopFailed(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+            super.onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
         }
     }
 
@@ -222,7 +222,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     private void reportFailure() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        super.onStopFailed(this, new Error(ErrorCode.Unknown, "Could not advertise.", "Unknown", ""));
+        super.onFailedStarting(this, new Error(ErrorCode.Unknown, "Could not advertise.", "Unknown", ""));
         if (getGroupInfo() != null) {
             getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
         }
@@ -264,7 +264,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     public final void onAvailable() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        super.onIdle(this);
+        super.onAdapterReady(this);
     }
 
     @Override
@@ -400,10 +400,10 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         // With Wi-Fi still on, the failure carries no error. With Wi-Fi off, it is labelled
         // AdapterDisabled.
         if (getWifiAdapterMonitor().isWifiEnabled()) {
-            onStopped((Error) null);
+            reportStopped((Error) null);
 
         } else {
-            onStopped(new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is off.", ""));
+            reportStopped(new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is off.", ""));
 
         }
 
@@ -413,7 +413,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         }
     }
 
-    private void onStopped(Error error) {
+    private void reportStopped(Error error) {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
 
@@ -421,7 +421,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         // When the driver is already idle, nothing is reported, so repeated errors do not trigger
         // repeated start failures.
         if (this.getState() != Advertiser.State.Idle) {
-            super.onStartFailed(this, error);
+            super.onStopped(this, error);
             if (getGroupInfo() != null) {
                 getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
             }

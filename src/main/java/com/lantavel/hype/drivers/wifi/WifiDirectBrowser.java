@@ -105,7 +105,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
             }
             getScanner().start();
         } else {
-            this.onStopFailed(this, new com.lantavel.hype.Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
+            this.onFailedStarting(this, new com.lantavel.hype.Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
         }
     }
 
@@ -219,7 +219,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     private void reportError(com.lantavel.hype.Error error) {
-        super.onStopFailed(this, error);
+        super.onFailedStarting(this, error);
     }
 
     private boolean isMacBelow(String netMac) {
@@ -328,7 +328,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     //                  Private methods               //
     ////////////////////////////////////////////////////
     private void reportStopped(com.lantavel.hype.Error error) {
-        super.onStartFailed(this, error);
+        super.onStopped(this, error);
     }
 
     private void finishStopping() {
@@ -347,7 +347,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     public final void onAvailable() {
         this.getConnectionManager().removeStaleNetworks();
 
-        super.onBrowsingStopped();
+        super.onAdapterReady();
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 		if (advertiser == null) {
 			advertiser = new WifiDirectAdvertiser(getIdentifier(), getTransportType(), getContext(),
 					getDelegate(), this);
-			advertiser.setDelegate2(this);
+			advertiser.setDelegate(this);
 
 		}
 		return advertiser;
@@ -65,7 +65,7 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 		if (browser == null) {
 			browser = new WifiDirectBrowser(getIdentifier(), getTransportType(), getContext(),
 					getDelegate(), this);
-			browser.setDelegate3(this);
+			browser.setDelegate(this);
 		}
 		return browser;
 	}
@@ -95,14 +95,14 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 		return channel;
 	}
 	@Override
-	public final void configure(Map configuration) {
-		super.configure(configuration);
+	public final void start(Map configuration) {
+		super.start(configuration);
 	}
 	@Override
-	public final void start() {
+	public final void stop() {
 		browserStarting = false;
 		advertiserStarting = false;
-		super.start();
+		super.stop();
 	}
 	/**
 	 * Scanning stops advertising and marks it as starting, so a later advertiser start failure is
@@ -112,7 +112,7 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	public final void setScanning(boolean isScanning) {
 		if (isScanning) {
 			advertiserStarting = true;
-			getAdvertiser().stopAdvertising2();
+			getAdvertiser().stopAdvertising();
 		} else {
 			getAdvertiser().startAdvertising((Map) null);
 		}
@@ -122,12 +122,12 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	 * only the flag is cleared.
 	 */
 	@Override
-	public final void onStartFailed(Browser browser, Error error) {
+	public final void onStopped(Browser browser, Error error) {
 		if (browserStarting) {
 			browserStarting = false;
 			WifiDirectAdvertiser advertiser = (WifiDirectAdvertiser) getAdvertiser();
 		} else {
-			super.onStartFailed(browser, error);
+			super.onStopped(browser, error);
 		}
 	}
 	/**
@@ -146,12 +146,12 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	 * A failure during the scan hand-off isn't passed on; it readies the browser to connect.
 	 */
 	@Override
-	public final void onStartFailed(Advertiser advertiser, Error error) {
+	public final void onStopped(Advertiser advertiser, Error error) {
 		if (advertiserStarting) {
 			advertiserStarting = false;
 			((WifiDirectBrowser) this.getBrowser()).markReadyToConnect();
 		} else {
-			super.onStartFailed(advertiser, error);
+			super.onStopped(advertiser, error);
 		}
 	}
 }

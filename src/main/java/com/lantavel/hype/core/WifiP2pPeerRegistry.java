@@ -2,23 +2,23 @@ package com.lantavel.hype.core;
 
 import com.lantavel.hype.drivers.wifi.RunnableDriver;
 
-public class DriverRegistry {
-    private static DriverRegistry instance;
+public class WifiP2pPeerRegistry {
+    private static WifiP2pPeerRegistry instance;
     private RunnableDriver driver;
 
     /**
      * Creates one shared registry on the first call and returns that same instance afterwards.
      */
-    public static DriverRegistry getInstance() {
-        if (DriverRegistry.instance == null)
-            DriverRegistry.instance = new DriverRegistry();
-        return DriverRegistry.instance;
+    public static WifiP2pPeerRegistry getInstance() {
+        if (WifiP2pPeerRegistry.instance == null)
+            WifiP2pPeerRegistry.instance = new WifiP2pPeerRegistry();
+        return WifiP2pPeerRegistry.instance;
     }
 
     /**
      * Returns false until a driver has been set; after that, the driver's peer status decides.
      */
-    public boolean isReady() {
+    public boolean hasPeers() {
         if (driver == null)
             return false;
         return driver.hasPeers();

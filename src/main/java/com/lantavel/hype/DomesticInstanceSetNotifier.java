@@ -1,15 +1,15 @@
 package com.lantavel.hype;
 
 /**
- * Runnable that reports the local instance as ready, always marked resolved.
+ * Runnable that hands the host instance to the delegate, always marked resolved.
  */
-final class InstanceRestoredNotifier implements Runnable
+final class DomesticInstanceSetNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
     private byte[] publicKey;
 
-    InstanceRestoredNotifier(Bridge bridge, byte[] identifier, byte[] publicKey)
+    DomesticInstanceSetNotifier(Bridge bridge, byte[] identifier, byte[] publicKey)
     {
         this.bridge = bridge;
         this.identifier = identifier;
@@ -21,6 +21,6 @@ final class InstanceRestoredNotifier implements Runnable
     {
         // The instance is not added to the bridge's table.
         Instance instance = new Instance(this.identifier, this.publicKey, true);
-        this.bridge.getDelegate().onReady(instance);
+        this.bridge.getDelegate().onDomesticInstanceSet(instance);
     }
 }

@@ -3,7 +3,7 @@ package com.lantavel.hype;
 /**
  * Runnable that reports delivery progress of a message to the delegate.
  */
-final class MessageProgressUpdateNotifier implements Runnable
+final class MessageDeliveredNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
@@ -11,7 +11,7 @@ final class MessageProgressUpdateNotifier implements Runnable
     private float progress;
     private boolean complete;
 
-    MessageProgressUpdateNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
+    MessageDeliveredNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
     {
         this.bridge = bridge;
         this.identifier = identifier;
@@ -25,7 +25,7 @@ final class MessageProgressUpdateNotifier implements Runnable
     {
         // Unlike the send progress notifier, this does not check for null, so an unknown
         // identifier reaches the delegate as null.
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
         this.bridge.getDelegate().onMessageDelivered(instance, this.id, this.progress, this.complete);
     }
 }

@@ -3,7 +3,7 @@ package com.lantavel.hype;
 /**
  * Runnable that reports send progress for a message to a known instance.
  */
-final class MessageProgressNotifier implements Runnable
+final class MessageSentNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
@@ -11,7 +11,7 @@ final class MessageProgressNotifier implements Runnable
     private float progress;
     private boolean complete;
 
-    MessageProgressNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
+    MessageSentNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
     {
         this.bridge = bridge;
         this.identifier = identifier;
@@ -23,7 +23,7 @@ final class MessageProgressNotifier implements Runnable
     @Override
     public final void run()
     {
-        Instance instance = this.bridge.getInstances(this.identifier);
+        Instance instance = this.bridge.findInstance(this.identifier);
         // Progress for unknown instances is dropped instead of reaching the delegate with null.
         if (instance == null) {
             // No known instance for this identifier
