@@ -18,12 +18,12 @@ public final class StateManager
      * without a null check.
      */
     private WeakReference owner;
-    private StateManager$State         state = StateManager$State.Idle;
+    private State         state = State.Idle;
     /**
      * The state the caller last asked for: Running after start, Idle after stop. Completion
      * handlers compare against it to decide whether to report or to reverse course.
      */
-    private StateManager$State         pendingState = StateManager$State.Idle;
+    private State         pendingState = State.Idle;
     private Map options;
 
     public StateManager(DriverCallbacks callbacks)
@@ -31,7 +31,7 @@ public final class StateManager
         owner = new WeakReference<>(callbacks);
     }
 
-    public final StateManager$State getState()
+    public final State getState()
     {
         return state;
     }
@@ -40,7 +40,7 @@ public final class StateManager
      * Fires onStateChanged only on an actual transition, so setting the same state twice produces
      * no callback.
      */
-    private synchronized void setState(StateManager$State state)
+    private synchronized void setState(State state)
     {
         if (this.state != state)
         {
@@ -56,13 +56,13 @@ public final class StateManager
     public final void start (Map options) {
         this.options = options;
         DriverCallbacks owner = (DriverCallbacks) this.owner.get();
-        pendingState = StateManager$State.Running;
+        pendingState = State.Running;
         // In Starting or Stopping nothing is called here; the recorded pending state is acted on
         // when the transition completes.
         switch (state)
         {
         case Idle:
-            setState(StateManager$State.Starting);
+            setState(State.Starting);
             owner.onStart(options);
             break;
 
@@ -75,7 +75,7 @@ public final class StateManager
     public final void stop( )
     {
         DriverCallbacks owner = (DriverCallbacks) this.owner.get();
-        pendingState = StateManager$State.Idle;
+        pendingState = State.Idle;
         switch (state)
         {
         // Stopping while idle reports onStopped with a null error instead of calling the
@@ -85,7 +85,7 @@ public final class StateManager
             break;
 
         case Running:
-            setState(StateManager$State.Stopping);
+            setState(State.Stopping);
             owner.onStop();
             break;
         }
@@ -101,7 +101,7 @@ public final class StateManager
         switch (state)
         {
             case Starting:
-                setState(StateManager$State.Running);
+                setState(State.Running);
                 if (pendingState == state)
                 {
                     owner.onStarted();
@@ -109,7 +109,7 @@ public final class StateManager
                 break;
 
             case Idle:
-                setState(StateManager$State.Running);
+                setState(State.Running);
                 if (pendingState == state)
                 {
                     owner.onStarted();
@@ -118,7 +118,7 @@ public final class StateManager
         }
 
         // A stop that arrived during Starting is carried out now that the driver is Running.
-        if (pendingState == StateManager$State.Idle)
+        if (pendingState == State.Idle)
         {
             stop();
         }
@@ -139,12 +139,12 @@ public final class StateManager
             switch (state)
             {
             case Running:
-                setState(StateManager$State.Idle);
+                setState(State.Idle);
                 owner.onStopped (error);
                 break;
 
             case Stopping:
-                setState(StateManager$State.Idle);
+                setState(State.Idle);
                 owner.onStopped(error);
                 break;
 
@@ -162,13 +162,13 @@ public final class StateManager
                 case Running:
                     if (pendingState == state)
                     {
-                        setState(StateManager$State.Idle);
+                        setState(State.Idle);
                         owner.onStopped(null);
                     }
                     break;
 
                 case Stopping:
-                    setState(StateManager$State.Idle);
+                    setState(State.Idle);
                     if (pendingState == state)
                     {
                         owner.onStopped(null);
@@ -177,7 +177,7 @@ public final class StateManager
             }
 
             // Restart if a start is still wanted
-            if (pendingState == StateManager$State.Running)
+            if (pendingState == State.Running)
             {
                 start(options);
             }
@@ -190,12 +190,12 @@ public final class StateManager
     {
         DriverCallbacks owner = (DriverCallbacks)this.owner.get();
 
-        if (pendingState == StateManager$State.Running)
+        if (pendingState == State.Running)
         {
             switch (state)
             {
             case Starting:
-                setState(StateManager$State.Idle);
+                setState(State.Idle);
                 owner
 .onFailedStarting(e);
                 break;
@@ -208,8 +208,29 @@ public final class StateManager
         }
         else
         {
-            setState(StateManager$State.Idle);
+            setState(State.Idle);
             owner.onStopped(e);
+        }
+    }
+
+    /**
+     * The numeric values are passed to fromInt in the Advertiser, Browser and Connector state enums,
+     * so their order must match those.
+     */
+    public enum State {
+        Idle(0),
+        Starting(1),
+        Running(2),
+        Stopping(3);
+
+        private final int value;
+
+        private State(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
         }
     }
 }
