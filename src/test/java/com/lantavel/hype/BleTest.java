@@ -43,8 +43,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 4, 5 and 6 over Bluetooth LE (transport 1), on either side of the link: the test plays the
- * remote device through Robolectric's Bluetooth LE shadows, speaking the core's frames.
+ * Discovery, resolve and messages over Bluetooth LE (transport 1), on either side of the link: the
+ * test plays the remote device through Robolectric's Bluetooth LE shadows, speaking the core's
+ * frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
@@ -61,7 +62,7 @@ public class BleTest {
         this.host = new Host();
         this.adapter = this.host.bluetoothLe();
         Hype.setAppIdentifier("8a3c11f0");
-        Hype.setTransportType(1);
+        Hype.setTransportType(TransportType.BluetoothLowEnergy);
         Hype.start();
         assertEquals("start", this.host.next());
     }
@@ -212,7 +213,7 @@ public class BleTest {
         this.host.bluetoothLe();
         Settings.Global.putInt(this.host.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         Hype.setAppIdentifier("8a3c11f0");
-        Hype.setTransportType(1);
+        Hype.setTransportType(TransportType.BluetoothLowEnergy);
         Hype.start();
         assertTrue(this.host.next().startsWith("failed"));
         assertEquals("timeout", this.host.until("start", 2));

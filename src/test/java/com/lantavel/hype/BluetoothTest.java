@@ -26,9 +26,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Jobs 4, 5 and 6 over Bluetooth classic (transport 2): a remote device, played through the
- * shadow socket's pipes, speaks the core's frames (src/main/c/hype.c) on an accepted link and on
- * one the browser opens to a discovered device.
+ * Discovery, resolve and messages over Bluetooth classic (transport 2): a remote device, played
+ * through the shadow socket's pipes, speaks the core's frames (src/main/c/hype.c) on an accepted
+ * link and on one the browser opens to a discovered device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -41,7 +41,7 @@ public class BluetoothTest {
         host.grant(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.INTERNET);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Hype.setAppIdentifier("8a3c11f0");
-        Hype.setTransportType(2);
+        Hype.setTransportType(TransportType.BluetoothClassic);
         Hype.start();
         assertEquals("start", host.next());
         return host;

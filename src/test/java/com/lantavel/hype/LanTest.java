@@ -28,10 +28,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNsdManager;
 
 /**
- * Jobs 4, 5 and 6 over the LAN transport: the remote device is played here, over a real loopback
- * socket, speaking the core's frames (see src/main/c/hype.c). Mostly its service name sorts after
- * any local one, so this side resolves it and connects, as the code has the lower name do; once it
- * connects to the advertised port, as a lower name would.
+ * Discovery, resolve and messages over the LAN transport: the remote device is played here, over a
+ * real loopback socket, speaking the core's frames (see src/main/c/hype.c). Mostly its service name
+ * sorts after any local one, so this side resolves it and connects, as the code has the lower name
+ * do; once it connects to the advertised port, as a lower name would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
@@ -169,8 +169,8 @@ public class LanTest {
             Thread.sleep(50);
         }
         // The refusal reaches the advertiser through two turns of the LAN executor
-        GattServiceHelper.getSingleThreadExecutor(8).submit(() -> { }).get();
-        GattServiceHelper.getSingleThreadExecutor(8).submit(() -> { }).get();
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).submit(() -> { }).get();
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).submit(() -> { }).get();
         Hype.stop();
         assertEquals("stop null", this.host.next());
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThrows;
 import org.junit.Test;
 
 /**
- * Job 1: the settings that HypeCore checks before a start.
+ * The settings that HypeCore checks before a start.
  */
 public class SettingsTest {
 

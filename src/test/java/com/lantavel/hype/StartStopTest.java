@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2, 3, 7 and 8: start, stop, ready and identity, through Hype as an app calls it, with the
+ * Start, stop, ready and identity, through Hype as an app calls it, with the
  * LAN transport as the one that comes up under Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class StartStopTest {
                 Manifest.permission.ACCESS_WIFI_STATE);
         host.wifiNetwork(networkActive);
         Hype.setAppIdentifier("8a3c11f0");
-        Hype.setTransportType(8);
+        Hype.setTransportType(TransportType.NetworkServiceDiscovery);
         return host;
     }
 

@@ -71,7 +71,7 @@ public class WifiDirectTest {
         host.broadcast(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION,
                 WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device("02:00:00:00:00:01"));
         Hype.setAppIdentifier("8a3c11f0");
-        Hype.setTransportType(4);
+        Hype.setTransportType(TransportType.WifiDirect);
         return host;
     }
 
