@@ -103,7 +103,7 @@ import java.util.Map;
      * anything is registered or wired.
      */
     public void addProvider(Provider p) {
-        Provider provider = (Provider) getProviders().get(p.getIdentifier());
+        Provider provider = getProviders().get(p.getIdentifier());
         if (provider != null)
             throw new RuntimeException("Bridging provider with duplicate identifier");
 
@@ -129,7 +129,7 @@ import java.util.Map;
      * Unknown providers are ignored, so repeated removal is harmless.
      */
     public void removeProvider(final Provider p, Error e) {
-        Provider provider = (Provider) getProviders().get(p.getIdentifier());
+        Provider provider = getProviders().get(p.getIdentifier());
         if (provider == null) {
             return;
         }
@@ -331,34 +331,34 @@ import java.util.Map;
      * gives a NullPointerException.
      */
     public void connectorConnect(String identifier, Map options) {
-        Provider provider = (Provider) getProviders().get(identifier);
+        Provider provider = getProviders().get(identifier);
         Connector connector = provider.getConnector();
         connector.connect(options);
     }
 
     public void connectorDisconnect(String identifier) {
-        Provider provider = (Provider) getProviders().get(identifier);
+        Provider provider = getProviders().get(identifier);
         Connector connector = provider.getConnector();
         connector.disconnect();
     }
 
     public void reliableInputStreamOpen(String id, Map options) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         provider.getTransport().getReliable().getInputStream().open(options);
     }
 
     public void reliableInputStreamClose(String id) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         provider.getTransport().getReliable().getInputStream().close();
     }
 
     public void reliableOutputStreamOpen(String id, Map options) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         provider.getTransport().getReliable().getOutputStream().open(options);
     }
 
     public void reliableOutputStreamClose(String id) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         provider.getTransport().getReliable().getOutputStream().close();
     }
 
@@ -366,7 +366,7 @@ import java.util.Map;
      * Unlike the methods above, an unknown id returns an empty array instead of throwing.
      */
     public byte[] reliableInputStreamRead(String id, int length, Error outError) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         if (provider == null) {
             return new byte[0];
         }
@@ -377,7 +377,7 @@ import java.util.Map;
      * An unknown id writes nothing and returns 0. outError is left untouched.
      */
     public int reliableOutputStreamWrite(String id, byte[] data, Error outError) {
-        Provider provider = (Provider) this.getProviders().get(id);
+        Provider provider = this.getProviders().get(id);
         if (provider == null) {
             new Error(ErrorCode.StreamNotOpen, "Problem with stream", "", "");
             return 0;

@@ -1,23 +1,23 @@
 package com.lantavel.hype;
 
 /**
- * Hands the network name, handle and payload to the bridge when run on an executor.
+ * Hands the network name, userId and announcement to the bridge when run on an executor.
  */
 final class CreateNativeTask implements Runnable {
-    private String networkName;
-    private long handle;
-    private byte[] payload;
+    private String appId;
+    private long userId;
+    private byte[] announcement;
     private Bridge bridge;
 
-    CreateNativeTask(Bridge bridge, String networkName, long handle, byte[] payload) {
+    CreateNativeTask(Bridge bridge, String appId, long userId, byte[] announcement) {
         this.bridge = bridge;
-        this.networkName = networkName;
-        this.handle = handle;
-        this.payload = payload;
+        this.appId = appId;
+        this.userId = userId;
+        this.announcement = announcement;
     }
 
     @Override
     public final void run() {
-        this.bridge.createNative(this.networkName, this.handle, this.payload);
+        this.bridge.createNative(this.appId, this.userId, this.announcement);
     }
 }

@@ -8,13 +8,13 @@ final class DataSendTask implements Runnable
     private Bridge bridge;
     private byte[] data;
     private boolean reliable;
-    private int streamId;
+    private int messageId;
     private Instance instance;
 
-    DataSendTask(Bridge bridge, int streamId, byte[] data, Instance instance, boolean reliable)
+    DataSendTask(Bridge bridge, int messageId, byte[] data, Instance instance, boolean reliable)
     {
         this.bridge = bridge;
-        this.streamId = streamId;
+        this.messageId = messageId;
         this.data = data;
         this.instance = instance;
         this.reliable = reliable;
@@ -25,6 +25,6 @@ final class DataSendTask implements Runnable
     {
         // Only the instance's identifier is passed on; the instance must be non-null when the task
         // runs.
-        this.bridge.sendData(this.streamId, this.data, this.instance.getIdentifier(), this.reliable);
+        this.bridge.sendData(this.messageId, this.data, this.instance.getIdentifier(), this.reliable);
     }
 }

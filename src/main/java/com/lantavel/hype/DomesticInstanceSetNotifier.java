@@ -7,20 +7,20 @@ final class DomesticInstanceSetNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
-    private byte[] publicKey;
+    private byte[] announcement;
 
-    DomesticInstanceSetNotifier(Bridge bridge, byte[] identifier, byte[] publicKey)
+    DomesticInstanceSetNotifier(Bridge bridge, byte[] identifier, byte[] announcement)
     {
         this.bridge = bridge;
         this.identifier = identifier;
-        this.publicKey = publicKey;
+        this.announcement = announcement;
     }
 
     @Override
     public final void run()
     {
         // The instance is not added to the bridge's table.
-        Instance instance = new Instance(this.identifier, this.publicKey, true);
+        Instance instance = new Instance(this.identifier, this.announcement, true);
         this.bridge.getDelegate().onDomesticInstanceSet(instance);
     }
 }

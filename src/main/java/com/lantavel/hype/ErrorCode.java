@@ -31,7 +31,7 @@ public enum ErrorCode {
         return null;
     }
 
-    ErrorCode(int i) {
-        this.code = i;
+    ErrorCode(int code) {
+        this.code = code;
     }
 }

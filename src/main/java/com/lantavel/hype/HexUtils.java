@@ -16,7 +16,7 @@ public final class HexUtils
         char[] out = new char[data.length << 1];
         for (int i=0; i<data.length; i++) {
             // Masking removes sign extension, so a byte of -1 gives 255 and encodes as "FF".
-            int value = (int)data[i] & 0xFF;
+            int value = data[i] & 0xFF;
             out[ i<<1 ] = HEX_DIGITS[ value>>>4 ];
             out[(i<<1)+1] = HEX_DIGITS[ value&0xF ];
         }

@@ -21,7 +21,7 @@ public final class HypeCore {
     /**
      * 2^31 - 1 = 2147483647, the largest int value.
      */
-    private final static long MAX_USER_IDENTIFIER = (long) (Math.pow(2, 31) - 1);
+    private final static long MAX_USER_IDENTIFIER = Integer.MAX_VALUE;
 
     private static HypeCore instance;
 
@@ -37,7 +37,7 @@ public final class HypeCore {
     /**
      * -1 means no user identifier is set and passes the checks.
      */
-    private int userIdentifier = -1;
+    private int userIdentifier = Hype.DefaultUserIdentifier;
 
     private ExecutorService executor;
 
@@ -310,7 +310,7 @@ public final class HypeCore {
      * @param data An array of bytes containing the data to be sent.
      * @return The message created for the data.
      */
-    public final synchronized Message send(byte[] data, Instance receiver, boolean negotiate) {
+    public final synchronized Message send(byte[] data, Instance receiver, boolean reliable) {
         int messageId;
         MessageInfo msgInfo;
         Message message;
@@ -348,7 +348,7 @@ public final class HypeCore {
 
         // The result comes from the service; the local Message built above is only returned on
         // failure.
-        return this.getService().sendData(message.getIdentifier(), data, receiver, negotiate);
+        return this.getService().sendData(message.getIdentifier(), data, receiver, reliable);
     }
 
     //endregion
@@ -562,7 +562,7 @@ public final class HypeCore {
      * @throws RuntimeException The passedIdentifier is not of the correct format.
      */
     static private void checkUserIdentifier(final int passedIdentifier) {
-        if (passedIdentifier == -1) {
+        if (passedIdentifier == Hype.DefaultUserIdentifier) {
             return;
         }
 

@@ -19,7 +19,7 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
 
     private IBinder binder;
     private HypeCore core;
-    private DriverManager driver;
+    private DriverManager driverManager;
 
     private Instance hostInstance;
     private Context hostContext;
@@ -38,11 +38,11 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
      * is null if this runs before initDriver.
      */
     private DriverManager getOrCreateDriver() {
-        if (driver == null) {
+        if (driverManager == null) {
             String id = UUID.randomUUID().toString();
-            driver = new DriverManager(id, this, this, hostContext);
+            driverManager = new DriverManager(id, this, this, hostContext);
         }
-        return driver;
+        return driverManager;
     }
 
     @Override
@@ -137,18 +137,16 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
 
     @Override
     public final void onAdapterReady(Driver driver) {
-        HypeCore core = this.core;
-        GattServiceHelper.getDispatchExecutor().execute(new ReadyNotifyTask(core));
+        GattServiceHelper.getDispatchExecutor().execute(new ReadyNotifyTask(this.core));
     }
 
     @Override
     public final void onStateChanged(Driver driver) {
-        HypeCore core = this.core;
-        GattServiceHelper.getDispatchExecutor().execute(new StateChangeNotifyTask(core));
+        GattServiceHelper.getDispatchExecutor().execute(new StateChangeNotifyTask(this.core));
     }
 
     @Override
-    public final void onPermissionRequired(Driver driver, String uuid) {
+    public final void onPermissionRequired(Driver driver, String permission) {
     }
 
     @Override
@@ -192,8 +190,7 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
 
     @Override
     public final void onMessageSent(Instance instance, int identifier, float sent, boolean completed) {
-        HypeCore core = this.core;
-        GattServiceHelper.getDispatchExecutor().execute(new MessageSentTask(core, identifier, instance, sent, completed));
+        GattServiceHelper.getDispatchExecutor().execute(new MessageSentTask(this.core, identifier, instance, sent, completed));
     }
 
     @Override
@@ -223,7 +220,7 @@ public class HypeService extends Service implements HypeEventObserver, ProviderD
     }
 
     @Override
-    public final String requestAccessToken(int appId) {
-        return HypeCore.getInstance().requestAccessToken(appId);
+    public final String requestAccessToken(int which) {
+        return HypeCore.getInstance().requestAccessToken(which);
     }
 }

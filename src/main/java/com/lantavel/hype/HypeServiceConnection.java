@@ -20,10 +20,10 @@ final class HypeServiceConnection implements ServiceConnection
     //	MEMBERS
 
     private String appIdentifier;
-    private long appTimestamp;
-    private byte[] appSecret;
+    private long userIdentifier;
+    private byte[] announcement;
 
-    private HypeCore registry;
+    private HypeCore core;
     private Context context;
     private HypeService service;
     private Map options;
@@ -39,17 +39,17 @@ final class HypeServiceConnection implements ServiceConnection
 
     //	INITIALIZATION
 
-    public HypeServiceConnection(HypeCore registry, Context context, String appIdentifier, long appTimestamp, byte[] appSecret)
+    public HypeServiceConnection(HypeCore core, Context context, String appIdentifier, long userIdentifier, byte[] announcement)
     {
         this.pending = false;
         this.bound = false;
 
         // Define the members
-        this.registry = registry;
+        this.core = core;
         this.context = context;
         this.appIdentifier = appIdentifier;
-        this.appTimestamp = appTimestamp;
-        this.appSecret = appSecret;
+        this.userIdentifier = userIdentifier;
+        this.announcement = announcement;
     }
 
     //	ACCESSORS
@@ -58,10 +58,10 @@ final class HypeServiceConnection implements ServiceConnection
     {
         // Throws rather than returning null, so every later bridge call can rely on a non-null
         // core.
-        if (this.registry == null) {
+        if (this.core == null) {
             throw new RuntimeException("Hype value null");
         }
-        return this.registry;
+        return this.core;
     }
 
     //	OPERATIONS
@@ -119,10 +119,9 @@ final class HypeServiceConnection implements ServiceConnection
                     "", "");
 
             // Notify failure
-            MessageFailedTask task = new MessageFailedTask(this, info, instance, error);
             // Posting to the executor instead of notifying inline means the caller receives the
             // Message before the failure callback fires.
-            GattServiceHelper.getCallbackExecutor().execute(task);
+            GattServiceHelper.getCallbackExecutor().execute(new MessageFailedTask(this, info, instance, error));
 
             // Done.
             return message;
@@ -148,7 +147,7 @@ final class HypeServiceConnection implements ServiceConnection
         if (this.appIdentifier == null) {
             throw new RuntimeException("AppIdentifier is null");
         }
-        HypeService.createInstance(this.appIdentifier, this.appTimestamp, this.appSecret);
+        HypeService.createInstance(this.appIdentifier, this.userIdentifier, this.announcement);
     }
 
     public final void onServiceDisconnected(ComponentName name)

@@ -48,8 +48,8 @@ public class Instance {
             // App identifier is either the first two bytes or the first four bytes
             // of the instance identifier. To determine that, check the
             // highest bit of the first byte.
-            byte lastBit = (byte) (getIdentifier()[0] & 0x80);
-            int stride = lastBit == 0 ? 2 : 4;
+            byte highBit = (byte) (getIdentifier()[0] & 0x80);
+            int stride = highBit == 0 ? 2 : 4;
             appIdentifier = Arrays.copyOfRange(getIdentifier(), 0, stride);
         }
         return appIdentifier;
@@ -70,10 +70,10 @@ public class Instance {
      */
     private int parseUserIdentifier() {
         byte[] appId = getAppIdentifier();
-        int i = appId.length + 4;
-        if (identifier.length > i) {
-            int length = identifier.length - i;
-            byte[] userIdBytes = Arrays.copyOfRange(getIdentifier(), i, i + length);
+        int offset = appId.length + 4;
+        if (identifier.length > offset) {
+            int length = identifier.length - offset;
+            byte[] userIdBytes = Arrays.copyOfRange(getIdentifier(), offset, offset + length);
             ByteBuffer byteBuffer = ByteBuffer.wrap(userIdBytes).order(ByteOrder.nativeOrder());
             return byteBuffer.getInt();
         }

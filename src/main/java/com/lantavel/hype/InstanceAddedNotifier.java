@@ -7,19 +7,19 @@ final class InstanceAddedNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
-    private byte[] publicKey;
+    private byte[] announcement;
 
-    InstanceAddedNotifier(Bridge bridge, byte[] identifier, byte[] publicKey)
+    InstanceAddedNotifier(Bridge bridge, byte[] identifier, byte[] announcement)
     {
         this.bridge = bridge;
         this.identifier = identifier;
-        this.publicKey = publicKey;
+        this.announcement = announcement;
     }
 
     @Override
     public final void run()
     {
-        Instance instance = new Instance(this.identifier, this.publicKey, true);
+        Instance instance = new Instance(this.identifier, this.announcement, true);
 
         // Replaces any unresolved entry stored under the same uppercase hex key.
         this.bridge.getInstances().put(HexUtils.toHex(this.identifier).toUpperCase(), instance);

@@ -7,21 +7,21 @@ final class InstanceCreatedNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
-    private byte[] publicKey;
+    private byte[] announcement;
     private boolean resolved;
 
-    InstanceCreatedNotifier(Bridge bridge, byte[] identifier, byte[] publicKey, boolean resolved)
+    InstanceCreatedNotifier(Bridge bridge, byte[] identifier, byte[] announcement, boolean resolved)
     {
         this.bridge = bridge;
         this.identifier = identifier;
-        this.publicKey = publicKey;
+        this.announcement = announcement;
         this.resolved = resolved;
     }
 
     @Override
     public final void run()
     {
-        Instance instance = new Instance(this.identifier, this.publicKey, this.resolved);
+        Instance instance = new Instance(this.identifier, this.announcement, this.resolved);
 
         // Keys are uppercase hex of the identifier; lookups by identifier must use the same form.
         this.bridge.getInstances().put(HexUtils.toHex(this.identifier).toUpperCase(), instance);

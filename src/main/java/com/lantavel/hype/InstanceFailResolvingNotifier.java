@@ -10,11 +10,11 @@ final class InstanceFailResolvingNotifier implements Runnable
 {
     private Instance instance;
     private Error error;
-    private HypeCore registry;
+    private HypeCore core;
 
-    InstanceFailResolvingNotifier(HypeCore registry, Instance instance, Error error)
+    InstanceFailResolvingNotifier(HypeCore core, Instance instance, Error error)
     {
-        this.registry = registry;
+        this.core = core;
         this.instance = instance;
         this.error = error;
     }
@@ -24,7 +24,7 @@ final class InstanceFailResolvingNotifier implements Runnable
     {
         // Iterates over a copy of the observer list, which may change while the callbacks run, so
         // the loop stays consistent.
-        List<NetworkObserver> observers = new ArrayList<>(this.registry.getNetworkObservers());
+        List<NetworkObserver> observers = new ArrayList<>(this.core.getNetworkObservers());
         for (NetworkObserver observer : observers) {
             observer.onHypeInstanceFailResolving(this.instance, this.error);
         }

@@ -21,7 +21,7 @@ final class InstanceFailedNotifier implements Runnable
     {
         Instance instance = this.bridge.findInstance(this.identifier);
         if (instance == null) {
-            // A temporary unresolved instance without a public key is made so the delegate never
+            // A temporary unresolved instance without an announcement is made so the delegate never
             // receives null; it is not stored.
             instance = new Instance(this.identifier, null, false);
         }

@@ -9,11 +9,11 @@ import java.util.List;
 final class InstanceFoundNotifier implements Runnable
 {
     private Instance instance;
-    private HypeCore registry;
+    private HypeCore core;
 
-    InstanceFoundNotifier(HypeCore registry, Instance instance)
+    InstanceFoundNotifier(HypeCore core, Instance instance)
     {
-        this.registry = registry;
+        this.core = core;
         this.instance = instance;
     }
 
@@ -22,7 +22,7 @@ final class InstanceFoundNotifier implements Runnable
     {
         // Iterates over a snapshot of the network observers, so observers added or removed from
         // inside a callback take effect only for later events.
-        List<NetworkObserver> observers = new ArrayList<>(this.registry.getNetworkObservers());
+        List<NetworkObserver> observers = new ArrayList<>(this.core.getNetworkObservers());
         for (NetworkObserver observer : observers) {
             observer.onHypeInstanceFound(this.instance);
         }

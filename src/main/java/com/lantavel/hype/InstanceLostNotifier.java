@@ -11,11 +11,11 @@ final class InstanceLostNotifier implements Runnable
 {
     private Error error;
     private Instance instance;
-    private HypeCore registry;
+    private HypeCore core;
 
-    InstanceLostNotifier(HypeCore registry, Instance instance, Error error)
+    InstanceLostNotifier(HypeCore core, Instance instance, Error error)
     {
-        this.registry = registry;
+        this.core = core;
         this.instance = instance;
         this.error = error;
     }
@@ -25,7 +25,7 @@ final class InstanceLostNotifier implements Runnable
     {
         // Iterates over a copy of the observer list so observers may unregister themselves inside
         // onHypeInstanceLost.
-        List<NetworkObserver> observers = new ArrayList<>(this.registry.getNetworkObservers());
+        List<NetworkObserver> observers = new ArrayList<>(this.core.getNetworkObservers());
         for (NetworkObserver observer : observers) {
             observer.onHypeInstanceLost(this.instance, this.error);
         }

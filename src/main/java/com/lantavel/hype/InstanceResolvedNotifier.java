@@ -9,11 +9,11 @@ import java.util.List;
 final class InstanceResolvedNotifier implements Runnable
 {
     private Instance instance;
-    private HypeCore registry;
+    private HypeCore core;
 
-    InstanceResolvedNotifier(HypeCore registry, Instance instance)
+    InstanceResolvedNotifier(HypeCore core, Instance instance)
     {
-        this.registry = registry;
+        this.core = core;
         this.instance = instance;
     }
 
@@ -21,7 +21,7 @@ final class InstanceResolvedNotifier implements Runnable
     public final void run()
     {
         // Iterates over a snapshot so the observer list can change while callbacks run.
-        List<NetworkObserver> observers = new ArrayList<>(this.registry.getNetworkObservers());
+        List<NetworkObserver> observers = new ArrayList<>(this.core.getNetworkObservers());
         for (NetworkObserver observer : observers) {
             observer.onHypeInstanceResolved(this.instance);
         }

@@ -53,8 +53,7 @@ public class Message {
         if (!(other.getClass().equals(Message.class))) return false;
 
         // Cast to correct class and compare
-        Message otherMsg = (Message) other;
-        return equals(otherMsg);
+        return equals((Message) other);
     }
 
     /**

@@ -7,15 +7,15 @@ final class MessageDeliveredNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
-    private int id;
+    private int messageId;
     private float progress;
     private boolean complete;
 
-    MessageDeliveredNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
+    MessageDeliveredNotifier(Bridge bridge, byte[] identifier, int messageId, float progress, boolean complete)
     {
         this.bridge = bridge;
         this.identifier = identifier;
-        this.id = id;
+        this.messageId = messageId;
         this.progress = progress;
         this.complete = complete;
     }
@@ -26,6 +26,6 @@ final class MessageDeliveredNotifier implements Runnable
         // Unlike the send progress notifier, this does not check for null, so an unknown
         // identifier reaches the delegate as null.
         Instance instance = this.bridge.findInstance(this.identifier);
-        this.bridge.getDelegate().onMessageDelivered(instance, this.id, this.progress, this.complete);
+        this.bridge.getDelegate().onMessageDelivered(instance, this.messageId, this.progress, this.complete);
     }
 }

@@ -12,11 +12,11 @@ final class MessageFailedNotifier implements Runnable
     private Instance instance;
     private Error error;
     private MessageInfo info;
-    private HypeCore registry;
+    private HypeCore core;
 
-    MessageFailedNotifier(HypeCore registry, MessageInfo info, Instance instance, Error error)
+    MessageFailedNotifier(HypeCore core, MessageInfo info, Instance instance, Error error)
     {
-        this.registry = registry;
+        this.core = core;
         this.info = info;
         this.instance = instance;
         this.error = error;
@@ -27,7 +27,7 @@ final class MessageFailedNotifier implements Runnable
     {
         // The observer list is copied first so an observer that registers or unregisters during
         // the callback cannot disturb this loop.
-        List<MessageObserver> observers = new ArrayList<>(this.registry.getMessageObservers());
+        List<MessageObserver> observers = new ArrayList<>(this.core.getMessageObservers());
         for (MessageObserver observer : observers) {
             observer.onHypeMessageFailedSending(this.info, this.instance, this.error);
         }

@@ -7,15 +7,15 @@ final class MessageSentNotifier implements Runnable
 {
     private Bridge bridge;
     private byte[] identifier;
-    private int id;
+    private int messageId;
     private float progress;
     private boolean complete;
 
-    MessageSentNotifier(Bridge bridge, byte[] identifier, int id, float progress, boolean complete)
+    MessageSentNotifier(Bridge bridge, byte[] identifier, int messageId, float progress, boolean complete)
     {
         this.bridge = bridge;
         this.identifier = identifier;
-        this.id = id;
+        this.messageId = messageId;
         this.progress = progress;
         this.complete = complete;
     }
@@ -29,6 +29,6 @@ final class MessageSentNotifier implements Runnable
             // No known instance for this identifier
             return;
         }
-        this.bridge.getDelegate().onMessageSent(instance, this.id, this.progress, this.complete);
+        this.bridge.getDelegate().onMessageSent(instance, this.messageId, this.progress, this.complete);
     }
 }

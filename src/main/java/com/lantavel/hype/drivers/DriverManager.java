@@ -187,17 +187,14 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
     public final void onStart(Map options) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        this.options = null;
         this.options = options;
         Map startOptions = this.options;
         level = LogLevel.LevelInfo;
         layer = LogLayer.LayerDrivers;
         if(this.getRegistry().getDrivers() == null) {
-            Error error = new Error(ErrorCode.Unknown, "Unable to start drivers.", "", "");
-            this.stateManager.onFailed(error);
+            this.stateManager.onFailed(new Error(ErrorCode.Unknown, "Unable to start drivers.", "", ""));
         } else if(this.getRegistry().getDrivers().size() == 0) {
-            Error error = new Error(ErrorCode.Unknown, "Insufficient permissions or no available transports.", "", "");
-            this.stateManager.onFailed(error);
+            this.stateManager.onFailed(new Error(ErrorCode.Unknown, "Insufficient permissions or no available transports.", "", ""));
         } else {
             boolean started = false;
             List drivers = this.getRegistry().getDrivers();
@@ -213,12 +210,12 @@ final public class DriverManager implements DriverCallbacks, Driver, ProviderDel
                     if(this.options.get("HYPOptionTransportKey") != null) {
                         int transportFilter = ((Integer)this.options.get("HYPOptionTransportKey")).intValue();
                         // Transport 8 is also started when transport 4 is requested
-                        if((driver.getTransportType() & transportFilter) != 0 || driver.getTransportType() == 8 && (4 & transportFilter) != 0) {
+                        if((driver.getTransportType() & transportFilter) != 0 || driver.getTransportType() == TransportType.NetworkServiceDiscovery && (TransportType.WifiDirect & transportFilter) != 0) {
                             start = true;
                         }
-                    } else if(driver.getTransportType() == 2) {
+                    } else if(driver.getTransportType() == TransportType.BluetoothClassic) {
                         start = false;
-                    } else if(driver.getTransportType() == 4) {
+                    } else if(driver.getTransportType() == TransportType.WifiDirect) {
                         start = false;
                     } else {
                         start = true;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.bluetooth.BluetoothDriver;
 import com.lantavel.hype.drivers.ble.BluetoothLeDriver;
 import com.lantavel.hype.drivers.nsd.NsdDriver;
@@ -35,7 +36,7 @@ final class DriverRegistry {
      * Needs API level 18 or higher and a non-null default adapter.
      */
     private boolean isBluetoothSupported() {
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if(bluetoothAdapter != null) {
@@ -59,19 +60,15 @@ final class DriverRegistry {
 
                 // One driver candidate per transport bit: 1, 2, 4, 8, 16
                 for(int transport = 1; transport < 31; transport <<= 1) {
-                    Object driver = null;
-                    if((transport & 1) != 0 && ExpiryTracker.isTransportSupported(1) && this.isBluetoothSupported() && GattServiceHelper.canUseBluetoothLe(this.context)) {
-                        String identifier = UUID.randomUUID().toString();
-                        driver = new BluetoothLeDriver(identifier, this.context);
-                    } else if((transport & 2) != 0 && ExpiryTracker.isTransportSupported(2) && this.isBluetoothSupported() && GattServiceHelper.hasBluetoothLePermissions(this.context)) {
-                        String identifier = UUID.randomUUID().toString();
-                        driver = new BluetoothDriver(identifier, this.context);
-                    } else if((transport & 4) != 0 && ExpiryTracker.isTransportSupported(4) && this.context.getSystemService(Context.WIFI_P2P_SERVICE) != null && GattServiceHelper.canChangeWifiState(this.context)) {
-                        String identifier = UUID.randomUUID().toString();
-                        driver = new WifiP2pDriver(identifier, this.context);
-                    } else if((transport & 8) != 0 && ExpiryTracker.isTransportSupported(8) && GattServiceHelper.hasNetworkStatePermission(this.context)) {
-                        String identifier = UUID.randomUUID().toString();
-                        driver = new NsdDriver(identifier, this.context);
+                    Driver driver = null;
+                    if((transport & TransportType.BluetoothLowEnergy) != 0 && ExpiryTracker.isTransportSupported(TransportType.BluetoothLowEnergy) && this.isBluetoothSupported() && GattServiceHelper.canUseBluetoothLe(this.context)) {
+                        driver = new BluetoothLeDriver(UUID.randomUUID().toString(), this.context);
+                    } else if((transport & TransportType.BluetoothClassic) != 0 && ExpiryTracker.isTransportSupported(TransportType.BluetoothClassic) && this.isBluetoothSupported() && GattServiceHelper.hasBluetoothLePermissions(this.context)) {
+                        driver = new BluetoothDriver(UUID.randomUUID().toString(), this.context);
+                    } else if((transport & TransportType.WifiDirect) != 0 && ExpiryTracker.isTransportSupported(TransportType.WifiDirect) && this.context.getSystemService(Context.WIFI_P2P_SERVICE) != null && GattServiceHelper.canChangeWifiState(this.context)) {
+                        driver = new WifiP2pDriver(UUID.randomUUID().toString(), this.context);
+                    } else if((transport & TransportType.NetworkServiceDiscovery) != 0 && ExpiryTracker.isTransportSupported(TransportType.NetworkServiceDiscovery) && GattServiceHelper.hasNetworkStatePermission(this.context)) {
+                        driver = new NsdDriver(UUID.randomUUID().toString(), this.context);
                     } else if((transport & 16) != 0) {
                         ExpiryTracker.isTransportSupported(16);
                     }
@@ -79,9 +76,9 @@ final class DriverRegistry {
                     // Delegates are resolved from the weak references now; if they have been
                     // cleared, the driver gets null.
                     if(driver != null) {
-                        ((Driver)driver).setStateDelegate(this.managerListener == null?null:(DriverStateDelegate)this.managerListener.get());
-                        ((Driver)driver).setProviderDelegate(this.driverListener == null?null:(ProviderDelegate)this.driverListener.get());
-                        ((Driver)driver).getTransportType();
+                        driver.setStateDelegate(this.managerListener == null?null:(DriverStateDelegate)this.managerListener.get());
+                        driver.setProviderDelegate(this.driverListener == null?null:(ProviderDelegate)this.driverListener.get());
+                        driver.getTransportType();
                         this.drivers.add(driver);
                     }
                 }

@@ -1,7 +1,5 @@
 package com.lantavel.hype.drivers;
 
-import com.lantavel.hype.Error;
-
 final class DriverRetryFailTask implements Runnable {
     private DriverStartFailedTask task;
 
@@ -15,8 +13,7 @@ final class DriverRetryFailTask implements Runnable {
     @Override
     public final void run() {
         if(this.task.manager.getRegistry().allInState(Driver.DriverState.Idle)) {
-            Error error = this.task.error;
-            this.task.manager.stateManager.onFailed(error);
+            this.task.manager.stateManager.onFailed(this.task.error);
         }
 
     }

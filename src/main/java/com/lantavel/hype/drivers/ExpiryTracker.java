@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
 
 import java.util.HashMap;
 
@@ -17,35 +18,35 @@ public class ExpiryTracker {
      * a combination such as 3, returns false.
      */
     public static boolean isTransportSupported(int type) {
-        boolean flag = false;
+        boolean supported = false;
 
         // Transport type case
         switch (type) {
             case 0:
-                flag = false;
+                supported = false;
                 break;
-            case 1:
-                flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            case TransportType.BluetoothLowEnergy:
+                supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                 break;
-            case 2:
-                flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+            case TransportType.BluetoothClassic:
+                supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
                 break;
-            case 4:
-                flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+            case TransportType.WifiDirect:
+                supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
                 break;
-            case 8:
-                flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+            case TransportType.NetworkServiceDiscovery:
+                supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
                 break;
             case 16:
-                flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+                supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
                 break;
             default:
-                flag = false;
+                supported = false;
                 break;
         }
 
-        // Returns the flag
-        return flag;
+        // Returns the supported
+        return supported;
     }
 
     // Vars

@@ -14,8 +14,7 @@ final class NoTransportsTask implements Runnable {
     public final void run() {
         // Same one-second recheck as the retry task, but with a generic error.
         if(this.manager.getRegistry().allInState(Driver.DriverState.Idle)) {
-            Error error = new Error(ErrorCode.Unknown, "No available transports.", "", "");
-            this.manager.stateManager.onFailed(error);
+            this.manager.stateManager.onFailed(new Error(ErrorCode.Unknown, "No available transports.", "", ""));
         }
 
     }

@@ -20,18 +20,18 @@ public abstract class ReceiverDriver extends AdapterBase {
 
     /* Methods */
 
-    public synchronized final void register(Context c) {
+    public synchronized final void register(Context context) {
         // Later calls are ignored even with a different Context; the first context is kept.
         if (registered) return;
 
         registered = true;
 
-        context = c;
+        this.context = context;
         BroadcastReceiver receiver = createReceiver();
         IntentFilter filter = createIntentFilter();
 
         // Called on every first registration; nothing here unregisters the receiver.
-        c.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter);
     }
 
     @Override

@@ -40,12 +40,12 @@ public final class HttpPostTask extends HttpTask {
 
             // Set up the HTTP headers
             if (getHeaders() != null) {
-                for (Object value0 : getHeaders()) {
+                for (Object entry : getHeaders()) {
                     // An entry that is not a Pair throws ClassCastException, so the whole call
                     // returns null.
                     @SuppressWarnings("unchecked")
-                    Pair<String, String> value = (Pair<String, String>)value0;
-                    connection.setRequestProperty(value.first, value.second);
+                    Pair<String, String> header = (Pair<String, String>)entry;
+                    connection.setRequestProperty(header.first, header.second);
                 }
             }
 
@@ -75,8 +75,7 @@ public final class HttpPostTask extends HttpTask {
             }
 
             // Creates the response object
-            HttpResponse response = new HttpResponse(responseCode, responseMessage, buffer.toByteArray());
-            return response;
+            return new HttpResponse(responseCode, responseMessage, buffer.toByteArray());
         } catch (Exception e) {
             return null;
         } finally {

@@ -30,7 +30,7 @@ public final class SharedPreferencesStorage implements Persistence {
         this.context = context;
     }
 
-    public final boolean putBytes(String key, byte[] b) {
+    public final boolean putBytes(String key, byte[] bytes) {
         if (!hasContext()) {
             return false;
         }
@@ -41,10 +41,10 @@ public final class SharedPreferencesStorage implements Persistence {
 
         // Base64.DEFAULT may insert line breaks, and getBytes decodes with the same flag to
         // reverse them. commit writes synchronously and returns false if the write fails.
-        String s = Base64.encodeToString(b, Base64.DEFAULT);
+        String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 
         // Put the string
-        return editor.putString(key, s).commit();
+        return editor.putString(key, encoded).commit();
     }
 
     /**

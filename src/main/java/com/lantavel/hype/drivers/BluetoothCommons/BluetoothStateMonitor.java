@@ -1,9 +1,11 @@
 package com.lantavel.hype.drivers.BluetoothCommons;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.ReceiverDriver;
 
@@ -43,8 +45,7 @@ public final class BluetoothStateMonitor extends ReceiverDriver {
 
     @Override
     protected final IntentFilter createIntentFilter() {
-        // Same action string as BluetoothAdapter.ACTION_STATE_CHANGED.
-        return new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        return new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     }
 
     private List getListeners() {
@@ -58,45 +59,41 @@ public final class BluetoothStateMonitor extends ReceiverDriver {
         getInstance().register(context);
     }
 
-    public static void addListener(BluetoothStateListener l) {
+    public static void addListener(BluetoothStateListener listener) {
         List listeners = getInstance().getListeners();
         // Duplicates, by equals, are ignored so a listener is notified once per change.
-        if (listeners.contains(l)) {
+        if (listeners.contains(listener)) {
             return;
         }
 
-        getInstance().getListeners().add(l);
+        getInstance().getListeners().add(listener);
     }
 
-    public static void removeListener(BluetoothStateListener l) {
-        getInstance().getListeners().remove(l);
+    public static void removeListener(BluetoothStateListener listener) {
+        getInstance().getListeners().remove(listener);
     }
 
     @Override
     public final void onStarted() {
-        // Each listener gets its own task on shared executor 1, so notifications run in order off
-        // the broadcast thread.
-        Iterator i = getListeners().iterator();
-        while (i.hasNext()) {
-            BluetoothStateListener l = (BluetoothStateListener) i.next();
+        // Each listener gets its own task on BLE's shared executor, so notifications run in order
+        // off the broadcast thread.
+        Iterator iterator = getListeners().iterator();
+        while (iterator.hasNext()) {
+            BluetoothStateListener listener = (BluetoothStateListener) iterator.next();
 
-            final Runnable task = new StateOnAvailableTask(this, l);
-
-            // Id 1 is shared with any other caller of getSingleThreadExecutor(1), so their tasks
-            // queue together.
-            GattServiceHelper.getSingleThreadExecutor(1).execute(task);
+            // The executor is BLE's, shared with every other caller that passes that transport
+            // type, so their tasks queue together.
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new StateOnAvailableTask(this, listener));
         }
     }
 
     @Override
     public final void onStopped() {
-        Iterator i = getListeners().iterator();
-        while (i.hasNext()) {
-            BluetoothStateListener l = (BluetoothStateListener) i.next();
+        Iterator iterator = getListeners().iterator();
+        while (iterator.hasNext()) {
+            BluetoothStateListener listener = (BluetoothStateListener) iterator.next();
 
-            final Runnable task = new StateOnUnavailableTask(this, l);
-
-            GattServiceHelper.getSingleThreadExecutor(1).execute(task);
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new StateOnUnavailableTask(this, listener));
         }
     }
 }

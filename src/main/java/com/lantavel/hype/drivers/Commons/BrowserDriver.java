@@ -280,13 +280,13 @@ public abstract class BrowserDriver implements Browser, DriverCallbacks, Browser
         }
     }
     @Override
-    public final void onPermissionRequired( String identifier)
+    public final void onPermissionRequired( String permission)
     {
         BrowserDelegate delegate;
 
         if ((delegate = getDelegate()) != null)
         {
-            delegate.onPermissionRequired(identifier);
+            delegate.onPermissionRequired(permission);
         }
     }
 
