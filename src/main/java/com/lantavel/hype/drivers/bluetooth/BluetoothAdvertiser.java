@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Build;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
@@ -18,16 +19,16 @@ import com.lantavel.hype.drivers.ConnectorInvalidationDelegate;
 import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.bluetooth.socket.BluetoothReader;
 import com.lantavel.hype.drivers.bluetooth.socket.BluetoothWriter;
+import com.lantavel.hype.drivers.classic.server.RfcommServerListener;
 import com.lantavel.hype.drivers.classic.server.RfcommServerThread;
-import com.lantavel.hype.drivers.classic.server.ServerListener;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothStateListener,
-                                                       ServerListener, ConnectorDelegate,
+                                                       RfcommServerListener, ConnectorDelegate,
                                                           ConnectorInvalidationDelegate {
   /* Bluetooth support */
 
@@ -101,7 +102,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
       return;
     }
 
-    if(this.getAdvertiserTask().isRunning()) this.onStarted2();
+    if(this.getAdvertiserTask().isRunning()) this.onServerStarted();
     else                                     this.getAdvertiserTask().start();
   }
 
@@ -110,7 +111,7 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
     this.getAdvertiserTask().shutdown();
   }
 
-  /* ServerListener methods */
+  /* RfcommServerListener methods */
 
   @Override
   public final void onConnected(BluetoothSocket socket) {
@@ -121,31 +122,31 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
   }
 
   @Override
-  public final void onStarted2() {
+  public final void onServerStarted() {
     super.onStarted(this);
   }
 
   @Override
-  public final void onStartFailed2(Error error) {
+  public final void onServerFailedStarting(Error error) {
     /* The server thread has ended; a new one is created on the next start */
     this.advertiserTask = null;
     super.onFailedStarting(this, error);
   }
 
   @Override
-  public final void onRetry() {
+  public final void onServerStopped() {
     /* Reset the server thread so that a new one is created on the next start */
     this.advertiserTask = null;
-    this.notifyAdvertisingResult(null);
+    this.notifyStopped(null);
   }
 
   @Override
-  public final void onStopFailed2(Error error) {
+  public final void onServerError(Error error) {
     this.advertiserTask = null;
-    this.notifyAdvertisingResult(error);
+    this.notifyStopped(error);
   }
 
-  private void notifyAdvertisingResult(Error error) {
+  private void notifyStopped(Error error) {
     super.onStopped(this, error);
   }
 
@@ -153,26 +154,26 @@ final class BluetoothAdvertiser extends AdvertiserDriver implements BluetoothSta
 
   @Override
   public final void connected(Connector connector) {
-    BluetoothWriter writer = new BluetoothWriter(((BluetoothSocketConnector) connector).getExecutor());
-    BluetoothReader reader = new BluetoothReader(((BluetoothSocketConnector) connector).getExecutor());
+    BluetoothWriter writer = new BluetoothWriter(((BluetoothSocketConnector) connector).getSocket());
+    BluetoothReader reader = new BluetoothReader(((BluetoothSocketConnector) connector).getSocket());
 
     BluetoothStream stream = new BluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, reader, connector);
     ThrottledBluetoothStream throttledStream = new ThrottledBluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, writer, connector);
 
-    BluetoothProvider Provider = new BluetoothProvider(connector.getIdentifier(), getTransportType(), stream, throttledStream);
-    BluetoothChannelStream channel = new BluetoothChannelStream(connector.getIdentifier(), this.getTransportType(), Provider, null);
-    BluetoothConnectorStream streamConnector = new BluetoothConnectorStream(connector.getIdentifier(), connector.getTransportType(), connector, channel);
+    BluetoothChannel channel = new BluetoothChannel(connector.getIdentifier(), getTransportType(), stream, throttledStream);
+    BluetoothTransport transport = new BluetoothTransport(connector.getIdentifier(), this.getTransportType(), channel, null);
+    BluetoothProvider provider = new BluetoothProvider(connector.getIdentifier(), connector.getTransportType(), connector, transport);
 
-    getProviders().put(connector.getIdentifier(), streamConnector);
-    super.onProviderFound(this, streamConnector);
+    getProviders().put(connector.getIdentifier(), provider);
+    super.onProviderFound(this, provider);
   }
 
   @Override
   public final void disconnected(Connector connector, Error error) {
-    Provider Provider;
-    if((Provider = (Provider) getProviders().get(connector.getIdentifier())) != null) {
+    Provider provider;
+    if((provider = (Provider) getProviders().get(connector.getIdentifier())) != null) {
       this.removeProvider(connector.getIdentifier());
-      super.onProviderFailed(this, Provider, error);
+      super.onProviderFailed(this, provider, error);
     }
   }
 

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
@@ -32,7 +33,7 @@ import java.util.UUID;
  * Browser driver that runs classic Bluetooth discovery and connects to found devices one at a time
  * through a FIFO queue of connectors.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class BluetoothBrowser extends BrowserDriver implements BluetoothStateListener, DiscoveryListener, ConnectorDelegate, ConnectorInvalidationDelegate {
 
 	private BluetoothAdapter adapter;
@@ -152,7 +153,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 			if (getBluetoothAdapter().isEnabled()) {
 
 				// On failure the error is reported and browsing does not start
-				if (!startDiscovery2()) {
+				if (!startDiscovery()) {
 					// Couldn't start the scan
 					super.onFailedStarting(this, new Error(ErrorCode.Unknown, "Adapter fail starting", "", ""));
 					return;
@@ -173,8 +174,8 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	@Override
 	public final void endBrowsing() {
 
-		// A stopped browser takes no discovery results, as browse() does; a start registers again
-		unregisterReceiver2();
+		// A stopped browser takes no discovery results, as tearDown() does; a start registers again
+		unregisterDiscoveryReceiver();
 
 		if (getBluetoothAdapter().isDiscovering()) {
 			getBluetoothAdapter().cancelDiscovery();
@@ -324,9 +325,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 			return 0;
 		}
 
-		int count = (Integer) getAttempts().get(device.getAddress());
-
-		return count;
+		return (Integer) getAttempts().get(device.getAddress());
 	}
 
 	/**
@@ -372,7 +371,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	public final void onDiscoveryFinished() {
 
 		if (this.getState() != State.Running) {
-			browse();
+			tearDown();
 			return;
 		}
 
@@ -396,7 +395,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	@Override
 	public final void onUnavailable() {
 		if (super.getState() == State.Running || super.getState() == State.Starting) {
-			browse();
+			tearDown();
 		}
 	}
 
@@ -404,9 +403,9 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	 * Unregisters the receiver and reports the stop through onStopped, with an error only when
 	 * the adapter is off.
 	 */
-	final void browse() {
+	final void tearDown() {
 
-		unregisterReceiver2();
+		unregisterDiscoveryReceiver();
 
 		if (!getBluetoothAdapter().isEnabled()) {
 			super.onStopped(this, new Error(ErrorCode.AdapterDisabled, "Could not browse.", "The Bluetooth adapter is off.", ""));
@@ -420,7 +419,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 	 * Returns false, without starting, if discovery was already running; that run is cancelled
 	 * instead. The receiver is registered before starting so no early broadcast is missed.
 	 */
-	final boolean startDiscovery2() {
+	final boolean startDiscovery() {
 
 		// If the Bluetooth adapter is already running discovery, it is cancelled
 		// and we don't proceed.
@@ -429,17 +428,17 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 			return false;
 		}
 
-		registerReceiver2();
+		registerDiscoveryReceiver();
 
 		// Results arrive through the registered receiver
 		return getBluetoothAdapter().startDiscovery();
 	}
 
 	/**
-	 * The flag guards against double registration, and unregisterReceiver2 against unregistering
-	 * twice; either would throw.
+	 * The flag guards against double registration, and unregisterDiscoveryReceiver against
+	 * unregistering twice; either would throw.
 	 */
-	private void registerReceiver2() {
+	private void registerDiscoveryReceiver() {
 
 		if (!receiverRegistered) {
 			getContext().registerReceiver(getScanner(), getIntentFilter());
@@ -447,7 +446,7 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		}
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterDiscoveryReceiver() {
 
 		if (receiverRegistered) {
 			getContext().unregisterReceiver(getScanner());
@@ -479,15 +478,15 @@ final class BluetoothBrowser extends BrowserDriver implements BluetoothStateList
 		BluetoothReader btReader = new BluetoothReader(((BluetoothDeviceConnector) connector).getSocket());
 		BluetoothStream btStream = new BluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, btReader, connector);
 		ThrottledBluetoothStream btThrottledStream = new ThrottledBluetoothStream(connector.getIdentifier(), connector.getTransportType(), true, btWriter, connector);
-		BluetoothProvider btProvider = new BluetoothProvider(connector.getIdentifier(), this.getTransportType(), btStream, btThrottledStream);
-		BluetoothChannelStream channelStream = new BluetoothChannelStream(connector.getIdentifier(), this.getTransportType(), btProvider, null);
-		BluetoothConnectorStream cs = new BluetoothConnectorStream(connector.getIdentifier(), this.getTransportType(), connector, channelStream);
+		BluetoothChannel btChannel = new BluetoothChannel(connector.getIdentifier(), this.getTransportType(), btStream, btThrottledStream);
+		BluetoothTransport btTransport = new BluetoothTransport(connector.getIdentifier(), this.getTransportType(), btChannel, null);
+		BluetoothProvider provider = new BluetoothProvider(connector.getIdentifier(), this.getTransportType(), connector, btTransport);
 
-		super.onProviderFound(this, cs);
-		getProviders().put(connector.getIdentifier(), cs);
+		super.onProviderFound(this, provider);
+		getProviders().put(connector.getIdentifier(), provider);
 
 		// Remember the connected device
-		BluetoothDevice device = ((BluetoothDeviceConnector) connector).getExecutor();
+		BluetoothDevice device = ((BluetoothDeviceConnector) connector).getDevice();
 
 		if (connectedDevices == null) {
 			connectedDevices = new HashMap();

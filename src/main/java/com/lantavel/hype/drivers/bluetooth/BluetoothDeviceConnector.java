@@ -27,7 +27,7 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 		this.device = device;
 	}
 
-	public final BluetoothDevice getExecutor() {
+	public final BluetoothDevice getDevice() {
 		return device;
 	}
 

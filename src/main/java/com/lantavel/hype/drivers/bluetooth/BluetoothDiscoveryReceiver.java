@@ -6,9 +6,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
@@ -16,9 +18,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
-  private HashMap uuidsDevices;
+  private HashMap discoveredDevices;
 
   boolean discovering;
   int pendingUuidRequests;
@@ -36,8 +38,8 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
   }
 
   final HashMap getDiscoveredDevices() {
-    if(uuidsDevices == null) uuidsDevices = new HashMap();
-    return uuidsDevices;
+    if(discoveredDevices == null) discoveredDevices = new HashMap();
+    return discoveredDevices;
   }
 
   public final boolean isDiscovering() {
@@ -50,7 +52,7 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 
     /* Discovery events are processed on a dedicated executor */
 
-    Executor executor = GattServiceHelper.getSingleThreadExecutor(2);
+    Executor executor = GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic);
     executor.execute(new DiscoveryIntentTask(this, action, intent));
   }
 
@@ -87,14 +89,14 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
   final void notifyDiscoveryFinished() {
     /* The listener is notified on a dedicated executor */
 
-    Executor executor = GattServiceHelper.getSingleThreadExecutor(2);
+    Executor executor = GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic);
     executor.execute(new FinishDiscoveryTask(this));
   }
 
   private void reportDevice(BluetoothDevice foundDevice, boolean isHype) {
     /* The listener is notified on a dedicated executor */
 
-    Executor executor = GattServiceHelper.getSingleThreadExecutor(2);
+    Executor executor = GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic);
     executor.execute(new DeviceFoundTask(this, foundDevice, isHype));
   }
 }

@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.bluetooth;
 
 import android.content.Context;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.Advertiser;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
 import com.lantavel.hype.drivers.Browser;
@@ -18,7 +19,7 @@ public final class BluetoothDriver extends BaseDriver implements Driver {
 	private Browser browser;
 
 	public BluetoothDriver(String identifier, Context context) {
-		super(identifier, 2, context);
+		super(identifier, TransportType.BluetoothClassic, context);
 		BluetoothStateMonitor.startMonitoring(context);
 	}
 

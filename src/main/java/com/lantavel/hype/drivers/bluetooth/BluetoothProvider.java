@@ -1,15 +1,18 @@
 package com.lantavel.hype.drivers.bluetooth;
 
-import com.lantavel.hype.drivers.Commons.ChannelBase;
-import com.lantavel.hype.drivers.InputStream;
-import com.lantavel.hype.drivers.OutputStream;
+import com.lantavel.hype.drivers.Commons.BaseProvider;
+import com.lantavel.hype.drivers.Connector;
+import com.lantavel.hype.drivers.Transport;
 
 /**
- * Channel over a Bluetooth reader and writer; passes true as the final base-class flag.
+ * Adds nothing to BaseProvider beyond the Bluetooth constructor.
  */
-public final class BluetoothProvider extends ChannelBase {
+public final class BluetoothProvider extends BaseProvider {
 
-	public BluetoothProvider(String identifier, int transportType, InputStream reader, OutputStream writer) {
-		super(identifier, transportType, reader, writer, true);
-	}
+    public BluetoothProvider(final String deviceId,
+                                    int transportType,
+                                    Connector channelConnector,
+                                    Transport transport) {
+        super(deviceId, transportType, channelConnector, transport);
+    }
 }

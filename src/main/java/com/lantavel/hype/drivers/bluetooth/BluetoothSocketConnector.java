@@ -22,7 +22,7 @@ public final class BluetoothSocketConnector extends ConnectorDriver {
 		this.socket = socket;
 	}
 
-	public final BluetoothSocket getExecutor() {
+	public final BluetoothSocket getSocket() {
 		return socket;
 	}
 

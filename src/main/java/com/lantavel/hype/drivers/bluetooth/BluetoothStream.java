@@ -61,8 +61,7 @@ public final class BluetoothStream extends BufferedInputDriver implements Reader
         // A reader dropped after an error or close cannot be reused, so opening reports
         // StreamNotOpen.
         if (this.reader == null) {
-            Error error = new Error(ErrorCode.StreamNotOpen);
-            BluetoothStream.super.failedOpening(this, error);
+            super.failedOpening(this, new Error(ErrorCode.StreamNotOpen));
             return;
         }
         reader.start();
@@ -79,10 +78,10 @@ public final class BluetoothStream extends BufferedInputDriver implements Reader
         // An error on an open stream closes it, one while opening fails the open, and one after
         // close is ignored.
         if (getState().getValue() == StreamState.Open.getValue()) {
-            BluetoothStream.super.closed(this, error);
+            super.closed(this, error);
         } else if (getState().getValue() != StreamState.Closed.getValue()) {
             if (getState().getValue() == StreamState.Opening.getValue()) {
-                BluetoothStream.super.failedOpening(this, error);
+                super.failedOpening(this, error);
             }
         }
     }

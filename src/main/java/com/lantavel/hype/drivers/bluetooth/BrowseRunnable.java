@@ -26,10 +26,10 @@ final class BrowseRunnable implements Runnable {
 			return;
 		}
 
-		// A failed start tears the browser down through browse().
-		if (!browser.startDiscovery2()) {
+		// A failed start tears the browser down through tearDown().
+		if (!browser.startDiscovery()) {
 			com.lantavel.hype.Error error = new com.lantavel.hype.Error(ErrorCode.AdapterDisabled, "Adapter failed browsing", "", "");
-			browser.browse();
+			browser.tearDown();
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.util.Collection;
@@ -62,7 +63,7 @@ final class DiscoveryIntentTask implements Runnable {
       case BluetoothAdapter.ACTION_DISCOVERY_STARTED: {
         receiver.discovering = true;
 
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(2);
+        Executor executor = GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic);
         executor.execute(new StartDiscoveryTask(receiver));
         break;
       }
@@ -73,8 +74,8 @@ final class DiscoveryIntentTask implements Runnable {
           receiver.notifyDiscoveryFinished();
         } else {
           /* Below API level 20 the UUIDs of each device are fetched before reporting */
-          for(BluetoothDevice d : (Collection<BluetoothDevice>) (receiver.getDiscoveredDevices().values())) {
-            if((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)&& (d.fetchUuidsWithSdp())) {
+          for(BluetoothDevice device : (Collection<BluetoothDevice>) (receiver.getDiscoveredDevices().values())) {
+            if((Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)&& (device.fetchUuidsWithSdp())) {
               receiver.pendingUuidRequests++;
             }
           }

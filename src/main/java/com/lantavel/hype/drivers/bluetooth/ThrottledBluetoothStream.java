@@ -14,20 +14,17 @@ import com.lantavel.hype.drivers.bluetooth.socket.WriterListener;
 public final class ThrottledBluetoothStream extends BufferedOutputDriver implements WriterListener {
     private BluetoothWriter writer;
     private java.lang.ref.WeakReference delegateRef;
-    /**
-     * getCapacity and getThreshold return literals, so changing these fields alone has no effect.
-     */
     private final int capacity = 3000;
     private final double threshold = 0.3;
 
     @Override
     public final int getCapacity() {
-        return 3000;
+        return this.capacity;
     }
 
     @Override
     public final double getThreshold() {
-        return 0.3;
+        return this.threshold;
     }
 
     @Override
@@ -37,10 +34,10 @@ public final class ThrottledBluetoothStream extends BufferedOutputDriver impleme
 
     public ThrottledBluetoothStream(final String deviceId,
                                     int transportType,
-                                    boolean allowsSmallData,
+                                    boolean reliable,
                                     BluetoothWriter writer,
                                     ErrorListener listener) {
-        // Passes true whatever allowsSmallData is.
+        // Passes true whatever reliable is.
         super(deviceId, transportType, true, listener);
         this.writer = writer;
         this.writer.setListener(this);
@@ -71,8 +68,7 @@ public final class ThrottledBluetoothStream extends BufferedOutputDriver impleme
         if (bytes != null && bytes.length != 0) {
             // Returns 0 while the writer is not ready, and otherwise the full length, since the
             // bytes are queued rather than written here.
-            int good = this.writer.write(bytes);
-            return good;
+            return this.writer.write(bytes);
         } else {
             return 0;
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
 import com.lantavel.hype.drivers.bluetooth.BluetoothUuids;
@@ -58,7 +59,7 @@ public final class BluetoothConnectThread extends Thread {
 
         // Every path clears running, so the loop body runs once per start.
         while (this.isRunning()) {
-            Error errorCode = null;
+            Error error = null;
             boolean errored = false;
 
             try {
@@ -66,17 +67,17 @@ public final class BluetoothConnectThread extends Thread {
                 this.setRunning(false);
             } catch (IOException e) {
                 this.setRunning(false);
-                errorCode = new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", "");
+                error = new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", "");
                 errored = true;
             }
 
             this.setRunning(false);
             // Callbacks go to the shared executor so the listener never runs on this connecting
             // thread.
-            if (!this.isRunning() && errorCode != null) {
-                GattServiceHelper.getSingleThreadExecutor(2).execute(new ConnectFailureTask(this, errorCode));
+            if (!this.isRunning() && error != null) {
+                GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ConnectFailureTask(this, error));
             } else if (!this.isRunning() && !errored) {
-                GattServiceHelper.getSingleThreadExecutor(2).execute(new ConnectSuccessTask(this));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ConnectSuccessTask(this));
             }
         }
     }

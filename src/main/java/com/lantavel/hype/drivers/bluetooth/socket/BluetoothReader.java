@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,7 @@ public final class BluetoothReader extends Thread {
                 Error error = new Error(ErrorCode.StreamNotOpen, "Problem openning input stream", "", "");
                 // On failure the error is posted and the exception passed on, so the caller's read
                 // fails and fail runs too.
-                GattServiceHelper.getSingleThreadExecutor(2).execute(new ErrorTask(this, error));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ErrorTask(this, error));
                 throw e;
             }
         }
@@ -63,11 +64,11 @@ public final class BluetoothReader extends Thread {
 
     private void fail(Error error) {
         this.setRunning(false);
-        GattServiceHelper.getSingleThreadExecutor(2).execute(new ClosedTask(this, error));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ClosedTask(this, error));
     }
 
-    private synchronized void setRunning(boolean v) {
-        this.running = v;
+    private synchronized void setRunning(boolean running) {
+        this.running = running;
     }
 
     private void dispatch(int bytesRead, byte[] readBytes) {
@@ -75,7 +76,7 @@ public final class BluetoothReader extends Thread {
             // Copies the bytes because the read buffer is reused after the task is queued.
             byte[] copy = new byte[bytesRead];
             System.arraycopy(readBytes, 0, copy, 0, bytesRead);
-            GattServiceHelper.getSingleThreadExecutor(2).execute(new DataTask(this, copy));
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new DataTask(this, copy));
         }
     }
 
@@ -83,7 +84,7 @@ public final class BluetoothReader extends Thread {
     public final void run() {
         this.setRunning(true);
         // Opened is posted before any read, so it reaches the listener before any data.
-        GattServiceHelper.getSingleThreadExecutor(2).execute(new OpenedTask(this));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new OpenedTask(this));
 
         while (this.isRunning()) {
             try {

@@ -55,8 +55,7 @@ public final class BluetoothWriter {
             try {
                 this.output = new BufferedOutputStream(this.socket.getOutputStream(), 32768);
             } catch (IOException e) {
-                Error error = new Error(ErrorCode.StreamNotOpen);
-                this.getListener().onError(error);
+                this.getListener().onError(new Error(ErrorCode.StreamNotOpen));
             }
         }
 

@@ -9,6 +9,7 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.bluetooth.BluetoothUuids;
 
@@ -31,7 +32,7 @@ public final class RfcommServerThread extends Thread {
      */
     WeakReference listener;
     
-    public RfcommServerThread(BluetoothAdapter adapter, ServerListener listener, Context context) {
+    public RfcommServerThread(BluetoothAdapter adapter, RfcommServerListener listener, Context context) {
         this.adapter = adapter;
         this.listener = new WeakReference(listener);
         this.context = context;
@@ -56,7 +57,7 @@ public final class RfcommServerThread extends Thread {
                 this.serverSocket = this.adapter.listenUsingInsecureRfcommWithServiceRecord((String) this.context.getApplicationInfo().loadLabel(this.context.getPackageManager()), BluetoothUuids.SERVICE_UUID);
             } catch (IOException e) {
                 Error error = new Error(ErrorCode.AdapterUnauthorized, "Could not advertise.", "Impossible add service", "");
-                GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerFailureRunnable(this, error));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ServerFailureRunnable(this, error));
             }
         }
         return this.serverSocket;
@@ -89,7 +90,7 @@ public final class RfcommServerThread extends Thread {
         // Set before posting the start notice so the loop below sees the running state on its
         // first check.
         this.setRunning(true);
-        GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerStartRunnable(this));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ServerStartRunnable(this));
 
         while (true) {
             Error error;
@@ -105,7 +106,7 @@ public final class RfcommServerThread extends Thread {
                     // connection is handed off so the loop can accept the next one right away.
                     BluetoothSocket socket = this.getServerSocket().accept();
                     if (socket != null) {
-                        GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerConnectionRunnable(this, socket));
+                        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ServerConnectionRunnable(this, socket));
                     }
                 } catch (IOException e) {
                     LogLevel failureLogLevel = LogLevel.LevelInfo;
@@ -129,12 +130,13 @@ public final class RfcommServerThread extends Thread {
                     if (error != null) {
                         // The flag is already false, so this continue reaches the break on the
                         // next pass rather than looping again.
-                        GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerStopFailureRunnable(this, error));
+                        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ServerErrorRunnable(this, error));
                         continue;
                     }
 
-                    // A stop with no error (a shutdown) is reported to the listener through onRetry.
-                    GattServiceHelper.getSingleThreadExecutor(2).execute(new ServerRetryRunnable(this));
+                    // A stop with no error (a shutdown) is reported to the listener through
+                    // onServerStopped.
+                    GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothClassic).execute(new ServerStoppedRunnable(this));
                 }
                 continue;
             }

@@ -16,6 +16,6 @@ final class ServerConnectionRunnable implements Runnable {
     
     @Override
     public final void run() {
-        ((ServerListener) this.server.listener.get()).onConnected(this.socket);
+        ((RfcommServerListener) this.server.listener.get()).onConnected(this.socket);
     }
 }

@@ -21,6 +21,6 @@ final class ServerFailureRunnable implements Runnable {
         LogLevel logLevel = LogLevel.LevelInfo;
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        ((ServerListener) this.server.listener.get()).onStartFailed2(this.error);
+        ((RfcommServerListener) this.server.listener.get()).onServerFailedStarting(this.error);
     }
 }

@@ -12,6 +12,6 @@ final class ServerStartRunnable implements Runnable {
     
     @Override
     public final void run() {
-        ((ServerListener) this.server.listener.get()).onStarted2();
+        ((RfcommServerListener) this.server.listener.get()).onServerStarted();
     }
 }

@@ -10,11 +10,11 @@ import java.io.IOException;
  * Closes the server socket before reporting, so the RFCOMM service record is released when the
  * listener hears of the failure.
  */
-final class ServerStopFailureRunnable implements Runnable {
+final class ServerErrorRunnable implements Runnable {
     private Error error;
     private RfcommServerThread server;
     
-    ServerStopFailureRunnable(RfcommServerThread server, Error error) {
+    ServerErrorRunnable(RfcommServerThread server, Error error) {
         this.server = server;
         this.error = error;
     }
@@ -34,6 +34,6 @@ final class ServerStopFailureRunnable implements Runnable {
         LogLevel logLevel = LogLevel.LevelInfo;
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        ((ServerListener) this.server.listener.get()).onStopFailed2(this.error);
+        ((RfcommServerListener) this.server.listener.get()).onServerError(this.error);
     }
 }

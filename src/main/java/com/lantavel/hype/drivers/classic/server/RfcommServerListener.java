@@ -7,13 +7,13 @@ import com.lantavel.hype.Error;
 /**
  * Callbacks from the RFCOMM server, all delivered on the shared single-thread executor.
  */
-public interface ServerListener {
+public interface RfcommServerListener {
 
     void onConnected(BluetoothSocket socket);
-    void onStarted2();
-    void onStartFailed2(Error err);
-    void onRetry();
-    void onStopFailed2(Error err);
+    void onServerStarted();
+    void onServerFailedStarting(Error err);
+    void onServerStopped();
+    void onServerError(Error err);
 
 
 }

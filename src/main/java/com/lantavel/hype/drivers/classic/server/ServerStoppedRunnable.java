@@ -7,10 +7,10 @@ import com.lantavel.hype.LogLevel;
  * Tells the listener the accept loop ended without an error, as after shutdown(); the listener
  * drops this server and reports the stop.
  */
-final class ServerRetryRunnable implements Runnable {
+final class ServerStoppedRunnable implements Runnable {
     private RfcommServerThread server;
     
-    ServerRetryRunnable(RfcommServerThread server) {
+    ServerStoppedRunnable(RfcommServerThread server) {
         this.server = server;
     }
     
@@ -19,6 +19,6 @@ final class ServerRetryRunnable implements Runnable {
         LogLevel logLevel = LogLevel.LevelInfo;
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        ((ServerListener) this.server.listener.get()).onRetry();
+        ((RfcommServerListener) this.server.listener.get()).onServerStopped();
     }
 }

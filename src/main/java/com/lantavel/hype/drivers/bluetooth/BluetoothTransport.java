@@ -3,8 +3,8 @@ package com.lantavel.hype.drivers.bluetooth;
 import com.lantavel.hype.drivers.Channel;
 import com.lantavel.hype.drivers.Commons.AbstractTransport;
 
-public final class BluetoothChannelStream extends AbstractTransport {
-    public BluetoothChannelStream(final String deviceId,
+public final class BluetoothTransport extends AbstractTransport {
+    public BluetoothTransport(final String deviceId,
                                int transportType,
                                Channel channel,
                                Channel datagramChannel) {
