@@ -179,7 +179,7 @@ public class GattServiceHelper {
 
     public boolean hasAnyCharacteristic() {
         // Notify and write-no-response characteristics are not counted here.
-        return (writeCharacteristic != null || readCharacteristic != null || getIndicateCharacteristic() != null);
+        return (writeCharacteristic != null || readCharacteristic != null || getControlCharacteristic() != null);
     }
 
     // Requires both the read and the indicate property
@@ -191,7 +191,7 @@ public class GattServiceHelper {
     }
 
 
-    public BluetoothGattCharacteristic getIndicateCharacteristic() {
+    public BluetoothGattCharacteristic getControlCharacteristic() {
         return indicateCharacteristic;
     }
 

@@ -257,7 +257,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
     }
     
     @Override
-    public final void release() {
+    public final void onServiceFailed() {
         LogLevel logLevel = LogLevel.LevelInfo;
         Object placeholder = null;
         LogLayer logLayer = LogLayer.LayerDrivers;
@@ -284,7 +284,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         UUID u2 = profile.getService().getUuid();
         GattOutputStream outStream = new GattOutputStream(outputIdentifier, outputTransportType, true, helper3, dev2, helper4.getService(u2).getCharacteristic(BleAdvertiser.this.profile.getReadCharacteristic().getUuid()), connector);
         GattStreamPair streams = new GattStreamPair(connector.getIdentifier(), getTransportType(), inStream, outStream);
-        BleChannel channel = new BleChannel(connector.getIdentifier(), getTransportType(), streams, null);
+        BleTransport channel = new BleTransport(connector.getIdentifier(), getTransportType(), streams, null);
         BleConnection connection = new BleConnection(connector.getIdentifier(), connector.getTransportType(), connector, channel);
         this.getProviders().put(connector.getIdentifier(), connection);
         // Registered with the GATT server under the device, so incoming characteristic traffic

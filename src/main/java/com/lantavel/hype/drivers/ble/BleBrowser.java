@@ -29,7 +29,7 @@ import com.lantavel.hype.drivers.ExpiryTracker;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.ble.gatt.GattClient;
-import com.lantavel.hype.drivers.ble.gatt.GattStepListener;
+import com.lantavel.hype.drivers.ble.gatt.GattFailureListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
  * the pending queue.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-final class BleBrowser extends BrowserDriver implements BluetoothStateListener, GattStepListener, ConnectorDelegate {
+final class BleBrowser extends BrowserDriver implements BluetoothStateListener, GattFailureListener, ConnectorDelegate {
 
 	private Driver driver;
 	BluetoothManager bluetoothManager;
@@ -561,7 +561,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 						GattClient gattClient = new GattClient(device, profile, bluetoothManager, getContext());
 						gattClient.setConnectionListener(BleBrowser.this);
 
-						Connector connector = new GattListener(UUID.randomUUID().toString(), getTransportType(), getContext(), gattClient, profile, getAdapter(), checkForHype, mode);
+						Connector connector = new GattClientConnector(UUID.randomUUID().toString(), getTransportType(), getContext(), gattClient, profile, getAdapter(), checkForHype, mode);
 						connector.setDelegate(BleBrowser.this);
 						connector.setInvalidationDelegate(BleBrowser.this);
 
@@ -601,7 +601,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		onConnectorFinished();
 
 		//Create Provider for the DeviceId
-		BleChannel channel = new BleChannel(
+		BleTransport channel = new BleTransport(
 			connector.getIdentifier(),
 			getTransportType(),
 			new GattStreamPair(
@@ -611,16 +611,16 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 					connector.getIdentifier(),
 					getTransportType(),
 					true,
-					((GattListener) connector).getGattClient(),
-					((GattListener) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getReadCharacteristic().getUuid()),
+					((GattClientConnector) connector).getGattClient(),
+					((GattClientConnector) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getReadCharacteristic().getUuid()),
 					connector
 				),
 				new BleWriteStream(
 					connector.getIdentifier(),
 					getTransportType(),
 					true,
-					((GattListener) connector).getGattClient(),
-					((GattListener) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getWriteCharacteristic().getUuid()),
+					((GattClientConnector) connector).getGattClient(),
+					((GattClientConnector) connector).getGattClient().obtainGatt().getService(this.profile.getService().getUuid()).getCharacteristic(profile.getWriteCharacteristic().getUuid()),
 					connector
 				)
 			),
@@ -637,7 +637,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		// The address is blacklisted even when no provider exists, for example for a connector
 		// that never finished connecting.
-		this.forgetDevice(((GattListener)connector).getGattClient().getDevice());
+		this.forgetDevice(((GattClientConnector)connector).getGattClient().getDevice());
 
 		//initiate Provider clean
 		Provider provider = (Provider) this.getProviders().get(connector.getIdentifier());
@@ -660,7 +660,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		onConnectorFinished();
 
 		//Stop connecting attempts and forget device.
-		BluetoothDevice device = ((GattListener)connector).getGattClient().getDevice();
+		BluetoothDevice device = ((GattClientConnector)connector).getGattClient().getDevice();
 
 		// For NotConnectable only the connector is dropped. The address stays in foundDevices and
 		// is not blacklisted, so the device is not found again.
@@ -687,7 +687,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 	@Override
 	public final void onInvalidated(Connector connector, Error error) {
 
-		this.forgetDevice(((GattListener)connector).getGattClient().getDevice());
+		this.forgetDevice(((GattClientConnector)connector).getGattClient().getDevice());
 
 		//initiate Provider clean
 		Provider provider = (Provider) this.getProviders().get(connector.getIdentifier());
@@ -741,13 +741,13 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		for (int i = 0; i < keys.length; i++) {
 
-			GattListener connector = (GattListener) this.getConnectors().get(keys[i]);
+			GattClientConnector connector = (GattClientConnector) this.getConnectors().get(keys[i]);
 			connector.disconnect();
 		}
 	}
 
 	@Override
-	public final void onStep() {
+	public final void onGattFailure() {
 
 		// Scanning restarts only when no provider remains.
 		if (this.getProviders().size() > 0) {

@@ -86,7 +86,7 @@ final class BleCharacteristicStream
      * Opens the stream unless it is already opening or open.
      */
     @Override
-    public void onOpened2() {
+    public void onOpen() {
         // The state check keeps a repeated open signal from reopening a stream that is already
         // opening or open.
         if ((super.getState() == Stream.StreamState.Opening || super.getState() == Stream.StreamState.Open)

@@ -151,7 +151,7 @@ final class BleWriteStream extends BufferedOutputDriver
      * Opens the stream unless it is already opening or open.
      */
     @Override
-    public void onSpaceAvailable() {
+    public void onOpen() {
         // Despite its name, this signal opens the stream; the state check keeps it from opening
         // twice.
         if ((super.getState() == Stream.StreamState.Opening || super.getState() == Stream.StreamState.Open)

@@ -8,8 +8,8 @@ import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.drivers.Commons.ConnectorDriver;
 import com.lantavel.hype.drivers.Connector.State;
 import com.lantavel.hype.drivers.ConnectorDelegate;
+import com.lantavel.hype.drivers.ble.gatt.BluetoothConnectListener;
 import com.lantavel.hype.drivers.bluetooth.connect.BluetoothConnectThread;
-import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
  * Outgoing connector. The socket is owned by a BluetoothConnectThread and reaches the connector
  * through onReady or onFailed.
  */
-final class BluetoothDeviceConnector extends ConnectorDriver implements GattErrorListener {
+final class BluetoothDeviceConnector extends ConnectorDriver implements BluetoothConnectListener {
 
 	private BluetoothDevice device;
 	private BluetoothConnectThread connectThread;
@@ -94,7 +94,7 @@ final class BluetoothDeviceConnector extends ConnectorDriver implements GattErro
 	}
 
 	@Override
-	public final void onReady() {
+	public final void onConnected() {
 		super.connected(this);
 	}
 

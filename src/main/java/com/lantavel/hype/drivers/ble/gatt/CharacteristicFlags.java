@@ -110,7 +110,7 @@ final class CharacteristicFlags {
     /**
      * Dispatch the notify signal again if the notify flag is set.
      */
-    public final void dispatchNotifyOff() {
+    public final void redispatchNotifySet() {
         // This re-sends the set signal and never a cleared one, even though the name says off.
         if (this.notifying == true) {
             this.listenerRef.get().onNotifySet();
@@ -120,7 +120,7 @@ final class CharacteristicFlags {
     /**
      * Dispatch the write signal again if the write flag is set.
      */
-    public final void dispatchWriteOff() {
+    public final void redispatchWriteSet() {
         if (this.writing == true) {
             this.listenerRef.get().onWriteSet();
         }

@@ -24,7 +24,7 @@ final class CharacteristicWriteTask implements Runnable {
         if (this.status == 0) {
             this.owner.getListener().onCharacteristicWritten(this.characteristic);
         } else {
-            this.owner.getListener().onCharacteristicWrite(this.gatt, this.characteristic);
+            this.owner.getListener().onCharacteristicWriteFailed(this.gatt, this.characteristic);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ConnectEventTask implements Runnable {
         GattEventListener listener;
         if ((listener = controller.getServiceListener()) != null) {
             // Despite the class name, this task delivers a disconnect event.
-            listener.onDisconnected();
+            listener.onSubscribed();
         }
     }
 }

@@ -12,7 +12,7 @@ final class ConnectedNotifyTask implements Runnable {
         GattEventListener listener;
         if ((listener = controller.getServiceListener()) != null) {
             // The listener is read once, so it cannot turn null between the check and the call.
-            listener.onServicesDiscovered();
+            listener.onConnected();
         }
     }
 }

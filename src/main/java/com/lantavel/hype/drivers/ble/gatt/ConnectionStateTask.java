@@ -31,11 +31,11 @@ final class ConnectionStateTask implements Runnable {
         StringBuilder sb = new StringBuilder("onConnectionStateChange status: ");
         sb.append(this.status);
         if (this.status != 0) {
-            this.listener.onConnectionStateChange(this.gatt, this.status);
+            this.listener.onDisconnected(this.gatt, this.status);
         } else if (2 == this.newState) {
             this.listener.onConnected(this.gatt);
         } else if (this.newState == 0) {
-            this.listener.onConnectionStateChange(this.gatt, this.status);
+            this.listener.onDisconnected(this.gatt, this.status);
         }
     }
 }

@@ -39,12 +39,12 @@ final class DiscoverServicesTask
 
         if (started == false) {
             // The failure is reported from a separate executor rather than from inside this task.
-            GattServiceHelper.getSingleThreadExecutor(1).execute(new DiscoverRetryTask(this));
+            GattServiceHelper.getSingleThreadExecutor(1).execute(new DiscoverFailedTask(this));
             return;
         }
 
         // Success here means discovery was started; its results arrive later through the GATT
         // callback.
-        this.controller.scheduleDiscoveryRetry();
+        this.controller.scheduleDiscoveryTimeout();
     }
 }

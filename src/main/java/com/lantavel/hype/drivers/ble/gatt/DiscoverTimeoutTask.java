@@ -19,7 +19,7 @@ final class DiscoverTimeoutTask implements Runnable {
 
         // Pending retries are cancelled first so that a retry does not race with the failure
         // report.
-        controller.cancelPendingRetry();
+        controller.cancelDiscoveryTimeout();
 
         // Without a connection there is nothing to discover, so no failure is reported.
         if (!controller.isConnected()) {

@@ -139,7 +139,7 @@ public final class GattClient implements FlagListener, GattListener {
         GattServiceHelper.getSingleThreadExecutor(1).execute(new ErrorNotifyTask(this, error));
     }
 
-    final void scheduleReconnect() {
+    final void notifyConnected() {
         LogLevel level = LogLevel.LevelDebug;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
@@ -157,15 +157,15 @@ public final class GattClient implements FlagListener, GattListener {
         return this.device;
     }
 
-    private GattStepListener getConnectionListener() {
+    private GattFailureListener getConnectionListener() {
         if (this.connectionListenerRef == null) {
             return null;
         } else {
-            return (GattStepListener)this.connectionListenerRef.get();
+            return (GattFailureListener)this.connectionListenerRef.get();
         }
     }
 
-    public final void setConnectionListener(GattStepListener listener) {
+    public final void setConnectionListener(GattFailureListener listener) {
         this.connectionListenerRef = new WeakReference(listener);
     }
 
@@ -183,7 +183,7 @@ public final class GattClient implements FlagListener, GattListener {
      */
     public final void setDataListener(StreamEventListener listener) {
         this.dataListenerRef = new WeakReference(listener);
-        this.reassembler.dispatchNotifyOff();
+        this.reassembler.redispatchNotifySet();
     }
 
     private WriteStreamListener getWriteListener() {
@@ -199,7 +199,7 @@ public final class GattClient implements FlagListener, GattListener {
      */
     public final void setWriteListener(WriteStreamListener listener) {
         this.writeListenerRef = new WeakReference(listener);
-        this.reassembler.dispatchWriteOff();
+        this.reassembler.redispatchWriteSet();
     }
 
     public final GattEventListener getServiceListener() {
@@ -352,7 +352,7 @@ public final class GattClient implements FlagListener, GattListener {
 
     }
 
-    final void cancelPendingRetry() {
+    final void cancelDiscoveryTimeout() {
         if (this.pendingRetry != null) {
             this.pendingRetry.cancel(false);
             this.pendingRetry = null;
@@ -365,7 +365,7 @@ public final class GattClient implements FlagListener, GattListener {
      */
     public final void startConnect() {
         this.disconnecting = false;
-        this.getMainHandler().post(new ConnectionProblemTask(this));
+        this.getMainHandler().post(new GattConnectTask(this));
     }
 
     @SuppressLint({"MissingPermission"})
@@ -423,7 +423,7 @@ public final class GattClient implements FlagListener, GattListener {
         }
 
         this.getGattCallback();
-        this.onConnectionStateChange(null, 0);
+        this.onDisconnected(null, 0);
     }
 
     public final void discoverServices() {
@@ -584,12 +584,12 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     @Override
-    public final void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
-        this.handleWriteResult(bluetoothGatt, characteristic);
+    public final void onCharacteristicWriteFailed(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+        this.handleWriteFailure(bluetoothGatt, characteristic);
     }
 
     @SuppressLint({"MissingPermission"})
-    public final void handleWriteResult(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+    public final void handleWriteFailure(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
         this.releaseOperationLock();
         this.setWriteAttempts(this.getWriteAttempts() + 1);
         LogLevel level = LogLevel.LevelInfo;
@@ -599,7 +599,7 @@ public final class GattClient implements FlagListener, GattListener {
         // failure is handled as a disconnection instead of being retried.
         if (this.bluetoothManager.getConnectionState(this.device, 7) != 2) {
             this.getGattCallback();
-            this.onConnectionStateChange(bluetoothGatt, -1);
+            this.onDisconnected(bluetoothGatt, -1);
         } else if (this.getWriteAttempts() > maxWriteRetries) {
             if (this.profile.getWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristic.getUuid().toString())) {
                 WriteStreamListener writeListener = this.getWriteListener();
@@ -662,7 +662,7 @@ public final class GattClient implements FlagListener, GattListener {
                 this.getMainHandler().post(new ConnectionPriorityTask(this));
             }
 
-            this.scheduleReconnect();
+            this.notifyConnected();
         } else {
             level = LogLevel.LevelInfo;
             logTag = null;
@@ -671,7 +671,7 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     @Override
-    public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status) {
+    public final void onDisconnected(BluetoothGatt bluetoothGatt, int status) {
         LogLevel level = LogLevel.LevelInfo;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
@@ -684,7 +684,7 @@ public final class GattClient implements FlagListener, GattListener {
         }
 
         this.cancelPendingTimeout();
-        this.cancelPendingRetry();
+        this.cancelDiscoveryTimeout();
         this.disconnect();
         // The previous state decides which error is reported: a dropped live link is reported with
         // its status, while a failed attempt that never connected is reported as AdapterBusy.
@@ -705,7 +705,7 @@ public final class GattClient implements FlagListener, GattListener {
                 return;
             }
 
-            this.getConnectionListener().onStep();
+            this.getConnectionListener().onGattFailure();
         }
     }
 
@@ -715,7 +715,7 @@ public final class GattClient implements FlagListener, GattListener {
         LogLevel level = LogLevel.LevelInfo;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        this.cancelPendingRetry();
+        this.cancelDiscoveryTimeout();
         this.servicesDiscovered = true;
         this.handleServices(services);
     }
@@ -740,17 +740,17 @@ public final class GattClient implements FlagListener, GattListener {
                     level = LogLevel.LevelInfo;
                     logTag = null;
                     layer = LogLayer.LayerDrivers;
-                    listener.onConnected(helper);
+                    listener.onServiceMatched(helper);
                     return;
                 }
 
-                listener.onDiscoverError(new Error(ErrorCode.ProtocolViolation, "Characteristics problem", "Bluetooth LE Characteristics UUID is different", ""));
+                listener.onProfileMissing(new Error(ErrorCode.ProtocolViolation, "Characteristics problem", "Bluetooth LE Characteristics UUID is different", ""));
                 return;
             }
         }
 
         // Reached when no service matches, including when the list is empty.
-        listener.onDiscoverError(new Error(ErrorCode.ProtocolViolation, "Service problem", "Bluetooth LE Service UUID is different", ""));
+        listener.onProfileMissing(new Error(ErrorCode.ProtocolViolation, "Service problem", "Bluetooth LE Service UUID is different", ""));
     }
 
     @Override
@@ -760,7 +760,7 @@ public final class GattClient implements FlagListener, GattListener {
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
         Error error = new Error(ErrorCode.ProtocolViolation, "Discovering service fail", (new StringBuilder("Status return insuccess - Status: ")).append(status).toString(), "");
-        this.cancelPendingRetry();
+        this.cancelDiscoveryTimeout();
         this.servicesDiscovered = false;
         // Only for status 129 is the connection also torn down; other statuses leave the link up
         // for a later retry.
@@ -771,7 +771,7 @@ public final class GattClient implements FlagListener, GattListener {
 
         GattEventListener listener = this.getServiceListener();
         if (listener != null) {
-            listener.onConnectError(error);
+            listener.onDiscoveryFailed(error);
         }
 
     }
@@ -881,13 +881,13 @@ public final class GattClient implements FlagListener, GattListener {
     @Override
     public final void onReadySet() {
         GattEventListener listener = this.getServiceListener();
-        if (listener != null) listener.onNotified();
+        if (listener != null) listener.onReadySet();
     }
 
     @Override
     public final void onReadyCleared() {
         GattEventListener listener = this.getServiceListener();
-        if (listener != null) listener.onRetry();
+        if (listener != null) listener.onReadyCleared();
     }
 
     @Override
@@ -896,7 +896,7 @@ public final class GattClient implements FlagListener, GattListener {
             return;
         }
         StreamEventListener listener = this.getDataListener();
-        listener.onOpened2();
+        listener.onOpen();
     }
 
     @Override
@@ -914,7 +914,7 @@ public final class GattClient implements FlagListener, GattListener {
             return;
         }
         WriteStreamListener listener = this.getWriteListener();
-        listener.onSpaceAvailable();
+        listener.onOpen();
     }
 
     @Override
@@ -940,7 +940,7 @@ public final class GattClient implements FlagListener, GattListener {
      * Arms at most one 10-second discovery retry, which is cancelled when discovery succeeds,
      * fails or the link drops.
      */
-    final void scheduleDiscoveryRetry() {
+    final void scheduleDiscoveryTimeout() {
         if (this.pendingRetry == null) {
             this.pendingRetry = GattServiceHelper.getScheduledExecutor(1).schedule(new DiscoverTimeoutTask(this), 10L, TimeUnit.SECONDS);
         }

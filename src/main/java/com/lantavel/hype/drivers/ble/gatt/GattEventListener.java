@@ -14,18 +14,18 @@ public interface GattEventListener {
      *
      * @param service the service helper for the connection.
      */
-    void onConnected(GattServiceHelper service);
+    void onServiceMatched(GattServiceHelper service);
 
     /**
      * Signals that the service discovery operation has succeeded.
      */
-    void onServicesDiscovered();
+    void onConnected();
 
     /**
      * Signals that a connect has failed.
      * @param error cause of the error.
      */
-    void onConnectError(Error error);
+    void onDiscoveryFailed(Error error);
 
     /**
      * Signals that a disconnect has failed.
@@ -43,7 +43,7 @@ public interface GattEventListener {
      * Signals that a Discover has failed.
      * @param error cause of the error.
      */
-    void onDiscoverError(Error error);
+    void onProfileMissing(Error error);
 
     /**
      * Signals that a Notify has failed.
@@ -54,22 +54,22 @@ public interface GattEventListener {
     /**
      * Signals that the device was disconnected.
      */
-    void onDisconnected();
+    void onSubscribed();
 
     /**
      * Signals that a characteristic was notified.
      */
-    void onNotified();
+    void onReadySet();
 
     /**
      * Signals that it should try again.
      */
-    void onRetry();
+    void onReadyCleared();
 
     /**
      * Signals the result of an MTU change.
      * @param mtu new size of MTU
      * @param error if not null, contain error cause on change mtu fail.
      */
-    void onMtuResult(int mtu, Error error);
+    void onLinkLost(int mtu, Error error);
 }

@@ -13,7 +13,7 @@ import java.util.List;
 interface GattListener {
     void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
-    void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic);
+    void onCharacteristicWriteFailed(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
     void onCharacteristicWritten(BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
@@ -26,7 +26,7 @@ interface GattListener {
     /**
      * status is 0 for a clean disconnect and a GATT error code otherwise.
      */
-    void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status);
+    void onDisconnected(BluetoothGatt bluetoothGatt, int status);
 
     void onMtuChangeFailed(BluetoothGatt bluetoothGatt, int mtu);
 

@@ -18,7 +18,7 @@ final class StatusEventTask implements Runnable {
         GattEventListener listener;
         if ((listener = controller.getServiceListener()) != null) {
             // The stored status is passed as the MTU value of the result.
-            listener.onMtuResult(status, error);
+            listener.onLinkLost(status, error);
         }
     }
 }

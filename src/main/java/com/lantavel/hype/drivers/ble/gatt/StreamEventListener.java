@@ -13,7 +13,7 @@ public interface StreamEventListener {
     /**
      * Signals that the stream should be opened.
      */
-    void onOpened2();
+    void onOpen();
 
     /**
      * Signals that the stream should be closed.

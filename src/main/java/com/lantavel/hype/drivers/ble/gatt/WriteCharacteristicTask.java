@@ -56,11 +56,11 @@ final class WriteCharacteristicTask
                 if (started == false) {
                     // A write that never started is handled as a finished write with a null GATT,
                     // so the next operation is not blocked.
-                    this.controller.handleWriteResult(null, this.characteristic);
+                    this.controller.handleWriteFailure(null, this.characteristic);
                 }
             } catch (InterruptedException e) {
                 // An interrupt while waiting for the lock is also handled as a finished write.
-                this.controller.handleWriteResult(null, this.characteristic);
+                this.controller.handleWriteFailure(null, this.characteristic);
             }
 
             // Note: if the value held by the characteristic has a different length

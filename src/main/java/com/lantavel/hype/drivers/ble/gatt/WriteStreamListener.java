@@ -8,7 +8,7 @@ public interface WriteStreamListener {
     /**
      * Signals that the write stream should be opened.
      */
-    void onSpaceAvailable();
+    void onOpen();
 
     /**
      * Signals that the stream should be closed.

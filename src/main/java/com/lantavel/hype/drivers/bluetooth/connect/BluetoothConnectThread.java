@@ -7,7 +7,7 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
-import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
+import com.lantavel.hype.drivers.ble.gatt.BluetoothConnectListener;
 import com.lantavel.hype.drivers.bluetooth.BluetoothUuids;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class BluetoothConnectThread extends Thread {
      */
     java.lang.ref.WeakReference listener;
 
-    public BluetoothConnectThread(BluetoothDevice device, GattErrorListener connectListener) {
+    public BluetoothConnectThread(BluetoothDevice device, BluetoothConnectListener connectListener) {
         this.device = device;
         this.listener = new java.lang.ref.WeakReference(connectListener);
     }

@@ -1,7 +1,7 @@
 package com.lantavel.hype.drivers.bluetooth.connect;
 
 import com.lantavel.hype.Error;
-import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
+import com.lantavel.hype.drivers.ble.gatt.BluetoothConnectListener;
 
 import java.io.IOException;
 
@@ -25,6 +25,6 @@ final class ConnectFailureTask implements Runnable {
         }
 
         this.connectThread.cancel();
-        ((GattErrorListener)this.connectThread.listener.get()).onFailed(this.error);
+        ((BluetoothConnectListener)this.connectThread.listener.get()).onFailed(this.error);
     }
 }

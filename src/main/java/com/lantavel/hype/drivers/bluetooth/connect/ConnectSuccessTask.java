@@ -1,6 +1,6 @@
 package com.lantavel.hype.drivers.bluetooth.connect;
 
-import com.lantavel.hype.drivers.ble.gatt.GattErrorListener;
+import com.lantavel.hype.drivers.ble.gatt.BluetoothConnectListener;
 
 final class ConnectSuccessTask implements Runnable {
     private BluetoothConnectThread connectThread;
@@ -11,6 +11,6 @@ final class ConnectSuccessTask implements Runnable {
 
     @Override
     public final void run() {
-        ((GattErrorListener)this.connectThread.listener.get()).onReady();
+        ((BluetoothConnectListener)this.connectThread.listener.get()).onConnected();
     }
 }

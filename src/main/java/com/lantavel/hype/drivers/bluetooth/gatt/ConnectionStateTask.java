@@ -42,7 +42,7 @@ final class ConnectionStateTask implements Runnable {
                     logLevel = LogLevel.LevelInfo;
                     LogLayer layer = LogLayer.LayerDrivers;
                     Object[] formatArgs = new Object[]{"", ""};
-                    callback.getCallback().onDeviceConnectionFailed(device, err);
+                    callback.getCallback().onDeviceDisconnected(device, err);
                 } else {
                     logLevel = LogLevel.LevelInfo;
                     LogLayer layer = LogLayer.LayerDrivers;
@@ -53,7 +53,7 @@ final class ConnectionStateTask implements Runnable {
                 }
         } else {
             Error err = new Error(ErrorCode.NotConnected, "Gatt failed", "", "");
-            callback.getCallback().onDeviceConnectionFailed(device, err);
+            callback.getCallback().onDeviceDisconnected(device, err);
         }
     }
 }

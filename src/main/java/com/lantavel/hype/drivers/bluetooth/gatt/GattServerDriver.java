@@ -30,7 +30,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     private BluetoothManager manager;
     private BluetoothGattServer server;
     private BluetoothGattServerCallback callback;
-    private GattProfile profile;
+    private GattDeviceRegistry profile;
     com.lantavel.hype.drivers.ble.GattProfile serviceHolder;
     /**
      * Payload bytes per notification when no MTU has been negotiated.
@@ -126,9 +126,9 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         return callback;
     }
 
-    private GattProfile getProfile() {
+    private GattDeviceRegistry getRegistry() {
         if (profile == null) {
-            this.profile = new GattProfile();
+            this.profile = new GattDeviceRegistry();
         }
         return this.profile;
     }
@@ -146,7 +146,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     private synchronized void setStreamFree(boolean streamFree){
         this.streamFree = streamFree;
         if(this.streamFree){
-            Collection<Provider> collection = this.getProfile().getProviders();
+            Collection<Provider> collection = this.getRegistry().getProviders();
             Iterator<Provider> iterator = collection.iterator();
             while (iterator.hasNext()) {
                 Provider provider = iterator.next();
@@ -310,7 +310,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     @Override
-    public void onDeviceConnectionFailed(BluetoothDevice device, com.lantavel.hype.Error error) {
+    public void onDeviceDisconnected(BluetoothDevice device, com.lantavel.hype.Error error) {
         // Freed first so other devices' streams can go on while this one is torn down.
         setStreamFree(true);
         if(mainHandler == null){
@@ -356,7 +356,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     public void onServiceAddFailed(BluetoothGattService service) {
         releaseLock();
         serviceReady = false;
-        this.getListener().release();
+        this.getListener().onServiceFailed();
 
     }
 
@@ -399,7 +399,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
 
 
         // all other requests are not prepared write
-        this.getProfile().storeDescriptor(device.getAddress(), descriptor);
+        this.getRegistry().storeDescriptor(device.getAddress(), descriptor);
 
         // A write to the control descriptor is the handshake: it registers an unknown device once
         // and reports it as ready. A repeat from a device that already has a provider is ignored.
@@ -411,7 +411,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
                     return;
                 }
 
-                this.getProfile().registerDevice(device , this);
+                this.getRegistry().registerDevice(device , this);
                 GattSessionListener sess;
                 sess = getListener();
                 sess.onDeviceReady(device);
@@ -503,12 +503,12 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
 
     public void addProvider(Provider provider , BluetoothDevice device) {
         // register new transport
-        this.getProfile().addProvider(provider, device);
+        this.getRegistry().addProvider(provider, device);
     }
 
     public void removeProvider(Provider provider) {
     // unregister transport
-        this.getProfile().removeProvider(provider);
+        this.getRegistry().removeProvider(provider);
     }
 
     @Override
@@ -518,26 +518,26 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     public void forwardConnected(BluetoothDevice device) {
-        DeviceState session = this.getProfile().getSession(device);
+        DeviceState session = this.getRegistry().getSession(device);
         session.subscribe(device);
     }
 
     public void forwardDisconnected(BluetoothDevice device) {
-        DeviceState session = this.getProfile().getSession(device);
+        DeviceState session = this.getRegistry().getSession(device);
         session.disable(device);
     }
 
     public void forwardStreamReady(BluetoothDevice device) {
-        DeviceState session = this.getProfile().getSession(device);
+        DeviceState session = this.getRegistry().getSession(device);
         session.setNotifying(device);
     }
 
     public void forwardStreamFailed(BluetoothDevice device) {
-        DeviceState session = this.getProfile().getSession(device);
+        DeviceState session = this.getRegistry().getSession(device);
         session.unsubscribe(device);
     }
 
     private Provider getProvider(BluetoothDevice device) {
-            return this.getProfile().getProvider(device);
+            return this.getRegistry().getProvider(device);
     }
 }

@@ -33,7 +33,7 @@ interface GattServerListener {
     /**
      * Covers both a GATT error and a clean disconnect; the two differ only in the error message.
      */
-    void onDeviceConnectionFailed(BluetoothDevice device, Error gattError);
+    void onDeviceDisconnected(BluetoothDevice device, Error gattError);
 
     void onExecuteAborted(BluetoothDevice device);
 

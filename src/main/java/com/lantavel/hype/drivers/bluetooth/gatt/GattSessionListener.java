@@ -11,5 +11,5 @@ public interface GattSessionListener {
 
     void onServiceReady(BluetoothGattService bluetoothGattService);
 
-    void release();
+    void onServiceFailed();
 }

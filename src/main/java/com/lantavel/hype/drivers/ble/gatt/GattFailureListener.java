@@ -4,9 +4,9 @@ package com.lantavel.hype.drivers.ble.gatt;
  * This interface defines the signal handlers for
  * routine-level signaling.
  */
-public interface GattStepListener {
+public interface GattFailureListener {
     /**
      * Performs the current step in the GATT routine.
      */
-    void onStep();
+    void onGattFailure();
 }

@@ -11,7 +11,7 @@ import com.lantavel.hype.ErrorCode;
  * or a connection timeout error is reported.
  */
 
-final class ConnectionProblemTask
+final class GattConnectTask
         implements Runnable {
     // The controller for the GATT service.
     private GattClient controller;
@@ -21,7 +21,7 @@ final class ConnectionProblemTask
      *
      * @param controller the controller for the GATT service.
      */
-    ConnectionProblemTask(GattClient controller) {
+    GattConnectTask(GattClient controller) {
         this.controller = controller;
     }
 
@@ -37,7 +37,7 @@ final class ConnectionProblemTask
 
             // A link that is still up is reconnected rather than reported as failed.
             if (this.controller.isConnected()) {
-                this.controller.scheduleReconnect();
+                this.controller.notifyConnected();
                 return;
             }
 

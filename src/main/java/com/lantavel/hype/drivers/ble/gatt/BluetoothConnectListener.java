@@ -6,11 +6,11 @@ import com.lantavel.hype.Error;
  * This interface defines the signal handlers for
  * GATT-level signaling.
  */
-public interface GattErrorListener {
+public interface BluetoothConnectListener {
     /**
      * Signals that we are ready to receive new operations.
      */
-    void onReady();
+    void onConnected();
 
     /**
      * Signals that a GATT operation has failed.

@@ -15,7 +15,7 @@ import java.util.List;
  * provider identifier, and descriptor lists use caller-chosen keys. Each map is created on first
  * use.
  */
-final class GattProfile {
+final class GattDeviceRegistry {
     private HashMap providersByAddress;
     private HashMap devicesByIdentifier;
     private HashMap statesByAddress;

@@ -4,7 +4,7 @@ package com.lantavel.hype.drivers.ble.gatt;
  * Reports a failed service discovery for the given discovery task.
  */
 
-final class DiscoverRetryTask
+final class DiscoverFailedTask
         implements Runnable {
     // The discovery task whose discovery could not be started.
     private DiscoverServicesTask parent;
@@ -14,7 +14,7 @@ final class DiscoverRetryTask
      *
      * @param parent the parent discover services task.
      */
-    DiscoverRetryTask(DiscoverServicesTask parent) {
+    DiscoverFailedTask(DiscoverServicesTask parent) {
         this.parent = parent;
     }
 

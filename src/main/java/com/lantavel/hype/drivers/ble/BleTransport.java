@@ -7,7 +7,7 @@ import com.lantavel.hype.drivers.Commons.AbstractTransport;
  * BLE transport that only uses a reliable channel.
  */
 
-final class BleChannel
+final class BleTransport
 extends AbstractTransport {
 
     /**
@@ -18,7 +18,7 @@ extends AbstractTransport {
      * @param reliableChannel           the <code>Stream</code> for this channel. Cannot be <code>null</code>.
      * @param unreliableChannel         ignored; no unreliable channel is used.
      */
-    public BleChannel(String did,
+    public BleTransport(String did,
                       int driverId,
                       Channel reliableChannel,
                       Channel unreliableChannel) {

@@ -16,7 +16,7 @@ import com.lantavel.hype.drivers.ble.gatt.GattEventListener;
  * and subscribes to the control characteristic; that subscription is the handshake the server
  * waits for, so once it is written the connector is connected.
  */
-final class GattListener extends ConnectorDriver implements GattEventListener {
+final class GattClientConnector extends ConnectorDriver implements GattEventListener {
 
     // The client for the device's GATT server.
     private GattClient gattClient;
@@ -24,7 +24,7 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
     /**
      * Only the client is kept; the other arguments describe how the device was found.
      */
-    public GattListener(String identifier, int transportType, Context context, GattClient gattClient, GattProfile profile,
+    public GattClientConnector(String identifier, int transportType, Context context, GattClient gattClient, GattProfile profile,
                         BluetoothAdapter adapter, boolean checkForHype, boolean mode) {
         super(identifier, transportType);
         this.gattClient = gattClient;
@@ -73,24 +73,24 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
 
     // The link is up: look for the profile's service.
     @Override
-    public final void onServicesDiscovered() {
+    public final void onConnected() {
         this.gattClient.discoverServices();
     }
 
     // The service has the profile's characteristics: subscribe to the control characteristic.
     @Override
-    public final void onConnected(GattServiceHelper service) {
-        this.gattClient.subscribeToCharacteristic(service.getIndicateCharacteristic());
+    public final void onServiceMatched(GattServiceHelper service) {
+        this.gattClient.subscribeToCharacteristic(service.getControlCharacteristic());
     }
 
     // The control descriptor is written: the server has taken the device.
     @Override
-    public final void onDisconnected() {
+    public final void onSubscribed() {
         super.connected(this);
     }
 
     @Override
-    public final void onConnectError(Error error) {
+    public final void onDiscoveryFailed(Error error) {
         this.fail(error);
     }
 
@@ -107,7 +107,7 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
 
     // The device does not carry the profile, so it is not worth connecting to again.
     @Override
-    public final void onDiscoverError(Error error) {
+    public final void onProfileMissing(Error error) {
         this.fail(new Error(ErrorCode.NotConnectable, error.getDescription(), error.getReason(), error.getSuggestion()));
     }
 
@@ -118,18 +118,18 @@ final class GattListener extends ConnectorDriver implements GattEventListener {
 
     // The server set its ready flag again; nothing to do.
     @Override
-    public final void onNotified() {
+    public final void onReadySet() {
     }
 
     // The server cleared its ready flag: it has dropped this device.
     @Override
-    public final void onRetry() {
+    public final void onReadyCleared() {
         this.disconnect();
     }
 
-    // A live link dropped; the status comes as mtu.
+    // A live link dropped.
     @Override
-    public final void onMtuResult(int mtu, Error error) {
+    public final void onLinkLost(int status, Error error) {
         this.fail(error);
     }
 }
