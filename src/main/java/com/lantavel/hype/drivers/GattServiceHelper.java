@@ -27,12 +27,12 @@ public class GattServiceHelper {
     private BluetoothGattService service;
     private BluetoothGattCharacteristic readCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    private BluetoothGattCharacteristic indicateCharacteristic;
+    private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic writeNoResponseCharacteristic;
 
     private BluetoothGattDescriptor readDescriptor;
     private BluetoothGattDescriptor notifyDescriptor;
-    private BluetoothGattDescriptor indicateDescriptor;
+    private BluetoothGattDescriptor controlDescriptor;
 
 
     // Permission helpers
@@ -116,8 +116,7 @@ public class GattServiceHelper {
      * Returns the numeric thread id as text, not the thread name.
      */
     public static String currentThreadId() {
-        Thread thread = Thread.currentThread();
-        return String.valueOf(thread.getId());
+        return String.valueOf(Thread.currentThread().getId());
     }
 
     /* Methods */
@@ -127,7 +126,7 @@ public class GattServiceHelper {
 
         // Each characteristic is matched by UUID, compared as text ignoring case, against the
         // profile's write, read, write-no-response and notify roles in that order; anything else
-        // is taken as the indicate role.
+        // is taken as the control role.
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (int j = 0; j < characteristics.size(); j++) {
             if (profile.getWriteCharacteristic().getUuid().toString().equalsIgnoreCase(characteristics.get(j).getUuid().toString())) {
@@ -138,7 +137,7 @@ public class GattServiceHelper {
                     return;
                 writeCharacteristic = characteristics.get(j);
             } else if (profile.getReadCharacteristic().getUuid().toString().equalsIgnoreCase(characteristics.get(j).getUuid().toString())) {
-                if (!isReadOrIndicate(characteristics.get(j))) return;
+                if (!isReadAndIndicate(characteristics.get(j))) return;
                 readCharacteristic = characteristics.get(j);
 
                 // Descriptors
@@ -164,13 +163,13 @@ public class GattServiceHelper {
                 }
             } else {
                 // Every unmatched characteristic lands here, so a later one overwrites an earlier
-                // indicate assignment; one that cannot be read and indicated is skipped.
-                if (!isReadOrIndicate(characteristics.get(j))) continue;
-                indicateCharacteristic = characteristics.get(j);
+                // control assignment; one that cannot be read and indicated is skipped.
+                if (!isReadAndIndicate(characteristics.get(j))) continue;
+                controlCharacteristic = characteristics.get(j);
 
                 // Descriptors
-                indicateDescriptor = characteristics.get(j).getDescriptor(profile.getControlDescriptor().getUuid());
-                if (indicateDescriptor == null) {
+                controlDescriptor = characteristics.get(j).getDescriptor(profile.getControlDescriptor().getUuid());
+                if (controlDescriptor == null) {
                     return;
                 }
             }
@@ -183,7 +182,7 @@ public class GattServiceHelper {
     }
 
     // Requires both the read and the indicate property
-    private static boolean isReadOrIndicate(BluetoothGattCharacteristic characteristic) {
+    private static boolean isReadAndIndicate(BluetoothGattCharacteristic characteristic) {
         // Both bits must be set; for example READ alone gives properties & flags == READ, which is
         // not equal to flags.
         int flags = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE;
@@ -192,7 +191,7 @@ public class GattServiceHelper {
 
 
     public BluetoothGattCharacteristic getControlCharacteristic() {
-        return indicateCharacteristic;
+        return controlCharacteristic;
     }
 
     /**

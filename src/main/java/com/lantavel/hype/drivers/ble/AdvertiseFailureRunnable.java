@@ -3,7 +3,7 @@ package com.lantavel.hype.drivers.ble;
 import com.lantavel.hype.Error;
 
 /**
- * Reports a failed advertisement start to the owner as a stop failure, on the executor thread.
+ * Reports a failed advertisement start to the owner as a failed start, on the executor thread.
  */
 final class AdvertiseFailureRunnable implements Runnable {
     private AdvertiseCallbackImpl callback;

@@ -30,7 +30,10 @@ final class AdvertiseStartRunnable implements Runnable {
         if (this.owner.settings == null) {
             // Settings are built once and reused: balanced mode, medium power, no timeout,
             // connectable so centrals can open GATT.
-            this.owner.settings = (new AdvertiseSettings.Builder()).setAdvertiseMode(1).setTxPowerLevel(2).setTimeout(0).setConnectable(true).build();
+            this.owner.settings = (new AdvertiseSettings.Builder())
+                    .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
+                    .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
+                    .setTimeout(0).setConnectable(true).build();
         }
 
         // Announcements also carry the profile's service data.

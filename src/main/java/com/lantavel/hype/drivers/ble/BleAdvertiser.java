@@ -11,6 +11,8 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.lantavel.hype.Error;
@@ -36,11 +38,11 @@ import java.util.UUID;
  * Advertises the GATT profile over BLE, turns each connecting device into a connector and then a
  * provider, and reports driver state changes to the superclass.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateListener, GattSessionListener, ConnectorDelegate {
     GattProfile profile;
     private BluetoothLeAdvertiser advertiser;
-    private GattServerDriver serviceHelper;
+    private GattServerDriver gattServer;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter adapter;
     AdvertiseSettings settings;
@@ -99,12 +101,12 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         return this.callback;
     }
 
-    private GattServerDriver getServiceHelper() {
-        if(serviceHelper == null) {
-            serviceHelper = new GattServerDriver(this.profile, this.bluetoothManager, this.getContext());
-            this.serviceHelper.setListener(this);
+    private GattServerDriver getGattServer() {
+        if(gattServer == null) {
+            gattServer = new GattServerDriver(this.profile, this.bluetoothManager, this.getContext());
+            this.gattServer.setListener(this);
         }
-        return serviceHelper;
+        return gattServer;
     }
     
     /**
@@ -127,7 +129,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
     @SuppressLint("MissingPermission")
     private boolean isBleSupported() {
         // Both conditions must hold; a disabled adapter counts as unsupported here.
-        return this.getContext().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && this.getAdapter().isEnabled();
+        return this.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && this.getAdapter().isEnabled();
     }
     
     /**
@@ -156,7 +158,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         if (this.getAdvertiser() != null) {
             // Starting the GATT service is asynchronous; advertising is scheduled only when
             // onServiceReady confirms the profile's service.
-            boolean result = this.getServiceHelper().startService();
+            boolean result = this.getGattServer().startService();
             if (!result) {
                 LogLevel logLevel1 = LogLevel.LevelError;
                 Object placeholder1 = null;
@@ -173,7 +175,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
     @Override
     public final void stopDriver() {
         if (this.getAdvertiser() != null) {
-            if (this.getServiceHelper().stopService()) {
+            if (this.getGattServer().stopService()) {
                 LogLevel logLevel = LogLevel.LevelInfo;
                 Object placeholder = null;
                 LogLayer logLayer = LogLayer.LayerDrivers;
@@ -184,7 +186,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
             }
             // Stopping is reported through onStopped with a null error.
             this.getAdvertiser().stopAdvertising(this.getCallback());
-            super.onStopped(this, (Error) null);
+            super.onStopped(this, null);
         }
     }
     
@@ -224,7 +226,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         // unrelated connector and provider.
         String identifier = UUID.randomUUID().toString();
         int transportType = this.getTransportType();
-        GattServerDriver helper = this.getServiceHelper();
+        GattServerDriver helper = this.getGattServer();
         Connector connector = new GattConnector(identifier, transportType, helper, device, this.profile);
         
         connector.setDelegate(this);
@@ -267,29 +269,25 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
     
     @Override
     public final void connected(Connector connector) {
-        String inputIdentifier = connector.getIdentifier();
-        int inputTransportType = this.getTransportType();
-        GattServerDriver helper1 = getServiceHelper();
-        BluetoothDevice dev1 = (BluetoothDevice) ((GattConnector) connector).getDevice();
-        GattServerDriver helper2 = getServiceHelper();
-        UUID u1 = profile.getService().getUuid();
         // Builds the input stream from the input characteristic of the server's copy of the
         // profile service. This throws if the service has not been added.
-        GattInputStream inStream = new GattInputStream(inputIdentifier, inputTransportType, true, helper1, dev1, helper2.getService(u1).getCharacteristic(this.profile.getWriteCharacteristic().getUuid()), connector);
-        String outputIdentifier = connector.getIdentifier();
-        int outputTransportType = this.getTransportType();
-        GattServerDriver helper3 = getServiceHelper();
-        BluetoothDevice dev2 = (BluetoothDevice) ((GattConnector) connector).getDevice();
-        GattServerDriver helper4 = getServiceHelper();
-        UUID u2 = profile.getService().getUuid();
-        GattOutputStream outStream = new GattOutputStream(outputIdentifier, outputTransportType, true, helper3, dev2, helper4.getService(u2).getCharacteristic(BleAdvertiser.this.profile.getReadCharacteristic().getUuid()), connector);
+        GattInputStream inStream = new GattInputStream(connector.getIdentifier(), this.getTransportType(), true,
+                getGattServer(), ((GattConnector) connector).getDevice(),
+                getGattServer().getService(profile.getService().getUuid())
+                        .getCharacteristic(this.profile.getWriteCharacteristic().getUuid()),
+                connector);
+        GattOutputStream outStream = new GattOutputStream(connector.getIdentifier(), this.getTransportType(), true,
+                getGattServer(), ((GattConnector) connector).getDevice(),
+                getGattServer().getService(profile.getService().getUuid())
+                        .getCharacteristic(this.profile.getReadCharacteristic().getUuid()),
+                connector);
         GattStreamPair streams = new GattStreamPair(connector.getIdentifier(), getTransportType(), inStream, outStream);
         BleTransport channel = new BleTransport(connector.getIdentifier(), getTransportType(), streams, null);
         BleConnection connection = new BleConnection(connector.getIdentifier(), connector.getTransportType(), connector, channel);
         this.getProviders().put(connector.getIdentifier(), connection);
         // Registered with the GATT server under the device, so incoming characteristic traffic
         // reaches this connection.
-        this.getServiceHelper().addProvider(connection, (BluetoothDevice) ((GattConnector) connector).getDevice());
+        this.getGattServer().addProvider(connection, ((GattConnector) connector).getDevice());
         super.onProviderFound(this, connection);
     }
     
@@ -301,7 +299,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         Provider provider;
         if ((provider = (Provider) this.getProviders().get(connector.getIdentifier())) != null) {
             this.removeProvider(connector.getIdentifier());
-            this.getServiceHelper().removeProvider(provider);
+            this.getGattServer().removeProvider(provider);
             super.onProviderFailed(this, provider, error);
         }
     }
@@ -327,7 +325,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         Provider provider;
         if ((provider = (Provider) this.getProviders().get(connector.getIdentifier())) != null) {
             this.removeProvider(connector.getIdentifier());
-            this.getServiceHelper().removeProvider(provider);
+            this.getGattServer().removeProvider(provider);
             super.onProviderFailed(this, provider, error);
         }
     }
@@ -355,8 +353,7 @@ final class BleAdvertiser extends AdvertiserDriver implements BluetoothStateList
         }
         // The GATT server and profile are recreated lazily on the next start, because the old ones
         // do not survive the adapter turning off.
-        serviceHelper = null;
-        profile = null;
+        gattServer = null;
         profile = new GattProfile();
         if (this.getProviders().size() == 0) {
             return;

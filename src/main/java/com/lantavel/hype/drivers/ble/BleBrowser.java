@@ -60,7 +60,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 	private ArrayList<ScanFilter> scanFilters;
 	private ScanCallback scanCallback;
 	GattProfile profile;
-	private WeakReference listener;
+	private WeakReference filterRef;
 
 	private LinkedList pendingConnectors;
 	private Map providers;
@@ -87,7 +87,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 	 * When true, the next stop or failure restarts scanning instead of reporting failure.
 	 * reportError reads it once and clears it.
 	 */
-	boolean notifyErrors;
+	boolean restartRequested;
 
 	public BleBrowser(
 		Driver driver,
@@ -104,8 +104,8 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		BluetoothStateMonitor.addListener(this);
 		// Held weakly, so onDeviceFound assumes the filter is still reachable and dereferences it
 		// without a null check.
-		listener = new WeakReference(filter);
-	    notifyErrors = false;
+		filterRef = new WeakReference(filter);
+	    restartRequested = false;
 	}
 
 	final LinkedList getPendingConnectors() {
@@ -263,7 +263,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 			try {
 
-				notifyErrors = false;
+				restartRequested = false;
 
 				// Only from Android N on does the scan use the service UUID filter and settings.
 				// Older versions scan everything and rely on hasServiceUuid.
@@ -308,7 +308,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 				Error adapterError = new Error(ErrorCode.AdapterDisabled, " BLE Adapter Error", "Unable to start BLE Adapter", "Restart BLE Adapter");
 				// During a restart cycle the error goes through reportError, which starts browsing
 				// again instead of failing.
-				if (notifyErrors) {
+				if (restartRequested) {
 					reportError(adapterError);
 					return;
 
@@ -324,7 +324,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		} else {
 
 			Error error = new Error(ErrorCode.AdapterDisabled, "BLE Adapter is off","BLE Adapter disabled", "");
-			if (notifyErrors) {
+			if (restartRequested) {
 				reportError(error);
 				return;
 
@@ -337,7 +337,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		// Restart the scan cycle periodically
 		if (scanTimeoutFuture == null) {
 
-			scanTimeoutFuture = GattServiceHelper.getScheduledExecutor(1).schedule(
+			scanTimeoutFuture = GattServiceHelper.getScheduledExecutor(getTransportType()).schedule(
 					new Runnable() {
 						@Override
 						public final void run() {
@@ -346,7 +346,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 							if (getState() == Browser.State.Running) {
 
-								notifyErrors = true;
+								restartRequested = true;
 								endBrowsing();
 
 							}
@@ -378,20 +378,20 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		}
 
 		// A null error still reaches onStopped unless a restart was requested through
-		// notifyErrors.
+		// restartRequested.
 		reportError(null);
 	}
 
 	private void reportError(Error error) {
 		 // The flag is copied and cleared before startBrowsing so the restart cannot loop back
 		 // into another restart.
-		 boolean tmpNotifyErrors = notifyErrors;
-		 notifyErrors = false;
+		 boolean restart = restartRequested;
+		 restartRequested = false;
 		 // Dropping the callback makes the next start create a new ScanCallback. endBrowsing has
 		 // already stopped the old one.
 		 clearScanCallback();
 		 cancelScanTimeout();
-		if (tmpNotifyErrors) {
+		if (restart) {
 
 			 startBrowsing();
 
@@ -426,7 +426,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 	private boolean hasServiceData(ScanRecord record) {
 
-		byte[] hypeUuidServiceData = record.getServiceData(ParcelUuid.fromString(GattProfile.getServiceDataUuid().toString().toLowerCase()));
+		byte[] hypeUuidServiceData = record.getServiceData(ParcelUuid.fromString(GattProfile.getServiceDataUuid().toLowerCase()));
 
 		// Needs at least 4 bytes because onDeviceFound compares a 4-byte prefix.
 		if (hypeUuidServiceData == null || hypeUuidServiceData.length < 4) {
@@ -499,7 +499,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		//Check if it has GATT
 		boolean hasHype = this.hasServiceData(scanRecord);
-		boolean modeSnapshot = ((ConnectionFilter)listener.get()).accepts();
+		boolean filterAccepts = ((ConnectionFilter)filterRef.get()).accepts();
 		//Filter the discovered device
 		if (!this.hasServiceUuid(scanRecord)) {
 
@@ -508,7 +508,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 		if (hasHype) {
 
-			byte[] data = scanRecord.getServiceData(ParcelUuid.fromString(GattProfile.getServiceDataUuid().toString().toLowerCase()));
+			byte[] data = scanRecord.getServiceData(ParcelUuid.fromString(GattProfile.getServiceDataUuid().toLowerCase()));
 			byte[] gattData = Arrays.copyOfRange(data, 0, 4);
 			boolean isHype = false;
 			// A device with service data whose first 4 bytes fail the prefix check is skipped only
@@ -519,7 +519,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 
 			if (!isHype) {
 
-				if (modeSnapshot) {
+				if (filterAccepts) {
 
 					return;
 				}
@@ -544,8 +544,6 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		}
 
 		//Register the device and create its connector on the transport's executor.
-		final boolean checkForHype = hasHype;
-		final boolean mode = modeSnapshot;
 		GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(
 			new Runnable() {
 
@@ -559,9 +557,9 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 						getFoundDevices().put(device.getAddress(), device);
 
 						GattClient gattClient = new GattClient(device, profile, bluetoothManager, getContext());
-						gattClient.setConnectionListener(BleBrowser.this);
+						gattClient.setFailureListener(BleBrowser.this);
 
-						Connector connector = new GattClientConnector(UUID.randomUUID().toString(), getTransportType(), getContext(), gattClient, profile, getAdapter(), checkForHype, mode);
+						Connector connector = new GattClientConnector(UUID.randomUUID().toString(), getTransportType(), getContext(), gattClient, profile, getAdapter(), hasHype, filterAccepts);
 						connector.setDelegate(BleBrowser.this);
 						connector.setInvalidationDelegate(BleBrowser.this);
 
@@ -755,7 +753,7 @@ final class BleBrowser extends BrowserDriver implements BluetoothStateListener, 
 		}
 
 		// No providers left: restart scanning
-		notifyErrors = true;
+		restartRequested = true;
 		endBrowsing();
 	}
 

@@ -31,19 +31,19 @@ final class BleCharacteristicStream
     /**
      * Constructor.
      *
-     * @param did      The driver's ID.
-     * @param driverId the ID of the driver used to create this object.
+     * @param identifier    the stream's identifier, the connector's.
+     * @param transportType the transport type.
      * @param reliable ignored; the stream is always created as reliable.
      * @param client   the controller for the GATT service.
      * @param ch       the characteristic where data will be received.
      * @param listener the error listener for the stream.
      */
 
-    public BleCharacteristicStream(String did, int driverId, boolean reliable, GattClient client,
+    public BleCharacteristicStream(String identifier, int transportType, boolean reliable, GattClient client,
                                    BluetoothGattCharacteristic ch, ErrorListener listener) {
         // The reliable argument is not passed on; the base driver always gets true, so every
         // stream of this kind is reliable.
-        super(did, driverId, true, listener);
+        super(identifier, transportType, true, listener);
         this.characteristic = ch;
         this.controller = client;
         // Register as the receiver of incoming data.
@@ -65,13 +65,13 @@ final class BleCharacteristicStream
     /**
      * Setter for the delegate property.
      *
-     * @param dl an <code>DataAvailableListener</code> object.
+     * @param delegate an <code>DataAvailableListener</code> object.
      */
     @Override
-    public final void setDelegate(DataAvailableListener dl) {
+    public final void setDelegate(DataAvailableListener delegate) {
         // Only a weak reference is kept, so the caller must hold its own strong reference to the
         // listener.
-        this.delegateRef = new WeakReference<>(dl);
+        this.delegateRef = new WeakReference<>(delegate);
     }
 
     /**

@@ -13,15 +13,15 @@ final class BleConnection extends BaseProvider {
     /**
      * Constructor.
      *
-     * @param connectionID the connection ID.
-     * @param driverId     The DID of the driver used to create this object.
+     * @param identifier    the connection's identifier, the connector's.
+     * @param transportType the transport type.
      * @param connector  The <code>Connector</code> that created this <code>Connection</code>.
-     * @param provider The <code>Transport</code> of this <code>Connection</code>.
+     * @param transport The <code>Transport</code> of this <code>Connection</code>.
      */
 
-    public BleConnection(String connectionID, int driverId, Connector connector, Transport provider) {
+    public BleConnection(String identifier, int transportType, Connector connector, Transport transport) {
         // All behaviour comes from the base provider; this type only ties the connection to the
         // BLE driver.
-        super(connectionID, driverId, connector, provider);
+        super(identifier, transportType, connector, transport);
     }
 }

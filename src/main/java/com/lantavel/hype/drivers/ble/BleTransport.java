@@ -13,17 +13,17 @@ extends AbstractTransport {
     /**
      * Constructor.
      *
-     * @param did             the driver's ID.
-     * @param driverId          the ID of the driver used to create this object.
+     * @param identifier      the transport's identifier, the connector's.
+     * @param transportType   the transport type.
      * @param reliableChannel           the <code>Stream</code> for this channel. Cannot be <code>null</code>.
      * @param unreliableChannel         ignored; no unreliable channel is used.
      */
-    public BleTransport(String did,
-                      int driverId,
+    public BleTransport(String identifier,
+                      int transportType,
                       Channel reliableChannel,
                       Channel unreliableChannel) {
         // The unreliable channel is always replaced with null, so only the reliable channel
         // carries data.
-        super(did, driverId, reliableChannel, null);
+        super(identifier, transportType, reliableChannel, null);
     }
 }

@@ -43,17 +43,17 @@ final class BleWriteStream extends BufferedOutputDriver
     /**
      * Constructor.
      *
-     * @param did      The driver's ID.
-     * @param driverId the ID of the driver used to create this object.
+     * @param identifier    the stream's identifier, the connector's.
+     * @param transportType the transport type.
      * @param reliable ignored; the stream is always created as reliable.
      * @param client   the controller for the GATT service.
      * @param ch       the characteristic where data will be sent.
      * @param listener the error listener for the stream.
      */
-    public BleWriteStream(String did, int driverId, boolean reliable, GattClient client,
+    public BleWriteStream(String identifier, int transportType, boolean reliable, GattClient client,
                           BluetoothGattCharacteristic ch, ErrorListener listener) {
         // The reliable argument is ignored; the base driver is always told the stream is reliable.
-        super(did, driverId, true, listener);
+        super(identifier, transportType, true, listener);
         this.ch = ch;
         this.controller = client;
         // Registering in the constructor routes the controller's flow signals to this stream
@@ -74,11 +74,11 @@ final class BleWriteStream extends BufferedOutputDriver
     /**
      * Setter for the delegate property.
      *
-     * @param dl an <code>SpaceAvailableListener</code> object.
+     * @param delegate an <code>SpaceAvailableListener</code> object.
      */
     @Override
-    public final void setDelegate(SpaceAvailableListener dl) {
-        this.delegateRef = new WeakReference<>(dl);
+    public final void setDelegate(SpaceAvailableListener delegate) {
+        this.delegateRef = new WeakReference<>(delegate);
     }
 
     /**
@@ -152,8 +152,7 @@ final class BleWriteStream extends BufferedOutputDriver
      */
     @Override
     public void onOpen() {
-        // Despite its name, this signal opens the stream; the state check keeps it from opening
-        // twice.
+        // The state check keeps a repeated open signal from opening the stream twice.
         if ((super.getState() == Stream.StreamState.Opening || super.getState() == Stream.StreamState.Open)
                 == false) {
             super.open(null);

@@ -3,7 +3,9 @@ package com.lantavel.hype.drivers.ble;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Build;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.Advertiser;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateMonitor;
 import com.lantavel.hype.drivers.Browser;
@@ -14,7 +16,7 @@ import com.lantavel.hype.drivers.Driver;
  * Transport type 1. Starts the shared Bluetooth state monitor on construction and lazily creates
  * one advertiser and one browser, which share one GATT profile and the BluetoothManager.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class BluetoothLeDriver extends BaseDriver implements Driver {
 
     private Advertiser advertiser;
@@ -31,7 +33,7 @@ public final class BluetoothLeDriver extends BaseDriver implements Driver {
     };
 
     public BluetoothLeDriver(String identifier, Context context) {
-        super(identifier, 1, context);
+        super(identifier, TransportType.BluetoothLowEnergy, context);
         BluetoothStateMonitor.startMonitoring(context);
     }
 

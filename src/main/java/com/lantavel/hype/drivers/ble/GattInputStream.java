@@ -28,9 +28,9 @@ public final class GattInputStream extends BufferedInputDriver {
     /**
      * The characteristic is not kept: GattServerDriver matches the writes to it.
      */
-    public GattInputStream(String did, int driverId, boolean reliable, GattServerDriver server, BluetoothDevice device,
+    public GattInputStream(String identifier, int transportType, boolean reliable, GattServerDriver server, BluetoothDevice device,
                            BluetoothGattCharacteristic ch, ErrorListener listener) {
-        super(did, driverId, true, listener);
+        super(identifier, transportType, true, listener);
         this.server = server;
         this.device = device;
     }
@@ -41,8 +41,8 @@ public final class GattInputStream extends BufferedInputDriver {
     }
 
     @Override
-    public final void setDelegate(DataAvailableListener dl) {
-        this.delegateRef = new WeakReference<>(dl);
+    public final void setDelegate(DataAvailableListener delegate) {
+        this.delegateRef = new WeakReference<>(delegate);
     }
 
     /**

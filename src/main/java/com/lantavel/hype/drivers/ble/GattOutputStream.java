@@ -33,9 +33,9 @@ public final class GattOutputStream extends BufferedOutputDriver {
     // A value between 0.0 and 1.0 indicating what percentage of free space available in the buffer is needed to de-assert flow control.
     private final double LOW_SPACE_THRESHOLD = 0.3;
 
-    public GattOutputStream(String did, int driverId, boolean reliable, GattServerDriver server, BluetoothDevice device,
+    public GattOutputStream(String identifier, int transportType, boolean reliable, GattServerDriver server, BluetoothDevice device,
                             BluetoothGattCharacteristic ch, ErrorListener listener) {
-        super(did, driverId, true, listener);
+        super(identifier, transportType, true, listener);
         this.server = server;
         this.device = device;
         this.ch = ch;
@@ -47,8 +47,8 @@ public final class GattOutputStream extends BufferedOutputDriver {
     }
 
     @Override
-    public final void setDelegate(SpaceAvailableListener dl) {
-        this.delegateRef = new WeakReference<>(dl);
+    public final void setDelegate(SpaceAvailableListener delegate) {
+        this.delegateRef = new WeakReference<>(delegate);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ import java.util.UUID;
  * write-without-response characteristics belong to the unreliable channel. The service and
  * service data values are static, so scanners and advertisers agree without an instance.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class GattProfile {
     // Advertised and scanned for; every characteristic lives in this service.
     private static final String SERVICE_UUID = "f06a2ce2-d861-4eda-aebe-e301b0acf203";

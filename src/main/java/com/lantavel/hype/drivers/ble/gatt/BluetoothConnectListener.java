@@ -3,17 +3,16 @@ package com.lantavel.hype.drivers.ble.gatt;
 import com.lantavel.hype.Error;
 
 /**
- * This interface defines the signal handlers for
- * GATT-level signaling.
+ * Receives the outcome of a Bluetooth classic (RFCOMM) connect attempt; no GATT is involved.
  */
 public interface BluetoothConnectListener {
     /**
-     * Signals that we are ready to receive new operations.
+     * Signals that the socket connected.
      */
     void onConnected();
 
     /**
-     * Signals that a GATT operation has failed.
+     * Signals that the connect attempt failed.
      *
      * @param error the error which caused the failure.
      */

@@ -111,7 +111,6 @@ final class CharacteristicFlags {
      * Dispatch the notify signal again if the notify flag is set.
      */
     public final void redispatchNotifySet() {
-        // This re-sends the set signal and never a cleared one, even though the name says off.
         if (this.notifying == true) {
             this.listenerRef.get().onNotifySet();
         }

@@ -21,7 +21,7 @@ final class CharacteristicWriteTask implements Runnable {
     }
 
     public final void run() {
-        if (this.status == 0) {
+        if (this.status == BluetoothGatt.GATT_SUCCESS) {
             this.owner.getListener().onCharacteristicWritten(this.characteristic);
         } else {
             this.owner.getListener().onCharacteristicWriteFailed(this.gatt, this.characteristic);

@@ -11,7 +11,6 @@ final class ConnectEventTask implements Runnable {
     public void run() {
         GattEventListener listener;
         if ((listener = controller.getServiceListener()) != null) {
-            // Despite the class name, this task delivers a disconnect event.
             listener.onSubscribed();
         }
     }

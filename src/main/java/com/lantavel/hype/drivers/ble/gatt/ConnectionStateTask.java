@@ -1,6 +1,7 @@
 package com.lantavel.hype.drivers.ble.gatt;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
@@ -30,11 +31,11 @@ final class ConnectionStateTask implements Runnable {
         LogLayer logLayer = LogLayer.LayerDrivers;
         StringBuilder sb = new StringBuilder("onConnectionStateChange status: ");
         sb.append(this.status);
-        if (this.status != 0) {
+        if (this.status != BluetoothGatt.GATT_SUCCESS) {
             this.listener.onDisconnected(this.gatt, this.status);
-        } else if (2 == this.newState) {
+        } else if (BluetoothProfile.STATE_CONNECTED == this.newState) {
             this.listener.onConnected(this.gatt);
-        } else if (this.newState == 0) {
+        } else if (this.newState == BluetoothProfile.STATE_DISCONNECTED) {
             this.listener.onDisconnected(this.gatt, this.status);
         }
     }

@@ -25,7 +25,7 @@ final class DescriptorWriteTask implements Runnable {
     public final void run() {
         GattListener listener;
         if ((listener = this.owner.getListener()) != null) {
-            if (this.status == 0) {
+            if (this.status == BluetoothGatt.GATT_SUCCESS) {
                 listener.onDescriptorWrite(this.gatt, this.descriptor);
                 return;
             }

@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.ble.gatt;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
@@ -39,7 +40,7 @@ final class DiscoverServicesTask
 
         if (started == false) {
             // The failure is reported from a separate executor rather than from inside this task.
-            GattServiceHelper.getSingleThreadExecutor(1).execute(new DiscoverFailedTask(this));
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new DiscoverFailedTask(this));
             return;
         }
 

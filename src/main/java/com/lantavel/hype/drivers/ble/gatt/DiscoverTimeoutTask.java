@@ -17,8 +17,8 @@ final class DiscoverTimeoutTask implements Runnable {
             deviceMAC = controller.device.getAddress();
         }
 
-        // Pending retries are cancelled first so that a retry does not race with the failure
-        // report.
+        // The pending timeout, this one, is cleared first so that a later discovery can arm a new
+        // one.
         controller.cancelDiscoveryTimeout();
 
         // Without a connection there is nothing to discover, so no failure is reported.

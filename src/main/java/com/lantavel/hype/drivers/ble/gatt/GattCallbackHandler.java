@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +22,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     private int flags = 0;
 
     public GattCallbackHandler(GattListener gattListener) {
-        this.listenerRef = new WeakReference((Object) gattListener);
+        this.listenerRef = new WeakReference(gattListener);
     }
 
     /**
@@ -52,15 +53,15 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             LogLayer logLayer2 = LogLayer.LayerDrivers;
             return;
         }
-        // Every forwarded callback passes the same argument 1 to getSingleThreadExecutor.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectionStateTask(this, status, newState, listener, gatt));
+        // Every forwarded callback runs on the BLE transport's single-thread executor.
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ConnectionStateTask(this, status, newState, listener, gatt));
     }
 
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         // Only status and gatt are copied into the task; the listener is looked up when the task
         // runs.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ServicesDiscoveredTask(this, status, gatt));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ServicesDiscoveredTask(this, status, gatt));
     }
 
     /**
@@ -72,13 +73,13 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new CharacteristicWriteTask(this, status, gatt, characteristic));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new CharacteristicWriteTask(this, status, gatt, characteristic));
     }
 
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         // This callback carries no status, so every notification or indication is forwarded.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new CharacteristicChangedTask(this, gatt, characteristic));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new CharacteristicChangedTask(this, gatt, characteristic));
     }
 
     public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
@@ -91,7 +92,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new DescriptorWriteTask(this, status, gatt, descriptor));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new DescriptorWriteTask(this, status, gatt, descriptor));
     }
 
     public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
@@ -112,7 +113,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new MtuChangedTask(this, status, gatt, mtu));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new MtuChangedTask(this, status, gatt, mtu));
     }
 
     public final void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.HexUtils;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.ble.GattProfile;
 
@@ -40,7 +42,7 @@ public final class GattClient implements FlagListener, GattListener {
     private final int unusedLimit = 10;
     private final int gattErrorCode = 133;
     ScheduledFuture pendingTimeout;
-    ScheduledFuture pendingRetry;
+    ScheduledFuture pendingDiscoveryTimeout;
     private final int mtuHeaderSize = 3;
     private boolean busy = false;
     BluetoothDevice device;
@@ -48,7 +50,7 @@ public final class GattClient implements FlagListener, GattListener {
      * The listeners are held weakly, so the client never keeps its owner alive. Getters return
      * null once the owner is collected.
      */
-    private WeakReference connectionListenerRef;
+    private WeakReference failureListenerRef;
     private WeakReference dataListenerRef;
     private WeakReference writeListenerRef;
     private WeakReference serviceListenerRef;
@@ -57,7 +59,7 @@ public final class GattClient implements FlagListener, GattListener {
     private ExecutorService executor;
     private Handler mainHandler;
     private Context context;
-    private CharacteristicFlags reassembler;
+    private CharacteristicFlags flags;
     private GattProfile profile;
     private int writeAttempts;
     BluetoothGatt gatt;
@@ -71,7 +73,7 @@ public final class GattClient implements FlagListener, GattListener {
     public GattClient(BluetoothDevice device, GattProfile profile, BluetoothManager bluetoothManager, Context context) {
         this.device = device;
         this.profile = profile;
-        this.reassembler = new CharacteristicFlags(this);
+        this.flags = new CharacteristicFlags(this);
         this.connected = false;
         this.mtu = defaultMtu;
         this.identifier = UUID.randomUUID();
@@ -100,10 +102,11 @@ public final class GattClient implements FlagListener, GattListener {
         if (this.gatt == null) {
             Looper.getMainLooper().getThread();
             Thread.currentThread();
-            if (Build.VERSION.SDK_INT >= 23) {
-                // From API 23 the transport argument is available. 2 is
-                // BluetoothDevice.TRANSPORT_LE, which forces an LE link on dual-mode devices.
-                this.gatt = this.device.connectGatt(this.context, false, this.getGattCallback(), 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // From API 23 the transport argument is available. TRANSPORT_LE forces an LE link
+                // on dual-mode devices.
+                this.gatt = this.device.connectGatt(this.context, false, this.getGattCallback(),
+                        BluetoothDevice.TRANSPORT_LE);
             } else {
                 this.gatt = this.device.connectGatt(this.context, false, this.getGattCallback());
             }
@@ -136,37 +139,37 @@ public final class GattClient implements FlagListener, GattListener {
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
         Object[] logArgs = new Object[]{error.toString()};
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ErrorNotifyTask(this, error));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ErrorNotifyTask(this, error));
     }
 
     final void notifyConnected() {
         LogLevel level = LogLevel.LevelDebug;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectedNotifyTask(this));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ConnectedNotifyTask(this));
     }
 
     private void reportStatusError(int status, Error error) {
         LogLevel level = LogLevel.LevelDebug;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new StatusEventTask(this, status, error));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new StatusEventTask(this, status, error));
     }
 
     public final BluetoothDevice getDevice() {
         return this.device;
     }
 
-    private GattFailureListener getConnectionListener() {
-        if (this.connectionListenerRef == null) {
+    private GattFailureListener getFailureListener() {
+        if (this.failureListenerRef == null) {
             return null;
         } else {
-            return (GattFailureListener)this.connectionListenerRef.get();
+            return (GattFailureListener)this.failureListenerRef.get();
         }
     }
 
-    public final void setConnectionListener(GattFailureListener listener) {
-        this.connectionListenerRef = new WeakReference(listener);
+    public final void setFailureListener(GattFailureListener listener) {
+        this.failureListenerRef = new WeakReference(listener);
     }
 
     private StreamEventListener getDataListener() {
@@ -178,12 +181,12 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     /**
-     * Replacing the data listener clears the reassembler's stored notify state, so it starts over
-     * for the new listener.
+     * If the notify flag is already set, the notify-set signal is sent again, so the new listener
+     * opens its stream.
      */
     public final void setDataListener(StreamEventListener listener) {
         this.dataListenerRef = new WeakReference(listener);
-        this.reassembler.redispatchNotifySet();
+        this.flags.redispatchNotifySet();
     }
 
     private WriteStreamListener getWriteListener() {
@@ -195,11 +198,11 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     /**
-     * Replacing the write listener likewise clears the reassembler's stored write state.
+     * Likewise, if the write flag is already set, the write-set signal is sent again.
      */
     public final void setWriteListener(WriteStreamListener listener) {
         this.writeListenerRef = new WeakReference(listener);
-        this.reassembler.redispatchWriteSet();
+        this.flags.redispatchWriteSet();
     }
 
     public final GattEventListener getServiceListener() {
@@ -282,7 +285,7 @@ public final class GattClient implements FlagListener, GattListener {
         // The ATT header takes 3 bytes of every packet, so the stored value is the usable payload:
         // a negotiated MTU of 512 leaves 509 bytes per write, matching the 20-byte default for the
         // 23-byte minimum MTU.
-        this.mtu = newMtu - 3;
+        this.mtu = newMtu - this.mtuHeaderSize;
     }
 
     /**
@@ -329,8 +332,7 @@ public final class GattClient implements FlagListener, GattListener {
             if (refresh == null) {
                 return false;
             } else {
-                Object result = refresh.invoke(bluetoothGatt);
-                return (Boolean)result;
+                return (Boolean)refresh.invoke(bluetoothGatt);
             }
         } catch (Exception e) {
             LogLevel level = LogLevel.LevelInfo;
@@ -353,9 +355,9 @@ public final class GattClient implements FlagListener, GattListener {
     }
 
     final void cancelDiscoveryTimeout() {
-        if (this.pendingRetry != null) {
-            this.pendingRetry.cancel(false);
-            this.pendingRetry = null;
+        if (this.pendingDiscoveryTimeout != null) {
+            this.pendingDiscoveryTimeout.cancel(false);
+            this.pendingDiscoveryTimeout = null;
         }
 
     }
@@ -387,12 +389,12 @@ public final class GattClient implements FlagListener, GattListener {
             } else {
                 // Below API 24 the connect call is delayed by 500 ms after obtaining the handle.
                 // An interrupt only cuts the wait short; the connect still happens.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     try {
                         level = LogLevel.LevelInfo;
                         logTag = null;
                         layer = LogLayer.LayerDrivers;
-                        Thread.sleep((long)500);
+                        Thread.sleep(500);
                     } catch (InterruptedException e) {
                         level = LogLevel.LevelInfo;
                         logTag = null;
@@ -412,9 +414,10 @@ public final class GattClient implements FlagListener, GattListener {
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
         boolean deviceConnected = false;
-        // 7 is BluetoothProfile.GATT and 2 is STATE_CONNECTED. The disconnect callback is invoked
-        // directly whether or not the system reports a connection, so local state is always reset.
-        if (this.bluetoothManager.getConnectionState(this.device, 7) == 2) {
+        // The disconnect callback is invoked directly whether or not the system reports a
+        // connection, so local state is always reset.
+        if (this.bluetoothManager.getConnectionState(this.device, BluetoothProfile.GATT)
+                == BluetoothProfile.STATE_CONNECTED) {
             deviceConnected = true;
         }
 
@@ -555,7 +558,7 @@ public final class GattClient implements FlagListener, GattListener {
             }
 
         } else if (!characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getNotifyCharacteristic().getUuid().toString()) && characteristic.getValue().length > 0) {
-            this.reassembler.applyFlags(characteristic.getValue());
+            this.flags.applyFlags(characteristic.getValue());
         }
     }
 
@@ -595,9 +598,10 @@ public final class GattClient implements FlagListener, GattListener {
         LogLevel level = LogLevel.LevelInfo;
         Object logTag = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        // 7 is BluetoothProfile.GATT and 2 is STATE_CONNECTED. If the link is already down, the
-        // failure is handled as a disconnection instead of being retried.
-        if (this.bluetoothManager.getConnectionState(this.device, 7) != 2) {
+        // If the link is already down, the failure is handled as a disconnection instead of being
+        // retried.
+        if (this.bluetoothManager.getConnectionState(this.device, BluetoothProfile.GATT)
+                != BluetoothProfile.STATE_CONNECTED) {
             this.getGattCallback();
             this.onDisconnected(bluetoothGatt, -1);
         } else if (this.getWriteAttempts() > maxWriteRetries) {
@@ -632,7 +636,7 @@ public final class GattClient implements FlagListener, GattListener {
             StreamEventListener listener = this.getDataListener();
             if (listener != null) listener.onOpened();
         } else if (!this.profile.getNotifyCharacteristic().getUuid().toString().equalsIgnoreCase(descriptor.getCharacteristic().getUuid().toString())) {
-            GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectEventTask(this));
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ConnectEventTask(this));
         }
     }
 
@@ -643,7 +647,7 @@ public final class GattClient implements FlagListener, GattListener {
 
     void handleError(Error error) {
         this.releaseOperationLock();
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ErrorEventTask(this, error));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ErrorEventTask(this, error));
     }
 
     @Override
@@ -658,7 +662,7 @@ public final class GattClient implements FlagListener, GattListener {
             logTag = null;
             layer = LogLayer.LayerDrivers;
             this.setConnected(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getMainHandler().post(new ConnectionPriorityTask(this));
             }
 
@@ -697,15 +701,15 @@ public final class GattClient implements FlagListener, GattListener {
             this.reportError(new Error(ErrorCode.AdapterBusy, "Connection problem", "", ""));
         }
 
-        if (status == 257) {
+        if (status == BluetoothGatt.GATT_FAILURE) {
             level = LogLevel.LevelDebug;
             logTag = null;
             layer = LogLayer.LayerDrivers;
-            if (this.getConnectionListener() == null) {
+            if (this.getFailureListener() == null) {
                 return;
             }
 
-            this.getConnectionListener().onGattFailure();
+            this.getFailureListener().onGattFailure();
         }
     }
 
@@ -818,8 +822,7 @@ public final class GattClient implements FlagListener, GattListener {
         LogLayer layer;
         if (characteristic != null && characteristic.getUuid() != null) {
             if (characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getReadCharacteristic().getUuid().toString())) {
-                // 32 is the indicate property flag
-                if (0 != (characteristic.getProperties() & 32)) {
+                if (0 != (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(this.profile.getReadDescriptor().getUuid());
                     if (descriptor == null) {
                         level = LogLevel.LevelInfo;
@@ -839,7 +842,7 @@ public final class GattClient implements FlagListener, GattListener {
                 }
             } else if (characteristic.getUuid().toString().equalsIgnoreCase(this.profile.getNotifyCharacteristic().getUuid().toString())) {
                 subscribed = this.connected && this.obtainGatt().setCharacteristicNotification(characteristic, true);
-            } else if (0 != (characteristic.getProperties() & 32)) {
+            } else if (0 != (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(this.profile.getControlDescriptor().getUuid());
                 if (descriptor == null) {
                     level = LogLevel.LevelInfo;
@@ -932,17 +935,19 @@ public final class GattClient implements FlagListener, GattListener {
      */
     final void scheduleConnectionTimeout() {
         if (this.pendingTimeout == null) {
-            this.pendingTimeout = GattServiceHelper.getScheduledExecutor(1).schedule(new ConnectTimeoutTask(this), 10L, TimeUnit.SECONDS);
+            this.pendingTimeout = GattServiceHelper.getScheduledExecutor(TransportType.BluetoothLowEnergy)
+                    .schedule(new ConnectTimeoutTask(this), this.timeoutSeconds, TimeUnit.SECONDS);
         }
     }
 
     /**
-     * Arms at most one 10-second discovery retry, which is cancelled when discovery succeeds,
+     * Arms at most one 10-second discovery timeout, which is cancelled when discovery succeeds,
      * fails or the link drops.
      */
     final void scheduleDiscoveryTimeout() {
-        if (this.pendingRetry == null) {
-            this.pendingRetry = GattServiceHelper.getScheduledExecutor(1).schedule(new DiscoverTimeoutTask(this), 10L, TimeUnit.SECONDS);
+        if (this.pendingDiscoveryTimeout == null) {
+            this.pendingDiscoveryTimeout = GattServiceHelper.getScheduledExecutor(TransportType.BluetoothLowEnergy)
+                    .schedule(new DiscoverTimeoutTask(this), this.timeoutSeconds, TimeUnit.SECONDS);
         }
     }
 

@@ -6,9 +6,9 @@ import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 
 /**
- * Handles a connection problem.
- * If still connected a reconnect is scheduled; otherwise the connection is retried
- * or a connection timeout error is reported.
+ * Makes a connection attempt.
+ * If already connected the link is reported up again; otherwise it connects and arms the
+ * connection timeout, or reports a connection timeout error if the connect cannot start.
  */
 
 final class GattConnectTask
@@ -35,21 +35,19 @@ final class GattConnectTask
             // The fetched GATT is not used below.
             BluetoothGatt gatt = this.controller.obtainGatt();
 
-            // A link that is still up is reconnected rather than reported as failed.
+            // A link that is still up is reported as connected again.
             if (this.controller.isConnected()) {
                 this.controller.notifyConnected();
                 return;
             }
 
-            // When a delayed connect is allowed, the connection is retried instead of failing
-            // right away.
+            // Once the connect call has started, the timeout reports it if it never completes.
             if (this.controller.connectWithDelay()) {
                 controller.scheduleConnectionTimeout();
                 return;
             }
 
-            // Reached only when neither reconnect nor retry applies, so the problem is reported as
-            // a timeout.
+            // Reached only when the connect call could not start, which is reported as a timeout.
             Error error = new Error(ErrorCode.ConnectionTimeout, "Connection problem", "", "");
             controller.reportError(error);
         }

@@ -10,19 +10,20 @@ import com.lantavel.hype.drivers.GattServiceHelper;
 public interface GattEventListener {
 
     /**
-     * Signals that the connection was established.
+     * Signals that discovery found the profile's service with its characteristics.
      *
-     * @param service the service helper for the connection.
+     * @param service the service helper for the matched service.
      */
     void onServiceMatched(GattServiceHelper service);
 
     /**
-     * Signals that the service discovery operation has succeeded.
+     * Signals that the link is up; its services have not been discovered yet.
      */
     void onConnected();
 
     /**
-     * Signals that a connect has failed.
+     * Signals that service discovery failed: it could not start, reported a failure or timed
+     * out.
      * @param error cause of the error.
      */
     void onDiscoveryFailed(Error error);
@@ -40,7 +41,7 @@ public interface GattEventListener {
     void onWriteError(Error error);
 
     /**
-     * Signals that a Discover has failed.
+     * Signals that the device lacks the profile's service or its characteristics.
      * @param error cause of the error.
      */
     void onProfileMissing(Error error);
@@ -52,24 +53,25 @@ public interface GattEventListener {
     void onNotifyError(Error error);
 
     /**
-     * Signals that the device was disconnected.
+     * Signals that the control descriptor was written, which completes the handshake with the
+     * server.
      */
     void onSubscribed();
 
     /**
-     * Signals that a characteristic was notified.
+     * Signals that the server set its ready flag.
      */
     void onReadySet();
 
     /**
-     * Signals that it should try again.
+     * Signals that the server cleared its ready flag.
      */
     void onReadyCleared();
 
     /**
-     * Signals the result of an MTU change.
-     * @param mtu new size of MTU
-     * @param error if not null, contain error cause on change mtu fail.
+     * Signals that a live link dropped.
+     * @param status the GATT status the link dropped with.
+     * @param error cause of the error.
      */
-    void onLinkLost(int mtu, Error error);
+    void onLinkLost(int status, Error error);
 }

@@ -1,12 +1,11 @@
 package com.lantavel.hype.drivers.ble.gatt;
 
 /**
- * This interface defines the signal handlers for
- * routine-level signaling.
+ * Told when a GATT client's link ends with status GATT_FAILURE.
  */
 public interface GattFailureListener {
     /**
-     * Performs the current step in the GATT routine.
+     * Signals that the link, or the attempt to make it, ended with status GATT_FAILURE (257).
      */
     void onGattFailure();
 }

@@ -8,11 +8,15 @@ import java.util.List;
 
 /**
  * Receives the events queued by GattCallbackHandler. Success and failure arrive through separate
- * methods. Only onConnectionStateChange and onServicesDiscoveryFailed receive the raw status code.
+ * methods. Only onDisconnected and onServicesDiscoveryFailed receive the raw status code.
  */
 interface GattListener {
     void onCharacteristicChanged(BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
+    /**
+     * A characteristic write completed with a non-zero status; success goes to
+     * onCharacteristicWritten.
+     */
     void onCharacteristicWriteFailed(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic);
 
     void onCharacteristicWritten(BluetoothGattCharacteristic bluetoothGattCharacteristic);
@@ -24,6 +28,7 @@ interface GattListener {
     void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor);
 
     /**
+     * The link dropped or a connection attempt failed: a non-zero status, or STATE_DISCONNECTED.
      * status is 0 for a clean disconnect and a GATT error code otherwise.
      */
     void onDisconnected(BluetoothGatt bluetoothGatt, int status);

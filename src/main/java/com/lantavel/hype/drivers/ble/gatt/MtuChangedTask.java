@@ -20,7 +20,7 @@ final class MtuChangedTask implements Runnable {
     }
 
     public final void run() {
-        if (this.status == 0) {
+        if (this.status == BluetoothGatt.GATT_SUCCESS) {
             this.owner.getListener().onMtuChanged(this.mtu);
         } else {
             this.owner.getListener().onMtuChangeFailed(this.gatt, this.mtu);

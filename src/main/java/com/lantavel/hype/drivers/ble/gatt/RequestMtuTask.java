@@ -28,15 +28,15 @@ final class RequestMtuTask
             e.printStackTrace();
         }
 
-        boolean argh = false;
+        boolean requested = false;
 
         if (this.controller.isConnected()) {
             BluetoothGatt gatt = this.controller.obtainGatt();
             // requestMtu needs API level 21, which the TargetApi annotation declares.
-            argh = gatt.requestMtu(mtuSize);
+            requested = gatt.requestMtu(mtuSize);
         }
 
-        if (argh == false) {
+        if (requested == false) {
             // The failure is also reported when disconnected; obtainGatt may then return null.
             controller.onMtuChangeFailed(controller.obtainGatt(), this.mtuSize);
         }

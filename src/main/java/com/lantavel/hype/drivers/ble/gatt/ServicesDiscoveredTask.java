@@ -25,7 +25,7 @@ final class ServicesDiscoveredTask implements Runnable {
         LogLayer logLayer = LogLayer.LayerDrivers;
         StringBuilder sb = new StringBuilder("onServicesDiscovered status: ");
         sb.append(this.status);
-        if (this.status == 0) {
+        if (this.status == BluetoothGatt.GATT_SUCCESS) {
             this.owner.getListener().onServicesDiscovered(this.gatt.getServices());
         } else {
             this.owner.getListener().onServicesDiscoveryFailed(this.status);

@@ -17,7 +17,7 @@ final class StatusEventTask implements Runnable {
     public void run() {
         GattEventListener listener;
         if ((listener = controller.getServiceListener()) != null) {
-            // The stored status is passed as the MTU value of the result.
+            // The status is the GATT status the live link dropped with.
             listener.onLinkLost(status, error);
         }
     }

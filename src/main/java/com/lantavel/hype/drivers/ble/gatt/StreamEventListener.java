@@ -11,7 +11,7 @@ public interface StreamEventListener {
     void onOpened();
 
     /**
-     * Signals that the stream should be opened.
+     * Signals that the server set its notify flag, so the stream should be opened.
      */
     void onOpen();
 

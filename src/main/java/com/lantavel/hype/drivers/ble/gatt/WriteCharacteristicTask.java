@@ -22,14 +22,14 @@ final class WriteCharacteristicTask
     /**
      * Constructor.
      *
-     * @param s  the controller for the GATT service.
-     * @param ch the characteristic to write.
-     * @param v  the value to write.
+     * @param controller     the controller for the GATT service.
+     * @param characteristic the characteristic to write.
+     * @param value          the value to write.
      */
-    WriteCharacteristicTask(GattClient s, BluetoothGattCharacteristic ch, byte[] v) {
-        this.controller = s;
-        this.characteristic = ch;
-        this.value = v;
+    WriteCharacteristicTask(GattClient controller, BluetoothGattCharacteristic characteristic, byte[] value) {
+        this.controller = controller;
+        this.characteristic = characteristic;
+        this.value = value;
     }
 
     /**

@@ -22,12 +22,12 @@ final class WriteDescriptorTask
     /**
      * Constructor.
      *
-     * @param s  the controller for the GATT service.
-     * @param d the descriptor to write the value into.
+     * @param controller the controller for the GATT service.
+     * @param descriptor the descriptor to write the value into.
      */
-    WriteDescriptorTask(GattClient s, BluetoothGattDescriptor d) {
-        this.controller = s;
-        this.descriptor = d;
+    WriteDescriptorTask(GattClient controller, BluetoothGattDescriptor descriptor) {
+        this.controller = controller;
+        this.descriptor = descriptor;
     }
 
     /**

@@ -6,7 +6,7 @@ package com.lantavel.hype.drivers.ble.gatt;
  */
 public interface WriteStreamListener {
     /**
-     * Signals that the write stream should be opened.
+     * Signals that the server set its write flag, so the write stream should be opened.
      */
     void onOpen();
 

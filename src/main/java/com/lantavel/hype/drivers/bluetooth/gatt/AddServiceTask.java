@@ -20,21 +20,21 @@ final class AddServiceTask implements Runnable {
         // Reporting through onServiceAdded also clears the busy flag taken above.
         if (owner.isServiceReady()) {
             // Service already added, report it as ready
-            owner.onServiceAdded(owner.serviceHolder.getService());
+            owner.onServiceAdded(owner.profile.getService());
             return;
         }
 
-        if (owner.getServer() == null || owner.serviceHolder == null) {
+        if (owner.getServer() == null || owner.profile == null) {
             // Reported as a failed add, which clears the busy flag taken above.
             owner.onServiceAddFailed(null);
             return;
         }
 
-        boolean isStarted = owner.getServer().addService(owner.serviceHolder.getService());
+        boolean isStarted = owner.getServer().addService(owner.profile.getService());
         // On success, onServiceAdded arrives later through the server callback and clears the flag
         // then.
         if (! isStarted) {
-            owner.onServiceAddFailed(owner.serviceHolder.getService());
+            owner.onServiceAddFailed(owner.profile.getService());
         }
     }
 }

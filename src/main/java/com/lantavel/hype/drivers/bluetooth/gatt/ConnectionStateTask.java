@@ -1,6 +1,8 @@
 package com.lantavel.hype.drivers.bluetooth.gatt;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
@@ -30,12 +32,11 @@ final class ConnectionStateTask implements Runnable {
         StringBuilder stringBuilder = new StringBuilder(" onConnectionStateChange status: ");
         stringBuilder.append(status);
         // A nonzero status is always reported as a failure, whatever newState says.
-        if (status == 0) {
-            // 2 is STATE_CONNECTED, 0 is STATE_DISCONNECTED
-            if (2 == newState) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (BluetoothProfile.STATE_CONNECTED == newState) {
                 callback.getCallback().onDeviceConnected(device);
             } else
-                if (newState == 0) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A clean disconnect with status 0 is reported through the same failure
                     // callback as a GATT error. Only the message differs.
                     Error err = new Error(ErrorCode.NotConnected, "Device is not connected", "", "");

@@ -1,7 +1,6 @@
 package com.lantavel.hype.drivers.bluetooth.gatt;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattServer;
 
 /**
  * Cancels one device's connection; the server is looked up when the task runs, not when it is
@@ -11,16 +10,15 @@ final class DisconnectTask implements Runnable{
     private BluetoothDevice device;
     private GattServerDriver owner;
 
-    DisconnectTask(GattServerDriver serverDriver, BluetoothDevice dev) {
+    DisconnectTask(GattServerDriver serverDriver, BluetoothDevice device) {
         super();
         owner = serverDriver;
-        device = dev;
+        this.device = device;
 
     }
 
     @Override
     public void run() {
-        BluetoothGattServer server = owner.getServer();
-        server.cancelConnection(device);
+        owner.getServer().cancelConnection(device);
     }
 }

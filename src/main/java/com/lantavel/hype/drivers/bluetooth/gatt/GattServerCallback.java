@@ -6,9 +6,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +19,7 @@ import java.lang.ref.WeakReference;
  * Receives Android GATT server events, drops them when no listener is set, and otherwise hands
  * each one to a task on GattServiceHelper's single-thread executor.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class GattServerCallback extends BluetoothGattServerCallback {
     /**
      * Holds the listener weakly, so this callback never keeps it alive; once it is collected,
@@ -57,9 +59,9 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        // Every event goes through getSingleThreadExecutor(1), so the tasks here run one after
-        // another, off the binder thread that delivered the callback.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ConnectionStateTask(this, status, newState, device));
+        // Every event goes through the BLE transport's single-thread executor, so the tasks here
+        // run one after another, off the binder thread that delivered the callback.
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ConnectionStateTask(this, status, newState, device));
     }
 
     @Override
@@ -70,7 +72,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ServiceAddedTask(this, status, service));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ServiceAddedTask(this, status, service));
     }
 
     @Override
@@ -82,7 +84,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
 
         // No response is sent from this class. Any reply to requestId has to come from the
         // listener or from elsewhere.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new CharacteristicReadTask(this, device, requestId, offset, characteristic));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new CharacteristicReadTask(this, device, requestId, offset, characteristic));
     }
 
     @Override
@@ -92,7 +94,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new CharacteristicWriteTask(this, responseNeeded, value, requestId, offset, characteristic, device, preparedWrite));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new CharacteristicWriteTask(this, responseNeeded, value, requestId, offset, characteristic, device, preparedWrite));
     }
 
     @Override
@@ -102,7 +104,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
             return;
         }
         // The listener answers requestId, as for characteristic reads.
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new DescriptorReadTask(this, device, requestId, offset, descriptor));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new DescriptorReadTask(this, device, requestId, offset, descriptor));
     }
 
     @Override
@@ -112,7 +114,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new DescriptorWriteTask(this, device, responseNeeded, value, requestId, offset, descriptor, preparedWrite));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new DescriptorWriteTask(this, device, responseNeeded, value, requestId, offset, descriptor, preparedWrite));
     }
 
     @Override
@@ -121,7 +123,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new ExecuteWriteTask(this, execute, device, requestId));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new ExecuteWriteTask(this, execute, device, requestId));
     }
 
     @Override
@@ -130,7 +132,7 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new NotificationSentTask(this, status, device));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new NotificationSentTask(this, status, device));
     }
 
     @Override
@@ -139,6 +141,6 @@ final class GattServerCallback extends BluetoothGattServerCallback {
         if (this.getCallback() == null) {
             return;
         }
-        GattServiceHelper.getSingleThreadExecutor(1).execute(new MtuChangedTask(this, mtu, device));
+        GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new MtuChangedTask(this, mtu, device));
     }
 }

@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.bluetooth.gatt;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -10,12 +11,17 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
+import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
-import com.lantavel.hype.drivers.InputStream;
 import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.ble.GattInputStream;
+import com.lantavel.hype.drivers.ble.GattOutputStream;
+import com.lantavel.hype.drivers.ble.GattProfile;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -24,14 +30,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final public class GattServerDriver implements GattServerEvents , GattServerListener{
 
     private BluetoothManager manager;
     private BluetoothGattServer server;
     private BluetoothGattServerCallback callback;
-    private GattDeviceRegistry profile;
-    com.lantavel.hype.drivers.ble.GattProfile serviceHolder;
+    private GattDeviceRegistry registry;
+    GattProfile profile;
     /**
      * Payload bytes per notification when no MTU has been negotiated.
      */
@@ -53,8 +59,8 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     private boolean streamFree = true;
     private Context context;
 
-    public GattServerDriver(final com.lantavel.hype.drivers.ble.GattProfile serviceHolder , final BluetoothManager manager , final Context context){
-        this.serviceHolder = serviceHolder;
+    public GattServerDriver(final GattProfile profile , final BluetoothManager manager , final Context context){
+        this.profile = profile;
         this.manager = manager;
         this.context = context;
     }
@@ -127,10 +133,10 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     private GattDeviceRegistry getRegistry() {
-        if (profile == null) {
-            this.profile = new GattDeviceRegistry();
+        if (registry == null) {
+            this.registry = new GattDeviceRegistry();
         }
-        return this.profile;
+        return this.registry;
     }
 
 
@@ -150,7 +156,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
             Iterator<Provider> iterator = collection.iterator();
             while (iterator.hasNext()) {
                 Provider provider = iterator.next();
-                GattServiceHelper.getSingleThreadExecutor(1).execute(new NotifyTask(this , provider));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new NotifyTask(this , provider));
             }
         }
     }
@@ -158,26 +164,26 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
 
 
     public boolean startService() {
-            if (serviceHolder == null) {
+            if (profile == null) {
                 return false;
             }
-            if (serviceHolder.getService() == null) {
+            if (profile.getService() == null) {
                 return false;
             }
             // The add runs on the executor because it may block in acquireLock until an earlier
             // add finishes.
-            GattServiceHelper.getSingleThreadExecutor(1).execute(new AddServiceTask(this));
+            GattServiceHelper.getSingleThreadExecutor(TransportType.BluetoothLowEnergy).execute(new AddServiceTask(this));
             return true;
     }
 
     public boolean stopService() {
-        if (serviceHolder == null) {
+        if (profile == null) {
             return false;
         }
-        if (serviceHolder.getService() == null) {
+        if (profile.getService() == null) {
             return false;
         }
-        boolean wasRemoved = getServer().removeService(serviceHolder.getService());
+        boolean wasRemoved = getServer().removeService(profile.getService());
         if (wasRemoved) {
             serviceReady = false;
         }
@@ -193,15 +199,15 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
      * is handled the same way as an aborted write.
      */
     private void sendResponse(BluetoothDevice device , int requestId , int status , int offset , byte[] value){
-        boolean run = false;
+        boolean sent = false;
         if(device != null){
             try{
-                run = getServer().sendResponse(device, requestId, status, offset, value);
+                sent = getServer().sendResponse(device, requestId, status, offset, value);
             }catch (NullPointerException e){
-                run = false;
+                sent = false;
             }
         }
-        if (!run) {
+        if (!sent) {
             // A failed response is handled like an aborted write
             this.onExecuteAborted(device);
         }
@@ -214,9 +220,9 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
      * sent. Only one notification can be outstanding across all devices. For example, with an MTU
      * of 185 the payload is 182, so a 500-byte message sends bytes 0 to 181.
      */
-    public int notifyCharacteristic(BluetoothDevice device, BluetoothGattCharacteristic readCharacteristic, boolean fireAndForget, byte[] toSent){
+    public int notifyCharacteristic(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean fireAndForget, byte[] toSent){
 
-        if(device ==  null || getProvider(device) == null|| readCharacteristic == null || toSent == null || readCharacteristic.getService() == null || readCharacteristic.getUuid() == null || readCharacteristic.getService().getUuid() ==null)
+        if(device ==  null || getProvider(device) == null|| characteristic == null || toSent == null || characteristic.getService() == null || characteristic.getUuid() == null || characteristic.getService().getUuid() ==null)
             return 0;
 
         // Checked and claimed under one lock, so two senders cannot both take the free stream.
@@ -228,10 +234,10 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
             setStreamFree(false);
         }
 
-        Integer n = (Integer)this.getMtuMap().get(device.getAddress());
-        int mtu = 20;
-        if (n != null) {
-            mtu = n.intValue();
+        Integer storedMtu = (Integer)this.getMtuMap().get(device.getAddress());
+        int mtu = defaultMtu;
+        if (storedMtu != null) {
+            mtu = storedMtu.intValue();
         }
         byte[] buffer = toSent;
         if (toSent.length > mtu) {
@@ -257,7 +263,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
                 break;
         }
 
-        if (!readCharacteristic.setValue(buffer)) {
+        if (!characteristic.setValue(buffer)) {
             this.setStreamFree(true);
             return 0;
         }
@@ -268,20 +274,20 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         try {
             // confirm=true asks for an indication, so the peer acknowledges the packet. The stream
             // stays busy until onNotificationSent or onNotificationFailed.
-            notify = this.getServer().notifyCharacteristicChanged(device, readCharacteristic, true);
+            notify = this.getServer().notifyCharacteristicChanged(device, characteristic, true);
         } catch (NullPointerException npe) {
             Provider p = getProvider(device);
-            BluetoothGattService service = readCharacteristic.getService();
-            UUID characteristicUuid = readCharacteristic.getUuid();
-            UUID serviceUuid = readCharacteristic.getService().getUuid();
+            BluetoothGattService service = characteristic.getService();
+            UUID characteristicUuid = characteristic.getUuid();
+            UUID serviceUuid = characteristic.getService().getUuid();
 
 
             if (device == null) {
                 device = null;
             } else if (p == null) {
                 p = null;
-            } else if (readCharacteristic == null) {
-                readCharacteristic = null;
+            } else if (characteristic == null) {
+                characteristic = null;
             } else if (buffer == null) {
                 buffer = null;
             } else if (service == null) {
@@ -310,7 +316,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     @Override
-    public void onDeviceDisconnected(BluetoothDevice device, com.lantavel.hype.Error error) {
+    public void onDeviceDisconnected(BluetoothDevice device, Error error) {
         // Freed first so other devices' streams can go on while this one is torn down.
         setStreamFree(true);
         if(mainHandler == null){
@@ -330,12 +336,10 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
             return;
         }
 
-        ((com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream()).invalidate(error);
-        ((com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream()).invalidate(error);
-        com.lantavel.hype.drivers.ble.GattInputStream inputStream = (com.lantavel.hype.drivers.ble.GattInputStream)p.getTransport().getReliable().getInputStream();
-        inputStream.getInvalidationDelegate().onError(error);
-        com.lantavel.hype.drivers.ble.GattOutputStream outputStream = (com.lantavel.hype.drivers.ble.GattOutputStream)p.getTransport().getReliable().getOutputStream();
-        outputStream.getInvalidationDelegate().onError(error);
+        ((GattInputStream)p.getTransport().getReliable().getInputStream()).invalidate(error);
+        ((GattOutputStream)p.getTransport().getReliable().getOutputStream()).invalidate(error);
+        p.getTransport().getReliable().getInputStream().getInvalidationDelegate().onError(error);
+        p.getTransport().getReliable().getOutputStream().getInvalidationDelegate().onError(error);
     }
 
 
@@ -367,17 +371,13 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
             // Writes from devices that have no provider are answered with status 257 and their
             // data is dropped.
             if(responseNeeded && p != null)
-                this.sendResponse(device, requestId, 0, offset, value);
+                this.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
             else if(responseNeeded && p == null)
-                this.sendResponse(device, requestId, 257, offset, value);
+                this.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset, value);
             if(p != null){
-                    if ( characteristic.getUuid().toString().equalsIgnoreCase( serviceHolder.getWriteCharacteristic().getUuid().toString()) ) {
+                    if ( characteristic.getUuid().toString().equalsIgnoreCase( profile.getWriteCharacteristic().getUuid().toString()) ) {
 
-                    // Get provider
-                    Provider provider = this.getProvider(device);
-                    InputStream stream = provider.getTransport().getReliable().getInputStream();
-                    com.lantavel.hype.drivers.ble.GattInputStream gattStream = (com.lantavel.hype.drivers.ble.GattInputStream) stream;
-                    gattStream.write(value);
+                    ((GattInputStream) p.getTransport().getReliable().getInputStream()).write(value);
                 }
             }
 
@@ -390,7 +390,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         // The response is sent before any other processing, echoing the value back, even for
         // prepared writes.
         if(responseNeeded){
-            sendResponse(device , requestId , 0 , offset, value);
+            sendResponse(device , requestId , BluetoothGatt.GATT_SUCCESS , offset, value);
         }
         // First check if its a prepared write
         if(preparedWrite){
@@ -403,8 +403,8 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
 
         // A write to the control descriptor is the handshake: it registers an unknown device once
         // and reports it as ready. A repeat from a device that already has a provider is ignored.
-        if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getControlCharacteristic().getUuid().toString())){
-            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getControlDescriptor().getUuid().toString() ) ) {
+        if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(profile.getControlCharacteristic().getUuid().toString())){
+            if ( descriptor.getUuid().toString().equalsIgnoreCase( profile.getControlDescriptor().getUuid().toString() ) ) {
                 // Device already has a provider
                 Provider p = getProvider(device);
                 if(p != null){
@@ -412,22 +412,19 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
                 }
 
                 this.getRegistry().registerDevice(device , this);
-                GattSessionListener sess;
-                sess = getListener();
-                sess.onDeviceReady(device);
+                this.getListener().onDeviceReady(device);
 
             }
-        }else if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(serviceHolder.getNotifyCharacteristic().getUuid().toString())){
-            if ( descriptor.getUuid().toString().equalsIgnoreCase( serviceHolder.getNotifyDescriptor().getUuid().toString() ) ) {
+        }else if(descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(profile.getNotifyCharacteristic().getUuid().toString())){
+            if ( descriptor.getUuid().toString().equalsIgnoreCase( profile.getNotifyDescriptor().getUuid().toString() ) ) {
                 Provider provider = this.getProvider(device);
                 // Enabling notifications without a completed handshake drops the connection.
                 if(provider == null){
-                    BluetoothGattServer server = this.getServer();
-                    server.cancelConnection(device);
+                    this.getServer().cancelConnection(device);
                     return;
                 }
-                com.lantavel.hype.drivers.ble.GattInputStream input = (com.lantavel.hype.drivers.ble.GattInputStream) provider.getTransport().getReliable().getInputStream();
-                com.lantavel.hype.drivers.ble.GattOutputStream output = (com.lantavel.hype.drivers.ble.GattOutputStream) provider.getTransport().getReliable().getOutputStream();
+                GattInputStream input = (GattInputStream) provider.getTransport().getReliable().getInputStream();
+                GattOutputStream output = (GattOutputStream) provider.getTransport().getReliable().getOutputStream();
                 // Re-subscribing resets both streams, so framing starts fresh.
                 input.reset();
                 output.resetState();
@@ -441,8 +438,8 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
      * Answered with the characteristic's value, so the remote read completes.
      */
     @Override
-    public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic readCharacteristic) {
-        this.sendResponse(device, requestId, 0, offset, readCharacteristic.getValue());
+    public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
+        this.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
     }
 
     /**
@@ -450,7 +447,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
      */
     @Override
     public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
-        this.sendResponse(device, requestId, 0, offset, descriptor.getValue());
+        this.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptor.getValue());
     }
 
 
@@ -459,8 +456,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         this.setStreamFree(true);
         Provider provider = this.getProvider(device);
         if(provider == null){
-            BluetoothGattServer server = this.getServer();
-            server.cancelConnection(device);
+            this.getServer().cancelConnection(device);
             return;
         }
     }
@@ -471,16 +467,15 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
         this.setStreamFree(true);
         Provider provider = this.getProvider(device);
         if(provider == null){
-            BluetoothGattServer server = this.getServer();
-            server.cancelConnection(device);
+            this.getServer().cancelConnection(device);
             return;
         }
-        ((com.lantavel.hype.drivers.ble.GattOutputStream)provider.getTransport().getReliable().getOutputStream()).invalidate(  new com.lantavel.hype.Error(ErrorCode.Unknown, " The stream fail writing data" , "" , "") );
+        ((GattOutputStream)provider.getTransport().getReliable().getOutputStream()).invalidate(  new Error(ErrorCode.Unknown, " The stream fail writing data" , "" , "") );
     }
 
     @Override
     public void onExecuteWrite(BluetoothDevice device, int requestId) {
-        this.sendResponse(device , requestId , 0 , 0 , null);
+        this.sendResponse(device , requestId , BluetoothGatt.GATT_SUCCESS , 0 , null);
     }
 
 
@@ -492,11 +487,11 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
     }
 
     @Override
-    public void onMtuChanged(BluetoothDevice device, int MTU) {
+    public void onMtuChanged(BluetoothDevice device, int mtu) {
         if (device != null && device.getAddress() != null) {
             // The 3-byte ATT header is taken off; for example, an MTU of 23 gives the default
             // payload of 20.
-            this.getMtuMap().put(device.getAddress(), MTU - 3);
+            this.getMtuMap().put(device.getAddress(), mtu - attHeaderSize);
         }
 
     }
@@ -513,8 +508,7 @@ final public class GattServerDriver implements GattServerEvents , GattServerList
 
     @Override
     public void onStateUpdated(BluetoothDevice device , byte[] data) {
-       Provider provider = this.getProvider(device);
-        int result = this.notifyCharacteristic(device , serviceHolder.getControlCharacteristic() , true , data);
+        this.notifyCharacteristic(device , profile.getControlCharacteristic() , true , data);
     }
 
     public void forwardConnected(BluetoothDevice device) {

@@ -1,6 +1,7 @@
 package com.lantavel.hype.drivers.bluetooth.gatt;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
@@ -29,7 +30,7 @@ final class NotificationSentTask implements Runnable {
         stringBuilder.append(Thread.currentThread().getId());
         // A status of 0 counts as success and any other value as failure; the raw status is passed
         // on in both cases.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             callback.getCallback().onNotificationSent(device, status);
         } else {
             callback.getCallback().onNotificationFailed(device, status);

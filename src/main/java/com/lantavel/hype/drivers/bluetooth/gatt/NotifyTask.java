@@ -1,7 +1,7 @@
 package com.lantavel.hype.drivers.bluetooth.gatt;
 
-import com.lantavel.hype.drivers.OutputStream;
 import com.lantavel.hype.drivers.Provider;
+import com.lantavel.hype.drivers.ble.GattOutputStream;
 
 /**
  * Tells one provider's output stream that the shared notification slot is free, so it can send its
@@ -20,9 +20,7 @@ final class NotifyTask implements Runnable{
 
     @Override
     public void run() {
-        OutputStream stream = provider.getTransport().getReliable().getOutputStream();
-        com.lantavel.hype.drivers.ble.GattOutputStream outputStream = (com.lantavel.hype.drivers.ble.GattOutputStream)stream;
-        outputStream.notifyReady();
+        ((GattOutputStream) provider.getTransport().getReliable().getOutputStream()).notifyReady();
 
     }
 }

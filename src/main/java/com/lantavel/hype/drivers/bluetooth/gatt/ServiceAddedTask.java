@@ -1,5 +1,6 @@
 package com.lantavel.hype.drivers.bluetooth.gatt;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 
 import com.lantavel.hype.LogLayer;
@@ -25,7 +26,7 @@ final class ServiceAddedTask implements Runnable {
         LogLayer logLayer = LogLayer.LayerDrivers;
         StringBuilder stringBuilder = new StringBuilder("onServiceAdded status: ");
         stringBuilder.append(status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             callback.getCallback().onServiceAdded(service);
         } else {
             callback.getCallback().onServiceAddFailed(service);
