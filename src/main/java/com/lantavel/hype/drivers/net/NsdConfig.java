@@ -61,7 +61,7 @@ public final class NsdConfig {
      * next time getServiceName() is invoked, a new network name will be
      * generated.
      */
-    public static void stop() {
+    public static void resetServiceName() {
         new Object();
         networkName = null;
     }

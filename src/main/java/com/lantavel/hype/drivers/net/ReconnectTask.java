@@ -7,14 +7,14 @@ import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecuto
  * serialized.
  */
 final class ReconnectTask implements Runnable {
-    final WifiP2pClientConnector owner;
+    final SocketClientConnector owner;
 
-    ReconnectTask(WifiP2pClientConnector wifiP2pClientConnector) {
+    ReconnectTask(SocketClientConnector wifiP2pClientConnector) {
         this.owner = wifiP2pClientConnector;
     }
 
     @Override
     public final void run() {
-        getSingleThreadExecutor(this.owner.getTransportType()).execute(new ReconnectLogTask(this));
+        getSingleThreadExecutor(this.owner.getTransportType()).execute(new ReconnectAttemptTask(this));
     }
 }

@@ -71,7 +71,7 @@ public final class WifiP2pMonitor extends ReceiverDriver {
 
     private List bluetoothListeners;
 
-    final List getBluetoothListeners() {
+    final List getWifiDirectListeners() {
         if (this.bluetoothListeners == null) {
             this.bluetoothListeners = new ArrayList();
         }
@@ -98,14 +98,14 @@ public final class WifiP2pMonitor extends ReceiverDriver {
         getInstance().getSocketListeners().remove(listener);
     }
 
-    public static void addBluetoothListener(BluetoothStateListener listener) {
-        if (!getInstance().getBluetoothListeners().contains(listener)) {
-            getInstance().getBluetoothListeners().add(listener);
+    public static void addWifiDirectListener(BluetoothStateListener listener) {
+        if (!getInstance().getWifiDirectListeners().contains(listener)) {
+            getInstance().getWifiDirectListeners().add(listener);
         }
     }
 
-    public static void notifySocketListeners() {
-        getSingleThreadExecutor(8).execute(new SocketStopTask(getInstance()));
+    public static void restartSocketListeners() {
+        getSingleThreadExecutor(8).execute(new SocketRestartTask(getInstance()));
     }
 
     /**
@@ -114,7 +114,7 @@ public final class WifiP2pMonitor extends ReceiverDriver {
      */
     @Override
     public final void onStarted() {
-        getSingleThreadExecutor(4).execute(new BluetoothStartTask(this));
+        getSingleThreadExecutor(4).execute(new WifiDirectStartTask(this));
         getSingleThreadExecutor(8).execute(new SocketStartTask(this));
     }
 
@@ -124,7 +124,7 @@ public final class WifiP2pMonitor extends ReceiverDriver {
      */
     @Override
     public final void onStopped() {
-        getScheduledExecutor(4).schedule(new BluetoothConnectTask(this), 2L, TimeUnit.SECONDS);
+        getScheduledExecutor(4).schedule(new DelayedWifiDirectResetTask(this), 2L, TimeUnit.SECONDS);
         getSingleThreadExecutor(8).execute(new SocketResetTask(this));
     }
 
@@ -136,6 +136,6 @@ public final class WifiP2pMonitor extends ReceiverDriver {
     @Override
     public final void onNetworkAvailable() {
         getSingleThreadExecutor(8).execute(new SocketResumeTask(this));
-        getSingleThreadExecutor(4).execute(new BluetoothStopTask(this));
+        getSingleThreadExecutor(4).execute(new WifiDirectPauseTask(this));
     }
 }

@@ -3,7 +3,7 @@ package com.lantavel.hype.drivers.nsd;
 import android.net.nsd.NsdServiceInfo;
 
 import com.lantavel.hype.drivers.Connector;
-import com.lantavel.hype.drivers.net.WifiP2pClientConnector;
+import com.lantavel.hype.drivers.net.SocketClientConnector;
 
 import java.util.UUID;
 
@@ -23,7 +23,7 @@ final class ConnectTask implements Runnable {
     @Override
     public final void run() {
        // create a connection to a host
-        Connector connector = new WifiP2pClientConnector(UUID.randomUUID().toString(), browser.getTransportType(), serviceInfo.getHost(), serviceInfo.getPort());
+        Connector connector = new SocketClientConnector(UUID.randomUUID().toString(), browser.getTransportType(), serviceInfo.getHost(), serviceInfo.getPort());
         browser.getConnectorRegistry().addConnector(connector);
         // This name link lets dropConnector clear the found-service entry when this connector
         // fails.

@@ -7,6 +7,6 @@ public interface DiscoveryControl extends WifiP2pSocketListener {
     /**
      * Restarts a running discovery; calls in any other state are ignored by NsdBrowser.
      */
-    void requestStop();
+    void requestRestart();
 
 }

@@ -17,9 +17,9 @@ import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.drivers.net.ProviderConnection;
 import com.lantavel.hype.drivers.net.ReadChannel;
+import com.lantavel.hype.drivers.net.SocketServerConnector;
+import com.lantavel.hype.drivers.net.SocketStreamChannel;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
-import com.lantavel.hype.drivers.net.WifiP2pServerConnector;
-import com.lantavel.hype.drivers.net.WifiP2pTransport;
 import com.lantavel.hype.drivers.net.WifiStateHelper;
 import com.lantavel.hype.drivers.net.WriteChannel;
 import com.lantavel.hype.drivers.net.stream.SocketReader;
@@ -150,7 +150,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     private void reset() {
         // Clearing serviceInfo makes the next registerService rebuild it, so a new server port is
         // picked up.
-        NsdConfig.stop();
+        NsdConfig.resetServiceName();
         serviceInfo = null;
     }
 
@@ -225,7 +225,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     public final void onConnection(Socket socket) {
         // Each accepted socket gets a random identifier, which becomes the key for the connection
         // in the providers map.
-        Connector connector = new WifiP2pServerConnector(UUID.randomUUID().toString(), getTransportType(), socket);
+        Connector connector = new SocketServerConnector(UUID.randomUUID().toString(), getTransportType(), socket);
         connector.setDelegate(this);
         connector.setInvalidationDelegate(this);
         connector.connect(null);
@@ -260,15 +260,15 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     @Override
     public final void connected(Connector connector) {
         // Create transport
-        SocketWriter writer = new SocketWriter((((WifiP2pServerConnector) connector).getExecutor()), getTransportType());
-        SocketReader reader = new SocketReader(((WifiP2pServerConnector) connector).getExecutor());
+        SocketWriter writer = new SocketWriter((((SocketServerConnector) connector).getSocket()), getTransportType());
+        SocketReader reader = new SocketReader(((SocketServerConnector) connector).getSocket());
 
         ReadChannel readChannel = new ReadChannel(connector.getIdentifier(), connector.getTransportType(), true, reader, getContext(), connector);
         WriteChannel writeChannel = new WriteChannel(connector.getIdentifier(), connector.getTransportType(), true, writer, getContext(), connector);
-        WifiP2pTransport transport = new WifiP2pTransport(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
+        SocketStreamChannel transport = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
 
         // Create connection factory based on the new transport
-        ConnectionFactory factory = new ConnectionFactory(connector.getIdentifier(), getTransportType(), transport, null);
+        NsdTransport factory = new NsdTransport(connector.getIdentifier(), getTransportType(), transport, null);
         // Create new connection based on new connector and factory
         ProviderConnection connection = new ProviderConnection(connector.getIdentifier(), connector.getTransportType(), connector, factory);
         // Keep track of active connections
@@ -338,7 +338,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     // region DiscoveryControl
 
     @Override
-    public final void requestStop() {
+    public final void requestRestart() {
         // Only a running advertiser is stopped; every other state returns here, so the following
         // branches run only while Running.
         if (getState() != Advertiser.State.Running)
@@ -373,7 +373,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     @Override
     public final void onUnregistrationFailed(NsdServiceInfo serviceInfo) {
         String serviceName = "";
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationSucceededTask(this, serviceInfo, serviceName));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationKeptTask(this, serviceInfo, serviceName));
     }
 
     @Override
@@ -387,7 +387,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         NsdAdvertiser discoverer = this;
         discoverer.registered = true;
 
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new UnregistrationTask(this, serviceName, serviceInfo));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationDoneTask(this, serviceName, serviceInfo));
     }
 
     @Override
@@ -396,7 +396,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         NsdAdvertiser discoverer = this;
         discoverer.registered = false;
 
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new ServiceResolveTask(this, serviceName, serviceInfo));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new UnregistrationDoneTask(this, serviceName, serviceInfo));
     }
 
     // endregion

@@ -17,13 +17,13 @@ import com.lantavel.hype.drivers.Provider;
 import com.lantavel.hype.drivers.net.NsdConfig;
 import com.lantavel.hype.drivers.net.ProviderConnection;
 import com.lantavel.hype.drivers.net.ReadChannel;
+import com.lantavel.hype.drivers.net.SocketClientConnector;
+import com.lantavel.hype.drivers.net.SocketStreamChannel;
 import com.lantavel.hype.drivers.net.WifiP2pMonitor;
-import com.lantavel.hype.drivers.net.WifiP2pTransport;
 import com.lantavel.hype.drivers.net.WifiStateHelper;
 import com.lantavel.hype.drivers.net.WriteChannel;
 import com.lantavel.hype.drivers.net.stream.SocketReader;
 import com.lantavel.hype.drivers.net.stream.SocketWriter;
-import com.lantavel.hype.drivers.net.WifiP2pClientConnector;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,19 +75,19 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
      * Connected providers keyed by connector identifier; entries exist only after connected() and
      * are removed on disconnect or invalidation.
      */
-    private Map<String, Provider> getConnectors() {
+    private Map<String, Provider> getProviders() {
         if (connectors == null) {
             connectors = new HashMap<>();
         }
         return connectors;
     }
 
-    private void removeConnector(String identifier){
-        getConnectors().remove(identifier);
+    private void removeProvider(String identifier){
+        getProviders().remove(identifier);
     }
 
     // Return the WiFi state helper
-    private WifiStateHelper getConnectionFactory() {
+    private WifiStateHelper getWifiStateHelper() {
         if (connectionFactory == null) {
             connectionFactory = new WifiStateHelper(this.getContext());
         }
@@ -159,7 +159,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     public final void startBrowsing() {
         // Pause and resume events reach it again after a stop (dispose) removed it
         WifiP2pMonitor.addSocketListener(this);
-        boolean available = getConnectionFactory().isNetworkAvailable();
+        boolean available = getWifiStateHelper().isNetworkAvailable();
         if (available) {
             this.startDiscovery();
         } else {
@@ -188,11 +188,11 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     @Override
     public final void onInvalidated(Connector connector, Error error) {
         dropConnector(connector);
-        if(getConnectors().get(connector.getIdentifier()) == null){
+        if(getProviders().get(connector.getIdentifier()) == null){
             return;
         }
-        onProviderFailed(this, getConnectors().get(connector.getIdentifier()), error);
-        removeConnector(connector.getIdentifier());
+        onProviderFailed(this, getProviders().get(connector.getIdentifier()), error);
+        removeProvider(connector.getIdentifier());
     }
 
     // ---------------------------------------------- //
@@ -232,7 +232,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
             return;
         }
         if (serviceType.equals(NsdConfig.getServiceType())) {
-            if (this.getConnectionFactory().isNetworkAvailable()) {
+            if (this.getWifiStateHelper().isNetworkAvailable()) {
                 // A stop with the network still up is reported with a null error; without the
                 // network it is reported as adapter disabled.
                 onStopped(this, null);
@@ -289,7 +289,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
      * are not.
      */
     private void disconnectAll() {
-        for(Map.Entry<String, Provider> entries: getConnectors().entrySet()){
+        for(Map.Entry<String, Provider> entries: getProviders().entrySet()){
             Map.Entry<String, Provider> entry = entries;
             entry.getValue().getConnector().disconnect();
         }
@@ -307,30 +307,30 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     @Override
     public final void connected(Connector connector) {
         // The cast assumes every connector reaching this delegate was created by ConnectTask.
-        SocketWriter socketWriter = new SocketWriter(((WifiP2pClientConnector) connector).getExecutor(), getTransportType());
-        SocketReader socketReader = new SocketReader(((WifiP2pClientConnector) connector).getExecutor());
+        SocketWriter socketWriter = new SocketWriter(((SocketClientConnector) connector).getSocket(), getTransportType());
+        SocketReader socketReader = new SocketReader(((SocketClientConnector) connector).getSocket());
         ReadChannel readChannel = new ReadChannel(connector.getIdentifier(), connector.getTransportType(), true, socketReader, getContext(), connector);
         WriteChannel writeChannel = new WriteChannel(connector.getIdentifier(), connector.getTransportType(), true, socketWriter, getContext(), connector);
 
-        WifiP2pTransport transport = new WifiP2pTransport(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
-        ConnectionFactory factory = new ConnectionFactory(connector.getIdentifier(), getTransportType(), transport, null);
+        SocketStreamChannel transport = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
+        NsdTransport factory = new NsdTransport(connector.getIdentifier(), getTransportType(), transport, null);
         ProviderConnection providerConnection = new ProviderConnection(connector.getIdentifier(), getTransportType(), connector, factory);
 
         // The provider is reported before it is stored, so a disconnect arriving in between would
         // not find it.
         onProviderFound(this, providerConnection);
-        getConnectors().put(connector.getIdentifier(),providerConnection);
+        getProviders().put(connector.getIdentifier(),providerConnection);
     }
 
     @Override
     public final void disconnected(Connector connector, Error error) {
-        Provider provider = getConnectors().get(connector.getIdentifier());
+        Provider provider = getProviders().get(connector.getIdentifier());
         if(provider == null){
             return;
         }
         // Removed before the failure is reported, so a repeated disconnect for the same connector
         // reports nothing.
-        removeConnector(connector.getIdentifier());
+        removeProvider(connector.getIdentifier());
         onProviderFailed(this, provider, error);
     }
 
@@ -358,7 +358,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     }
 
     @Override
-    public final void requestStop() {
+    public final void requestRestart() {
         // Only a running browser restarts; in any other state the request is dropped.
         if (getState() != State.Running) {
             return;

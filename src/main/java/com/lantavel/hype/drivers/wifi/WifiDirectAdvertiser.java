@@ -45,7 +45,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     public WifiDirectAdvertiser(String identifier, int transport, Context context, RunnableDriver owner, EnabledListener callback) {
         super(identifier, transport, context);
 
-        WifiP2pMonitor.addBluetoothListener(this);
+        WifiP2pMonitor.addWifiDirectListener(this);
         this.owner = owner;
         // Only a weak reference to the listener is held, so it can be collected while this driver
         // is alive.
@@ -389,7 +389,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
             // null and this line throws.
             getGroupInfo().setPrimaryState(com.lantavel.hype.State.values()[this.getState().getValue()]);
             refreshGroupInfo();
-            WifiP2pMonitor.notifySocketListeners();
+            WifiP2pMonitor.restartSocketListeners();
         }
     }
 

@@ -42,7 +42,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
     public WifiDirectBrowser(String name, int transportType, Context context, RunnableDriver delegate, WifiAdapterListener listener) {
         super(name, transportType, context);
-        WifiP2pMonitor.addBluetoothListener(this);
+        WifiP2pMonitor.addWifiDirectListener(this);
         this.delegate = delegate;
         listenerRef = new WeakReference<WifiAdapterListener>(listener);
         running = false;

@@ -4,12 +4,12 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.lantavel.hype.drivers.net.NsdConfig;
 
-final class ServiceResolveTask implements Runnable {
+final class UnregistrationDoneTask implements Runnable {
     private NsdAdvertiser advertiser;
     private String serviceName;
     private NsdServiceInfo serviceInfo;
 
-    ServiceResolveTask(NsdAdvertiser advertiser, String serviceName, NsdServiceInfo serviceInfo) {
+    UnregistrationDoneTask(NsdAdvertiser advertiser, String serviceName, NsdServiceInfo serviceInfo) {
         this.advertiser = advertiser;
         this.serviceName = serviceName;
         this.serviceInfo = serviceInfo;

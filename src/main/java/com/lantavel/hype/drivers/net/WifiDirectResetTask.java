@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Resets every Bluetooth listener of the monitor that the connect task holds, through
  * onSocketPaused (which resets a browser's connection state).
  */
-final class BluetoothResetTask implements Runnable {
-    private BluetoothConnectTask task;
+final class WifiDirectResetTask implements Runnable {
+    private DelayedWifiDirectResetTask task;
 
-    BluetoothResetTask(BluetoothConnectTask bluetoothConnectTask) {
+    WifiDirectResetTask(DelayedWifiDirectResetTask bluetoothConnectTask) {
         this.task = bluetoothConnectTask;
     }
 
@@ -19,7 +19,7 @@ final class BluetoothResetTask implements Runnable {
     public final void run() {
         // Iterates over a copy, so listeners added during a reset do not cause a concurrent
         // modification error.
-        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.task.monitor.getBluetoothListeners())) {
+        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.task.monitor.getWifiDirectListeners())) {
             listener.onSocketPaused();
         }
     }

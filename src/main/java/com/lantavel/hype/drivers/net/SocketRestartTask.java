@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * Asks every registered socket listener to stop.
  */
-final class SocketStopTask implements Runnable {
+final class SocketRestartTask implements Runnable {
     private WifiP2pMonitor monitor;
 
-    SocketStopTask(WifiP2pMonitor monitor) {
+    SocketRestartTask(WifiP2pMonitor monitor) {
         this.monitor = monitor;
     }
 
@@ -19,7 +19,7 @@ final class SocketStopTask implements Runnable {
         // Iterates over a copy, so listeners added during the loop do not cause a concurrent
         // modification error.
         for (DiscoveryControl listener : new ArrayList<DiscoveryControl>(this.monitor.getSocketListeners())) {
-            listener.requestStop();
+            listener.requestRestart();
         }
     }
 }

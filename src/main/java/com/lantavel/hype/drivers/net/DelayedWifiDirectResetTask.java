@@ -6,15 +6,15 @@ import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecuto
  * Runs on the scheduled executor and hands the reset off to single-thread executor 4, keeping it
  * in order with other Bluetooth tasks.
  */
-final class BluetoothConnectTask implements Runnable {
+final class DelayedWifiDirectResetTask implements Runnable {
     final WifiP2pMonitor monitor;
 
-    BluetoothConnectTask(WifiP2pMonitor monitor) {
+    DelayedWifiDirectResetTask(WifiP2pMonitor monitor) {
         this.monitor = monitor;
     }
 
     @Override
     public final void run() {
-        getSingleThreadExecutor(4).execute(new BluetoothResetTask(this));
+        getSingleThreadExecutor(4).execute(new WifiDirectResetTask(this));
     }
 }

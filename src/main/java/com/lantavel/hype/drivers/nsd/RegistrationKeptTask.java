@@ -2,12 +2,12 @@ package com.lantavel.hype.drivers.nsd;
 
 import android.net.nsd.NsdServiceInfo;
 
-final class RegistrationSucceededTask implements Runnable {
+final class RegistrationKeptTask implements Runnable {
     private NsdAdvertiser advertiser;
     private NsdServiceInfo serviceInfo;
     private String serviceName;
 
-    RegistrationSucceededTask(NsdAdvertiser advertiser, NsdServiceInfo serviceInfo, String serviceName) {
+    RegistrationKeptTask(NsdAdvertiser advertiser, NsdServiceInfo serviceInfo, String serviceName) {
         this.advertiser = advertiser;
         this.serviceInfo = serviceInfo;
         this.serviceName = serviceName;

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * advertiser and browser) through onSocketPaused, which resets a browser's connection state and
  * keeps a group it has joined; onUnavailable would leave that group.
  */
-final class BluetoothStopTask implements Runnable {
+final class WifiDirectPauseTask implements Runnable {
     private WifiP2pMonitor monitor;
 
-    BluetoothStopTask(WifiP2pMonitor monitor) {
+    WifiDirectPauseTask(WifiP2pMonitor monitor) {
         this.monitor = monitor;
     }
 
@@ -20,7 +20,7 @@ final class BluetoothStopTask implements Runnable {
     public final void run() {
         // Iterates over a copy, so listeners added while a stop is running do not cause a
         // concurrent modification error.
-        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getBluetoothListeners())) {
+        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getWifiDirectListeners())) {
             listener.onSocketPaused();
         }
     }

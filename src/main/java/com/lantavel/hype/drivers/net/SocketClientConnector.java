@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Connects on a background thread and retries failures until three attempts have been made.
  */
-public final class WifiP2pClientConnector extends ConnectorDriver implements ConnectionListener {
+public final class SocketClientConnector extends ConnectorDriver implements ConnectionListener {
     private InetAddress address;
     private int port;
     private SocketConnectThread socketThread;
@@ -28,13 +28,13 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
      */
     int attemptCount = 0;
 
-    public WifiP2pClientConnector(String identifier, int transportType, InetAddress address, int port) {
+    public SocketClientConnector(String identifier, int transportType, InetAddress address, int port) {
         super(identifier, transportType);
         this.address = address;
         this.port = port;
     }
 
-    public final Socket getExecutor() {
+    public final Socket getSocket() {
         if (this.socketThread == null) {
             return null;
         }
@@ -96,8 +96,8 @@ public final class WifiP2pClientConnector extends ConnectorDriver implements Con
 
     private boolean closeSocket() {
         try {
-            if (getExecutor() != null) {
-                getExecutor().close();
+            if (getSocket() != null) {
+                getSocket().close();
             }
             return true;
         } catch (IOException e) {

@@ -3,10 +3,10 @@ package com.lantavel.hype.drivers.net;
 /**
  * Runs the actual retry by calling doConnect again.
  */
-final class ReconnectLogTask implements Runnable {
+final class ReconnectAttemptTask implements Runnable {
     private ReconnectTask task;
 
-    ReconnectLogTask(ReconnectTask reconnectTask) {
+    ReconnectAttemptTask(ReconnectTask reconnectTask) {
         this.task = reconnectTask;
     }
 

@@ -2,12 +2,12 @@ package com.lantavel.hype.drivers.nsd;
 
 import android.net.nsd.NsdServiceInfo;
 
-final class UnregistrationTask implements Runnable {
+final class RegistrationDoneTask implements Runnable {
     private NsdAdvertiser advertiser;
     private String serviceName;
     private NsdServiceInfo serviceInfo;
 
-    UnregistrationTask(NsdAdvertiser advertiser, String serviceName, NsdServiceInfo serviceInfo) {
+    RegistrationDoneTask(NsdAdvertiser advertiser, String serviceName, NsdServiceInfo serviceInfo) {
         this.advertiser = advertiser;
         this.serviceName = serviceName;
         this.serviceInfo = serviceInfo;

@@ -8,8 +8,8 @@ import com.lantavel.hype.drivers.OutputStream;
  * Channel over Wi-Fi P2P streams. It passes the identifier, transport type and both streams
  * unchanged, with the base flag fixed to true.
  */
-public final class WifiP2pTransport extends ChannelBase {
-    public WifiP2pTransport(String identifier, int transportType, InputStream inputStream, OutputStream outputStream) {
+public final class SocketStreamChannel extends ChannelBase {
+    public SocketStreamChannel(String identifier, int transportType, InputStream inputStream, OutputStream outputStream) {
         super(identifier, transportType, inputStream, outputStream, true);
     }
 }

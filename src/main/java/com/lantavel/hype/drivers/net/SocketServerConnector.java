@@ -11,15 +11,15 @@ import java.net.Socket;
 /**
  * Wraps a socket that has already been accepted, so connecting only checks its state.
  */
-public final class WifiP2pServerConnector extends ConnectorDriver {
+public final class SocketServerConnector extends ConnectorDriver {
     private Socket socket;
 
-    public WifiP2pServerConnector(String identifier, int transportType, Socket clientSocket) {
+    public SocketServerConnector(String identifier, int transportType, Socket clientSocket) {
         super(identifier, transportType);
         this.socket = clientSocket;
     }
 
-    public final Socket getExecutor() {
+    public final Socket getSocket() {
         return this.socket;
     }
 

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * Starts every registered Bluetooth listener.
  */
-final class BluetoothStartTask implements Runnable {
+final class WifiDirectStartTask implements Runnable {
     private WifiP2pMonitor monitor;
 
-    BluetoothStartTask(WifiP2pMonitor monitor) {
+    WifiDirectStartTask(WifiP2pMonitor monitor) {
         this.monitor = monitor;
     }
 
@@ -18,7 +18,7 @@ final class BluetoothStartTask implements Runnable {
     public final void run() {
         // Iterates over a copy, so listeners added while a start is running do not cause a
         // concurrent modification error.
-        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getBluetoothListeners())) {
+        for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getWifiDirectListeners())) {
             listener.onAvailable();
         }
     }
