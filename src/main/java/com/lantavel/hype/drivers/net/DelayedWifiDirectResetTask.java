@@ -2,9 +2,11 @@ package com.lantavel.hype.drivers.net;
 
 import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecutor;
 
+import com.lantavel.hype.TransportType;
+
 /**
  * Runs on the scheduled executor and hands the reset off to single-thread executor 4, keeping it
- * in order with other Bluetooth tasks.
+ * in order with other Wi-Fi Direct tasks.
  */
 final class DelayedWifiDirectResetTask implements Runnable {
     final WifiP2pMonitor monitor;
@@ -15,6 +17,6 @@ final class DelayedWifiDirectResetTask implements Runnable {
 
     @Override
     public final void run() {
-        getSingleThreadExecutor(4).execute(new WifiDirectResetTask(this));
+        getSingleThreadExecutor(TransportType.WifiDirect).execute(new WifiDirectResetTask(this));
     }
 }

@@ -47,8 +47,8 @@ public final class NsdConfig {
      * @return The unique network name used with Hype.
      */
     public static String getServiceName() {
-        new Object();
-        // Generated lazily on first use and then shared by all callers until stop() clears it.
+        // Generated lazily on first use and then shared by all callers until resetServiceName()
+        // clears it.
         if (networkName == null) {
             networkName = UUID.randomUUID().toString();
         }
@@ -57,12 +57,11 @@ public final class NsdConfig {
     }
 
     /**
-     * stop() unsets any previous network name. The
+     * resetServiceName() unsets any previous network name. The
      * next time getServiceName() is invoked, a new network name will be
      * generated.
      */
     public static void resetServiceName() {
-        new Object();
         networkName = null;
     }
 }

@@ -9,8 +9,8 @@ import static com.lantavel.hype.drivers.GattServiceHelper.getSingleThreadExecuto
 final class ReconnectTask implements Runnable {
     final SocketClientConnector owner;
 
-    ReconnectTask(SocketClientConnector wifiP2pClientConnector) {
-        this.owner = wifiP2pClientConnector;
+    ReconnectTask(SocketClientConnector connector) {
+        this.owner = connector;
     }
 
     @Override

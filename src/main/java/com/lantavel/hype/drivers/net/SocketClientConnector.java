@@ -107,7 +107,7 @@ public final class SocketClientConnector extends ConnectorDriver implements Conn
     }
 
     /**
-     * Closes the socket before dropping the thread reference, since getExecutor reads the socket
+     * Closes the socket before dropping the thread reference, since getSocket reads the socket
      * from the thread.
      */
     @Override

@@ -5,7 +5,7 @@ import com.lantavel.hype.drivers.nsd.DiscoveryControl;
 import java.util.ArrayList;
 
 /**
- * Asks every registered socket listener to stop.
+ * Asks every registered socket listener to restart.
  */
 final class SocketRestartTask implements Runnable {
     private WifiP2pMonitor monitor;

@@ -5,7 +5,7 @@ import com.lantavel.hype.drivers.InputStream;
 import com.lantavel.hype.drivers.OutputStream;
 
 /**
- * Channel over Wi-Fi P2P streams. It passes the identifier, transport type and both streams
+ * Channel over socket streams. It passes the identifier, transport type and both streams
  * unchanged, with the base flag fixed to true.
  */
 public final class SocketStreamChannel extends ChannelBase {

@@ -5,9 +5,9 @@ import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import java.util.ArrayList;
 
 /**
- * Runs when a network comes up: pauses every registered Bluetooth listener (the Wi-Fi Direct
- * advertiser and browser) through onSocketPaused, which resets a browser's connection state and
- * keeps a group it has joined; onUnavailable would leave that group.
+ * Runs when a network comes up: pauses every registered Wi-Fi Direct listener (the advertiser
+ * and browser) through onSocketPaused, which resets a browser's connection state and keeps a
+ * group it has joined; onUnavailable would leave that group.
  */
 final class WifiDirectPauseTask implements Runnable {
     private WifiP2pMonitor monitor;
@@ -18,7 +18,7 @@ final class WifiDirectPauseTask implements Runnable {
 
     @Override
     public final void run() {
-        // Iterates over a copy, so listeners added while a stop is running do not cause a
+        // Iterates over a copy, so listeners added while a pause is running do not cause a
         // concurrent modification error.
         for (BluetoothStateListener listener : new ArrayList<BluetoothStateListener>(this.monitor.getWifiDirectListeners())) {
             listener.onSocketPaused();

@@ -5,14 +5,14 @@ import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import java.util.ArrayList;
 
 /**
- * Resets every Bluetooth listener of the monitor that the connect task holds, through
+ * Resets every Wi-Fi Direct listener of the monitor that the delayed reset task holds, through
  * onSocketPaused (which resets a browser's connection state).
  */
 final class WifiDirectResetTask implements Runnable {
     private DelayedWifiDirectResetTask task;
 
-    WifiDirectResetTask(DelayedWifiDirectResetTask bluetoothConnectTask) {
-        this.task = bluetoothConnectTask;
+    WifiDirectResetTask(DelayedWifiDirectResetTask task) {
+        this.task = task;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import java.util.ArrayList;
 
 /**
- * Starts every registered Bluetooth listener.
+ * Starts every registered Wi-Fi Direct listener.
  */
 final class WifiDirectStartTask implements Runnable {
     private WifiP2pMonitor monitor;

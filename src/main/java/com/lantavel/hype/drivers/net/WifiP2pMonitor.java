@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.BluetoothCommons.BluetoothStateListener;
 import com.lantavel.hype.drivers.ReceiverDriver;
 import com.lantavel.hype.drivers.nsd.DiscoveryControl;
@@ -19,7 +20,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Singleton that forwards Wi-Fi and connectivity state changes to the registered socket and Bluetooth listeners
+ * Singleton that forwards Wi-Fi and connectivity state changes to the registered socket and
+ * Wi-Fi Direct listeners
  */
 public final class WifiP2pMonitor extends ReceiverDriver {
     /**
@@ -69,13 +71,13 @@ public final class WifiP2pMonitor extends ReceiverDriver {
         return this.socketListeners;
     }
 
-    private List bluetoothListeners;
+    private List wifiDirectListeners;
 
     final List getWifiDirectListeners() {
-        if (this.bluetoothListeners == null) {
-            this.bluetoothListeners = new ArrayList();
+        if (this.wifiDirectListeners == null) {
+            this.wifiDirectListeners = new ArrayList();
         }
-        return this.bluetoothListeners;
+        return this.wifiDirectListeners;
     }
 
     public static void registerMonitor(Context context) {
@@ -105,37 +107,37 @@ public final class WifiP2pMonitor extends ReceiverDriver {
     }
 
     public static void restartSocketListeners() {
-        getSingleThreadExecutor(8).execute(new SocketRestartTask(getInstance()));
+        getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).execute(new SocketRestartTask(getInstance()));
     }
 
     /**
-     * Bluetooth work runs on executor 4 and socket work on executor 8. Each kind stays ordered on
-     * its own executor, but the two kinds are not ordered relative to each other.
+     * Wi-Fi Direct work runs on executor 4 and socket work on executor 8. Each kind stays ordered
+     * on its own executor, but the two kinds are not ordered relative to each other.
      */
     @Override
     public final void onStarted() {
-        getSingleThreadExecutor(4).execute(new WifiDirectStartTask(this));
-        getSingleThreadExecutor(8).execute(new SocketStartTask(this));
+        getSingleThreadExecutor(TransportType.WifiDirect).execute(new WifiDirectStartTask(this));
+        getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).execute(new SocketStartTask(this));
     }
 
     /**
-     * The Bluetooth reset waits 2 seconds before it is queued on executor 4. The socket reset is
-     * queued right away.
+     * The Wi-Fi Direct reset waits 2 seconds before it is queued on executor 4. The socket reset
+     * is queued right away.
      */
     @Override
     public final void onStopped() {
-        getScheduledExecutor(4).schedule(new DelayedWifiDirectResetTask(this), 2L, TimeUnit.SECONDS);
-        getSingleThreadExecutor(8).execute(new SocketResetTask(this));
+        getScheduledExecutor(TransportType.WifiDirect).schedule(new DelayedWifiDirectResetTask(this), 2L, TimeUnit.SECONDS);
+        getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).execute(new SocketResetTask(this));
     }
 
     @Override
     public final void onFailed() {
-        getSingleThreadExecutor(8).execute(new SocketPauseTask(this));
+        getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).execute(new SocketPauseTask(this));
     }
 
     @Override
     public final void onNetworkAvailable() {
-        getSingleThreadExecutor(8).execute(new SocketResumeTask(this));
-        getSingleThreadExecutor(4).execute(new WifiDirectPauseTask(this));
+        getSingleThreadExecutor(TransportType.NetworkServiceDiscovery).execute(new SocketResumeTask(this));
+        getSingleThreadExecutor(TransportType.WifiDirect).execute(new WifiDirectPauseTask(this));
     }
 }

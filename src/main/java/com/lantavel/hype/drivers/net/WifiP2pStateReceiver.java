@@ -3,9 +3,12 @@ package com.lantavel.hype.drivers.net;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import com.lantavel.hype.drivers.AdapterBase;
 
@@ -40,15 +43,15 @@ public final class WifiP2pStateReceiver extends BroadcastReceiver {
 
     /**
      * Does nothing when the driver has been collected. Wi-Fi on/off maps to start/stop,
-     * connectivity changes map to failed/disconnected, and P2P connection changes report once per
-     * connected client.
+     * connectivity changes map to failed/network available, and P2P connection changes report
+     * once per connected client.
      */
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         AdapterBase driver = getDriver();
         if (driver != null) {
             switch (action) {
-                case "android.net.wifi.WIFI_STATE_CHANGED":
+                case WifiManager.WIFI_STATE_CHANGED_ACTION:
                     // Created lazily on the first broadcast because a context is only available
                     // here; later broadcasts reuse it.
                     if (this.wifiHelper == null) {
@@ -60,9 +63,9 @@ public final class WifiP2pStateReceiver extends BroadcastReceiver {
                     }
                     driver.onStopped();
                     return;
-                case "android.net.wifi.p2p.CONNECTION_STATE_CHANGE":
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-                    WifiP2pGroup p2pGroup = (WifiP2pGroup) intent.getParcelableExtra("p2pGroupInfo");
+                case WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION:
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                    WifiP2pGroup p2pGroup = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
                     // Any missing piece of the broadcast ends handling without notifying the
                     // driver.
                     if (p2pGroup == null || p2pGroup.getOwner() == null || p2pGroup.getOwner().deviceAddress == null || networkInfo == null) {
@@ -79,7 +82,7 @@ public final class WifiP2pStateReceiver extends BroadcastReceiver {
                     } else {
                         return;
                     }
-                case "android.net.conn.CONNECTIVITY_CHANGE":
+                case ConnectivityManager.CONNECTIVITY_ACTION:
                     if (this.wifiHelper == null) {
                         this.wifiHelper = new WifiStateHelper(context);
                     }

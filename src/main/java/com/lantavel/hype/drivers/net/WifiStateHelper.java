@@ -39,27 +39,28 @@ public final class WifiStateHelper {
         if (cm == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = getConnectivityManager().getActiveNetwork();
             if (activeNetwork == null) {
                 return false;
             }
             NetworkCapabilities networkCapabilities = getConnectivityManager().getNetworkCapabilities(activeNetwork);
-            // Transport 1 is Wi-Fi, so any other active transport counts as unavailable.
-            if (networkCapabilities == null || !networkCapabilities.hasTransport(1)) {
+            // Any active transport other than Wi-Fi counts as unavailable.
+            if (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return false;
             }
             return true;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network nw : getConnectivityManager().getAllNetworks()) {
                 NetworkInfo nwInfo = getConnectivityManager().getNetworkInfo(nw);
-                // Type 1 is Wi-Fi. A connected P2P network also counts.
-                if (nwInfo != null && ((nwInfo.getType() == 1 || isWifiP2pNetwork(nwInfo)) && nwInfo.isConnected())) {
+                // A connected P2P network also counts.
+                if (nwInfo != null && ((nwInfo.getType() == ConnectivityManager.TYPE_WIFI
+                        || isWifiP2pNetwork(nwInfo)) && nwInfo.isConnected())) {
                     return true;
                 }
             }
             return false;
-        } else if (!getConnectivityManager().getNetworkInfo(1).isConnected()) {
+        } else if (!getConnectivityManager().getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return false;
         } else {
             return true;
@@ -100,7 +101,7 @@ public final class WifiStateHelper {
         if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
             ip = Integer.reverseBytes(getWifiManager().getDhcpInfo().ipAddress);
         }
-        byte[] ipByteArray = BigInteger.valueOf((long) ip).toByteArray();
+        byte[] ipByteArray = BigInteger.valueOf(ip).toByteArray();
         String ipAddress = null;
         try {
             ipAddress = InetAddress.getByAddress(ipByteArray).getHostAddress();

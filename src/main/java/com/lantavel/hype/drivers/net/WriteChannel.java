@@ -59,8 +59,7 @@ public final class WriteChannel extends BufferedOutputDriver implements WriterLi
      */
     public synchronized int writeBytes(byte[] data) {
         if (data != null && data.length != 0) {
-            int i= this.stream.send(data);
-            return i;
+            return this.stream.send(data);
         }
         else {
             return 0;

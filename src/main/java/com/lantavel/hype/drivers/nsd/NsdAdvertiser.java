@@ -49,8 +49,8 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     private NsdManager nsdManager;
     private NsdServiceInfo serviceInfo;
     /**
-     * Set by requestStop so the unregister and re-register cycle can tell a requested stop from an
-     * external one.
+     * Set by requestRestart so the unregister and re-register cycle can tell a requested restart
+     * from an external stop.
      */
     boolean unregisterRequested;
     /**
@@ -74,7 +74,8 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     public NsdAdvertiser(Driver driver, final int transportType, Context context) {
         super(driver.getIdentifier(), transportType, context);
         this.driver = driver;
-        // Registers for socket pause and resume events, which call stopAndReset or report idle.
+        // Registers for socket pause and resume events, which call stopAndReset or report the
+        // adapter ready.
         WifiP2pMonitor.addSocketListener(this);
         registered = false;
     }
@@ -91,8 +92,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     }
 
     private void removeProvider(String providerId) {
-        Map providers = getProviders();
-        providers.remove(providerId);
+        getProviders().remove(providerId);
     }
 
     private WifiStateHelper getConnectionManager() {
@@ -127,20 +127,19 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
      */
     @Override
     public final void stopDriver() {
-        NsdAdvertiser discover= this;
         // The accepted links end with the advertising, so their peers see them go
         for (Object provider : getProviders().values()) {
             ((Provider) provider).getConnector().disconnect();
         }
 
-        // An unregister is only sent when a registration was confirmed; otherwise the start is
-        // reported as failed directly.
+        // An unregister is only sent when a registration was confirmed; otherwise the stop is
+        // reported directly.
         if (registered) {
-            discover.getNsdManager().unregisterService(discover.getRegistrationListener());
+            getNsdManager().unregisterService(getRegistrationListener());
         }
         // Go to next state
         else {
-            super.onStopped((Advertiser) discover, null);
+            super.onStopped(this, null);
         }
     }
 
@@ -176,9 +175,6 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
      * Registers the service on the network.
      */
     final void registerService() {
-        NsdManager nsdManager = getNsdManager();
-        NsdAdvertiser advertiser = this;
-
         // Create service info if necessary
         if (serviceInfo == null) {
             serviceInfo = new NsdServiceInfo();
@@ -191,7 +187,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
         }
 
         // The same serviceInfo is reused on re-registration unless reset cleared it.
-        nsdManager.registerService(advertiser.serviceInfo, NsdManager.PROTOCOL_DNS_SD, getRegistrationListener());
+        getNsdManager().registerService(this.serviceInfo, NsdManager.PROTOCOL_DNS_SD, getRegistrationListener());
     }
 
     /**
@@ -211,7 +207,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
 
     // endregion
 
-    // region Advertiser.Delegate
+    // region AdvertiserDelegate
 
     @Override
     public final void onStateChanged(Advertiser advertiser) {
@@ -238,8 +234,7 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     }
 
     /**
-     * The server has stopped; with no error, reportError still ends the start through the failure
-     * path.
+     * The server has stopped; with no error, reportError still reports the advertiser stopped.
      */
     @Override
     public final void onStopped() {
@@ -259,18 +254,18 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
 
     @Override
     public final void connected(Connector connector) {
-        // Create transport
+        // Create the channel
         SocketWriter writer = new SocketWriter((((SocketServerConnector) connector).getSocket()), getTransportType());
         SocketReader reader = new SocketReader(((SocketServerConnector) connector).getSocket());
 
         ReadChannel readChannel = new ReadChannel(connector.getIdentifier(), connector.getTransportType(), true, reader, getContext(), connector);
         WriteChannel writeChannel = new WriteChannel(connector.getIdentifier(), connector.getTransportType(), true, writer, getContext(), connector);
-        SocketStreamChannel transport = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
+        SocketStreamChannel channel = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
 
-        // Create connection factory based on the new transport
-        NsdTransport factory = new NsdTransport(connector.getIdentifier(), getTransportType(), transport, null);
-        // Create new connection based on new connector and factory
-        ProviderConnection connection = new ProviderConnection(connector.getIdentifier(), connector.getTransportType(), connector, factory);
+        // Create the transport based on the new channel
+        NsdTransport transport = new NsdTransport(connector.getIdentifier(), getTransportType(), channel, null);
+        // Create new connection based on new connector and transport
+        ProviderConnection connection = new ProviderConnection(connector.getIdentifier(), connector.getTransportType(), connector, transport);
         // Keep track of active connections
         getProviders().put(connector.getIdentifier(), connection);
         // Finally, notify connection
@@ -280,10 +275,10 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     @Override
     public final void disconnected(Connector connector, Error disconnectionError) {
         // Unknown identifiers are ignored, so a repeated disconnect is reported only once.
-        Provider connector1 = (Provider) getProviders().get(connector.getIdentifier()) ;
-        if (connector1 != null) {
+        Provider provider = (Provider) getProviders().get(connector.getIdentifier()) ;
+        if (provider != null) {
             removeProvider(connector.getIdentifier());
-            super.onProviderFailed(this, connector1, disconnectionError);
+            super.onProviderFailed(this, provider, disconnectionError);
         }
     }
 
@@ -339,19 +334,17 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
 
     @Override
     public final void requestRestart() {
-        // Only a running advertiser is stopped; every other state returns here, so the following
+        // Only a running advertiser is restarted; every other state returns here, so the following
         // branches run only while Running.
         if (getState() != Advertiser.State.Running)
             return;
 
-        NsdAdvertiser advertiser = this;
-
-        if (advertiser.getState() == Advertiser.State.Running) {
+        if (getState() == Advertiser.State.Running) {
             // Marks this unregister as requested so the unregistered callback registers the
             // service again.
-            advertiser.unregisterRequested = true;
+            unregisterRequested = true;
 
-            advertiser.getNsdManager().unregisterService(advertiser.getRegistrationListener());
+            getNsdManager().unregisterService(getRegistrationListener());
         }
         else if (getState() == Advertiser.State.Idle) {
             startAdvertising(null);
@@ -366,37 +359,30 @@ final class NsdAdvertiser extends AdvertiserDriver implements ServerListener, Co
     public final void onRegistrationFailed(NsdServiceInfo serviceInfo) {
         // Registration callbacks are moved onto the transport's single-thread executor, so state
         // changes run in order.
-        String tag = "";
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationFailedTask(this, serviceInfo, tag));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationFailedTask(this, serviceInfo, ""));
     }
 
     @Override
     public final void onUnregistrationFailed(NsdServiceInfo serviceInfo) {
-        String serviceName = "";
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationKeptTask(this, serviceInfo, serviceName));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationKeptTask(this, serviceInfo, ""));
     }
 
     @Override
     public final void onServiceRegistered(NsdServiceInfo serviceInfo) {
-        String serviceName = "";
-
         // A second registered callback is ignored once registration is already recorded.
         if (registered) {
             return;
         }
-        NsdAdvertiser discoverer = this;
-        discoverer.registered = true;
+        registered = true;
 
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationDoneTask(this, serviceName, serviceInfo));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new RegistrationDoneTask(this, "", serviceInfo));
     }
 
     @Override
     public final void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-        String serviceName = "";
-        NsdAdvertiser discoverer = this;
-        discoverer.registered = false;
+        registered = false;
 
-        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new UnregistrationDoneTask(this, serviceName, serviceInfo));
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new UnregistrationDoneTask(this, "", serviceInfo));
     }
 
     // endregion

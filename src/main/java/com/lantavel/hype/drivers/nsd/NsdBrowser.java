@@ -28,7 +28,6 @@ import com.lantavel.hype.drivers.net.stream.SocketWriter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
 
 /**
  * Browses for DNS-SD services of the configured type, resolves those that pass the name rules and
@@ -49,22 +48,22 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     private ConnectorRegistry connectorRegistry;
 
     // Tells whether the WiFi network is available
-    private WifiStateHelper connectionFactory;
+    private WifiStateHelper wifiStateHelper;
 
     // A list of found services
     private HashMap foundServices;
 
-    // A List of known connectors
-    private Map<String, Provider> connectors;
+    // The connected providers, by connector identifier
+    private Map<String, Provider> providers;
 
     // If we're restarting
     private boolean restarting;
 
     // Create the browser for the given driver
-    public NsdBrowser(Driver driver, int identifier, Context androidContext) {
-        // The driver's identifier and this browser's identifier are passed on separately; the
-        // driver itself is kept for later use.
-        super(driver.getIdentifier(), identifier, androidContext);
+    public NsdBrowser(Driver driver, int transportType, Context androidContext) {
+        // The driver's identifier and the transport type are passed on separately; the driver
+        // itself is kept for later use.
+        super(driver.getIdentifier(), transportType, androidContext);
         this.driver = driver;
         // Registers for socket pause and resume and for availability events, which stop all
         // connections or restart browsing.
@@ -76,10 +75,10 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
      * are removed on disconnect or invalidation.
      */
     private Map<String, Provider> getProviders() {
-        if (connectors == null) {
-            connectors = new HashMap<>();
+        if (providers == null) {
+            providers = new HashMap<>();
         }
-        return connectors;
+        return providers;
     }
 
     private void removeProvider(String identifier){
@@ -88,10 +87,10 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
 
     // Return the WiFi state helper
     private WifiStateHelper getWifiStateHelper() {
-        if (connectionFactory == null) {
-            connectionFactory = new WifiStateHelper(this.getContext());
+        if (wifiStateHelper == null) {
+            wifiStateHelper = new WifiStateHelper(this.getContext());
         }
-        return connectionFactory;
+        return wifiStateHelper;
     }
 
     // Return a Nsd Manager
@@ -224,7 +223,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
     }
 
     /**
-     * While restarting, a stop only triggers a new discovery and is not reported as a failure.
+     * While restarting, a stop only triggers a new discovery and is not reported as stopped.
      */
     public final void onDiscoveryStopped(String serviceType) {
         if(restarting){
@@ -249,11 +248,9 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
             return false;
         }
 
-        String prefix = null;
         try {
-            prefix = service.substring(0, NsdConfig.getUuidLength());
             // Throws IllegalArgumentException for a malformed prefix, which rejects the name.
-            UUID.fromString(prefix);
+            UUID.fromString(service.substring(0, NsdConfig.getUuidLength()));
         } catch (IllegalArgumentException e){
             return false;
         }
@@ -278,9 +275,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         if (shouldConnect) {
             // Resolution runs on the transport's single-thread executor, so found-service updates
             // are serialized with the other callbacks queued there.
-            Executor executor = GattServiceHelper.getSingleThreadExecutor(getTransportType());
-            Runnable task = new ResolveTask(this, "", serviceInfo);
-            executor.execute(task);
+            GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new ResolveTask(this, "", serviceInfo));
         }
     }
 
@@ -289,8 +284,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
      * are not.
      */
     private void disconnectAll() {
-        for(Map.Entry<String, Provider> entries: getProviders().entrySet()){
-            Map.Entry<String, Provider> entry = entries;
+        for(Map.Entry<String, Provider> entry: getProviders().entrySet()){
             entry.getValue().getConnector().disconnect();
         }
     }
@@ -312,9 +306,9 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
         ReadChannel readChannel = new ReadChannel(connector.getIdentifier(), connector.getTransportType(), true, socketReader, getContext(), connector);
         WriteChannel writeChannel = new WriteChannel(connector.getIdentifier(), connector.getTransportType(), true, socketWriter, getContext(), connector);
 
-        SocketStreamChannel transport = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
-        NsdTransport factory = new NsdTransport(connector.getIdentifier(), getTransportType(), transport, null);
-        ProviderConnection providerConnection = new ProviderConnection(connector.getIdentifier(), getTransportType(), connector, factory);
+        SocketStreamChannel channel = new SocketStreamChannel(connector.getIdentifier(), getTransportType(), readChannel, writeChannel);
+        NsdTransport transport = new NsdTransport(connector.getIdentifier(), getTransportType(), channel, null);
+        ProviderConnection providerConnection = new ProviderConnection(connector.getIdentifier(), getTransportType(), connector, transport);
 
         // The provider is reported before it is stored, so a disconnect arriving in between would
         // not find it.
@@ -402,9 +396,7 @@ final class NsdBrowser extends BrowserDriver implements NsdManager.DiscoveryList
 
     @Override
     public final void onServiceResolved(NsdServiceInfo serviceInfo) {
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(getTransportType());
-        Runnable connectTask = new ConnectTask(this, serviceInfo);
-        executor.execute(connectTask);
+        GattServiceHelper.getSingleThreadExecutor(getTransportType()).execute(new ConnectTask(this, serviceInfo));
     }
 
     /**

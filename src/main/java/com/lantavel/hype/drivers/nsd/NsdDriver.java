@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.nsd;
 
 import android.content.Context;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.Advertiser;
 import com.lantavel.hype.drivers.Browser;
 import com.lantavel.hype.drivers.Commons.BaseDriver;
@@ -17,8 +18,8 @@ public final class NsdDriver extends BaseDriver implements Driver {
     private Browser browser;
 
     public NsdDriver(String name, Context androidContext) {
-        // Transport type 8, the same pool number the forwarders pass to getSingleThreadExecutor.
-        super(name, 8, androidContext);
+        // The NSD transport type, which the forwarders also pass to getSingleThreadExecutor.
+        super(name, TransportType.NetworkServiceDiscovery, androidContext);
         // The monitor must be initialized before the browser constructor registers as its socket
         // listener.
         WifiP2pMonitor.registerMonitor(androidContext);

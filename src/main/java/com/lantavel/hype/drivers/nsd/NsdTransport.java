@@ -4,13 +4,14 @@ import com.lantavel.hype.drivers.Channel;
 import com.lantavel.hype.drivers.Commons.AbstractTransport;
 
 /**
- * Only talkChannel reaches AbstractTransport, so any value may be passed for dataChannel.
+ * Only reliableChannel reaches AbstractTransport, so any value may be passed for
+ * unreliableChannel.
  */
 public final class NsdTransport extends AbstractTransport {
 
-    // Constructor; the data channel is not passed on
-    public NsdTransport(String machineId, int uid, Channel talkChannel, Channel dataChannel) {
-        super(machineId, uid, talkChannel, null);
+    // Constructor; the unreliable channel is not passed on
+    public NsdTransport(String identifier, int transportType, Channel reliableChannel, Channel unreliableChannel) {
+        super(identifier, transportType, reliableChannel, null);
     }
 
 }

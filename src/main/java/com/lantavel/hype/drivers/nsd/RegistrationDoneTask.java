@@ -22,8 +22,8 @@ final class RegistrationDoneTask implements Runnable {
             return;
         }
 
-        // Reached only for a registration that was not requested by requestStop: the advertiser
-        // is now started.
+        // Reached only for a registration that was not requested by requestRestart: the
+        // advertiser is now started.
         advertiser.onStarted(advertiser);
     }
 }

@@ -20,7 +20,6 @@ final class RegistrationFailedTask implements Runnable {
     @Override
     public final void run() {
 
-        NsdAdvertiser advertiser = this.advertiser;
         // Registration failed, so any earlier recorded registration is dropped before deciding
         // whether to report.
         advertiser.registered = false;

@@ -3,10 +3,10 @@ package com.lantavel.hype.drivers.nsd;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
 
 /**
  * Forwards NsdManager registration callbacks onto the transport-8 single-thread executor. The
@@ -22,31 +22,27 @@ final class RegistrationForwarder implements NsdManager.RegistrationListener {
     @Override
     public final void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
         // The error code is carried into the task but is not passed on to the callback.
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable registationFailed =  new RegistrationFailureTask(this, serviceInfo, errorCode);
-        executor.execute(registationFailed);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new RegistrationFailureTask(this, serviceInfo, errorCode));
     }
 
     @Override
     public final void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable registationFailed =  new UnregistrationFailedTask(this, serviceInfo, errorCode);
-        executor.execute(registationFailed);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new UnregistrationFailedTask(this, serviceInfo, errorCode));
     }
 
     @Override
     public final void onServiceRegistered(NsdServiceInfo serviceInfo) {
         // All four callbacks share one executor, so they reach the listener in the order they were
         // posted.
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable registered =  new RegisteredTask(this, serviceInfo);
-        executor.execute(registered);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new RegisteredTask(this, serviceInfo));
     }
 
     @Override
     public final void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable registered =  new UnregisteredTask(this, serviceInfo);
-        executor.execute(registered);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new UnregisteredTask(this, serviceInfo));
     }
 }

@@ -15,7 +15,6 @@ final class RegistrationKeptTask implements Runnable {
 
     @Override
     public final void run() {
-        NsdAdvertiser advertiser = this.advertiser;
         // Keep track of registration
         advertiser.registered = true;
     }

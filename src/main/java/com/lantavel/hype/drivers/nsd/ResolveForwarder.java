@@ -3,10 +3,10 @@ package com.lantavel.hype.drivers.nsd;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
 
 /**
  * Moves NsdManager resolve callbacks onto the transport-8 executor. The callback is held weakly,
@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
 final class ResolveForwarder implements NsdManager.ResolveListener {
     WeakReference callbackRef;
     /**
-     * Stored but unused; the executor is always chosen with 8.
+     * Stored but unused; the executor is always chosen with TransportType.NetworkServiceDiscovery.
      */
     private int poolId;
 
@@ -26,15 +26,13 @@ final class ResolveForwarder implements NsdManager.ResolveListener {
 
     @Override
     public final void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable resolveFailed =  new ResolveFailedTask(this, serviceInfo, errorCode);
-        executor.execute(resolveFailed);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new ResolveFailedTask(this, serviceInfo, errorCode));
     }
 
     @Override
     public final void onServiceResolved(NsdServiceInfo serviceInfo) {
-        Executor executor = GattServiceHelper.getSingleThreadExecutor(8);
-        Runnable resolveFailed =  new ResolveSucceededTask(this, serviceInfo);
-        executor.execute(resolveFailed);
+        GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                .execute(new ResolveSucceededTask(this, serviceInfo));
     }
 }

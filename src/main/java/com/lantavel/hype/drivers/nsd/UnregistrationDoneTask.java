@@ -17,7 +17,7 @@ final class UnregistrationDoneTask implements Runnable {
 
     @Override
     public final void run() {
-        // Unregistration was requested by requestStop: register the service again
+        // Unregistration was requested by requestRestart: register the service again
         if (advertiser.unregisterRequested) {
             advertiser.registerService();
             return;

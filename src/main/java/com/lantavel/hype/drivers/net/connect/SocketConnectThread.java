@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.net.connect;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.io.IOException;
@@ -75,9 +76,11 @@ public final class SocketConnectThread extends Thread {
 
             // The outcome is delivered on an executor from GattServiceHelper, not on this thread.
             if (!this.isRunning() && error != null){
-                GattServiceHelper.getSingleThreadExecutor(8).execute(new FailedTask(this, error));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                        .execute(new FailedTask(this, error));
             } else if (!this.isRunning() && error == null)
-                GattServiceHelper.getSingleThreadExecutor(8).execute(new ConnectedTask(this));
+                GattServiceHelper.getSingleThreadExecutor(TransportType.NetworkServiceDiscovery)
+                        .execute(new ConnectedTask(this));
         }
     }
 

@@ -7,7 +7,7 @@ import com.lantavel.hype.Error;
  */
 final class ClosedNotifier implements Runnable {
 
-    private com.lantavel.hype.Error error;
+    private Error error;
     private SocketReader reader;
 
     ClosedNotifier(SocketReader reader, Error error) {

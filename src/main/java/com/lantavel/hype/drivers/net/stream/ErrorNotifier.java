@@ -7,7 +7,7 @@ import com.lantavel.hype.Error;
  */
 final class ErrorNotifier implements Runnable {
 
-    private com.lantavel.hype.Error error;
+    private Error error;
 
     private SocketReader reader;
 

@@ -2,6 +2,7 @@ package com.lantavel.hype.drivers.net.stream;
 
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public final class SocketReader extends Thread {
     /**
      * Executor pool used to notify the delegate.
      */
-    private static final int EXECUTOR_DRIVERS_CONTROL = 8;
+    private static final int EXECUTOR_DRIVERS_CONTROL = TransportType.NetworkServiceDiscovery;
 
     /* Remote socket that we are connected to */
     @SuppressWarnings("WeakerAccess")
