@@ -1,10 +1,10 @@
 package com.lantavel.hype.core;
 
-import com.lantavel.hype.drivers.wifi.RunnableDriver;
+import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 public class WifiP2pPeerRegistry {
     private static WifiP2pPeerRegistry instance;
-    private RunnableDriver driver;
+    private WifiDirectReceiver driver;
 
     /**
      * Creates one shared registry on the first call and returns that same instance afterwards.
@@ -24,7 +24,7 @@ public class WifiP2pPeerRegistry {
         return driver.hasPeers();
     }
 
-    public void setDriver(RunnableDriver driver) {
+    public void setDriver(WifiDirectReceiver driver) {
         this.driver = driver;
     }
 }

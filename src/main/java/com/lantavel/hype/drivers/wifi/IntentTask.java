@@ -13,9 +13,9 @@ import com.lantavel.hype.State;
 final class IntentTask implements Runnable {
     private String action;
     private Intent intent;
-    private RunnableDriver driver;
+    private WifiDirectReceiver driver;
 
-    IntentTask(RunnableDriver driver, String action, Intent intent) {
+    IntentTask(WifiDirectReceiver driver, String action, Intent intent) {
         this.driver = driver;
         this.action = action;
         this.intent = intent;
@@ -28,7 +28,7 @@ final class IntentTask implements Runnable {
                 driver.handleConnectionChanged(intent);
                 break;
             case "android.net.wifi.p2p.THIS_DEVICE_CHANGED":
-                DiscoveryDriver deviceListener = driver.getDeviceListener();
+                DeviceListener deviceListener = driver.getDeviceListener();
                 if (deviceListener != null) {
                     WifiP2pDevice device = (WifiP2pDevice)intent.getParcelableExtra("wifiP2pDevice");
                     deviceListener.onThisDeviceChanged(device);

@@ -52,13 +52,13 @@ public final class WifiConnector implements NetworkEventListener {
 	 * Networks handed to {@link #connect(WifiNetwork)}, keyed by SSID
 	 */
 	private HashMap networks;
-	private RunnableDriver eventRegistry;
+	private WifiDirectReceiver eventRegistry;
 
 	/**
 	 * Registers this connector as the registry's delegate, so network connect and disconnect
 	 * events arrive at onNetworkConnected and onNetworkDisconnected.
 	 */
-	public WifiConnector(WifiManager wifiManager, RunnableDriver eventRegistry, Context context) {
+	public WifiConnector(WifiManager wifiManager, WifiDirectReceiver eventRegistry, Context context) {
 
 		this.wifiManager = wifiManager;
 

@@ -35,14 +35,14 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     private WifiNetwork groupInfo;
     private ServiceAnnouncer groupNegotiator;
     private WifiDirectGroupManager serviceAdapter;
-    private RunnableDriver owner;
+    private WifiDirectReceiver owner;
     private boolean enabled;
     private WifiStateHelper wifiAdapterMonitor;
     private WeakReference callbackRef;
 
     // MARK: - Instantiation
 
-    public WifiDirectAdvertiser(String identifier, int transport, Context context, RunnableDriver owner, EnabledListener callback) {
+    public WifiDirectAdvertiser(String identifier, int transport, Context context, WifiDirectReceiver owner, EnabledListener callback) {
         super(identifier, transport, context);
 
         WifiP2pMonitor.addWifiDirectListener(this);
@@ -322,14 +322,14 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     }
 
     @Override
-    public final void onGroupRemoved() {
+    public final void onGroupFailed() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
         this.reportFailure();
     }
 
     @Override
-    public final void onGroupCreated() {
+    public final void onGroupStopped() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
         // The group manager has stopped, so announcing stops too; the announcer then reports the
@@ -369,7 +369,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     }
 
     @Override
-    public final void onStopped() {
+    public final void onAnnouncerFailed() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
 
@@ -394,7 +394,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     }
 
     @Override
-    public final void onError() {
+    public final void onAnnouncerStopped() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
         // With Wi-Fi still on, the failure carries no error. With Wi-Fi off, it is labelled

@@ -28,7 +28,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     private static final int DEFAULT_DISCOVERER_BROWSE_INTERVAL = 15;
     private static final int DEFAULT_DISCOVERER_TIMEOUT = 15;
 
-    private RunnableDriver delegate;
+    private WifiDirectReceiver delegate;
     private WeakReference<WifiAdapterListener> listenerRef;
     private WifiDirectDiscoveryDriver scanner = null;
     private WifiDirectDiscovery discoverer = null;
@@ -40,7 +40,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     private boolean running;
     private boolean readyToConnect;
 
-    public WifiDirectBrowser(String name, int transportType, Context context, RunnableDriver delegate, WifiAdapterListener listener) {
+    public WifiDirectBrowser(String name, int transportType, Context context, WifiDirectReceiver delegate, WifiAdapterListener listener) {
         super(name, transportType, context);
         WifiP2pMonitor.addWifiDirectListener(this);
         this.delegate = delegate;
@@ -270,7 +270,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
 
     @Override
-    public final void onError(com.lantavel.hype.Error error) {
+    public final void onDiscovererStopped(com.lantavel.hype.Error error) {
         if (readyToConnect)
             connectToNextNetwork();
         else {
@@ -390,7 +390,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void onStopped() {
+    public final void onScannerStopped() {
         this.stopDiscoverer();
     }
 

@@ -39,7 +39,7 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 
 	private boolean browserStarting;
 	private boolean advertiserStarting;
-	private RunnableDriver groupManager;
+	private WifiDirectReceiver groupManager;
 
 	/**
 	 * Creating the channel here means the P2P manager and channel exist before any advertiser or
@@ -48,13 +48,13 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	public WifiP2pDriver(String serviceUId, Context applicationContext) {
 		super(serviceUId, 4, applicationContext);
 		WifiP2pMonitor.registerMonitor(applicationContext);
-		getExecutor();
+		getChannel();
 	}
 	@Override
 	public final Advertiser getAdvertiser() {
 		if (advertiser == null) {
 			advertiser = new WifiDirectAdvertiser(getIdentifier(), getTransportType(), getContext(),
-					getDelegate(), this);
+					getReceiver(), this);
 			advertiser.setDelegate(this);
 
 		}
@@ -64,19 +64,19 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	public final Browser getBrowser() {
 		if (browser == null) {
 			browser = new WifiDirectBrowser(getIdentifier(), getTransportType(), getContext(),
-					getDelegate(), this);
+					getReceiver(), this);
 			browser.setDelegate(this);
 		}
 		return browser;
 	}
-	private RunnableDriver getDelegate() {
+	private WifiDirectReceiver getReceiver() {
 		if (groupManager == null) {
 			groupManager =
-					new RunnableDriver(getListener(), getExecutor(), getContext(), getTransportType());
+					new WifiDirectReceiver(getManager(), getChannel(), getContext(), getTransportType());
 		}
 		return groupManager;
 	}
-	private WifiP2pManager getListener() {
+	private WifiP2pManager getManager() {
 		if (p2pManager == null) {
 
 			p2pManager = (WifiP2pManager) getContext()
@@ -87,9 +87,9 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	/**
 	 * The channel is tied to the main looper, so WifiP2pManager callbacks run on the main thread.
 	 */
-	private WifiP2pManager.Channel getExecutor() {
+	private WifiP2pManager.Channel getChannel() {
 		if (channel == null) {
-			channel = getListener().initialize(getContext(), getContext().getMainLooper(),
+			channel = getManager().initialize(getContext(), getContext().getMainLooper(),
 					new ChannelDisconnectListener(this));
 		}
 		return channel;

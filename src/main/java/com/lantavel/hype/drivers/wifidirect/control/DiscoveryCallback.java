@@ -12,7 +12,7 @@ public interface DiscoveryCallback {
 
     void onDiscovererFailed();
 
-    void onError(Error error);
+    void onDiscovererStopped(Error error);
 
     void onDeviceFound(WifiNetwork network);
 

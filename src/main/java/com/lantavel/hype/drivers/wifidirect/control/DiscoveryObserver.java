@@ -8,7 +8,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 public interface DiscoveryObserver {
     void onScannerStarted();
 
-    void onStopped();
+    void onScannerStopped();
 
     void onThisDeviceChanged(WifiP2pDevice device);
 }

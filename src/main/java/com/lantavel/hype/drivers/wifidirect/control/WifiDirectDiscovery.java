@@ -10,7 +10,7 @@ import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.State;
 import com.lantavel.hype.drivers.net.WifiStateHelper;
-import com.lantavel.hype.drivers.wifi.RunnableDriver;
+import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ScheduledFuture;
@@ -25,7 +25,7 @@ public final class WifiDirectDiscovery {
     private WeakReference listener;
     State state;
 
-    private RunnableDriver controller;
+    private WifiDirectReceiver controller;
     int clientId;
 
     private Context context;
@@ -46,7 +46,7 @@ public final class WifiDirectDiscovery {
 
     int browseDelay;
 
-    public WifiDirectDiscovery(RunnableDriver controller, Context context, int clientId, int maxRetryInterval, int retryIncrement, DiscoveryCallback listener) {
+    public WifiDirectDiscovery(WifiDirectReceiver controller, Context context, int clientId, int maxRetryInterval, int retryIncrement, DiscoveryCallback listener) {
         this.controller = controller;
         this.clientId = clientId;
         // The listener is held weakly, so getListener() can return null once the caller is
@@ -151,7 +151,7 @@ public final class WifiDirectDiscovery {
         // Stopping while already Idle reports onError with a null error rather than
         // onDiscovererFailed.
         if (this.state == State.Idle) {
-            this.getListener().onError((Error)null);
+            this.getListener().onDiscovererStopped((Error)null);
         } else {
             if (this.state != State.Running) {
                 return;
@@ -254,7 +254,7 @@ public final class WifiDirectDiscovery {
             this.cancelBrowse();
             this.removeServiceRequest();
             DiscoveryCallback listener = this.getListener();
-            listener.onError(error);
+            listener.onDiscovererStopped(error);
         }
 
     }

@@ -6,8 +6,8 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.State;
-import com.lantavel.hype.drivers.wifi.DiscoveryDriver;
-import com.lantavel.hype.drivers.wifi.RunnableDriver;
+import com.lantavel.hype.drivers.wifi.DeviceListener;
+import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 import java.lang.ref.WeakReference;
 
@@ -15,17 +15,17 @@ import java.lang.ref.WeakReference;
  * Thin adapter that delegates start and stop to the RunnableDriver and relays its events to a
  * weakly held observer.
  */
-public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
+public final class WifiDirectDiscoveryDriver implements DeviceListener {
 
     private WeakReference listener;
 
-    private RunnableDriver controller;
+    private WifiDirectReceiver controller;
 
     private int appId;
 
     private Context context;
 
-    public WifiDirectDiscoveryDriver(RunnableDriver controller, Context context, int appId, DiscoveryObserver listener) {
+    public WifiDirectDiscoveryDriver(WifiDirectReceiver controller, Context context, int appId, DiscoveryObserver listener) {
         this.controller = controller;
         this.appId = appId;
         // Registers itself with the controller while the constructor is still running, before
@@ -90,7 +90,7 @@ public final class WifiDirectDiscoveryDriver implements DiscoveryDriver {
             return;
         }
 
-        observer.onStopped();
+        observer.onScannerStopped();
     }
 
     @Override

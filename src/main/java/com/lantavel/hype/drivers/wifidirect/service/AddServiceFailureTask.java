@@ -16,6 +16,6 @@ final class AddServiceFailureTask implements Runnable {
     public final void run() {
         this.listener.owner.state = State.Idle;
         this.listener.owner.getRecords();
-        this.listener.owner.getListener().onStopped();
+        this.listener.owner.getListener().onAnnouncerFailed();
     }
 }

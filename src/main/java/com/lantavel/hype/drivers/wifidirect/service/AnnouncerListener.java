@@ -5,9 +5,9 @@ package com.lantavel.hype.drivers.wifidirect.service;
  * added; onError means announcing has stopped.
  */
 public interface AnnouncerListener {
-    void onStopped();
+    void onAnnouncerFailed();
 
     void onStartCompleted();
 
-    void onError();
+    void onAnnouncerStopped();
 }

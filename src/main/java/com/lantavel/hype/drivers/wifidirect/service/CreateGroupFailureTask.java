@@ -22,7 +22,7 @@ final class CreateGroupFailureTask implements Runnable {
         if (this.owner.owner.retryCount >= 2) {
             this.owner.owner.retryCount = 0;
             this.owner.owner.state = State.Idle;
-            this.owner.owner.getListener().onGroupRemoved();
+            this.owner.owner.getListener().onGroupFailed();
         } else {
             this.owner.owner.retryCount++;
             GattServiceHelper.getScheduledExecutor(this.owner.owner.driverId).schedule(new GroupRetryTask(this.owner.owner), (long)2, TimeUnit.SECONDS);

@@ -12,9 +12,9 @@ import android.net.wifi.p2p.WifiP2pInfo;
 public interface GroupManagerListener {
     void onGroupChanged(WifiP2pGroup group, WifiP2pInfo info);
 
-    void onGroupRemoved();
+    void onGroupFailed();
 
-    void onGroupCreated();
+    void onGroupStopped();
 
     void onDeviceConnected(WifiP2pDevice device);
 

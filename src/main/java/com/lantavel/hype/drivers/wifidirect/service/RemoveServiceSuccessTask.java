@@ -21,7 +21,7 @@ final class RemoveServiceSuccessTask implements Runnable {
             this.listener.owner.getManager().addLocalService(this.listener.owner.getChannel(), this.listener.owner.getServiceInfo(), new AddServiceListener(this.listener.owner, ""));
         } else if (this.listener.owner.state != State.Idle) {
             this.listener.owner.state = State.Idle;
-            this.listener.owner.getListener().onError();
+            this.listener.owner.getListener().onAnnouncerStopped();
         }
 
     }

@@ -6,7 +6,7 @@ import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 
 import com.lantavel.hype.State;
 import com.lantavel.hype.drivers.net.NsdConfig;
-import com.lantavel.hype.drivers.wifi.RunnableDriver;
+import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public final class ServiceAnnouncer {
     State state;
-    private RunnableDriver driver;
+    private WifiDirectReceiver driver;
     int port;
     /**
      * Held weakly, so the owner of the listener decides how long it lives; every callback reads it
@@ -31,7 +31,7 @@ public final class ServiceAnnouncer {
      */
     private WifiP2pDnsSdServiceInfo serviceInfo;
 
-    public ServiceAnnouncer(RunnableDriver driver, int port, AnnouncerListener listener) {
+    public ServiceAnnouncer(WifiDirectReceiver driver, int port, AnnouncerListener listener) {
         this.driver = driver;
         this.port = port;
         this.listener = new WeakReference(listener);
@@ -126,7 +126,7 @@ public final class ServiceAnnouncer {
 
     public final void stop() {
         if (this.state == State.Idle) {
-            this.getListener().onError();
+            this.getListener().onAnnouncerStopped();
         } else if (this.state == State.Running) {
             this.state = State.Stopping;
             this.removeService();

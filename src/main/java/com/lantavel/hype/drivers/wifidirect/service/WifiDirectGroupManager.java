@@ -8,7 +8,7 @@ import android.net.wifi.p2p.WifiP2pManager.Channel;
 
 import com.lantavel.hype.State;
 import com.lantavel.hype.drivers.wifi.GroupListener;
-import com.lantavel.hype.drivers.wifi.RunnableDriver;
+import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 import java.lang.ref.WeakReference;
 
@@ -23,12 +23,12 @@ public final class WifiDirectGroupManager implements GroupListener {
     int driverId;
     int retryCount;
     State state;
-    private RunnableDriver driver;
+    private WifiDirectReceiver driver;
     private WifiP2pGroup group;
     private WifiP2pInfo info;
     private WeakReference listener;
 
-    public WifiDirectGroupManager(RunnableDriver driver, int port, GroupManagerListener listener) {
+    public WifiDirectGroupManager(WifiDirectReceiver driver, int port, GroupManagerListener listener) {
         this.driver = driver;
         // Registers this object for the group events of the driver.
         this.driver.setGroupListener(this);
@@ -148,6 +148,6 @@ public final class WifiDirectGroupManager implements GroupListener {
         this.info = null;
         this.group = null;
         this.driver.clearGroupNotified();
-        this.getListener().onGroupCreated();
+        this.getListener().onGroupStopped();
     }
 }

@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 /**
  * Receives driver start and stop notices and this device's updates.
  */
-public interface DiscoveryDriver {
+public interface DeviceListener {
     void onStarted();
 
     void onStopped();

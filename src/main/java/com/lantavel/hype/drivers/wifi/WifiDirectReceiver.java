@@ -28,7 +28,7 @@ import java.util.Map;
  * Listeners are held only weakly. A listener that has been collected simply stops getting
  * callbacks.
  */
-public final class RunnableDriver extends BroadcastReceiver {
+public final class WifiDirectReceiver extends BroadcastReceiver {
     private WifiP2pManager manager;
     private Channel channel;
     private WeakReference deviceListener;
@@ -46,7 +46,7 @@ public final class RunnableDriver extends BroadcastReceiver {
     WifiManager wifiManager;
     String ssid;
 
-    public RunnableDriver(WifiP2pManager manager, Channel channel, Context context, int threadId) {
+    public WifiDirectReceiver(WifiP2pManager manager, Channel channel, Context context, int threadId) {
         this.manager = manager;
         this.channel = channel;
         groupNotified = false;
@@ -58,8 +58,8 @@ public final class RunnableDriver extends BroadcastReceiver {
         WifiP2pPeerRegistry.getInstance().setDriver(this);
     }
 
-    final DiscoveryDriver getDeviceListener() {
-        return deviceListener == null ? null : (DiscoveryDriver) deviceListener.get();
+    final DeviceListener getDeviceListener() {
+        return deviceListener == null ? null : (DeviceListener) deviceListener.get();
     }
 
     private GroupListener getGroupListener() {
@@ -78,7 +78,7 @@ public final class RunnableDriver extends BroadcastReceiver {
         groupListener = new WeakReference(listener);
     }
 
-    public final void setDeviceListener(DiscoveryDriver listener) {
+    public final void setDeviceListener(DeviceListener listener) {
         deviceListener = new WeakReference(listener);
     }
 
@@ -119,13 +119,13 @@ public final class RunnableDriver extends BroadcastReceiver {
                 state = State.Starting;
                 Context appContext = context;
                 // The filter is built on the first start and reused on every later one.
-                IntentFilter filter = intentFilter == null ? this.initialize() : intentFilter;
+                IntentFilter filter = intentFilter == null ? this.createIntentFilter() : intentFilter;
                 appContext.registerReceiver(this, filter);
             }
         }
     }
 
-    private IntentFilter initialize() {
+    private IntentFilter createIntentFilter() {
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
         intentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
@@ -277,7 +277,7 @@ public final class RunnableDriver extends BroadcastReceiver {
 
     final void onStarted() {
         state = State.Running;
-        DiscoveryDriver listener = this.getDeviceListener();
+        DeviceListener listener = this.getDeviceListener();
         if (listener != null) {
             listener.onStarted();
         }
@@ -287,7 +287,7 @@ public final class RunnableDriver extends BroadcastReceiver {
     private void onStopped() {
         // Every stop path ends in Idle, so a later start registers the receiver again.
         state = State.Idle;
-        DiscoveryDriver listener = this.getDeviceListener();
+        DeviceListener listener = this.getDeviceListener();
         if (listener != null) {
             listener.onStopped();
         }
