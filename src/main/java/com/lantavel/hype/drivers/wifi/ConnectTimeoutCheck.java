@@ -1,6 +1,7 @@
 package com.lantavel.hype.drivers.wifi;
 
 import com.lantavel.hype.State;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
@@ -19,7 +20,8 @@ final class ConnectTimeoutCheck implements Runnable {
 	 */
 	@Override public final void run() {
 		if (connector.getState() == State.Starting) {
-			GattServiceHelper.getSingleThreadExecutor(4).execute(new ConnectTimeoutHandler(this));
+			GattServiceHelper.getSingleThreadExecutor(TransportType.WifiDirect)
+					.execute(new ConnectTimeoutHandler(this));
 		}
 	}
 }

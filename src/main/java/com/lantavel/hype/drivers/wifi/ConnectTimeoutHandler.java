@@ -16,20 +16,17 @@ final class ConnectTimeoutHandler implements Runnable {
 	 */
 	@Override public final void run() {
 		WifiConnector connector = this.timeoutTask.connector;
-		WifiNetwork disconnected;
+		WifiNetwork network;
 		boolean removed;
 		if (connector.activeNetwork != null) {
 			connector.state = State.Idle;
 
 			removed = connector.removeNetwork(connector.activeNetwork);
 
-			WifiNetwork disconnected2 =
-					(WifiNetwork) connector.getNetworks().get(connector.activeNetwork.getSsid());
-			disconnected = disconnected2;
+			network = (WifiNetwork) connector.getNetworks().get(connector.activeNetwork.getSsid());
 			connector.activeNetwork = null;
-			connector.getListener().onConnectFailed(disconnected);
-			if (disconnected != null && removed) {
-				WifiNetwork network = disconnected;
+			connector.getListener().onConnectFailed(network);
+			if (network != null && removed) {
 				connector.getNetworks().remove(network.getSsid());
 			}
 		}

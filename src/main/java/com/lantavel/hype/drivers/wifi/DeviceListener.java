@@ -3,7 +3,7 @@ package com.lantavel.hype.drivers.wifi;
 import android.net.wifi.p2p.WifiP2pDevice;
 
 /**
- * Receives driver start and stop notices and this device's updates.
+ * Receives the WifiDirectReceiver's start and stop notices and this device's updates.
  */
 public interface DeviceListener {
     void onStarted();

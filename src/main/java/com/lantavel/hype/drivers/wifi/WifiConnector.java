@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.lantavel.hype.State;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.GattServiceHelper;
 import com.lantavel.hype.drivers.net.WifiStateHelper;
 
@@ -105,15 +106,15 @@ public final class WifiConnector implements NetworkEventListener {
 
 		if (savedNetworks != null && savedNetworks.size() != 0) {
 
-			for (WifiConfiguration w : savedNetworks) {
+			for (WifiConfiguration configuration : savedNetworks) {
 
-				String ssid = w.SSID.replace("\"", "");
+				String ssid = configuration.SSID.replace("\"", "");
 
 				if (ssid.equalsIgnoreCase(network.getSsid())) {
 
-					if (wifiManager.disableNetwork(w.networkId)) {
+					if (wifiManager.disableNetwork(configuration.networkId)) {
 						wifiManager.saveConfiguration();
-						if (wifiManager.removeNetwork(w.networkId)) {
+						if (wifiManager.removeNetwork(configuration.networkId)) {
 							wifiManager.saveConfiguration();
 						}
 						// Reported as removed once disabled, even if the removal itself fails
@@ -161,8 +162,8 @@ public final class WifiConnector implements NetworkEventListener {
 		}
 		getNetworks().put(network.getSsid(), network);
 		boolean connected = false;
-		int success;
-		if ((success = saveNetwork(network)) != -1) {
+		int networkId;
+		if ((networkId = saveNetwork(network)) != -1) {
 
 			if (guard == null) {
 				guard = new WifiStateHelper(context);
@@ -170,7 +171,7 @@ public final class WifiConnector implements NetworkEventListener {
 			// The network is enabled only when the helper reports no network available; otherwise
 			// this returns false.
 			if (!guard.isNetworkAvailable()) {
-				if (wifiManager.enableNetwork(success, true)) {
+				if (wifiManager.enableNetwork(networkId, true)) {
 					connected = true;
 				} else {
 					connected = false;
@@ -180,11 +181,11 @@ public final class WifiConnector implements NetworkEventListener {
 			}
 
 			if (connected) {
-				network.setNetworkId(success);
+				network.setNetworkId(networkId);
 				this.state = State.Starting;
 				this.activeNetwork = network;
 				// Give up on the connection if it has not completed within 20 seconds
-				GattServiceHelper.getScheduledExecutor(4)
+				GattServiceHelper.getScheduledExecutor(TransportType.WifiDirect)
 						.schedule(new ConnectTimeoutCheck(this), 20, TimeUnit.SECONDS);
 			}
 		}
@@ -221,15 +222,15 @@ public final class WifiConnector implements NetworkEventListener {
 	 * Entries whose saved configuration can't be removed stay in the map for a later attempt.
 	 */
 	public final void removeStaleNetworks() {
-		Iterator entry = getNetworks().entrySet().iterator();
-		while (entry.hasNext()) {
+		Iterator iterator = getNetworks().entrySet().iterator();
+		while (iterator.hasNext()) {
 
-			Map.Entry networkEntry = (Map.Entry)entry.next();
+			Map.Entry networkEntry = (Map.Entry)iterator.next();
 
 			boolean removed = removeNetwork((WifiNetwork)networkEntry.getValue());
 
 			if (removed) {
-				entry.remove();
+				iterator.remove();
 			}
 
 		}

@@ -35,18 +35,18 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     private WifiNetwork groupInfo;
     private ServiceAnnouncer groupNegotiator;
     private WifiDirectGroupManager serviceAdapter;
-    private WifiDirectReceiver owner;
+    private WifiDirectReceiver receiver;
     private boolean enabled;
     private WifiStateHelper wifiAdapterMonitor;
     private WeakReference callbackRef;
 
     // MARK: - Instantiation
 
-    public WifiDirectAdvertiser(String identifier, int transport, Context context, WifiDirectReceiver owner, EnabledListener callback) {
+    public WifiDirectAdvertiser(String identifier, int transport, Context context, WifiDirectReceiver receiver, EnabledListener callback) {
         super(identifier, transport, context);
 
         WifiP2pMonitor.addWifiDirectListener(this);
-        this.owner = owner;
+        this.receiver = receiver;
         // Only a weak reference to the listener is held, so it can be collected while this driver
         // is alive.
         this.callbackRef = new WeakReference(callback);
@@ -71,7 +71,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         if (groupNegotiator == null) {
 
-            groupNegotiator = new ServiceAnnouncer(this.owner, this.getTransportType(), this);
+            groupNegotiator = new ServiceAnnouncer(this.receiver, this.getTransportType(), this);
 
         }
 
@@ -82,7 +82,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         if (serviceAdapter == null) {
 
-            serviceAdapter = new WifiDirectGroupManager(this.owner, this.getTransportType(), this);
+            serviceAdapter = new WifiDirectGroupManager(this.receiver, this.getTransportType(), this);
 
         }
 
@@ -199,8 +199,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
             LogLayer logLayer2 = LogLayer.LayerDrivers;
             Object[] arrobject3 = new Object[1];
             arrobject3[0] = super.getIdentifier();
-            // A disabled adapter is reported through the stop-failed path with AdapterDisabled,
-            // even though this is a start request.
+            // A disabled adapter is reported as a failed start, with AdapterDisabled.
             super.onFailedStarting(this, new Error(ErrorCode.AdapterDisabled, "Adapter is off", "", ""));
         }
     }
@@ -298,14 +297,14 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         // throws.
         new StringBuilder(" Network saved! Name: ").append(group.getNetworkName()).append(" passphrase: ").append(group.getPassphrase());
 
-        WifiP2pDevice ownerGroup = group.getOwner();
+        WifiP2pDevice groupOwner = group.getOwner();
         String networkName = group.getNetworkName();
         String passphrase = group.getPassphrase();
         String ownerIpAddress = info.groupOwnerAddress.getHostAddress();
 
         // The group info is rebuilt on every group change, so all later updates go to the newest
         // group. Its second state starts as Running.
-        groupInfo = new WifiNetwork(ownerGroup, networkName, passphrase, ownerIpAddress, enabled, com.lantavel.hype.State.values()[getState().getValue()], com.lantavel.hype.State.Running);
+        groupInfo = new WifiNetwork(groupOwner, networkName, passphrase, ownerIpAddress, enabled, com.lantavel.hype.State.values()[getState().getValue()], com.lantavel.hype.State.Running);
 
 
         LogLevel logLevel2 = LogLevel.LevelInfo;
@@ -333,7 +332,7 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
         // The group manager has stopped, so announcing stops too; the announcer then reports the
-        // stop through onError.
+        // stop through onAnnouncerStopped.
         this.getGroupNegotiator().stop();
     }
 
@@ -354,9 +353,6 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
 
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        Object endpoint;
-
-        endpoint = this.getDevices().get(device.deviceAddress);
         this.getDevices().remove(device.deviceAddress);
         // Disabled is reported only when the last connected device leaves.
         if (this.getDevices().size() == 0) {
@@ -397,10 +393,10 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
     public final void onAnnouncerStopped() {
         LogLevel logLevel = LogLevel.LevelInfo;
         LogLayer logLayer = LogLayer.LayerDrivers;
-        // With Wi-Fi still on, the failure carries no error. With Wi-Fi off, it is labelled
+        // With Wi-Fi still on, the stop carries no error. With Wi-Fi off, it is labelled
         // AdapterDisabled.
         if (getWifiAdapterMonitor().isWifiEnabled()) {
-            reportStopped((Error) null);
+            reportStopped(null);
 
         } else {
             reportStopped(new Error(ErrorCode.AdapterDisabled, "Could not advertise.", "The WiFi adapter is off.", ""));
@@ -418,8 +414,8 @@ final class WifiDirectAdvertiser extends AdvertiserDriver implements BluetoothSt
         LogLayer logLayer = LogLayer.LayerDrivers;
 
         new StringBuilder(" stoppedCompleted state = ").append(this.getState().getValue());
-        // When the driver is already idle, nothing is reported, so repeated errors do not trigger
-        // repeated start failures.
+        // When the driver is already idle, nothing is reported, so repeated stops are not
+        // reported again.
         if (this.getState() != Advertiser.State.Idle) {
             super.onStopped(this, error);
             if (getGroupInfo() != null) {

@@ -28,7 +28,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     private static final int DEFAULT_DISCOVERER_BROWSE_INTERVAL = 15;
     private static final int DEFAULT_DISCOVERER_TIMEOUT = 15;
 
-    private WifiDirectReceiver delegate;
+    private WifiDirectReceiver receiver;
     private WeakReference<WifiAdapterListener> listenerRef;
     private WifiDirectDiscoveryDriver scanner = null;
     private WifiDirectDiscovery discoverer = null;
@@ -40,10 +40,10 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     private boolean running;
     private boolean readyToConnect;
 
-    public WifiDirectBrowser(String name, int transportType, Context context, WifiDirectReceiver delegate, WifiAdapterListener listener) {
+    public WifiDirectBrowser(String name, int transportType, Context context, WifiDirectReceiver receiver, WifiAdapterListener listener) {
         super(name, transportType, context);
         WifiP2pMonitor.addWifiDirectListener(this);
-        this.delegate = delegate;
+        this.receiver = receiver;
         listenerRef = new WeakReference<WifiAdapterListener>(listener);
         running = false;
     }
@@ -70,13 +70,13 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
 
     private WifiDirectDiscoveryDriver getScanner() {
         if (scanner == null)
-            scanner = new WifiDirectDiscoveryDriver(this.delegate, getContext(), getTransportType(), this);
+            scanner = new WifiDirectDiscoveryDriver(this.receiver, getContext(), getTransportType(), this);
         return this.scanner;
     }
 
     private WifiDirectDiscovery getDiscoverer() {
         if (this.discoverer == null) {
-            this.discoverer = new WifiDirectDiscovery(this.delegate, getContext(), getTransportType(), DEFAULT_DISCOVERER_TIMEOUT, DEFAULT_DISCOVERER_BROWSE_DELAY, this);
+            this.discoverer = new WifiDirectDiscovery(this.receiver, getContext(), getTransportType(), DEFAULT_DISCOVERER_TIMEOUT, DEFAULT_DISCOVERER_BROWSE_DELAY, this);
         }
         return this.discoverer;
     }
@@ -86,7 +86,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
             if (this.wifiManager == null) {
                 this.wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             }
-            this.connectionManager = new WifiConnector(this.wifiManager, this.delegate, getContext());
+            this.connectionManager = new WifiConnector(this.wifiManager, this.receiver, getContext());
             this.connectionManager.setListener(this);
         }
 
@@ -180,9 +180,9 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         boolean connected = false;
         if (!getConnectionChecker().isNetworkAvailable()) {
             // Drop each network that fails to connect until one succeeds
-            Iterator the_iterator = getNetworks().entrySet().iterator();
-            while (the_iterator.hasNext() && (!(connected = getConnectionManager().connect((WifiNetwork) ((Map.Entry) the_iterator.next()).getValue())))) {
-                the_iterator.remove();
+            Iterator iterator = getNetworks().entrySet().iterator();
+            while (iterator.hasNext() && (!(connected = getConnectionManager().connect((WifiNetwork) ((Map.Entry) iterator.next()).getValue())))) {
+                iterator.remove();
             }
         } else {
             return;
@@ -247,11 +247,11 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         if (getNetworks().size() == 0)
             return;
 
-        Iterator the_iterator = this.getNetworks().entrySet().iterator();
+        Iterator iterator = this.getNetworks().entrySet().iterator();
 
-        while (the_iterator.hasNext()) {
-            getConnectionManager().removeNetwork((WifiNetwork) ((Map.Entry) the_iterator.next()).getValue());
-            the_iterator.remove();
+        while (iterator.hasNext()) {
+            getConnectionManager().removeNetwork((WifiNetwork) ((Map.Entry) iterator.next()).getValue());
+            iterator.remove();
         }
     }
 
@@ -260,10 +260,9 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
         if (getDiscoverer().getState() != com.lantavel.hype.State.Running)
             return;
 
-        super.onStarted((Browser) this);
-        int networks = getNetworks().size();
+        super.onStarted(this);
 
-        if (networks > 0) {
+        if (getNetworks().size() > 0) {
             startConnecting();
         }
     }
@@ -295,13 +294,12 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void onDeviceFound(com.lantavel.hype.drivers.wifi.WifiNetwork deviceNetwork) {
+    public final void onDeviceFound(WifiNetwork deviceNetwork) {
         if (deviceNetwork.getDevice() == null) {
             return;
         }
 
         if (deviceNetwork.getDevice() == null || deviceNetwork.getDevice().deviceAddress == null) {
-            String address = deviceNetwork.getDevice() == null ? "" : deviceNetwork.getDevice().deviceAddress;
             return;
         }
 
@@ -381,7 +379,7 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     @Override
     public final void onScannerStarted() {
         if (getState() == Browser.State.Starting && getConnectionManager().getState() != com.lantavel.hype.State.Idle) {
-            super.onStarted((Browser) this);
+            super.onStarted(this);
         } else if (getState() == Browser.State.Starting) {
             boolean canBrowse = tryStartDiscoverer();
             if (!canBrowse)
@@ -400,9 +398,9 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void onConnected(com.lantavel.hype.drivers.wifi.WifiNetwork device) {
-        if (this.getNetworks().get(device.getSsid()) == null) {
-            this.getNetworks().put(device.getSsid(), device);
+    public final void onConnected(WifiNetwork network) {
+        if (this.getNetworks().get(network.getSsid()) == null) {
+            this.getNetworks().put(network.getSsid(), network);
         }
 
         if (this.getScanner().isRunning() && getDiscoverer().getState() == com.lantavel.hype.State.Running) {
@@ -412,16 +410,16 @@ final class WifiDirectBrowser extends BrowserDriver implements BluetoothStateLis
     }
 
     @Override
-    public final void onDisconnected(com.lantavel.hype.drivers.wifi.WifiNetwork device) {
-        if (device != null) {
-            this.getNetworks().remove(device.getSsid());
+    public final void onDisconnected(WifiNetwork network) {
+        if (network != null) {
+            this.getNetworks().remove(network.getSsid());
         }
         this.connectToNextNetwork();
     }
 
     @Override
-    public final void onConnectFailed(com.lantavel.hype.drivers.wifi.WifiNetwork device) {
-        this.getNetworks().remove(device.getSsid());
+    public final void onConnectFailed(WifiNetwork network) {
+        this.getNetworks().remove(network.getSsid());
         this.connectToNextNetwork();
     }
 

@@ -117,26 +117,25 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
         } else {
             if (state == State.Idle) {
                 state = State.Starting;
-                Context appContext = context;
                 // The filter is built on the first start and reused on every later one.
-                IntentFilter filter = intentFilter == null ? this.createIntentFilter() : intentFilter;
-                appContext.registerReceiver(this, filter);
+                context.registerReceiver(this,
+                        intentFilter == null ? this.createIntentFilter() : intentFilter);
             }
         }
     }
 
     private IntentFilter createIntentFilter() {
         intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
-        intentFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
-        intentFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
-        intentFilter.addAction("android.net.wifi.STATE_CHANGE");
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         return intentFilter;
     }
 
     /**
-     * A Running or Starting driver unregisters the receiver. From Idle the stopped callback is
-     * sent again without touching the receiver.
+     * A Running or Starting receiver is unregistered. From Idle the stopped callback is sent
+     * again without touching the registration.
      */
     public final void stop() {
         if (state == State.Idle) {
@@ -158,16 +157,16 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
      */
     public final void onReceive(Context context, Intent intent) {
         if (manager != null) {
-            String action = intent.getAction();
-            (GattServiceHelper.getSingleThreadExecutor(threadId)).execute(new IntentTask(this, action, intent));
+            GattServiceHelper.getSingleThreadExecutor(threadId)
+                    .execute(new IntentTask(this, intent.getAction(), intent));
         }
     }
 
     @SuppressLint({"NewApi"})
     void handleConnectionChanged(Intent intent) {
-        WifiP2pInfo p2pInfo = (WifiP2pInfo) intent.getParcelableExtra("wifiP2pInfo");
-        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-        WifiP2pGroup group = (WifiP2pGroup) intent.getParcelableExtra("p2pGroupInfo");
+        WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+        WifiP2pGroup group = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
         if (p2pInfo == null || group == null) {
             return;
         }
@@ -224,14 +223,14 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
                     // while walking its entry set would throw ConcurrentModificationException.
                     Iterator iterator = getPeers().entrySet().iterator();
 
-                    WifiP2pDevice device1;
+                    WifiP2pDevice knownDevice;
                     while (iterator.hasNext()) {
                         Map.Entry<String, WifiP2pDevice> peer = (Map.Entry<String, WifiP2pDevice>) iterator.next();
                         boolean found = false;
 
-                        device1 = peer.getValue();
-                        for (int i2 = 0; i2 < devices.size(); ++i2) {
-                            if (device1.deviceAddress.equalsIgnoreCase(((WifiP2pDevice) devices.get(i2)).deviceAddress)) {
+                        knownDevice = peer.getValue();
+                        for (int j = 0; j < devices.size(); ++j) {
+                            if (knownDevice.deviceAddress.equalsIgnoreCase(((WifiP2pDevice) devices.get(j)).deviceAddress)) {
                                 found = true;
                             }
                         }
@@ -242,12 +241,12 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
                     }
 
                     for (i = 0; i < missingDevices.size(); ++i) {
-                        device1 = missingDevices.get(i);
-                        if (device1 == null) {
+                        knownDevice = missingDevices.get(i);
+                        if (knownDevice == null) {
                             continue;
                         }
 
-                        if (device1.deviceAddress.equalsIgnoreCase(thisDevice.deviceAddress)) {
+                        if (knownDevice.deviceAddress.equalsIgnoreCase(thisDevice.deviceAddress)) {
                             continue;
                         }
 
@@ -258,8 +257,8 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
 
                         // Removing the address before onPeerLost lets the same address be found
                         // again later.
-                        getPeers().remove(device1.deviceAddress);
-                        listener.onPeerLost(device1);
+                        getPeers().remove(knownDevice.deviceAddress);
+                        listener.onPeerLost(knownDevice);
                     }
                 } else if (networkInfo.isConnectedOrConnecting()) {
                     // still connecting: nothing to do yet

@@ -23,9 +23,9 @@ public final class WifiNetwork {
 	private WifiP2pDevice device;
 
 	/**
-	 * Wi-Fi net identity
+	 * IP address of the group owner
 	 */
-	private String identityKey;
+	private String ownerAddress;
 
 	/**
 	 * Wi-Fi password
@@ -41,13 +41,13 @@ public final class WifiNetwork {
 	private int networkId;
  	private WifiConfiguration configuration;
 
-	public WifiNetwork(WifiP2pDevice device, String ssid, String psk, String keyMgmt,
+	public WifiNetwork(WifiP2pDevice device, String ssid, String psk, String ownerAddress,
 			boolean enabled, State primaryState, State secondaryState) {
 		String address = device.deviceAddress;
 		this.device = device;
 		this.ssid = ssid;
 		this.psk = psk;
-		this.identityKey = keyMgmt;
+		this.ownerAddress = ownerAddress;
 		this.enabled = enabled;
 		this.primaryState = primaryState;
 		this.secondaryState = secondaryState;
@@ -59,13 +59,13 @@ public final class WifiNetwork {
 	 * indexes into State.values(), so a non-number or out-of-range value throws. This constructor
 	 * leaves networkId at 0, not -1.
 	 */
-	public WifiNetwork(WifiP2pDevice device, String ssid, String psk, String keyMgmt,
+	public WifiNetwork(WifiP2pDevice device, String ssid, String psk, String ownerAddress,
 			String enabled, String primaryState, String secondaryState) {
 		String address = device.deviceAddress;
 		this.device = device;
 		this.ssid = ssid;
 		this.psk = psk;
-		this.identityKey = keyMgmt;
+		this.ownerAddress = ownerAddress;
 		if (enabled.equalsIgnoreCase("0")) {
 			this.enabled = false;
 		} else {
@@ -116,7 +116,7 @@ public final class WifiNetwork {
 		HashMap output = new HashMap();
 		output.put("ID", ssid);
 		output.put("PS", psk);
-		output.put("IK", identityKey);
+		output.put("IK", ownerAddress);
 		output.put("AS", String.valueOf(primaryState.getValue()));
 		output.put("BS", String.valueOf(secondaryState.getValue()));
 		if (enabled)  {

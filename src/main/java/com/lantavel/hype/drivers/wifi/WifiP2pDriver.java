@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.lantavel.hype.Error;
+import com.lantavel.hype.TransportType;
 import com.lantavel.hype.drivers.Advertiser;
 import com.lantavel.hype.drivers.Browser;
 import com.lantavel.hype.drivers.Commons.BaseDriver;
@@ -37,16 +38,16 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	 */
 	private WifiP2pManager.Channel channel;
 
-	private boolean browserStarting;
-	private boolean advertiserStarting;
-	private WifiDirectReceiver groupManager;
+	private boolean browserStopping;
+	private boolean advertiserStopping;
+	private WifiDirectReceiver receiver;
 
 	/**
 	 * Creating the channel here means the P2P manager and channel exist before any advertiser or
 	 * browser is built.
 	 */
 	public WifiP2pDriver(String serviceUId, Context applicationContext) {
-		super(serviceUId, 4, applicationContext);
+		super(serviceUId, TransportType.WifiDirect, applicationContext);
 		WifiP2pMonitor.registerMonitor(applicationContext);
 		getChannel();
 	}
@@ -70,11 +71,11 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 		return browser;
 	}
 	private WifiDirectReceiver getReceiver() {
-		if (groupManager == null) {
-			groupManager =
+		if (receiver == null) {
+			receiver =
 					new WifiDirectReceiver(getManager(), getChannel(), getContext(), getTransportType());
 		}
-		return groupManager;
+		return receiver;
 	}
 	private WifiP2pManager getManager() {
 		if (p2pManager == null) {
@@ -100,55 +101,55 @@ public final class WifiP2pDriver extends BaseDriver implements Driver, EnabledLi
 	}
 	@Override
 	public final void stop() {
-		browserStarting = false;
-		advertiserStarting = false;
+		browserStopping = false;
+		advertiserStopping = false;
 		super.stop();
 	}
 	/**
-	 * Scanning stops advertising and marks it as starting, so a later advertiser start failure is
-	 * taken as the cue to let the browser connect instead of being reported.
+	 * Scanning stops advertising and marks it as stopping, so the advertiser's stop report is
+	 * taken as the cue to let the browser connect instead of being passed on.
 	 */
 	@Override
 	public final void setScanning(boolean isScanning) {
 		if (isScanning) {
-			advertiserStarting = true;
+			advertiserStopping = true;
 			getAdvertiser().stopAdvertising();
 		} else {
-			getAdvertiser().startAdvertising((Map) null);
+			getAdvertiser().startAdvertising(null);
 		}
 	}
 	/**
-	 * While the browser is restarting after an enable change, its start failure is swallowed and
-	 * only the flag is cleared.
+	 * While the browser is stopping after an enable change, its stop report is swallowed and only
+	 * the flag is cleared.
 	 */
 	@Override
 	public final void onStopped(Browser browser, Error error) {
-		if (browserStarting) {
-			browserStarting = false;
-			WifiDirectAdvertiser advertiser = (WifiDirectAdvertiser) getAdvertiser();
+		if (browserStopping) {
+			browserStopping = false;
+			getAdvertiser();
 		} else {
 			super.onStopped(browser, error);
 		}
 	}
 	/**
-	 * Enabling marks the browser as starting and stops discovery; disabling restarts browsing.
+	 * Enabling marks the browser as stopping and stops discovery; disabling restarts browsing.
 	 */
 	@Override
 	public final void onEnabledChanged(boolean enabled) {
 		if (enabled) {
-			browserStarting = true;
+			browserStopping = true;
 			((WifiDirectBrowser) getBrowser()).stopDiscoverer();
 		} else {
-			getBrowser().startBrowsing((Map) null);
+			getBrowser().startBrowsing(null);
 		}
 	}
 	/**
-	 * A failure during the scan hand-off isn't passed on; it readies the browser to connect.
+	 * A stop during the scan hand-off isn't passed on; it readies the browser to connect.
 	 */
 	@Override
 	public final void onStopped(Advertiser advertiser, Error error) {
-		if (advertiserStarting) {
-			advertiserStarting = false;
+		if (advertiserStopping) {
+			advertiserStopping = false;
 			((WifiDirectBrowser) this.getBrowser()).markReadyToConnect();
 		} else {
 			super.onStopped(advertiser, error);

@@ -7,7 +7,8 @@ import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Result of addServiceRequest. Both outcomes are handled on the client's single-thread executor.
+ * Result of addServiceRequest. Both outcomes are handled on the single-thread executor for
+ * threadId.
  */
 final class AddRequestListener implements WifiP2pManager.ActionListener {
 
@@ -23,13 +24,13 @@ final class AddRequestListener implements WifiP2pManager.ActionListener {
     public final void onSuccess() {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new AddRequestSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new AddRequestSuccessTask(this));
     }
 
     public final void onFailure(int reason) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         (new StringBuilder("onFailure addServiceRequest reason: ")).append(reason);
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new AddRequestFailureTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new AddRequestFailureTask(this));
     }
 }

@@ -2,7 +2,6 @@ package com.lantavel.hype.drivers.wifidirect.control;
 
 import com.lantavel.hype.drivers.GattServiceHelper;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,10 +20,11 @@ final class AddRequestSuccessTask implements Runnable {
         // The null check prevents a second schedule when an add succeeds again without a cancel.
         // For example, with delay 1 and interval 15, browses run at 1 s, 16 s, 31 s, and so on.
         if (this.listener.driver.browseFuture == null) {
-            ScheduledExecutorService executor = GattServiceHelper.getScheduledExecutor(this.listener.driver.clientId);
-            Runnable browseTask = new BrowseTask(this.listener.driver);
-            long delay = this.listener.driver.browseDelay;
-            this.listener.driver.browseFuture = executor.scheduleAtFixedRate(browseTask, delay, this.listener.driver.browseInterval, TimeUnit.SECONDS);
+            this.listener.driver.browseFuture =
+                    GattServiceHelper.getScheduledExecutor(this.listener.driver.threadId)
+                            .scheduleAtFixedRate(new BrowseTask(this.listener.driver),
+                                    this.listener.driver.browseDelay,
+                                    this.listener.driver.browseInterval, TimeUnit.SECONDS);
         }
     }
 }

@@ -21,8 +21,8 @@ final class BrowseTask implements Runnable {
         // Being connected to another network makes the adapter unusable for discovery, so the
         // driver stops with AdapterBusy.
         if (this.driver.getWifiStatus().isNetworkAvailable()) {
-            Error error = new Error(ErrorCode.AdapterBusy, "Could not browse.", "Adapter is connected to other network.", "");
-            this.driver.stopWithError(error);
+            this.driver.stopWithError(new Error(ErrorCode.AdapterBusy, "Could not browse.",
+                    "Adapter is connected to other network.", ""));
         } else {
             Object detail = null;
             String TAG = "";

@@ -7,8 +7,8 @@ import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Result of one discoverServices call. Both outcomes are moved onto the client's single-thread
- * executor before touching driver state.
+ * Result of one discoverServices call. Both outcomes are moved onto the single-thread executor
+ * for threadId before touching driver state.
  */
 final class DiscoveryActionListener implements WifiP2pManager.ActionListener {
 
@@ -24,13 +24,13 @@ final class DiscoveryActionListener implements WifiP2pManager.ActionListener {
     public final void onSuccess() {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new DiscoveryCheckTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new DiscoveryCheckTask(this));
     }
 
     public final void onFailure(int errorCode) {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
         (new StringBuilder("Failure. Reason: ")).append(errorCode);
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new DiscoveryFailureTask(this, errorCode));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new DiscoveryFailureTask(this, errorCode));
     }
 }

@@ -1,5 +1,7 @@
 package com.lantavel.hype.drivers.wifidirect.control;
 
+import android.net.wifi.p2p.WifiP2pManager;
+
 import com.lantavel.hype.Error;
 import com.lantavel.hype.ErrorCode;
 import com.lantavel.hype.State;
@@ -22,9 +24,9 @@ final class DiscoveryFailureTask implements Runnable {
     @Override
     public final void run() {
         switch(this.reason) {
-            case 2:
+            case WifiP2pManager.BUSY:
                 return;
-            case 3:
+            case WifiP2pManager.NO_SERVICE_REQUESTS:
                 break;
             default:
                 // Other codes raise an error only when Running, and -1 is reported as a busy

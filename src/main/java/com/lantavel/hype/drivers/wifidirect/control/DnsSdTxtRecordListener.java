@@ -13,7 +13,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 /**
- * Filters TXT records to this service type and forwards complete ones to the client executor.
+ * Filters TXT records to this service type and forwards complete ones to the single-thread
+ * executor for threadId.
  */
 final class DnsSdTxtRecordListener implements WifiP2pManager.DnsSdTxtRecordListener {
 
@@ -57,7 +58,7 @@ final class DnsSdTxtRecordListener implements WifiP2pManager.DnsSdTxtRecordListe
             } else {
                 // The platform map is handed to the task by reference and read later on the
                 // executor.
-                GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new TxtRecordTask(this, device, txtRecord));
+                GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new TxtRecordTask(this, device, txtRecord));
             }
         }
 

@@ -1,5 +1,7 @@
 package com.lantavel.hype.drivers.wifidirect.control;
 
+import android.net.wifi.p2p.WifiP2pManager;
+
 import com.lantavel.hype.LogLayer;
 import com.lantavel.hype.LogLevel;
 import com.lantavel.hype.State;
@@ -22,13 +24,13 @@ final class RemoveRequestFailureTask implements Runnable {
     public final void run() {
         // While stopping with Wi-Fi off, a BUSY reason (2) is treated as removed, since retries
         // would not succeed.
-        if (this.listener.driver.getState() == State.Stopping && this.reason == 2 && !this.listener.driver.getWifiStatus().isWifiEnabled()) {
+        if (this.listener.driver.getState() == State.Stopping && this.reason == WifiP2pManager.BUSY && !this.listener.driver.getWifiStatus().isWifiEnabled()) {
             this.listener.driver.onServiceRequestRemoved();
         } else {
             // Retry removing the service request twice, two seconds apart, before giving up.
             if (this.listener.driver.retryCount < 2) {
                 this.listener.driver.retryCount += 1;
-                GattServiceHelper.getScheduledExecutor(this.listener.driver.clientId).schedule(new RestartTask(this.listener.driver), 2L, TimeUnit.SECONDS);
+                GattServiceHelper.getScheduledExecutor(this.listener.driver.threadId).schedule(new RestartTask(this.listener.driver), 2L, TimeUnit.SECONDS);
             } else {
                 this.listener.driver.retryCount = 0;
                 if (this.listener.driver.state == State.Starting) {
@@ -39,9 +41,7 @@ final class RemoveRequestFailureTask implements Runnable {
                     LogLevel level = LogLevel.LevelInfo;
                     Object detail = null;
                     LogLayer layer = LogLayer.LayerDrivers;
-                    DiscoveryCallback callback = this.listener.driver.getListener();
-
-                    callback.onRetriesExhausted();
+                    this.listener.driver.getListener().onRetriesExhausted();
                 }
             }
         }

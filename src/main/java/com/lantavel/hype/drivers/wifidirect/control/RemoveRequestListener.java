@@ -23,7 +23,7 @@ final class RemoveRequestListener implements WifiP2pManager.ActionListener {
     public final void onSuccess() {
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new RemoveRequestSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new RemoveRequestSuccessTask(this));
     }
 
     public final void onFailure(int reason) {
@@ -32,6 +32,6 @@ final class RemoveRequestListener implements WifiP2pManager.ActionListener {
         (new StringBuilder(" onFailure removeServiceRequest with reason = ")).append(reason);
         // The failure reason is forwarded so the retry logic can treat BUSY while Wi-Fi is off as
         // success.
-        GattServiceHelper.getSingleThreadExecutor(this.driver.clientId).execute(new RemoveRequestFailureTask(this, reason));
+        GattServiceHelper.getSingleThreadExecutor(this.driver.threadId).execute(new RemoveRequestFailureTask(this, reason));
     }
 }

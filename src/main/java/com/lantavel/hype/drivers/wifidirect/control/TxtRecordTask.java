@@ -35,13 +35,11 @@ final class TxtRecordTask implements Runnable {
             Object detail = null;
             LogLayer layer = LogLayer.LayerDrivers;
             StringBuilder message = (new StringBuilder("WFDDeviceNetwork with mac address : ")).append(network.getDevice().deviceAddress);
-            long threadId = Thread.currentThread().getId();
-            message.append("...thread id = ").append(threadId);
-            DiscoveryCallback listener = this.listener.driver.getListener();
+            message.append("...thread id = ").append(Thread.currentThread().getId());
 
             // getListener() may return null after the weakly held callback is collected, and this
             // call does not check for it.
-            listener.onDeviceFound(network);
+            this.listener.driver.getListener().onDeviceFound(network);
         }
 
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledFuture;
 /**
  * Drives Wi-Fi Direct DNS-SD discovery through the states Idle, Starting, Running and Stopping.
  * The platform calls back on its own thread, and each callback hands its work to the single-thread
- * executor for clientId, so state changes happen on that executor.
+ * executor for threadId, so state changes happen on that executor.
  */
 public final class WifiDirectDiscovery {
 
@@ -26,7 +26,7 @@ public final class WifiDirectDiscovery {
     State state;
 
     private WifiDirectReceiver controller;
-    int clientId;
+    int threadId;
 
     private Context context;
 
@@ -46,9 +46,9 @@ public final class WifiDirectDiscovery {
 
     int browseDelay;
 
-    public WifiDirectDiscovery(WifiDirectReceiver controller, Context context, int clientId, int maxRetryInterval, int retryIncrement, DiscoveryCallback listener) {
+    public WifiDirectDiscovery(WifiDirectReceiver controller, Context context, int threadId, int maxRetryInterval, int retryIncrement, DiscoveryCallback listener) {
         this.controller = controller;
-        this.clientId = clientId;
+        this.threadId = threadId;
         // The listener is held weakly, so getListener() can return null once the caller is
         // collected. The callers here dereference the result without a check.
         this.listener = new WeakReference(listener);
@@ -148,10 +148,10 @@ public final class WifiDirectDiscovery {
         LogLevel level = LogLevel.LevelInfo;
         Object detail = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        // Stopping while already Idle reports onError with a null error rather than
+        // Stopping while already Idle reports onDiscovererStopped with a null error rather than
         // onDiscovererFailed.
         if (this.state == State.Idle) {
-            this.getListener().onDiscovererStopped((Error)null);
+            this.getListener().onDiscovererStopped(null);
         } else {
             if (this.state != State.Running) {
                 return;
@@ -186,9 +186,8 @@ public final class WifiDirectDiscovery {
             layer = LogLayer.LayerDrivers;
             this.onServiceRequestRemoved();
         } else {
-            WifiP2pManager manager = this.getManager();
-            WifiP2pManager.Channel channel = this.getChannel();
-            manager.removeServiceRequest(channel, request, new RemoveRequestListener(this, TAG));
+            this.getManager().removeServiceRequest(this.getChannel(), request,
+                    new RemoveRequestListener(this, TAG));
         }
     }
 
@@ -201,7 +200,7 @@ public final class WifiDirectDiscovery {
         if (this.state == State.Starting) {
             this.addServiceRequest();
         } else {
-            this.stopWithError((Error)null);
+            this.stopWithError(null);
         }
     }
 
@@ -210,9 +209,8 @@ public final class WifiDirectDiscovery {
         String TAG = "";
         LogLevel level = LogLevel.LevelInfo;
         LogLayer layer = LogLayer.LayerDrivers;
-        WifiP2pManager manager = this.getManager();
-        WifiP2pManager.Channel channel = this.getChannel();
-        manager.addServiceRequest(channel, this.serviceRequest, new AddRequestListener(this, TAG));
+        this.getManager().addServiceRequest(this.getChannel(), this.serviceRequest,
+                new AddRequestListener(this, TAG));
     }
 
     private void cancelBrowse() {
@@ -228,7 +226,7 @@ public final class WifiDirectDiscovery {
         LogLevel level = LogLevel.LevelInfo;
         Object detail = null;
         LogLayer layer = LogLayer.LayerDrivers;
-        this.getManager().setDnsSdResponseListeners(this.getChannel(), (WifiP2pManager.DnsSdServiceResponseListener)null, (WifiP2pManager.DnsSdTxtRecordListener)null);
+        this.getManager().setDnsSdResponseListeners(this.getChannel(), null, null);
         this.serviceRequest = null;
     }
 
@@ -253,8 +251,7 @@ public final class WifiDirectDiscovery {
             this.state = State.Idle;
             this.cancelBrowse();
             this.removeServiceRequest();
-            DiscoveryCallback listener = this.getListener();
-            listener.onDiscovererStopped(error);
+            this.getListener().onDiscovererStopped(error);
         }
 
     }

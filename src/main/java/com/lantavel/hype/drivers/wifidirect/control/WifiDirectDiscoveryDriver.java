@@ -12,7 +12,7 @@ import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 import java.lang.ref.WeakReference;
 
 /**
- * Thin adapter that delegates start and stop to the RunnableDriver and relays its events to a
+ * Thin adapter that delegates start and stop to the WifiDirectReceiver and relays its events to a
  * weakly held observer.
  */
 public final class WifiDirectDiscoveryDriver implements DeviceListener {
@@ -21,13 +21,13 @@ public final class WifiDirectDiscoveryDriver implements DeviceListener {
 
     private WifiDirectReceiver controller;
 
-    private int appId;
+    private int threadId;
 
     private Context context;
 
-    public WifiDirectDiscoveryDriver(WifiDirectReceiver controller, Context context, int appId, DiscoveryObserver listener) {
+    public WifiDirectDiscoveryDriver(WifiDirectReceiver controller, Context context, int threadId, DiscoveryObserver listener) {
         this.controller = controller;
-        this.appId = appId;
+        this.threadId = threadId;
         // Registers itself with the controller while the constructor is still running, before
         // listener and context are assigned. The controller must not call back during
         // registration.

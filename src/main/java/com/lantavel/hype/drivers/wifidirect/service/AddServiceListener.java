@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Sends the result of addLocalService to the port's single-thread executor.
+ * Sends the result of addLocalService to the single-thread executor for threadId.
  */
 final class AddServiceListener implements ActionListener {
     final ServiceAnnouncer owner;
@@ -17,12 +17,12 @@ final class AddServiceListener implements ActionListener {
     }
 
     public final void onSuccess() {
-        GattServiceHelper.getSingleThreadExecutor(this.owner.port).execute(new AddServiceSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new AddServiceSuccessTask(this));
     }
 
     public final void onFailure(int reason) {
         // message is built but not logged
         new StringBuilder("onFailure adding Local service with reason = ").append(reason);
-        GattServiceHelper.getSingleThreadExecutor(this.owner.port).execute(new AddServiceFailureTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new AddServiceFailureTask(this));
     }
 }

@@ -1,8 +1,8 @@
 package com.lantavel.hype.drivers.wifidirect.service;
 
 /**
- * Callbacks arrive on the port's single-thread executor. onStopped means the service could not be
- * added; onError means announcing has stopped.
+ * Callbacks arrive on the single-thread executor for threadId. onAnnouncerFailed means the service
+ * could not be added; onAnnouncerStopped means announcing has stopped.
  */
 public interface AnnouncerListener {
     void onAnnouncerFailed();

@@ -10,22 +10,22 @@ import java.util.concurrent.TimeUnit;
  * Allows up to two retries, two seconds apart, before giving up; three attempts in all.
  */
 final class CreateGroupFailureTask implements Runnable {
-    private CreateGroupListener owner;
+    private CreateGroupListener listener;
 
-    CreateGroupFailureTask(CreateGroupListener owner) {
-        this.owner = owner;
+    CreateGroupFailureTask(CreateGroupListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
         // Giving up resets the count so the next start() gets its full set of retries.
-        if (this.owner.owner.retryCount >= 2) {
-            this.owner.owner.retryCount = 0;
-            this.owner.owner.state = State.Idle;
-            this.owner.owner.getListener().onGroupFailed();
+        if (this.listener.owner.retryCount >= 2) {
+            this.listener.owner.retryCount = 0;
+            this.listener.owner.state = State.Idle;
+            this.listener.owner.getListener().onGroupFailed();
         } else {
-            this.owner.owner.retryCount++;
-            GattServiceHelper.getScheduledExecutor(this.owner.owner.driverId).schedule(new GroupRetryTask(this.owner.owner), (long)2, TimeUnit.SECONDS);
+            this.listener.owner.retryCount++;
+            GattServiceHelper.getScheduledExecutor(this.listener.owner.threadId).schedule(new GroupRetryTask(this.listener.owner), 2L, TimeUnit.SECONDS);
         }
 
     }

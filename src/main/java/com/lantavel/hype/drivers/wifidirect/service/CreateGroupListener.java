@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Sends the result of createGroup to the executor for driverId.
+ * Sends the result of createGroup to the executor for threadId.
  */
 final class CreateGroupListener implements ActionListener {
     final WifiDirectGroupManager owner;
@@ -17,12 +17,12 @@ final class CreateGroupListener implements ActionListener {
     }
 
     public final void onSuccess() {
-        GattServiceHelper.getSingleThreadExecutor(this.owner.driverId).execute(new CreateGroupSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new CreateGroupSuccessTask(this));
     }
 
     public final void onFailure(int reason) {
         // message is built but not logged
         new StringBuilder("onFailure creating group reason = ").append(reason);
-        GattServiceHelper.getSingleThreadExecutor(this.owner.driverId).execute(new CreateGroupFailureTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new CreateGroupFailureTask(this));
     }
 }

@@ -4,10 +4,10 @@ package com.lantavel.hype.drivers.wifidirect.service;
  * Does nothing: Running is reached through onGroupFormed and not here.
  */
 final class CreateGroupSuccessTask implements Runnable {
-    private CreateGroupListener owner;
+    private CreateGroupListener listener;
 
-    CreateGroupSuccessTask(CreateGroupListener owner) {
-        this.owner = owner;
+    CreateGroupSuccessTask(CreateGroupListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 
 /**
- * Callbacks come from the executor for driverId or from the driver's group events.
- * onGroupRemoved means the group could not be created; onGroupCreated means the manager has
+ * Callbacks come from the executor for threadId or from the receiver's group events.
+ * onGroupFailed means the group could not be created; onGroupStopped means the manager has
  * stopped and its group is gone.
  */
 public interface GroupManagerListener {

@@ -1,5 +1,7 @@
 package com.lantavel.hype.drivers.wifidirect.service;
 
+import android.net.wifi.p2p.WifiP2pManager;
+
 import com.lantavel.hype.State;
 
 /**
@@ -8,25 +10,24 @@ import com.lantavel.hype.State;
  */
 final class RemoveGroupFailureTask implements Runnable {
     private int reason;
-    private RemoveGroupListener owner;
+    private RemoveGroupListener listener;
 
-    RemoveGroupFailureTask(RemoveGroupListener owner, int reason) {
-        this.owner = owner;
+    RemoveGroupFailureTask(RemoveGroupListener listener, int reason) {
+        this.listener = listener;
         this.reason = reason;
     }
 
     @Override
     public final void run() {
-        int reason = this.reason;
         // Failure is usually "no group to remove", so creating the group goes ahead.
-        if (this.owner.owner.state == State.Starting) {
-            this.owner.owner.createGroup();
-        } else if (this.owner.owner.state == State.Stopping) {
-            if (reason == 2) {
-                // WifiP2pManager.BUSY: nothing extra is done
+        if (this.listener.owner.state == State.Starting) {
+            this.listener.owner.createGroup();
+        } else if (this.listener.owner.state == State.Stopping) {
+            if (this.reason == WifiP2pManager.BUSY) {
+                // Busy: nothing extra is done
             }
 
-            this.owner.owner.reset();
+            this.listener.owner.reset();
         }
 
     }

@@ -5,7 +5,7 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Sends the result of removeGroup to the executor for driverId.
+ * Sends the result of removeGroup to the executor for threadId.
  */
 final class RemoveGroupListener implements ActionListener {
     final WifiDirectGroupManager owner;
@@ -17,12 +17,12 @@ final class RemoveGroupListener implements ActionListener {
     }
 
     public final void onSuccess() {
-        GattServiceHelper.getSingleThreadExecutor(this.owner.driverId).execute(new RemoveGroupSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new RemoveGroupSuccessTask(this));
     }
 
     public final void onFailure(int reason) {
         // message is built but not logged
         new StringBuilder("onFailure removing group with reason = ").append(reason);
-        GattServiceHelper.getSingleThreadExecutor(this.owner.driverId).execute(new RemoveGroupFailureTask(this, reason));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new RemoveGroupFailureTask(this, reason));
     }
 }

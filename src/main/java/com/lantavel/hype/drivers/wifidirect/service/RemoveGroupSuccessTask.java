@@ -7,21 +7,21 @@ import com.lantavel.hype.State;
  * message.
  */
 final class RemoveGroupSuccessTask implements Runnable {
-    private RemoveGroupListener owner;
+    private RemoveGroupListener listener;
 
-    RemoveGroupSuccessTask(RemoveGroupListener owner) {
-        this.owner = owner;
+    RemoveGroupSuccessTask(RemoveGroupListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        if (this.owner.owner.state == State.Starting) {
-            this.owner.owner.createGroup();
-        } else if (this.owner.owner.state == State.Stopping) {
-            this.owner.owner.reset();
+        if (this.listener.owner.state == State.Starting) {
+            this.listener.owner.createGroup();
+        } else if (this.listener.owner.state == State.Stopping) {
+            this.listener.owner.reset();
         } else {
             // message is built but not logged
-            new StringBuilder("Unexpected state group state: ").append(this.owner.owner.state);
+            new StringBuilder("Unexpected state group state: ").append(this.listener.owner.state);
         }
 
     }

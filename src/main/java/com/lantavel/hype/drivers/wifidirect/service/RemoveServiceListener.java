@@ -5,8 +5,8 @@ import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 import com.lantavel.hype.drivers.GattServiceHelper;
 
 /**
- * Turns the result of removeLocalService into a task on the port's single-thread executor, so
- * state changes happen one at a time.
+ * Turns the result of removeLocalService into a task on the single-thread executor for
+ * threadId, so state changes happen one at a time.
  */
 final class RemoveServiceListener implements ActionListener {
     final ServiceAnnouncer owner;
@@ -18,7 +18,7 @@ final class RemoveServiceListener implements ActionListener {
     }
 
     public final void onSuccess() {
-        GattServiceHelper.getSingleThreadExecutor(this.owner.port).execute(new RemoveServiceSuccessTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new RemoveServiceSuccessTask(this));
     }
 
     /**
@@ -27,6 +27,6 @@ final class RemoveServiceListener implements ActionListener {
     public final void onFailure(int reason) {
         // message is built but not logged
         new StringBuilder("onFailure remove local service with reason = ").append(reason);
-        GattServiceHelper.getSingleThreadExecutor(this.owner.port).execute(new RemoveServiceFailureTask(this));
+        GattServiceHelper.getSingleThreadExecutor(this.owner.threadId).execute(new RemoveServiceFailureTask(this));
     }
 }

@@ -13,12 +13,12 @@ import java.util.HashMap;
 
 /**
  * Announces a Wi-Fi Direct DNS-SD local service and moves through Idle, Starting, Running and
- * Stopping; platform callbacks are handed to a single-thread executor keyed by port.
+ * Stopping; platform callbacks are handed to a single-thread executor keyed by threadId.
  */
 public final class ServiceAnnouncer {
     State state;
-    private WifiDirectReceiver driver;
-    int port;
+    private WifiDirectReceiver receiver;
+    int threadId;
     /**
      * Held weakly, so the owner of the listener decides how long it lives; every callback reads it
      * through getListener().
@@ -31,19 +31,19 @@ public final class ServiceAnnouncer {
      */
     private WifiP2pDnsSdServiceInfo serviceInfo;
 
-    public ServiceAnnouncer(WifiDirectReceiver driver, int port, AnnouncerListener listener) {
-        this.driver = driver;
-        this.port = port;
+    public ServiceAnnouncer(WifiDirectReceiver receiver, int threadId, AnnouncerListener listener) {
+        this.receiver = receiver;
+        this.threadId = threadId;
         this.listener = new WeakReference(listener);
         this.state = State.Idle;
     }
 
     final WifiP2pManager getManager() {
-        return this.driver.getManager();
+        return this.receiver.getManager();
     }
 
     final Channel getChannel() {
-        return this.driver.getChannel();
+        return this.receiver.getChannel();
     }
 
     /**

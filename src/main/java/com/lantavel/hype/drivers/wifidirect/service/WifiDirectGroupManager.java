@@ -18,21 +18,21 @@ import java.lang.ref.WeakReference;
  */
 public final class WifiDirectGroupManager implements GroupListener {
     /**
-     * This is the port value; it selects the executors used for callbacks.
+     * This is the transport type; it selects the executors used for callbacks.
      */
-    int driverId;
+    int threadId;
     int retryCount;
     State state;
-    private WifiDirectReceiver driver;
+    private WifiDirectReceiver receiver;
     private WifiP2pGroup group;
     private WifiP2pInfo info;
     private WeakReference listener;
 
-    public WifiDirectGroupManager(WifiDirectReceiver driver, int port, GroupManagerListener listener) {
-        this.driver = driver;
-        // Registers this object for the group events of the driver.
-        this.driver.setGroupListener(this);
-        this.driverId = port;
+    public WifiDirectGroupManager(WifiDirectReceiver receiver, int threadId, GroupManagerListener listener) {
+        this.receiver = receiver;
+        // Registers this object for the group events of the receiver.
+        this.receiver.setGroupListener(this);
+        this.threadId = threadId;
         this.listener = new WeakReference(listener);
         this.state = State.Idle;
         this.group = null;
@@ -41,11 +41,11 @@ public final class WifiDirectGroupManager implements GroupListener {
     }
 
     private Channel getChannel() {
-        return this.driver.getChannel();
+        return this.receiver.getChannel();
     }
 
     private WifiP2pManager getManager() {
-        return this.driver.getManager();
+        return this.receiver.getManager();
     }
 
     final GroupManagerListener getListener() {
@@ -72,7 +72,7 @@ public final class WifiDirectGroupManager implements GroupListener {
     }
 
     /**
-     * Stopping from Idle still resets the state and calls onGroupCreated, so the caller always
+     * Stopping from Idle still resets the state and calls onGroupStopped, so the caller always
      * gets a reply.
      */
     public final void stop() {
@@ -147,7 +147,7 @@ public final class WifiDirectGroupManager implements GroupListener {
         this.state = State.Idle;
         this.info = null;
         this.group = null;
-        this.driver.clearGroupNotified();
+        this.receiver.clearGroupNotified();
         this.getListener().onGroupStopped();
     }
 }
