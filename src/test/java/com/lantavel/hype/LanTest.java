@@ -247,7 +247,8 @@ public class LanTest {
     public void theNetworkGoingAwayEndsTheLinkOnBothSides() throws Exception {
         this.connect();
         this.host.wifiNetwork(false);
-        assertEquals("lost " + REMOTE_HEX, this.host.next());
+        // The stop that the lost network also brings may come first, on another thread
+        assertEquals("lost " + REMOTE_HEX, this.host.until("lost ", 10));
         // The remote sees its socket closed
         this.socket.setSoTimeout(10000);
         assertEquals(-1, this.in.read());
