@@ -4,7 +4,7 @@ import com.lantavel.hype.drivers.wifi.WifiDirectReceiver;
 
 public class WifiP2pPeerRegistry {
     private static WifiP2pPeerRegistry instance;
-    private WifiDirectReceiver driver;
+    private WifiDirectReceiver receiver;
 
     /**
      * Creates one shared registry on the first call and returns that same instance afterwards.
@@ -16,15 +16,15 @@ public class WifiP2pPeerRegistry {
     }
 
     /**
-     * Returns false until a driver has been set; after that, the driver's peer status decides.
+     * Returns false until a receiver has been set; after that, its peer status decides.
      */
     public boolean hasPeers() {
-        if (driver == null)
+        if (receiver == null)
             return false;
-        return driver.hasPeers();
+        return receiver.hasPeers();
     }
 
-    public void setDriver(WifiDirectReceiver driver) {
-        this.driver = driver;
+    public void setReceiver(WifiDirectReceiver receiver) {
+        this.receiver = receiver;
     }
 }

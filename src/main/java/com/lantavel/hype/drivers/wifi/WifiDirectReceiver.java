@@ -55,7 +55,7 @@ public final class WifiDirectReceiver extends BroadcastReceiver {
         state = State.Idle;
         networkState = NetworkInfo.State.UNKNOWN;
         ssid = null;
-        WifiP2pPeerRegistry.getInstance().setDriver(this);
+        WifiP2pPeerRegistry.getInstance().setReceiver(this);
     }
 
     final DeviceListener getDeviceListener() {
