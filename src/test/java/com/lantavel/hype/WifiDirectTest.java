@@ -19,6 +19,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.lantavel.hype.core.WifiP2pPeerRegistry;
 import com.lantavel.hype.stubs.ShadowDnsSdWifiP2pManager;
 
 import org.junit.After;
@@ -227,12 +228,14 @@ public class WifiDirectTest {
         assertNull(p2p.getLocalTxtRecord());
         assertEquals(0, p2p.getServiceRequestCount());
 
-        // The platform reports the group dissolved (no owner, disconnected); a later start
-        // announces the new group with no client.
+        // The platform reports the group dissolved (no owner, disconnected), and the device takes
+        // it in, its client gone, before a later start; that start announces the new group with no
+        // client.
         host.broadcast(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION, WifiP2pManager.EXTRA_WIFI_P2P_INFO, new WifiP2pInfo(),
                 WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI_P2P, 0, false, NetworkInfo.State.DISCONNECTED),
                 WifiP2pManager.EXTRA_WIFI_P2P_GROUP, new WifiP2pGroup());
+        host.await(() -> !WifiP2pPeerRegistry.getInstance().hasPeers());
         advertise(host);
         assertEquals("0", p2p.getLocalTxtRecord().get("iCTP"));
     }
